@@ -1,0 +1,240 @@
+public final class MultiTapInput extends GameCanvas {
+    
+    private static int arrowOffset = 0;
+    private static int arrowStep = 1;
+    static byte state = 0;
+    static boolean upperCase = false;
+    static String confirmedText = "";
+    static String pendingText = "";
+    private static int lastKey3;
+    private static int charIndex;
+    public static int commitTimer;
+    // Characters cycled through by repeated presses of each numeric key
+    private static char[][] keyChars;
+    static byte[] imageData;
+    
+    static int handleKey() {
+        if (isKeyDown(262144) && state == 0) {
+            if (pendingText.trim().length() == 0) {
+                GameCanvas.clearKeyState();
+                GameCanvas.handleState(GameCanvas.stateStack[GameCanvas.stackTop], 3);
+                GameCanvas.stateStack[GameCanvas.stackTop] = 5;
+                GameCanvas.handleState(5, 0);
+                GameCanvas.playSound(-1);
+                MultiTapInput.upperCase = false;
+                MultiTapInput.confirmedText = "";
+                MultiTapInput.pendingText = "";
+                MultiTapInput.lastKey3 = 0;
+                MultiTapInput.charIndex = 0;
+                MultiTapInput.commitTimer = 0;
+                return MultiTapInput.state;
+            }
+            MultiTapInput.confirmedText = MultiTapInput.pendingText = MultiTapInput.pendingText.substring(0, MultiTapInput.pendingText.length() - 1);
+            resetLibrary();
+        }
+        GameCanvas.advanceCellIndex(GameCanvas.iconSheet, imageData, true);
+        int keyIndex = -1;
+        if (state == 0) {
+            if (isKeyDown(4)) {
+                keyIndex = 2;
+            }
+            if (isKeyDown(8)) {
+                keyIndex = 3;
+            }
+            if (isKeyDown(16)) {
+                keyIndex = 4;
+            }
+            if (isKeyDown(32)) {
+                keyIndex = 5;
+            }
+            if (isKeyDown(64)) {
+                keyIndex = 6;
+            }
+            if (isKeyDown(128)) {
+                keyIndex = 7;
+            }
+            if (isKeyDown(256)) {
+                keyIndex = 8;
+            }
+            if (isKeyDown(512)) {
+                keyIndex = 9;
+            }
+            if (keyIndex >= 0) {
+                if (keyIndex == MultiTapInput.lastKey3) {
+                    MultiTapInput.charIndex = (MultiTapInput.charIndex + 1) % MultiTapInput.keyChars[MultiTapInput.lastKey3].length;
+                }
+                else {
+                    closeInput();
+                    MultiTapInput.charIndex = 0;
+                }
+                MultiTapInput.lastKey3 = keyIndex;
+                char ch;
+                char shown = ch = MultiTapInput.keyChars[MultiTapInput.lastKey3][MultiTapInput.charIndex];
+                if (MultiTapInput.confirmedText.length() < 5) {
+                    if (MultiTapInput.confirmedText.length() != 0) {
+                        shown = Character.toLowerCase(shown);
+                    }
+                    MultiTapInput.commitTimer = 20;
+                    MultiTapInput.pendingText = MultiTapInput.confirmedText + shown;
+                }
+            }
+            else if (MultiTapInput.commitTimer > 0 && (--MultiTapInput.commitTimer == 0 || isKeyDown(8192))) {
+                closeInput();
+            }
+        }
+        else if (state == 1 && (isKeyDown(8256) || isKeyDown(4112))) {
+            MultiTapInput.upperCase = !MultiTapInput.upperCase;
+        }
+        if (isKeyDown(16384) || isKeyDown(262144)) {
+            if (state == 1) {
+                MultiTapInput.state = 0;
+            }
+            else if (state == 2) {
+                MultiTapInput.state = 1;
+            }
+        }
+        if (isKeyDown(32768)) {
+            if (pendingText.trim().length() >= 1 && state == 0) {
+                MultiTapInput.confirmedText = pendingText;
+                MultiTapInput.state = 1;
+            }
+            else if (state == 1) {
+                MultiTapInput.state = 2;
+            }
+        }
+        if ((isKeyDown(131072) && pendingText.trim().length() >= 1) || (isKeyDown(196640) && state == 1) || (isKeyDown(196640) && state == 2)) {
+            if (state == 0) {
+                MultiTapInput.state = 1;
+                MultiTapInput.confirmedText = MultiTapInput.pendingText;
+            }
+            else if (state == 1) {
+                MultiTapInput.state = 2;
+            }
+            else if (state == 2) {
+                MultiTapInput.state = 3;
+                return 3;
+            }
+        }
+        return MultiTapInput.state;
+    }
+    
+    static void refresh() {
+        drawLabelAt(55);
+        textFont.setFontStyle(9);
+        textFont.drawText(GameCanvas.screenGraphics, GameCanvas.labels[56], 87, 32, 17);
+        textFont.drawText(GameCanvas.screenGraphics, GameCanvas.labels[57], 87, 65, 17);
+    }
+    
+    static void closeStream() {
+        drawPanel(GameCanvas.screenGraphics, 43, 44, 90, state == 0, true);
+        drawBorderedPanel(GameCanvas.screenGraphics, 58, 82, 60, 50, (state == 1) ? 0 : 1);
+        final int buttonX = (176 - GameCanvas.iconSheet.getFrameWidth(60)) / 2;
+        final int iconX = (176 - GameCanvas.iconSheet.getFrameWidth(63)) / 2;
+        final int iconY = 142 + GameCanvas.iconSheet.getFrameHeight(63) / 2;
+        if (state != 2) {
+            GameCanvas.iconSheet.paintFrame(GameCanvas.screenGraphics, 60, buttonX, 142, 0);
+            GameCanvas.iconSheet.paintFrame(GameCanvas.screenGraphics, 63, iconX, iconY, 0);
+        }
+        else {
+            GameCanvas.iconSheet.paintFrame(GameCanvas.screenGraphics, 61, buttonX, 142, 0);
+            drawCell(GameCanvas.screenGraphics, GameCanvas.iconSheet, imageData, iconX, iconY, 0);
+        }
+        GameCanvas.textFont.setFontStyle(0);
+        if (MultiTapInput.state == 0) {
+            GameCanvas.textFont.setText(MultiTapInput.pendingText);
+        }
+        else {
+            GameCanvas.textFont.setText(MultiTapInput.confirmedText);
+        }
+        final int glyphWidth = SpriteSheet.glyphWidth;
+        final int textLeft = 86 - glyphWidth / 2;
+        final int textRight = 86 + glyphWidth / 2;
+        GameCanvas.textFont.drawText(GameCanvas.screenGraphics, MultiTapInput.confirmedText, textLeft, 46, 20);
+        if (MultiTapInput.state == 0) {
+            boolean showCursor = (MultiTapInput.frameCounter2 % 2 == 0 && MultiTapInput.confirmedText.length() < 5) ? true : false;
+            String s;
+            int screenX;
+            if (MultiTapInput.commitTimer == 0) {
+                s = "-";
+                GameCanvas.textFont.setText("-");
+                screenX = textRight + SpriteSheet.glyphWidth;
+            }
+            else {
+                s = MultiTapInput.pendingText.substring(MultiTapInput.pendingText.length() - 1);
+                screenX = textRight;
+                if (MultiTapInput.confirmedText.length() < 5) {
+                    showCursor = true;
+                }
+            }
+            if (showCursor) {
+                // Identity check: only the literal marks the empty cursor slot
+                if (s == "-") {
+                    GameCanvas.screenGraphics.setColor(0);
+                    GameCanvas.screenGraphics.drawLine(screenX, 48, screenX, 52);
+                }
+                else {
+                    GameCanvas.textFont.setText(s);
+                    final int glyphWidth2 = SpriteSheet.glyphWidth;
+                    GameCanvas.screenGraphics.setColor(14991961);
+                    GameCanvas.screenGraphics.fillRect(screenX - glyphWidth2 + 1, 47, glyphWidth2, 7);
+                }
+            }
+            if (s != "-") {
+                GameCanvas.textFont.drawText(GameCanvas.screenGraphics, s, screenX, 46, 24);
+            }
+            if (pendingText.trim().length() >= 1) {
+                GameCanvas.frameSprites.paintFrame(GameCanvas.screenGraphics, 15, 30 + arrowOffset, 44, 0);
+                GameCanvas.frameSprites.paintFrame(GameCanvas.screenGraphics, 14, 140 - arrowOffset, 44, 0);
+                GameCanvas.drawLabels(46, 121);
+            }
+            else {
+                GameCanvas.frameSprites.paintFrame(GameCanvas.screenGraphics, 15, 30 + arrowOffset, 44, 0);
+                GameCanvas.frameSprites.paintFrame(GameCanvas.screenGraphics, 14, 140 - arrowOffset, 44, 0);
+                GameCanvas.drawLabels(-1, 45);
+            }
+        }
+        else if (state == 1) {
+            GameCanvas.frameSprites.paintFrame(GameCanvas.screenGraphics, 15, 131 - arrowOffset, 97, 0);
+            GameCanvas.frameSprites.paintFrame(GameCanvas.screenGraphics, 14, 38 + arrowOffset, 97, 0);
+            GameCanvas.drawLabels(46, 45);
+        }
+        else if (state == 2) {
+            GameCanvas.drawLabels(46, 45);
+        }
+        if (MultiTapInput.upperCase) {
+            GameCanvas.iconLayer.paintFrame(GameCanvas.screenGraphics, 1, 88, 107, 0);
+            GameCanvas.iconLayer.paintFrame(GameCanvas.screenGraphics, 2, 88, 107, 0);
+        }
+        else {
+            GameCanvas.iconLayer.paintFrame(GameCanvas.screenGraphics, 0, 88, 107, 0);
+            GameCanvas.iconLayer.paintFrame(GameCanvas.screenGraphics, 3, 88, 107, 0);
+        }
+        if (GameCanvas.frameCounter2 % 2 == 0) {
+            if ((arrowOffset += arrowStep) < 1) {
+                arrowStep = 1;
+            }
+            else if (arrowOffset > 2) {
+                arrowStep = -1;
+            }
+        }
+    }
+    
+    private static void resetLibrary() {
+        MultiTapInput.commitTimer = 0;
+        MultiTapInput.lastKey3 = -1;
+        MultiTapInput.charIndex = 0;
+        MultiTapInput.pendingText = MultiTapInput.confirmedText;
+    }
+    
+    private static void closeInput() {
+        MultiTapInput.confirmedText = MultiTapInput.pendingText;
+        resetLibrary();
+    }
+    
+    static {
+        MultiTapInput.charIndex = 0;
+        MultiTapInput.commitTimer = 0;
+        MultiTapInput.keyChars = new char[][] { { ' ' }, { '.', ',', '-' }, { 'A', 'B', 'C' }, { 'D', 'E', 'F' }, { 'G', 'H', 'I' }, { 'J', 'K', 'L' }, { 'M', 'N', 'O' }, { 'P', 'Q', 'R', 'S' }, { 'T', 'U', 'V' }, { 'W', 'X', 'Y', 'Z' } };
+        MultiTapInput.imageData = GameCanvas.createFourBytes();
+    }
+}
