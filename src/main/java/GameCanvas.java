@@ -1,11 +1,17 @@
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.UnsupportedEncodingException;
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.control.VolumeControl;
 
 public class GameCanvas extends Canvas implements Runnable {
+
 
     private static int keysLatched = 0;
 
@@ -19,19 +25,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static boolean paused = false;
 
-    private static long tickStartTime;
+    private static long startTime;
 
-    private static long lastTickTime;
+    private static long lastFrameTime;
 
-    private static int tickCount;
+    private static int currentState;
 
-    static int[] stateValues = new int[8];
+    static int[] stateStack = new int[8];
 
-    static int stateIndex = 0;
+    static int stackTop = 0;
 
-    private static boolean pendingFlag = false;
+    private static boolean soundEnabled = false;
 
-    private static Sprite activeSprite;
+    private static SpriteSheet defaultFont;
 
     private static int[][] colorTable = {
         {16777215, 8017462, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215},
@@ -53,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {12, 13, 14, 15, 17, 10, 16, 17, 18, 19, 6, 11, 1, 1, 5, 13, 11573077}
     };
 
-    private static int menuIndex = 0;
+    private static int repaintFrames = 0;
 
     static boolean exitRequested = false;
 
@@ -75,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int scrollOffset2 = 0;
 
-    private static Graphics backupGraphics = null;
+    private static Graphics overlayGraphics = null;
 
     public static Image background;
 
@@ -87,11 +93,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static boolean secondaryFlag = false;
 
-    private static int boardOffsetX;
+    private static int clipX;
 
-    private static int boardOffsetY;
+    private static int clipY;
 
-    private static int boardSize;
+    private static int clipWidth;
 
     private static int clipHeight;
 
@@ -119,15 +125,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static boolean bonusWon = false;
 
-    private static int holdTimer = 0;
+    private static int keyRepeatTimer = 0;
 
-    private static int selectedRow = 0;
+    private static int revealIndex = 0;
 
-    private static boolean scrollFlag = false;
+    private static boolean revealActive = false;
 
-    private static int scrollStep = -15;
+    private static int revealY = -15;
 
-    private static boolean slotsReady = false;
+    private static boolean revealMode = false;
 
     private static int cursorX = 0;
 
@@ -143,21 +149,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] dataB;
 
-    private static byte[] keyBuffer3;
+    private static byte[] tableAnim;
 
-    private static byte[] keyBuffer4;
+    private static byte[] lightAnim;
 
-    private static byte[] keyBuffer5;
+    private static byte[] arrowAnim;
 
-    private static byte[][] cellBuffers = new byte[4][4];
+    private static byte[][] revealAnims = new byte[4][4];
 
-    private static byte[] keyBuffer6;
+    private static byte[] flashAnim;
 
     private static byte[] randomBuffer = new byte[4];
 
     private static byte[] keyBuffer7 = new byte[4];
 
-    private static byte[] keyBuffer8 = new byte[4];
+    private static byte[] coinAnim = new byte[4];
 
     private static byte[] iconBytes = new byte[4];
 
@@ -165,45 +171,45 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] messageBuf = new byte[4];
 
-    private static boolean needsRedraw = false;
+    private static boolean dialogueActive = false;
 
     public static int currentLevel = 0;
 
     public static byte difficulty = 1;
 
-    private static int currentSound = 0;
+    private static int firstAmount = 0;
 
-    private static int selectionTotal = 0;
+    private static int secondAmount = 0;
 
-    private static int tempo = 0;
+    private static int thirdAmount = 0;
 
-    private static int counterTarget = 0;
+    private static int messageId = 0;
 
-    public static int scoreValue = 0;
+    public static int currentPlayer = 0;
 
     public static int selectedSlot = 0;
 
-    private static int frameCounter = 0;
+    private static int panelMode = 0;
 
-    private static byte lastKey = 0;
+    private static byte step = 0;
 
-    private static byte cellMode = 0;
+    private static byte turnCount = 0;
 
-    private static byte spinMode = 0;
+    private static byte cursorSlot = 0;
 
-    private static boolean retryAllowed;
+    private static boolean allRevealed;
 
-    private static long lastPressTime = 0L;
+    private static long stateStart = 0L;
 
-    private static byte activeIndex = 1;
+    static byte activeIndex = 1;
 
-    private static int selectedPhase = 0;
+    private static int dealerX = 0;
 
-    private static boolean introDone = false;
+    private static boolean talkStarted = false;
 
-    private static boolean allowSkip = true;
+    private static boolean popupDismissed = true;
 
-    private static int pressCounter = 0;
+    private static int variant = 0;
 
     private static String statusText = "";
 
@@ -213,11 +219,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static String textD = "";
 
-    private static boolean dirty2 = false;
+    private static boolean hintShown = false;
 
     private static boolean showBar = true;
 
-    private static boolean hintEnabled = true;
+    private static boolean canSkip = true;
 
     private static int layoutCompact = 4;
 
@@ -247,7 +253,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int lastIndex = -1;
 
-    private static boolean continueGame = true;
+    private static boolean showDealer = true;
 
     private static int animProgress = 0;
 
@@ -261,7 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static String labelText = "";
 
-    private static int pageCount;
+    private static int lastState;
 
     private static int[] historyIds = new int[8];
 
@@ -273,11 +279,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int comboCounter = 0;
 
-    private static int pendingCount = 0;
+    private static int barWidth = 0;
 
-    private static int repeatCount = 0;
+    private static int cursorCol = 0;
 
-    private static int streakCount = 0;
+    private static int cursorRow = 0;
 
     private static byte[] currentValues = null;
 
@@ -285,29 +291,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static boolean[] filled = new boolean[30];
 
-    private static boolean[] columnDone = new boolean[3];
+    private static boolean[] swapped = new boolean[3];
 
-    private static int columnCount = 3;
+    private static int reelCount = 3;
 
-    private static int moveCount = 0;
+    private static int slotCursor = 0;
 
-    private static boolean pending;
+    private static boolean viewingHands;
 
-    private static boolean isDirty = false;
+    private static boolean pickingCard = false;
 
-    private static boolean isScrolling = false;
+    private static boolean confirming = false;
 
-    private static boolean cursorMoved = false;
+    private static boolean confirmed = false;
 
     private static int scrollOffset = 0;
 
-    private static boolean[] reelLocked = new boolean[3];
+    private static boolean[] slotDecided = new boolean[3];
 
     private static byte[] pattern = {1, 2, 1, 2, 1};
 
     private static int ticks;
 
-    private static byte[] tempBytes = null;
+    private static byte[] targetCards = null;
 
     private static boolean isFinished = false;
 
@@ -319,9 +325,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int highlightH = -1;
 
-    private static int hoverIndex = 0;
+    private static int turnsDone = 0;
 
-    private static int[] otherIndices = {0, 0};
+    private static int[] otherLevels = {0, 0};
 
     private static boolean bonusPending = false;
 
@@ -337,7 +343,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static boolean lastSpinState;
 
-    private static boolean showResult;
+    private static boolean showResultPanel;
 
     private static int animPhase;
 
@@ -353,17 +359,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int[] reelStopY = {147, 146, 146, 147, 162, 162, 161, 175, 175, 175, 175};
 
-    static int selectionIndex = 0;
+    static int currentPayout = 0;
 
-    private static int focusRow = 0;
+    private static int pickCount = 0;
 
-    private static byte[] patternBytes = null;
+    private static byte[] reelSymbols = null;
 
-    private static int markerX;
+    private static int targetX;
 
-    private static int markerY;
+    private static int targetY;
 
-    private static boolean[][] cellFlags = {
+    private static boolean[][] cellLocked = {
         {false, false, false, false},
         {false, false, false},
         {false, false, false, false}
@@ -375,27 +381,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int prevRow = 0;
 
-    private static int currentCharacter = 0;
+    private static int opponent = 0;
 
-    private static boolean hasHighlight = false;
+    private static boolean demoMode = false;
 
-    private static int cellState;
+    private static int slotState;
 
     private static byte[] buttonBuffer = new byte[4];
 
     private static boolean pressConsumed = false;
 
-    private static int prevRowSel = 0;
+    private static int pickRow = 0;
 
-    private static int prevColSel = 0;
+    private static int pickCol = 0;
 
-    private static int dragStartX;
+    private static int curX;
 
-    private static int dragStartY;
+    private static int curY;
 
-    private static int dragEndX;
+    private static int destX;
 
-    private static int dragEndY;
+    private static int destY;
 
     private static int dragThreshold = 13;
 
@@ -403,35 +409,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int blinkIndex = 0;
 
-    private static int nextState;
+    private static int pendingEvent;
 
-    private static int actionDelay;
+    private static int eventDelay;
 
     private static byte[] cycleTable = {-1, 4, 5, 6, 6, 5, 4};
 
     private static int cycleIndex = 0;
 
-    private static int[] cycleValues = new int[5];
+    private static int[] rankBuffer = new int[5];
 
     private static int reelStep = 0;
 
-    private static boolean menuOpen = true;
+    private static boolean choosing = true;
 
-    private static boolean tickerOn = true;
+    private static boolean chooseFirst = true;
 
-    private static boolean audioReady = true;
+    private static boolean opponentChoice = true;
 
-    private static boolean nameVisible = true;
+    private static boolean playerChoice = true;
 
-    private static boolean exitPending = false;
+    private static boolean choiceMade = false;
 
-    private static boolean inputEnabled = true;
+    private static boolean won = true;
 
-    private static boolean fullRedraw = false;
+    private static boolean resuming = false;
 
     private static int fadeLevel = 0;
 
-    private static boolean pendingDone = false;
+    private static boolean intermission = false;
 
     private static byte[] fadeBuffer = null;
 
@@ -441,91 +447,91 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int lastChoice;
 
-    public static Sprite fontSheet = null;
+    public static SpriteSheet textFont = null;
 
-    private static Sprite bgImage = null;
+    private static SpriteSheet bgImage = null;
 
-    private static Sprite cursorImage = null;
+    private static SpriteSheet cursorImage = null;
 
-    private static Sprite fontSmall = null;
+    private static SpriteSheet fontSmall = null;
 
-    private static Sprite headerFont = null;
+    private static SpriteSheet headerFont = null;
 
-    public static Sprite frameSprites = null;
+    public static SpriteSheet frameSprites = null;
 
-    public static Sprite iconLayer = null;
+    public static SpriteSheet iconLayer = null;
 
-    private static Sprite hudLayerL = null;
+    private static SpriteSheet hudLayerL = null;
 
-    private static Sprite hudLayerM = null;
+    private static SpriteSheet hudLayerM = null;
 
-    private static Sprite checkIcon = null;
+    private static SpriteSheet checkIcon = null;
 
-    private static Sprite hudLayerO = null;
+    private static SpriteSheet hudLayerO = null;
 
-    public static Sprite iconSheet = null;
+    public static SpriteSheet iconSheet = null;
 
-    private static Sprite titleLayer = null;
+    private static SpriteSheet titleLayer = null;
 
-    private static Sprite loadingLayerQ = null;
+    private static SpriteSheet loadingLayerQ = null;
 
-    private static Sprite loadingLayerR = null;
+    private static SpriteSheet loadingLayerR = null;
 
-    static Sprite activeButton = null;
+    static SpriteSheet activeButton = null;
 
-    private static Sprite hudLayerS = null;
+    private static SpriteSheet hudLayerS = null;
 
-    private static Sprite hudLayerT = null;
+    private static SpriteSheet hudLayerT = null;
 
-    private static Sprite frameImage = null;
+    private static SpriteSheet frameImage = null;
 
-    private static Sprite buttonImage = null;
+    private static SpriteSheet buttonImage = null;
 
-    private static Sprite arrowImage = null;
+    private static SpriteSheet arrowImage = null;
 
-    static Sprite textFont2 = null;
+    static SpriteSheet textFont2 = null;
 
-    private static Sprite hudLayerX = null;
+    private static SpriteSheet hudLayerX = null;
 
-    private static Sprite arrowSprite = null;
+    private static SpriteSheet arrowSprite = null;
 
-    private static Sprite boardSprite = null;
+    private static SpriteSheet boardSprite = null;
 
-    private static Sprite frameSprite = null;
+    private static SpriteSheet frameSprite = null;
 
-    private static Sprite backdropImage = null;
+    private static SpriteSheet backdropImage = null;
 
-    private static Sprite fadeSprite = null;
+    private static SpriteSheet fadeSprite = null;
 
-    private static Sprite sideLayer = null;
+    private static SpriteSheet highlightImage = null;
 
-    private static Sprite barSprites = null;
+    private static SpriteSheet barSprites = null;
 
-    private static Sprite hudLayerF = null;
+    private static SpriteSheet hudLayerF = null;
 
-    private static Sprite badgeImage = null;
+    private static SpriteSheet badgeImage = null;
 
-    private static Sprite emblemImage = null;
+    private static SpriteSheet emblemImage = null;
 
-    private static Sprite footerImage = null;
+    private static SpriteSheet footerImage = null;
 
-    private static Sprite headerImage = null;
+    private static SpriteSheet headerImage = null;
 
-    private static Sprite hudLayerK = null;
+    private static SpriteSheet hudLayerK = null;
 
-    private static Sprite cursorSprite = null;
+    private static SpriteSheet cursorSprite = null;
 
-    private static Entity currentSlot = null;
+    private static Widget currentSlot = null;
 
-    private static Entity enemyUnit = null;
+    private static Widget enemyUnit = null;
 
-    public static Entity[] cardSprites = null;
+    public static Widget[] cardSprites = null;
 
     private static boolean musicOn = true;
 
-    private static byte[] keyBuffer13 = new byte[4];
+    private static byte[] downArrowAnim = new byte[4];
 
-    private static byte[] downArrowPattern = new byte[4];
+    private static byte[] upArrowAnim = new byte[4];
 
     private static byte[] resultBuffer = new byte[4];
 
@@ -533,45 +539,45 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] keyBuffer15 = new byte[4];
 
-    private static int clickState;
+    private static int menuSelection;
 
-    private static int[] currentRows;
+    private static int[] menuItems;
 
     private static int menuId;
 
-    private static int menuStackSize;
+    private static int menuDepth;
 
-    private static int[] savedMenuIds = new int[8];
+    private static int[] menuIdStack = new int[8];
 
-    private static int[] savedSelections = new int[8];
+    private static int[] menuSelectionStack = new int[8];
 
-    private static int[] savedScrollRows = new int[8];
+    private static int[] menuItemStack = new int[8];
 
-    private static int[] levelRows = {67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77};
+    private static int[] levelMenu = {67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77};
 
-    private static int[] mainMenuRows = {2, 3, 6, 4, 5, 7, 8, 9};
+    private static int[] mainMenuFull = {2, 3, 6, 4, 5, 7, 8, 9};
 
-    private static int[] shortMenuRows = {2, 3, 6, 4, 7, 8, 9};
+    private static int[] mainMenuShort = {2, 3, 6, 4, 7, 8, 9};
 
-    private static int[] optionRows = {24, 0, 25, 26, 27, 28};
+    private static int[] pauseMenu = {24, 0, 25, 26, 27, 28};
 
-    private static int[] confirmRows = {51, 50};
+    private static int[] yesNoMenu = {51, 50};
 
-    private static int[] buyRows = {12, 13, 104};
+    private static int[] settingsMenu = {12, 13, 104};
 
-    private static int[] buyRowsShort = {12, 13};
+    private static int[] settingsMenuShort = {12, 13};
 
-    private static int lastShown = 0;
+    private static int transitionX = 0;
 
-    private static int lastResult = 0;
+    private static int transitionY = 0;
 
     private static boolean firstEntry = true;
 
-    private static boolean slidingOut = false;
+    private static boolean openingVertical = false;
 
     private static int pageIndex = 0;
 
-    private static String[] pageText = null;
+    private static String[] pages = null;
 
     private static Player[] players;
 
@@ -581,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int[] priorities;
 
-    private static int activeSound = -1;
+    private static int currentTrack = -1;
 
     private static int lastSelected = -1;
 
@@ -595,7 +601,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {1024, 8, 8, 128, 512}
     };
 
-    private static int[] retryCounts = new int[3];
+    private static int[] stepIndex2 = new int[3];
 
     private static boolean[] patternDone = new boolean[3];
 
@@ -688,18 +694,7623 @@ public class GameCanvas extends Canvas implements Runnable {
         String rightText = (secondIndex != -1) ? labels[secondIndex] : "";
 
         if (!paused) {
-            int savedMode = fontSheet.getStyle();
-            fontSheet.setStyle(9);
+            int savedMode = textFont.getStyle();
+            textFont.setStyle(9);
             if (leftLabel != "") {
                 hudLayerL.drawFrame(screenGraphics, 0, 0, 208, 0);
-                fontSheet.drawString(screenGraphics, leftLabel, 16, 208, 33);
+                textFont.drawString(screenGraphics, leftLabel, 16, 208, 33);
             }
             if (rightText != "") {
                 hudLayerL.drawFrame(screenGraphics, 1, 176, 208, 0);
-                fontSheet.drawString(screenGraphics, rightText, 160, 208, 33);
+                textFont.drawString(screenGraphics, rightText, 160, 208, 33);
             }
-            fontSheet.setStyle(savedMode);
+            textFont.setStyle(savedMode);
         }
     }
 
+	// action: 0 = enter, 1 = update, 2 = paint, 3 = leave
+	static void handleState(int state, int action) {
+		// painting a newly shown state forces one redraw of the back buffer
+		if (action == 2 && currentState != state) {
+			transitionFrames = 1;
+			currentState = state;
+		}
+		switch (state) {
+			case 0: {
+				if (action == 1) {
+					try {
+						if (background == null) {
+							background = Image.createImage(176, 208);
+							backBuffer = background.getGraphics();
+						}
+						loadLibrary("/g");
+						titleLayer = loadBundle(null, false, 0, false);
+						hudLayerO = loadBundle(null, false, 1, false);
+						headerFont = loadBundle(null, false, 2, false);
+						headerFont.charMap = readEntry(3, null);
+
+						resetLibrary();
+					} catch (Exception ex) {
+					}
+					clearKeyState();
+					handleState(stateStack[stackTop], 3);
+					stateStack[stackTop] = 1;
+					handleState(1, 0);
+				} else if (action == 3) {
+
+				}
+				break;
+			}
+			case 1: {
+				if (action == 1) {
+					updateProgressBar(10);
+					if (isFlagSet(keyBuffer15)) {
+						if (elapsedMs - startTime > 3000L && stepIndex >= 10) {
+							clearKeyState();
+							handleState(stateStack[stackTop], 3);
+							stateStack[stackTop] = 2;
+							handleState(2, 0);
+							setByteValue(keyBuffer15, 0);
+						}
+						stopCurrent();
+						switch (stepIndex) {
+							case 1:
+								initLoading();
+								break;
+							case 2:
+								loadLibrary("/fn");
+								textFont = loadBundle(null, false, 0, false);
+								textFont.charMap = readEntry(1, null);
+								resetLibrary();
+								break;
+							case 3:
+								labels = readStrings("/menu.s");
+								hints = readStrings("/playersdata.s");
+								break;
+							case 4:
+								loadLibrary("/menu");
+								break;
+							case 6:
+								cursorImage = loadBundle(null, false, 0, false);
+								frameSprites = loadBundle(null, false, 1, false);
+								setByteValue(keyBuffer12, 0);
+								iconLayer = loadBundle(null, false, 5, false);
+								fontSmall = loadBundle(null, false, 2, false);
+								setByteValue(keyBuffer7, 0);
+								hudLayerL = loadBundle(null, false, 3, false);
+								iconSheet = loadBundle(null, false, 4, false);
+
+                                ScreenRefs.updateCount = loadBundle(null, false, 6, false);
+								defaultFont = loadBundle(null, false, 9, false);
+								for (int index = 0; index < defaultFont.frameCount; index++)
+									defaultFont.prepareFrame(index, 0, -1, -1);
+								break;
+							case 7:
+								hudLayerM = loadBundle(null, false, 7, false);
+								if (musicOn && !Effects.suppressed)
+									checkIcon = loadBundle(null, false, 8, false);
+								resetLibrary();
+								setByteValue(coinAnim, 0);
+								setByteValue(iconBytes, 1);
+								setByteValue(keyBuffer10, 2);
+								break;
+							case 8:
+								activeButton = loadRootSprite();
+								loadLibrary("/l");
+								loadingLayerR = loadBundle(null, false, 0, false);
+								loadingLayerQ = loadBundle(null, false, 1, false);
+								resetLibrary();
+								break;
+						}
+						if (stepIndex < 10) stepIndex++;
+						System.gc();
+					}
+				} else if (action == 2) {
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 176, 208);
+
+					titleLayer.paintSprite(screenGraphics, 0, 88, 104, 0);
+					drawLoadingLabel(158, true);
+				} else if (action == 0) {
+					startTime = elapsedMs;
+					lastChoice = -1;
+				} else if (action == 3) {
+					titleLayer = null;
+					Effects.setEffect(false, 4);
+					Loader.load(GloftGOBA.midlet);
+					musicOn = Loader.musicEnabled;
+					Effects.setEffect(false, 1);
+					Effects.setEffect(false, 2);
+				}
+				break;
+			}
+			case 2: {
+				if (action == 1) {
+					if (elapsedMs - lastFrameTime > 8000L) {
+						clearKeyState();
+						handleState(stateStack[stackTop], 3);
+						stateStack[stackTop] = 3;
+						handleState(3, 0);
+					}
+				} else if (action == 2) {
+                    int labelIndex;
+                    String text;
+					textFont.setPalette(7);
+					SpriteSheet.clipAll(screenGraphics);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 176, 208);
+					if (elapsedMs - lastFrameTime > 2000L) {
+						if (elapsedMs - lastFrameTime > 5000L)
+							labelIndex = 18;
+						else
+							labelIndex = 17;
+						text = labels[labelIndex];
+						textFont.drawText(text, textFont.measureText(text, 156, 0), 88, 104, 0, -1, 3, true);
+					} else if (elapsedMs - lastFrameTime > 1000L)
+						loadingLayerQ.paintSprite(screenGraphics, 0, 88, 104, 0);
+					else
+						loadingLayerR.paintSprite(screenGraphics, 0, 88, 104, 0);
+				} else if (action == 0)
+					lastFrameTime = elapsedMs;
+				else if (action == 3) {
+					loadingLayerR = null;
+					loadingLayerQ = null;
+				}
+				break;
+			}
+			case 3: {
+				if (action == 1)
+					handleInput();
+				else if (action == 2) {
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 176, 208);
+					drawMenuRows(screenGraphics, 0, 76, 176, 112);
+
+					drawLabels(41, -1);
+				} else if (action == 0) {
+					setMenuRows(8);
+				}
+				break;
+			}
+			case 4: {
+				if (action == 1) {
+					if (isKeyDown(65568)) {
+						clearKeyState();
+						handleState(stateStack[stackTop], 3);
+						stateStack[stackTop] = 5;
+						handleState(5, 0);
+					}
+				} else if (action == 2) {
+					if (transitionFrames > 0) {
+						savedGraphics = screenGraphics;
+						screenGraphics = backBuffer;
+						activeButton.setPalette(0);
+						activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+						fillPattern(screenGraphics, 0, 174, 176, 20, 16777215, 70);
+						screenGraphics = savedGraphics;
+					}
+					screenGraphics.drawImage(background, 0, 0, 0);
+					transitionFrames--;
+					drawIcon(screenGraphics, 32, 182, 1);
+				} else if (action == 0) {
+					resetMenuTo(1);
+					startSound(0, false);
+					Effects.setEffect(false, 3);
+				} else {
+					startTime = System.currentTimeMillis();
+					if (action == 3)
+						activeButton.setPalette(1);
+				}
+				break;
+			}
+			case 5: {
+				if (action == 1)
+					handleInput();
+				else if (action == 2) {
+					boolean slideDone;
+					if (!(slideDone = isSlideDone())) {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(0);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawSlide(screenGraphics, 4, 74, 168, 116);
+						if (isSlideDone())
+							transitionFrames = 1;
+					} else {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(0);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							drawFramePanel(screenGraphics, 4, 74, 168, 116, 0);
+							drawLabels(41, -1);
+							screenGraphics = savedGraphics;
+						}
+
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawMenuRows(screenGraphics, 0, 76, 176, 112);
+					}
+				} else if (action == 0) {
+					resetMenuTo(1);
+					setByteValue(keyBuffer15, 0);
+					setByteValue(downArrowAnim, 1);
+					setByteValue(upArrowAnim, 0);
+					if (activeButton == null) {
+						try {
+							activeButton = loadRootSprite();
+						} catch (Exception ex) {
+						}
+					}
+					activeButton.setPalette(0);
+				} else if (action == 3)
+					activeButton.setPalette(1);
+				break;
+			}
+			case 6: {
+				if (action == 1) {
+					int result;
+					if ((result = MultiTapInput.handleKey()) == 3) {
+						if (bonusWon) {
+							Effects.setEffect(true, 5);
+							clearKeyState();
+							handleState(stateStack[stackTop], 3);
+							stateStack[stackTop] = 12;
+							handleState(12, 0);
+						} else {
+							clearKeyState();
+							handleState(stateStack[stackTop], 3);
+							stateStack[stackTop] = 7;
+							handleState(7, 0);
+						}
+					}
+				} else if (action == 2) {
+					if (transitionFrames > 0) {
+						savedGraphics = screenGraphics;
+						screenGraphics = backBuffer;
+						activeButton.setPalette(1);
+						activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+						drawFramePanel(screenGraphics, 20, 24, 136, 160, 0);
+						MultiTapInput.refresh();
+						screenGraphics = savedGraphics;
+					}
+
+					screenGraphics.drawImage(background, 0, 0, 0);
+					transitionFrames--;
+					MultiTapInput.closeStream();
+				} else if (action == 0) {
+					MultiTapInput.state = 0;
+					MultiTapInput.commitTimer = 0;
+					setByteValue(MultiTapInput.imageData, 4);
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 7: {
+				if (action == 1) {
+					updateProgressBar(11);
+					if (isFlagSet(keyBuffer15)) {
+						stopCurrent();
+						switch (stepIndex) {
+							case 1:
+								lastSelected = -1;
+								if (activeButton == null) {
+									try {
+										activeButton = loadRootSprite();
+									} catch (Exception ex) {
+									}
+								}
+								difficulty = 1;
+								itemLabels = readStrings("/strings.s");
+								stepIndex++;
+								break;
+							case 2: {
+								loadLibrary("/fn");
+								textFont2 = loadBundle(null, false, 2, false);
+								textFont2.charMap = readEntry(3, null);
+								hudLayerX = loadBundle(null, false, 4, false);
+								hudLayerX.charMap = textFont2.charMap;
+								bgImage = loadBundle(null, false, 5, false);
+								bgImage.charMap = textFont.charMap;
+								resetLibrary();
+								stepIndex++;
+								break;
+							}
+							case 3: {
+								loadLibrary("/ig2");
+								fadeSprite = loadBundle(null, false, 1, false);
+								currentSlot = new Widget();
+								currentSlot.kind = 0;
+								currentSlot.mainImage = loadBundle(null, false, 0, false);
+								currentSlot.framePattern = new byte[4];
+								setByteValue(currentSlot.framePattern, 0);
+								enemyUnit = new Widget();
+								setByteValue(currentSlot.actionPattern, 7);
+								resetLibrary();
+								stepIndex++;
+								break;
+							}
+							case 4: {
+								loadLibrary("/ig");
+								hudLayerS = loadBundle(null, false, 2, false);
+								frameImage = loadBundle(null, false, 0, false);
+								hudLayerT = loadBundle(null, false, 1, false);
+								arrowSprite = loadBundle(null, false, 4, false);
+								boardSprite = loadBundle(null, false, 5, false);
+								backdropImage = loadBundle(null, false, 3, false);
+								stepIndex++;
+								resetLibrary();
+								break;
+							}
+							case 5: {
+								loadLibrary("/ig3");
+								buttonImage = loadBundle(null, false, 0, false);
+								setByteValue(tableAnim = new byte[4], 0);
+								setByteValue(keyBuffer11, 0);
+								arrowImage = loadBundle(null, false, 1, false);
+								dataA = new byte[4];
+								dataB = new byte[4];
+								highlightImage = loadBundle(null, false, 4, false);
+								barSprites = loadBundle(null, false, 5, false);
+								hudLayerF = loadBundle(null, false, 2, false);
+								setByteValue(lightAnim = new byte[4], 0);
+								arrowAnim = new byte[4];
+								badgeImage = loadBundle(null, false, 6, false);
+								cursorSprite = loadBundleRaw(null, false, 3, false, false);
+								resetLibrary();
+								stepIndex++;
+								break;
+							}
+							case 6: {
+								cardSprites = new Widget[4];
+								cardSprites[0] = new Widget();
+								cardSprites[1] = new Widget();
+								cardSprites[2] = new Widget();
+								cardSprites[3] = new Widget();
+								stepIndex++;
+								break;
+							}
+							case 7: {
+								loadLibrary("/ig4");
+								footerImage = loadBundle(null, false, 0, false);
+								hudLayerK = loadBundle(null, false, 2, false);
+								stepIndex++;
+								break;
+							}
+							case 8: {
+								emblemImage = loadBundle(null, false, 1, false);
+								headerImage = loadBundleRaw(null, false, 3, false, false);
+
+								stepIndex++;
+								break;
+							}
+							case 9: {
+								if (bonusWon)
+									for (int slot = 0; slot < 3; slot++)
+										setupCharacter(slot, lookupStringInt(currentProgress, slot));
+								else {
+									// pick three distinct random characters, not all from the same half
+									int placed = 0;
+									while (placed < 3) {
+										for (int target = placed;;) {
+											int candidate = Formation.randomBelow(16);
+											int taken = 0;
+											for (int other = 0; other < target; other++) {
+												if (cardSprites[other].anchorY == candidate) {
+													taken = 1;
+													break;
+												}
+											}
+											if (taken == 0) {
+
+												if (target == 2) {
+													if (cardSprites[0].anchorY < 8 && cardSprites[1].anchorY < 8) {
+														candidate = 8 + candidate % 8;
+													} else if (cardSprites[0].anchorY >= 8 && cardSprites[1].anchorY >= 8) {
+														candidate %= 8;
+													}
+												}
+												setupCharacter(target, candidate);
+												placed++;
+												break;
+											}
+										}
+									}
+								}
+
+								cardSprites[3].titleText = MultiTapInput.confirmedText;
+								cardSprites[3].subtitleText = "";
+								cardSprites[3].mainImage = null;
+								cardSprites[3].frameCounter = 10;
+								cardSprites[3].selectedIndex = 10;
+								stepIndex++;
+								break;
+							}
+							case 10: {
+								flashAnim = new byte[4];
+								frameSprite = loadBundle(null, false, 4, false);
+								resetLibrary();
+								stepIndex++;
+								break;
+							}
+							case 11: {
+								stepIndex++;
+								break;
+							}
+						}
+						System.gc();
+						if (stepIndex > 11) {
+							clearKeyState();
+							handleState(stateStack[stackTop], 3);
+							stateStack[stackTop] = 8;
+							handleState(8, 0);
+						}
+					}
+				} else if (action == 2) {
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 176, 208);
+					drawLoadingLabel(104, false);
+				} else if (action == 0) {
+					stepIndex = 1;
+					stopCurrent();
+					initSounds();
+					firstAmount = 0;
+					lastChoice = -1;
+				} else if (action == 3) {
+					setByteValue(keyBuffer15, 0);
+				}
+				break;
+			}
+			case 8: {
+				if (action == 1) {
+					advanceCellIndex(frameSprites, keyBuffer12, true);
+					if (isKeyDown(196640)) {
+						comboCounter++;
+						System.currentTimeMillis();
+						if (comboCounter == 4) {
+							clearKeyState();
+							handleState(stateStack[stackTop], 3);
+							stateStack[stackTop] = 9;
+							handleState(9, 0);
+						}
+					}
+				} else if (action == 2) {
+					if (transitionFrames > 0) {
+						savedGraphics = screenGraphics;
+						screenGraphics = backBuffer;
+						activeButton.setPalette(1);
+						activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+						drawLabelAt(54);
+						for (int slot = 0; slot < 3; slot++) {
+							int rowY = 16 + slot * 55;
+							int cardY = rowY + 3;
+							screenGraphics.setClip(16, cardY + 3, 51, 48);
+							fillPattern(screenGraphics, 15, cardY, 53, 51, 16777215, 100);
+							cardSprites[slot].drawIcon(screenGraphics, 7, cardY + 4, 20, true);
+							screenGraphics.setClip(0, 0, 176, 208);
+							frameSprites.paintSprite(screenGraphics, 27, 15, cardY, 0);
+							textFont.setPalette(6);
+							rowY++;
+							drawFramePanel(screenGraphics, 70, rowY + 2, 103, 52, 0);
+							textFont.drawTextAt(screenGraphics, labels[56], 79, rowY + 10, 4);
+							textFont.drawTextAt(screenGraphics, labels[59], 79, rowY + 9 + 20, 4);
+							textFont.setPalette(0);
+							drawPanel(screenGraphics, 79, rowY + 9 + 9, 86, false, true);
+							textFont.drawTextAt(screenGraphics, cardSprites[slot].titleText, 79, rowY + 10 + 10, 4);
+							drawPanel(screenGraphics, 79, rowY + 10 + 27, 86, false, true);
+							textFont.drawTextAt(screenGraphics, cardSprites[slot].subtitleText, 79, rowY + 9 + 30, 4);
+						}
+						drawLabels(46, -1);
+						screenGraphics = savedGraphics;
+					}
+					screenGraphics.drawImage(background, 0, 0, 0);
+					transitionFrames--;
+					drawIcon(screenGraphics, 32, 186, 1);
+				} else if (action == 0) {
+					comboCounter = 3;
+
+					startSound(7, true);
+				} else if (action == 3) {
+					textFont.setPalette(0);
+					activeButton = null;
+				}
+				break;
+			}
+			case 9: {
+				if (action == 1) {
+					setState(historyIds[1 * historyPos], 1);
+					setState(historyIds[1 * historyPos], 2);
+					if (advancePattern(1) || advancePattern(2)) {
+						if (bonusWon) {
+							updateStage(firstAmount);
+						}
+						clearKeyState();
+						setState(historyIds[historyPos], 3);
+						historyIds[1 * historyPos] = 0x19;
+						setState(0x19, 0);
+					}
+				} else if (action == 2) {
+				} else if (action == 0) {
+					historyPos = 0;
+					historyIds[historyPos] = 0x0;
+					setState(0x0, 0);
+					clearKeyState();
+					setState(historyIds[historyPos], 3);
+					historyIds[historyPos] = 0x0;
+					setState(0x0, 0);
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 10: {
+				if (action == 1)
+					handleBack(false);
+				else if (action == 2)
+					drawScreen();
+				else if (action == 0)
+					splitTextPages(23);
+				else if (action == 3)
+					pages = null;
+				break;
+			}
+			case 11: {
+				if (action == 1)
+					handleBack(false);
+				else if (action == 2)
+					drawScreen();
+				else if (action == 0) {
+					pageIndex = 0;
+					splitTextPages(22);
+				} else if (action == 3)
+					pages = null;
+				break;
+			}
+			case 12: {
+				if (action == 1) {
+					handleInput();
+					currentProgress = menuSelection;
+					if (keyRepeatTimer > 0)
+						keyRepeatTimer--;
+					if (isKeyDown(196640) && menuSelection > bestProgress && keyRepeatTimer <= 0)
+						keyRepeatTimer = 0x10;
+					else if (isKeyDown(49412))
+						keyRepeatTimer = 0;
+
+					if (advancePattern(0)) {
+						bestProgress = 10;
+					}
+				} else if (action == 2) {
+					String text;
+					boolean slideDone;
+					if (!(slideDone = isSlideDone())) {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawSlide(screenGraphics, 4, 10, 168, 168);
+						if (isSlideDone())
+							transitionFrames = 1;
+					} else {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+
+							drawFramePanel(screenGraphics, 4, 10, 168, 168, 0);
+							screenGraphics.setClip(14, 20, 176, 208);
+							iconSheet.paintSprite(screenGraphics, 55, 14, 19, 0);
+							screenGraphics.setClip(0, 0, 176, 208);
+							iconSheet.paintSprite(screenGraphics, 56, 14, 152, 0);
+							drawLabels(46, 45);
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						SpriteSheet.clipAll(screenGraphics);
+						textFont.setPalette(3);
+						if (menuSelection > bestProgress && keyRepeatTimer > 0) {
+							text = labels[91];
+							textFont.drawText(text, textFont.measureText(text, 140, 0), 88, 162, 0, -1, 3, false);
+						} else {
+							text = labels[78 + menuSelection];
+							textFont.drawText(text, textFont.measureText(text, 140, 0), 88, 162, 0, -1, 3, false);
+						}
+						drawMenuRows(screenGraphics, 0, 40, 176, 108);
+					}
+				} else if (action == 0) {
+					finished = false;
+					currentProgress = bestProgress;
+					if (currentProgress >= 11) {
+						currentProgress = 10;
+					}
+					resetMenuTo(6);
+					menuSelection = currentProgress;
+					setByteValue(keyBuffer15, 0);
+					setByteValue(downArrowAnim, 1);
+					setByteValue(upArrowAnim, 0);
+
+					if (activeButton == null) {
+						try {
+							activeButton = loadRootSprite();
+						} catch (Exception ex) {
+						}
+					}
+					firstEntry = true;
+					transitionX = 0;
+					transitionY = 0;
+				}
+				break;
+			}
+			case 13: {
+				if (action == 1) {
+					if (isKeyDown(65568)) {
+						clearKeyState();
+						handleState(stateStack[stackTop], 3);
+						stateStack[stackTop] = 12;
+						handleState(12, 0);
+						initSounds();
+					}
+				} else if (action == 2) {
+					boolean slideDone;
+					if (!(slideDone = isSlideDone())) {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawSlide(screenGraphics, 4, 48, 168, 112);
+						if (isSlideDone())
+							transitionFrames = 1;
+					} else {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							drawFramePanel(screenGraphics, 4, 48, 168, 112, 0);
+							textFont.setPalette(3);
+							textFont.drawTextAt(screenGraphics, labels[89], 88, 104, 3);
+
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						textFont.setPalette(2);
+						if (frameCounter2 % 6 >= 3) {
+							textFont.drawTextAt(screenGraphics, labels[92], 88, 134, 3);
+						}
+					}
+				} else if (action == 0) {
+					if (finished && currentProgress == bestProgress) {
+						bestProgress++;
+					}
+					if (bestProgress >= 10) bestProgress = 10;
+					if (activeButton == null) {
+						try {
+							activeButton = loadRootSprite();
+						} catch (Exception ex) {
+						}
+					}
+
+					firstEntry = true;
+					transitionX = 0;
+					transitionY = 0;
+					Effects.setEffect(true, 1);
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 14: {
+				if (action == 1)
+					handleInput();
+				else if (action == 2) {
+					boolean slideDone;
+					if (!(slideDone = isSlideDone())) {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawSlide(screenGraphics, 4, 38, 168, 132);
+						if (isSlideDone())
+							transitionFrames = 1;
+					} else {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							drawFramePanel(screenGraphics, 4, 38, 168, 132, 0);
+							drawLabels(41, -1);
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawMenuRows(screenGraphics, 0, 40, 176, 128);
+					}
+				} else if (action == 0) {
+					resetMenuTo(7);
+					menuSelection = 1;
+					setByteValue(keyBuffer15, 0);
+					if (activeButton == null) {
+						try {
+							activeButton = loadRootSprite();
+						} catch (Exception ex) {
+						}
+
+					}
+					firstEntry = true;
+					transitionX = 0;
+					transitionY = 0;
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 15: {
+				if (action == 1) {
+					if (isKeyDown(196640)) {
+						initSounds();
+						clearKeyState();
+						handleState(stateStack[stackTop], 3);
+						stateStack[stackTop] = 5;
+						handleState(5, 0);
+						startSound(0, false);
+					}
+				} else if (action == 2) {
+					final boolean slideDone;
+					if (!(slideDone = isSlideDone())) {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawSlide(screenGraphics, 4, 48, 168, 112);
+						if (isSlideDone()) transitionFrames = 1;
+					} else {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							drawFramePanel(screenGraphics, 4, 48, 168, 112, 0);
+							drawLabels(41, -1);
+							textFont.setPalette(3);
+							final String string = labels[110];
+							textFont.drawText(string, textFont.measureText(string, 148, 0), 88, 104, 0, -1, 3, false);
+
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+					}
+				} else if (action == 0) {
+					setByteValue(keyBuffer15, 0);
+					if (activeButton == null) {
+						try {
+							activeButton = loadRootSprite();
+						} catch (Exception ex) {
+						}
+					}
+					firstEntry = true;
+					transitionX = 0;
+					transitionY = 0;
+					menuSelection = 1;
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 16: {
+				if (action == 1) {
+					if (isKeyDown(65568)) {
+						clearKeyState();
+						handleState(stateStack[stackTop], 3);
+						stateStack[stackTop] = 12;
+						handleState(12, 0);
+						initSounds();
+					}
+				} else if (action == 2) {
+					final boolean slideDone;
+					if (!(slideDone = isSlideDone())) {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							screenGraphics = savedGraphics;
+						}
+
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawSlide(screenGraphics, 4, 48, 168, 112);
+						if (isSlideDone()) transitionFrames = 1;
+					} else {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							drawFramePanel(screenGraphics, 4, 48, 168, 112, 0);
+							textFont.setPalette(3);
+							textFont.drawTextAt(screenGraphics, labels[102], 88, 104, 3);
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						textFont.setPalette(2);
+						if (frameCounter2 % 6 >= 3) {
+							textFont.drawTextAt(screenGraphics, labels[92], 88, 134, 3);
+						}
+					}
+				} else if (action == 0) {
+					if (finished && currentProgress == bestProgress) {
+						bestProgress++;
+					}
+					if (bestProgress >= 10) bestProgress = 10;
+					if (activeButton == null) {
+						try {
+							activeButton = loadRootSprite();
+						} catch (Exception ex) {
+						}
+					}
+					firstEntry = true;
+					transitionX = 0;
+					transitionY = 0;
+					Effects.setEffect(true, 1);
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 17: {
+				if (action == 1) {
+					handleInput();
+				} else if (action == 2) {
+					boolean slideDone;
+					if (!(slideDone = isSlideDone())) {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							screenGraphics = savedGraphics;
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawSlide(screenGraphics, 4, 74, 168, 116);
+						if (isSlideDone())
+							transitionFrames = 1;
+					} else {
+						if (transitionFrames > 0) {
+							savedGraphics = screenGraphics;
+							screenGraphics = backBuffer;
+							activeButton.setPalette(1);
+							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							drawFramePanel(screenGraphics, 4, 74, 168, 116, 0);
+							drawLabels(41, -1);
+							screenGraphics = savedGraphics;
+
+						}
+						screenGraphics.drawImage(background, 0, 0, 0);
+						transitionFrames--;
+						drawMenuRows(screenGraphics, 0, 76, 176, 112);
+					}
+				} else if (action == 0) {
+					resetMenuTo(9);
+					setByteValue(keyBuffer15, 0);
+					if (activeButton == null) {
+						try {
+							activeButton = loadRootSprite();
+						} catch (Exception ex) {
+						}
+					}
+					firstEntry = true;
+					transitionX = 0;
+					transitionY = 0;
+					menuSelection = 1;
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 18: {
+				if (action == 1) {
+					ScreenRefs.openScreen();
+				} else if (action == 2) {
+					ScreenRefs.closeScreen();
+				} else if (action == 0) {
+					ScreenRefs.resetScreen();
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 19: {
+				if (action == 1) {
+					ScreenRefs.pauseScreen();
+				} else if (action == 2) {
+					ScreenRefs.resumeScreen();
+				} else if (action == 0) {
+					ScreenRefs.updateScreen();
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 20: {
+				if (action == 1) {
+					ScreenRefs.showHint();
+				} else if (action == 2) {
+					ScreenRefs.hideHint();
+				} else if (action == 0) {
+					ScreenRefs.clearHint();
+				} else if (action == 3) {
+				}
+				break;
+			}
+			case 21: {
+				if (action == 1) {
+					int keyIndex = 0;
+					if (isKeyDown(1))
+						keyIndex = 1;
+					else if (isKeyDown(2))
+						keyIndex = 2;
+					else if (isKeyDown(4))
+						keyIndex = 3;
+					else if (isKeyDown(8))
+						keyIndex = 4;
+					else if (isKeyDown(16))
+						keyIndex = 5;
+					else if (isKeyDown(32))
+						keyIndex = 6;
+					else if (isKeyDown(64))
+						keyIndex = 7;
+					else if (isKeyDown(128))
+						keyIndex = 8;
+					else if (isKeyDown(256))
+						keyIndex = 9;
+					else if (isKeyDown(512))
+						keyIndex = 10;
+					else if (isKeyDown(16384))
+						keyIndex = 21;
+					else if (isKeyDown(32768))
+						keyIndex = 32;
+					else if (isKeyDown(4096))
+						keyIndex = 23;
+					else if (isKeyDown(8192))
+						keyIndex = 24;
+					else if (isKeyDown(262144))
+						keyIndex = 26;
+					else if (isKeyDown(196640))
+						keyIndex = 25;
+					if (Loader.isAllowed(keyIndex)) {
+						clearKeyState();
+						handleState(stateStack[stackTop], 3);
+						stateStack[stackTop] = 5;
+						handleState(5, 0);
+						startSound(0, false);
+					}
+				} else if (action == 2) {
+
+					Loader.draw(screenGraphics);
+				} else if (action == 0) {
+					Effects.suppressed = true;
+					Effects.setEffect(true, 4);
+					Loader.setPrompt(labels[29]);
+				} else if (action == 3) {
+				}
+				break;
+			}
+		}
+	}
+
+   static byte[] createFourBytes() {
+      return new byte[4];
+   }
+
+   // The fourth byte of an animation cursor is set once the animation has run through.
+   static boolean isNextToWall(byte[] cursor) {
+      return (cursor[3] & 255) != 0;
+   }
+
+   static void advanceCell(SpriteSheet sheet, byte[] cursor) {
+      advanceCellIndex(sheet, cursor, false);
+   }
+
+   // Steps an animation cursor {animation, frame, tick, finished}; wraps to the first frame when loop is set.
+   static void advanceCellIndex(SpriteSheet sheet, byte[] cursor, boolean loop) {
+      int animation = cursor[0] & 255;
+      int frame = cursor[1] & 255;
+      int tick = cursor[2] & 255;
+      tick++;
+      int frameCount = sheet.getFrameCount(animation);
+      int frameDuration = sheet.getFrameDuration(animation, frame);
+      cursor[3] = 0;
+      if (tick >= frameDuration) {
+         tick = 0;
+         if (++frame >= frameCount) {
+            if (loop) {
+               frame = 0;
+            } else {
+               frame--;
+            }
+            cursor[3] = 1;
+         }
+      }
+      cursor[0] = (byte)animation;
+      cursor[1] = (byte)frame;
+      cursor[2] = (byte)tick;
+   }
+
+   private static void clearHighBytes(byte[] cursor) {
+      cursor[1] = 0;
+      cursor[2] = 0;
+      cursor[3] = 0;
+   }
+
+   static void setByteValue(byte[] cursor, int animation) {
+      cursor[0] = (byte)animation;
+      cursor[1] = 0;
+      cursor[2] = 0;
+      cursor[3] = 0;
+   }
+
+   private static void drawCellAt(Graphics g, SpriteSheet sheet, byte[] cursor, int x, int y, int flags, int animationOffset) {
+      sheet.drawAnimFrame(g, animationOffset + (cursor[0] & 255), cursor[1] & 255, x, y, 0);
+   }
+
+   static void drawCell(Graphics g, SpriteSheet sheet, byte[] cursor, int x, int y, int flags) {
+      sheet.drawAnimFrame(g, cursor[0] & 255, cursor[1] & 255, x, y, flags);
+   }
+
+   // Replaces the ## placeholders of a text with the current values.
+   private static String expandTemplate(int index) {
+      String text = itemLabels[index].replace('}', '$');
+      int position = text.indexOf("##");
+
+      try {
+         while (position != -1) {
+            StringBuffer buffer = new StringBuffer().append(text.substring(0, text.indexOf(placeholderKey(text, position))));
+            String key = placeholderKey(text, position).trim();
+            String value = "";
+            if (key.equals("##E")) {
+               value = cardSprites[currentLevel].titleText;
+            } else if (key.equals("##?")) {
+               value = cardSprites[3].titleText;
+            } else if (key.equals("##%")) {
+               value = textB;
+            } else if (key.equals("##!")) {
+               value = textBottom;
+            } else if (key.equals("##+")) {
+               value = textD;
+            } else if (key.equals("##&")) {
+               value = statusText;
+            } else if (key.equals("##$")) {
+               value = firstAmount == -2 ? "^8A KILLER^0" : "$".concat(formatWithCommas(firstAmount));
+            } else if (key.equals("##(")) {
+               value = secondAmount == -2 ? "^8A KILLER^0" : "$".concat(formatWithCommas(secondAmount));
+            } else if (key.equals("##@")) {
+               value = thirdAmount == -2 ? "^8A KILLER^0" : "$".concat(formatWithCommas(thirdAmount));
+            }
+
+            text = buffer.append(value).append(text.substring(text.indexOf(placeholderKey(text, position)) + 3)).toString();
+            position = text.indexOf("##");
+         }
+      } catch (Exception e) {
+      }
+
+      return text;
+   }
+
+   private static String placeholderKey(String text, int position) {
+      char marker = text.charAt(position + 2);
+      String key;
+      switch(marker) {
+      case '!':
+         key = "##!";
+         break;
+      case '#':
+         key = "###";
+         break;
+      case '$':
+         key = "##$";
+         break;
+      case '%':
+         key = "##%";
+         break;
+      case '&':
+         key = "##&";
+         break;
+      case '(':
+         key = "##(";
+         break;
+      case '*':
+         key = "##*";
+         break;
+      case '+':
+         key = "##+";
+         break;
+      case '/':
+         key = "##/";
+         break;
+      case '?':
+         key = "##?";
+         break;
+      case '@':
+         key = "##@";
+         break;
+      default:
+         key = String.valueOf(new StringBuffer().append("##").append(marker));
+      }
+
+      return key;
+   }
+
+   private static String formatWithCommas(int value) {
+      String text = String.valueOf(value);
+      int length = text.length();
+      int groups = length / 3;
+      if (length % 3 == 0) {
+         groups--;
+      }
+
+      if (length % 3 >= 0) {
+         for (int group = 0; group < groups; group++) {
+            text = new StringBuffer().append(text.substring(0, length - group - (group + 1) * 3)).append(",")
+                    .append(text.substring(length - group - (group + 1) * 3, length)).toString();
+            length++;
+         }
+      }
+
+      return text;
+   }
+
+   private static void drawFrame(Graphics g, int x, int y, int width, int height) {
+      g.setColor(16777215);
+      g.fillRect(x + 1, y + 8, 12, height);
+      g.fillRect(x + width - 2, y + 8, 12, height);
+      g.setColor(0);
+      g.fillRect(x + 2 + 8, y, width - 4, 1);
+      g.fillRect(x + 2 + 8, y + height + 1 + 11, width - 4, 1);
+      g.fillRect(x, y + 2 + 4, 1, height - 4 + 4);
+      g.fillRect(x + width - 1 + 11, y + 2 + 4, 1, height - 4 + 4);
+      arrowSprite.setPalette(0);
+      arrowSprite.drawSprite(screenGraphics, 0, x, y, 0);
+      arrowSprite.drawSprite(screenGraphics, 1, x + width, y, 0);
+      arrowSprite.drawSprite(screenGraphics, 2, x, y + height + 4, 0);
+      arrowSprite.drawSprite(screenGraphics, 3, x + width, y + height + 4, 0);
+   }
+
+   private static void drawStatusBox(Graphics g, int cost, int x, int top, int state) {
+      if (state > -1) {
+         g.setColor(16777215);
+         g.fillRect(x + 4, 95, 29, 17);
+         g.fillRect(x + 1, 98, 35, 11);
+         if (state != 0 && state != -1) {
+            if (state == 1) {
+               arrowSprite.setPalette(1);
+               g.setColor(505607);
+            } else {
+               arrowSprite.setPalette(2);
+               g.setColor(16751616);
+            }
+         } else {
+            arrowSprite.setPalette(0);
+            g.setColor(0);
+         }
+
+         g.fillRect(x + 2 + 8, 94, 22, 1);
+         g.fillRect(x + 2 + 5, 112, 22, 1);
+         g.fillRect(x, 100, 1, 6);
+         g.fillRect(x + 26 - 1 + 11, 100, 1, 6);
+         arrowSprite.drawSprite(screenGraphics, 0, x, 94, 0);
+         arrowSprite.drawSprite(screenGraphics, 1, x + 26, 94, 0);
+         arrowSprite.drawSprite(screenGraphics, 2, x, 104, 0);
+         arrowSprite.drawSprite(screenGraphics, 3, x + 26, 104, 0);
+         if (historyIds[historyPos] == 13) {
+            arrowSprite.drawSprite(screenGraphics, 6, x + 5, 111, 0);
+         } else {
+            arrowSprite.drawSprite(screenGraphics, 7, x + 5, 111, 0);
+         }
+
+         if (cost < 0) {
+            textFont.setPalette(11);
+            textFont.drawString(screenGraphics, "Killer", x + 26 - 9, 98, 1);
+         } else {
+            textFont2.drawString(screenGraphics, formatCost((byte)cost), x + 26 - 9, 98, 1);
+         }
+      } else {
+         hudLayerL.drawSprite(screenGraphics, 10, x + 5, 104, 0);
+      }
+
+   }
+
+   private static void fillRectColor(int x, int y, int width, int height, int color) {
+      screenGraphics.setColor(color);
+      screenGraphics.fillRect(x, y, width, height);
+   }
+
+   // pattern 16777215 tiles a texture, 16776960 draws vertical lines, 16711680 horizontal lines.
+   private static void fillPattern(Graphics g, int x, int y, int width, int height, int color, int pattern) {
+      if (pattern != 16777215 && pattern != 16711680 && pattern != 16776960) {
+         if (pattern >= 90) {
+            fillColorRect(g, x, y, width, height, color);
+         }
+      } else if (pattern != 16777215) {
+         int oldColor = g.getColor();
+         g.setColor(color);
+         if (pattern == 16776960) {
+            for(int lineX = x; lineX < x + width; lineX += 3) {
+               g.fillRect(lineX, y, 1, height);
+            }
+         }
+
+         if (pattern == 16711680) {
+            for(int lineY = y; lineY < y + height; lineY += 3) {
+               g.fillRect(x, lineY, width, 1);
+            }
+         }
+
+         g.setColor(oldColor);
+      } else {
+         int clipX = g.getClipX();
+         int clipY = g.getClipY();
+         int clipWidth = g.getClipWidth();
+         int clipHeight = g.getClipHeight();
+         g.setClip(x, y, width, height);
+         int palette = 2;
+         if (color == 0) {
+            palette = 0;
+         } else if (color == 16777215) {
+            palette = 1;
+         }
+
+         defaultFont.setPalette(palette);
+         int tileWidth = defaultFont.getFrameWidth(0);
+         int tileHeight = defaultFont.getFrameHeight(0);
+         int columns = width / tileWidth + 1;
+         int rows = height / tileHeight + 1;
+
+         for(int column = 0; column < columns; ++column) {
+            for(int row = 0; row < rows; ++row) {
+               defaultFont.drawSprite(g, 0, x + column * tileWidth, y + row * tileHeight, 0);
+            }
+         }
+
+         g.setClip(clipX, clipY, clipWidth, clipHeight);
+      }
+   }
+
+   static void drawPanel(Graphics g, int x, int y, int width, boolean dark, boolean highlighted) {
+      drawBorderedPanel(g, x, y, width, 8, dark ? 0 : 1);
+   }
+
+   static void drawBorderedPanel(Graphics g, int x, int y, int width, int height, int style) {
+      frameSprites.setPalette(1 + style % 2);
+      g.setColor(colorTable[style][0]);
+      g.fillRect(x + 12, y + 2, width - 24 + 1, height - 1);
+      g.fillRect(x, y + 7, 12, height - 14 + 1);
+      g.fillRect(x + width - 12, y + 7, 13, height - 14 + 1);
+      g.setColor(colorTable[style][1]);
+      g.drawLine(x + 12, y, x + (width - 12), y);
+      g.setColor(colorTable[style][2]);
+      g.drawLine(x + 12, y + 1, x + (width - 12), y + 1);
+      g.setColor(colorTable[style][3]);
+      g.drawLine(x + 12, y + 2, x + (width - 12), y + 2);
+      g.setColor(colorTable[style][5]);
+      g.drawLine(x + 12, y + height + 1, x + (width - 12), y + height + 1);
+      g.setColor(colorTable[style][4]);
+      g.drawLine(x + 12, y + height + 2, x + (width - 12), y + height + 2);
+      g.setColor(colorTable[style][6]);
+      g.drawLine(x, y + 7, x, y + height - 7);
+      g.setColor(colorTable[style][7]);
+      g.drawLine(x + 1, y + 7, x + 1, y + height - 7);
+      g.setColor(colorTable[style][6]);
+      g.drawLine(x + width, y + 7, x + width, y + height - 7);
+      g.setColor(colorTable[style][7]);
+      g.drawLine(x + width - 1, y + 7, x + width - 1, y + height - 7);
+      frameSprites.drawSprite(g, 6, x, y, 0);
+      frameSprites.drawSprite(g, 7, x + width, y, 0);
+      frameSprites.drawSprite(g, 9, x, y + height, 0);
+      frameSprites.drawSprite(g, 10, x + width, y + height, 0);
+      frameSprites.setPalette(0);
+   }
+
+   private static String formatCost(byte index) {
+      return index >= 0 ? formatMoney(Formation.thresholds[index], true) : "$";
+   }
+
+   public static String formatMoney(int amount, boolean withSign) {
+      String digits = Integer.toString(amount);
+      String text;
+      if (amount >= 1000) {
+         String lastThree = digits.substring(digits.length() - 3, digits.length());
+         String head = digits.substring(0, digits.length() - 3);
+         text = new StringBuffer().append(head).append(",").append(lastThree).toString();
+      } else {
+         text = digits;
+      }
+
+      if (withSign) {
+         if (jackpotShown) {
+            jackpotShown = false;
+            return "$ ".concat(text);
+         }
+
+         return "$".concat(text);
+      }
+
+      return text;
+   }
+
+   private static void drawSlots(boolean showIcons, boolean animate) {
+      byte[] icons = null;
+      byte[] slotKinds = new byte[]{1, 2, 1, 2, 1};
+      boardSprite.drawSprite(screenGraphics, 4, 88, 203, 0);
+      if (difficulty == 1) {
+         icons = cardSprites[3].frameA;
+         slotKinds[2] = 2;
+         slotKinds[3] = 1;
+      } else if (difficulty == 2) {
+         icons = cardSprites[3].frameB;
+      }
+
+      int count = icons.length;
+      int gap = (176 - count * 26) / count;
+      int left = (176 - (gap * count + count * 26)) / 2 + (difficulty == 1 ? 5 : 0);
+      int separatorIndex = 1;
+      if (!animate) {
+         itemCount = 0;
+      }
+
+      int revealIndex = 0;
+      int iconIndex = 0;
+
+      for (int slot = 0; slot < count; slot++) {
+         int slotX = left + gap * slot + slot * 26;
+         if (slotKinds[slot] == 2) {
+            if (transitionFrames == 0) {
+               for(int pass = 0; pass < 2; ++pass) {
+                  if (pass == 1) {
+                     savedGraphics = screenGraphics;
+                     screenGraphics = backBuffer;
+                  }
+
+                  drawHighlight(slotX, 196, 1);
+                  drawLabelIcon(2, icons[separatorIndex], slotX, 196, false);
+                  if (pass == 1) {
+                     screenGraphics = savedGraphics;
+                  }
+               }
+            }
+
+            ++separatorIndex;
+         } else {
+            if (transitionFrames == 0) {
+               for(int pass = 0; pass < 2; ++pass) {
+                  if (pass == 1) {
+                     savedGraphics = screenGraphics;
+                     screenGraphics = backBuffer;
+                  }
+
+                  drawHighlight(slotX, 184, 1);
+                  if (pass == 1) {
+                     screenGraphics = savedGraphics;
+                  }
+               }
+            }
+
+            if (!showIcons) {
+               drawLabelIcon(0, icons[slot], slotX, 184, false);
+            } else {
+               if (animate && revealIndex >= itemCount) {
+                  if (revealIndex == itemCount) {
+                     drawLabelIcon(1, icons[iconIndex], slotX, 184, false);
+                     if (icons[iconIndex] > -1 && isNextToWall(dataA) || icons[iconIndex] <= -1 && isNextToWall(dataB)) {
+                        ++itemCount;
+                        setByteValue(dataA, 0);
+                        setByteValue(dataB, 1);
+                     }
+                  } else {
+                     drawLabelIcon(0, icons[iconIndex], slotX, 184, false);
+                  }
+               } else {
+                  drawLabelIcon(2, icons[iconIndex], slotX, 184, false);
+               }
+
+               ++revealIndex;
+            }
+
+            iconIndex += 3;
+            if (iconIndex >= 6 && difficulty == 2) {
+               iconIndex = 4;
+            }
+         }
+      }
+
+   }
+
+   private static void drawSlot(int animation, int value, int x, int y, int palette) {
+      y -= 22;
+      int oldPalette = barSprites.getPalette();
+      barSprites.setPalette(palette);
+      barSprites.drawAnimFrame(screenGraphics, animation, 0, x, y, 0);
+      barSprites.setPalette(oldPalette);
+   }
+
+   private static void drawHighlight(int x, int y, int mode) {
+      y -= 22;
+      barSprites.setPalette(panelMode);
+      barSprites.blendPalette(panelMode, 100);
+      barSprites.drawAnimFrame(screenGraphics, 1, 1, x, y, 0);
+      barSprites.blendPalette(panelMode, 100);
+   }
+
+   // Shows a yes/no question; returns true while the left choice is selected.
+   private static boolean runDialog(Graphics g, String message, int style) {
+      if (isKeyDown(8256)) {
+         choiceLeft = !choiceLeft;
+      } else if (isKeyDown(4112)) {
+         choiceLeft = !choiceLeft;
+      }
+
+      int leftLabel = 50;
+      int rightLabel = 51;
+      int leftButton = 0;
+      int rightButton = 1;
+      if (style == 1) {
+         leftLabel = 63;
+         rightLabel = 62;
+         leftButton = 2;
+         rightButton = 3;
+      }
+
+      int pulse = 3 - Math.abs(frameCounter2 / 2 % 6 - 3);
+      headerFont.setPalette(0);
+      drawFramePanel(g, 10, 18, 156, 38, 0);
+      textFont.setPalette(7);
+
+      try {
+         textFont.drawWrappedText(message.getBytes("UTF-8"), textFont.wrapText(message, 136, 0), 88, 37, 0, -1, 3, false);
+      } catch (UnsupportedEncodingException e) {
+         textFont.drawWrappedText(message.getBytes(), textFont.wrapText(message, 136, 0), 88, 37, 0, -1, 3, false);
+      }
+
+      if (choiceLeft) {
+         highlightImage.setPalette(pulse);
+      } else {
+         highlightImage.setPalette(0);
+      }
+
+      highlightImage.drawSprite(g, leftButton, 38, 72, 0);
+      headerFont.drawString(g, labels[leftLabel], 38, 72, 3);
+      if (!choiceLeft) {
+         highlightImage.setPalette(pulse);
+      } else {
+         highlightImage.setPalette(0);
+      }
+
+      highlightImage.drawSprite(g, rightButton, 138, 72, 0);
+      headerFont.drawString(g, labels[rightLabel], 138, 72, 3);
+      advanceCellIndex(boardSprite, cursorBuffer, true);
+      int targetX = 88 + (choiceLeft ? -50 : 50);
+      if (lastKey2 == 0) {
+         lastKey2 = targetX;
+      }
+
+      // Slide the cursor toward the selected choice.
+      if (lastKey2 > targetX) {
+         lastKey2 -= 25;
+         if (lastKey2 < targetX) {
+            lastKey2 = targetX;
+         }
+
+         clearHighBytes(cursorBuffer);
+      } else if (lastKey2 < targetX) {
+         lastKey2 += 25;
+         if (lastKey2 > targetX) {
+            lastKey2 = targetX;
+         }
+
+         clearHighBytes(cursorBuffer);
+      }
+
+      drawCell(g, boardSprite, cursorBuffer, lastKey2, 83, 0);
+      return choiceLeft;
+   }
+
+   private static void drawIcon(Graphics g, int x, int y, int flags) {
+      advanceCellIndex(hudLayerM, iconBytes, true);
+      drawCell(g, hudLayerM, iconBytes, 32, y, 0);
+   }
+
+   static void drawFramePanel(Graphics g, int x, int y, int width, int height, int style) {
+      drawNineSlice(g, x, y, width, height, 0, 0);
+   }
+
+   private static void drawNineSlice(Graphics g, int x, int y, int width, int height, int layout, int colorIndex) {
+      x--;
+      g.setColor(buttonLayout[layout][colorIndex + 16]);
+      g.fillRect(x + buttonLayout[layout][12], y + buttonLayout[layout][13], width - (buttonLayout[layout][12] << 1) + 1, height - (buttonLayout[layout][13] << 1) + 1);
+
+      int columns = (width - (buttonLayout[layout][4] << 1)) / buttonLayout[layout][11];
+      int column;
+      for(column = 0; column <= columns; ++column) {
+         iconSheet.drawSprite(g, buttonLayout[layout][7], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y, 0);
+         iconSheet.drawSprite(g, buttonLayout[layout][9], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y + height, 0);
+      }
+
+      --column;
+      iconSheet.drawSprite(g, buttonLayout[layout][7], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y, 0);
+      iconSheet.drawSprite(g, buttonLayout[layout][9], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y + height, 0);
+
+      int rows = (height - (buttonLayout[layout][5] << 1)) / buttonLayout[layout][11];
+      int row;
+      for(row = 0; row <= rows; ++row) {
+         iconSheet.drawSprite(g, buttonLayout[layout][6], x, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
+         iconSheet.drawSprite(g, buttonLayout[layout][8], x + width, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
+      }
+
+      --row;
+      iconSheet.drawSprite(g, buttonLayout[layout][6], x, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
+      iconSheet.drawSprite(g, buttonLayout[layout][8], x + width, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
+      iconSheet.drawSprite(g, buttonLayout[layout][0], x, y, 0);
+      iconSheet.drawSprite(g, buttonLayout[layout][1], x + width, y, 0);
+      iconSheet.drawSprite(g, buttonLayout[layout][2], x, y + height, 0);
+      iconSheet.drawSprite(g, buttonLayout[layout][3], x + width, y + height, 0);
+   }
+
+   private static void drawOverlay(Graphics g, int x, int y, int width, int height, int argb) {
+      int alpha;
+      if ((alpha = argb >>> 24) < 90) {
+         return;
+      }
+
+      fillColorRect(g, 0, 0, 176, 208, g.getColor());
+   }
+
+   static SpriteSheet loadRootSprite() {
+      loadLibrary("/s");
+      SpriteSheet sheet = loadBundle(null, false, 0, false);
+      resetLibrary();
+      return sheet;
+   }
+
+   private static void fillColorRect(Graphics g, int x, int y, int width, int height, int color) {
+      int oldColor = g.getColor();
+      g.setColor(color);
+      g.fillRect(x, y, width, height);
+      g.setColor(oldColor);
+   }
+
+   public void hideNotify() {
+      if (!hidden) {
+         try {
+            if (scrollOffset2 == 0) {
+               checkCurrent();
+               scrollOffset2 = 1;
+            }
+         } catch (Exception e) {
+         }
+
+         hidden = true;
+         if (shouldShowHint()) {
+            dirty = true;
+         }
+
+      }
+   }
+    // key state
+ // bits set while held
+    // state stack
+    // frame timing
+  // general frame counter
+    // saved clip rectangle
+    // open input stream when doing streaming reads
+    // displayed values counting up toward counterTarget and currentPayout
+    // layout flags of a card
+
+    public void showNotify() {
+        repaintFrames = 3;
+        if (!hidden) return;
+
+        hidden = false;
+
+        if (shouldShowHint()) dirty = true;
+        if (menuId == 5 || menuId == 11 || menuId == 8) {
+            menuSelection = 0;
+        }
+        if (stateStack[stackTop] == 9 && historyIds[historyPos] == 1) {
+            menuSelection = 0;
+        }
+
+        clearKeyState();
+        System.gc();
+    }
+
+    public void run() {
+        lastTimeMs = System.currentTimeMillis();
+        prevTimeMs = lastTimeMs;
+        while (!exitRequested) {
+            if (!hidden) {
+                if (scrollOffset2 < 4 && scrollOffset2 >= 1) {
+                    scrollOffset2++;
+                    if (scrollOffset2 >= 4) stopPending();
+                }
+                repaint();
+                serviceRepaints();
+                // wait out the rest of the 83 ms frame
+                for (long now = System.currentTimeMillis(); now - lastTimeMs <= 83
+                        && now >= lastTimeMs; now = System.currentTimeMillis()) {
+                    try { Thread.sleep(1L); } catch (Exception e) {}
+                }
+                lastTimeMs = System.currentTimeMillis();
+                frameDeltaMs = lastTimeMs - prevTimeMs;
+                if (frameDeltaMs > 300) frameDeltaMs = 300;
+                prevTimeMs = lastTimeMs;
+                elapsedMs += frameDeltaMs;
+                frameCounter2++;
+            }
+            if (Session.exitRequest != null) {
+                exitRequested = true;
+            }
+        }
+        stopCurrent();
+        GloftGOBA.instance.destroyApp(true);
+    }
+    private static void refresh() {
+        paused = true;
+        clearKeyState();
+        paused = false;
+    }
+    private static void saveClip(Graphics gc) {
+        clipX = gc.getClipX();
+        clipY = gc.getClipY();
+        clipWidth = gc.getClipWidth();
+        clipHeight = gc.getClipHeight();
+    }
+
+    private static void restoreClip(Graphics gc) {
+        gc.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public void paint(Graphics g) {
+        SpriteSheet.setGraphics(g);
+
+        screenGraphics = g;
+
+        if (dirty) {
+            dirty = false;
+            if (shouldShowHint()) {
+                refresh();
+                historyPos++;
+                historyIds[historyPos] = 1;
+                setState(1, 0);
+            }
+        }
+        handleState(stateStack[stackTop], 1);
+        handleState(stateStack[stackTop], 2);
+
+        if (isKeyDown(0x40000) && shouldShowHint()) {
+            dirty = true;
+        }
+
+        keysLatched    &= ~keysPrevious;
+        keysPrevious    = keysPressed & keysReleased;
+        keysLatched    &= ~keysReleased;
+        keysLatched    |= keysPrevious;
+        keysDown         = keysPressed;
+        keysPressed  = 0;
+        keysReleased = 0;
+
+        // error message overlay at the top of the screen
+        if (GloftGOBA.errorText != null && GloftGOBA.errorText.length() > 0) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 240, 12);
+            g.setColor(0xFF00FF);
+            g.drawString(GloftGOBA.errorText, 0, 0, 0);
+        }
+    }
+
+    private static SpriteSheet loadBundle(String bundlePath, boolean keepAll,
+                                  int subIndex, boolean releaseAll) {
+        // load entry table if given
+        if (bundlePath != null) {
+            closeStream();
+            try {
+                dataStream = openResource(bundlePath);
+                entryCount  = dataStream.read() & 0xFF;
+                entryCount |= (dataStream.read() & 0xFF) << 8;
+                entryOffsets = new int[entryCount];
+                for (int i = 0; i < entryCount; i++) {
+                    entryOffsets[i]  = dataStream.read() & 0xFF;
+                    entryOffsets[i] |= (dataStream.read() & 0xFF) << 8;
+                    entryOffsets[i] |= (dataStream.read() & 0xFF) << 16;
+                    entryOffsets[i] |= (dataStream.read() & 0xFF) << 24;
+                }
+                if (keepAll) {
+                    entryCache = new byte[entryCount][];
+                    for (int i = 0; i < entryCount - 1; i++) {
+                        int size = entryOffsets[i + 1] - entryOffsets[i];
+                        if (size > 0) {
+                            entryCache[i] = new byte[size];
+                            dataStream.read(entryCache[i]);
+                        }
+                    }
+                    System.gc();
+                } else {
+                    counter = 0; // streaming mode: start reading from entry 0
+                }
+            } catch (Exception e) {
+                // silently swallow
+            } finally {
+                closeInput();
+            }
+            System.gc();
+        }
+
+        // read the requested entry
+        byte[] data = readEntry(subIndex, null);
+
+        // release everything, or evict the consumed entry from the cache
+        if (releaseAll) closeStream();
+        else if (subIndex >= 0 && subIndex < entryCount - 1 && entryCache != null) {
+            entryCache[subIndex] = null;
+        }
+
+        SpriteSheet result = new SpriteSheet();
+        result.load(data, 0);
+        return result;
+    }
+    private static SpriteSheet loadBundleFlagged(String bundlePath, boolean keepAll,
+                                         int subIndex, boolean unused,
+                                         boolean releaseAll) {
+        // ignores its arguments and loads entry 3 of the current bundle
+        SpriteSheet result = loadBundle(null, false, 3, false);
+        return result;
+    }
+    private static void closeStream() {
+        // releases the open stream and the entry tables.
+        if (dataStream != null) {
+            try { dataStream.close(); dataStream = null; } catch (Exception e) {}
+        }
+        entryOffsets = null;
+        entryCache = null;
+        entryCount = 0;
+        System.gc();
+    }
+
+    private static byte[] readEntry(int subIndex, byte[] unused) {
+        // reads one entry. cached mode pulls from entryCache, streaming mode
+        // reads forward and skips if request is behind cursor.
+        byte[] data = null;
+        if (subIndex < 0 || subIndex >= entryCount - 1) return null;
+
+        int size = entryOffsets[subIndex + 1] - entryOffsets[subIndex];
+        if (size == 0) return null;
+
+        if (entryCache == null) {
+            try {
+                if (subIndex < counter) return null;
+                int skip = entryOffsets[subIndex] - entryOffsets[counter];
+                if (skip > 0) dataStream.skip(skip);
+                data = new byte[size];
+                dataStream.read(data);
+                counter = subIndex + 1;
+            } catch (Exception e) {}
+            System.gc();
+            return data;
+        } else {
+            data = entryCache[subIndex];
+            return data;
+        }
+    }
+    private static void loadLibrary(String path) {
+        resetLibrary();
+
+        try {
+            dataStream  = openResource(path);
+            entryCount  = dataStream.read() & 0xFF;
+            entryCount |= (dataStream.read() & 0xFF) << 8;
+            // entry offsets, 4 bytes each
+            entryOffsets = new int[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                entryOffsets[i]  = dataStream.read() & 0xFF;
+                entryOffsets[i] |= (dataStream.read() & 0xFF) << 8;
+                entryOffsets[i] |= (dataStream.read() & 0xFF) << 16;
+                entryOffsets[i] |= (dataStream.read() & 0xFF) << 24;
+            }
+            // payload cache
+            entryCache = new byte[entryCount][];
+            for (int i = 0; i < entryCount - 1; i++) {
+                int size = entryOffsets[i + 1] - entryOffsets[i];
+                if (size > 0) {
+                    entryCache[i] = new byte[size];
+                    dataStream.read(entryCache[i]);
+                }
+            }
+        } catch (Exception e) {
+            GloftGOBA.reportError(e.getMessage() + " Library " + path + " Can not be loaded.");
+            return;
+        } finally {
+            closeInput();
+        }
+    }
+    private static void resetLibrary() {
+        // clears the entryOffsets table and payload cache, closes the
+        // current stream, and forces GC.
+        entryOffsets = null;
+        entryCache  = null;
+        entryCount  = 0;
+        if (dataStream != null) {
+            try { dataStream.close(); } catch (Exception e) {}
+            dataStream = null;
+        }
+        System.gc();
+    }
+
+    private static void closeInput() {
+        // best-effort close of the open stream.
+        if (dataStream != null) {
+            try { dataStream.close(); } catch (Exception e) {}
+        }
+        dataStream = null;
+    }
+
+    private static InputStream openResource(String path) {
+        // closes whatever stream is currently open, then opens the named resource.
+        closeInput();
+        return dataStream = (new String()).getClass().getResourceAsStream(path);
+    }
+    private static String[] readStrings(String path) {
+        // format: 2 bytes LE entry count, then per entry: 2 bytes LE length + UTF-8 bytes.
+        // on any exception (truncated file, missing resource), returns whatever was loaded.
+        String[] result = null;
+        int i = 0;
+        try {
+            dataStream = openResource(path);
+
+            // 2-byte LE count
+            byte[] header = new byte[2];
+            dataStream.read(header);
+            result = new String[(header[0] & 0xFF) | ((header[1] & 0xFF) << 8)];
+
+            // each entry: 2-byte LE length, then UTF-8 payload
+            for (i = 0; i < result.length; i++) {
+                byte[] lenBuf = new byte[2];
+                dataStream.read(lenBuf);
+                byte[] payload = new byte[(lenBuf[0] & 0xFF) | ((lenBuf[1] & 0xFF) << 8)];
+                dataStream.read(payload);
+                result[i] = new String(payload, "UTF-8");
+            }
+        } catch (Exception e) {
+            // partial or null result returned
+        } finally {
+            closeInput();
+        }
+        return result;
+    }
+    private static void updateStage(int stage) {
+        if (stage >= lookupStringInt(currentProgress, 3)) {
+            finished = true;
+        }
+    }
+    private static void resetSlot(int slot) {
+        setByteValue(slotTexts[slot]);
+        advanceCell(slotTexts[slot], Formation.randomBelow(2));
+        slotX[slot] = Formation.randomBelow(136) + 20;
+        slotY[slot] = Formation.randomBelow(168) + 20;
+    }
+    private static void initResultScreen() {
+        revealIndex = 0;
+        revealActive = false;
+        revealY = -15;
+        advanceCell(dataA, 0);
+        advanceCell(dataB, 1);
+        revealMode = true;
+        cursorY = 0;
+        cursorX = 0;
+        if (activeButton == null) {
+            try { activeButton = loadRootSprite(); } catch (Exception e) {}
+        }
+        for (int i = 0; i < 10; i++) {
+            resetSlot(i);
+        }
+        transitionFrames = 1;
+    }
+    private static void renderResults() {
+        if (transitionFrames > 0) {
+            savedGraphics = screenGraphics;
+            screenGraphics = backBuffer;
+
+                    if (activeButton == null) {
+                        try { activeButton = loadRootSprite(); } catch (Exception e) {}
+                    }
+                    activeButton.setPalette(1);
+                    activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
+
+
+            screenGraphics = savedGraphics;
+        }
+
+        screenGraphics.drawImage(background, 0, 0, 0);
+        transitionFrames--;
+
+        // slot animations
+        if (revealIndex == (-1) && (bonusWon && finished ||
+                                        !bonusWon && won)) {
+            for (int i = 0; i < 10; i++) {
+                    if (!isFlagSet(slotTexts[i])) {
+                        advanceCellIndex(badgeImage, slotTexts[i], false);
+                        drawCell(screenGraphics, badgeImage, slotTexts[i], slotX[i], slotY[i], 0);
+                    } else {
+                        // slot done — assign a fresh value for re-entry
+                        resetSlot(i);
+                    }
+            }
+        }
+
+        // count the displayed value up toward its target
+        if (cursorX < messageId) {
+            if (messageId < 30) cursorX++;
+            else cursorX += (messageId / 30);
+            if (cursorX > messageId) cursorX = messageId;
+        }
+
+        if (transitionFrames == 0) {
+            for (int f = 0; f < 2; f++) {
+                if (f == 1) {
+                    savedGraphics = screenGraphics;
+                    screenGraphics = backBuffer;
+                }
+                drawPanel(screenGraphics, 9, 35, 158, 26, 0);
+                textFont.setPalette(2);
+                textFont.drawString(screenGraphics, labels[109], 24, 50, 6);
+                if (f == 1) screenGraphics = savedGraphics;
+            }
+        }
+        textFont2.drawString(screenGraphics, formatMoney(cursorY, true), 119, 50, 6);
+
+        // same count-up for the payout
+        if (cursorY < currentPayout) {
+            if (currentPayout < 30) cursorY++;
+            else cursorY += (currentPayout / 30);
+            if (cursorY > currentPayout) cursorY = currentPayout;
+        }
+
+        if (transitionFrames == 0) {
+            for (int f = 0; f < 2; f++) {
+                if (f == 1) {
+                    savedGraphics = screenGraphics;
+                    screenGraphics = backBuffer;
+                }
+                drawPanel(screenGraphics, 29, 5, 118, 26, 0);
+                textFont.setPalette(2);
+                textFont.drawString(screenGraphics, labels[106], 44, 20, 6);
+                if (f == 1) screenGraphics = savedGraphics;
+            }
+        }
+        textFont2.drawString(screenGraphics, formatMoney(cursorX, true), 104, 20, 6);
+
+        if (transitionFrames == 0) {
+            for (int i = 0; i < 2; i++) {
+                if (i == 1) {
+                    savedGraphics = screenGraphics;
+                    screenGraphics = backBuffer;
+                }
+                fillPattern(screenGraphics, 4, 80, 168, 84, 0xFFFFFF, 50);
+                iconSheet.paintFrame(screenGraphics, 59, 1, 70, 0);
+                if (i == 1) screenGraphics = savedGraphics;
+            }
+        }
+        for (int ix = 0; ix <= (revealIndex == (-1)? 4 : revealIndex); ix++) {
+            if (reelSymbols[ix] != (-1)) {
+                if (revealIndex != (-1) && ix == revealIndex) {
+                    if (revealY == (-15)) revealActive = true;
+                    if (revealActive) {
+                        drawIcon(0, reelSymbols[ix], revealY, 160 + (((ix + 1) % 2) * 30), false);
+                    } else {
+                        drawIcon(1, reelSymbols[ix], 15 + ix * 30, (160 + (((ix + 1) % 2) * 30)) - 6, false);
+                        if (reelSymbols[ix] == (-2)) {
+                            if (isFlagSet(dataB)) revealActive = true;
+                        } else if (reelSymbols[ix] >= 0 && isFlagSet(dataA)) {
+                            revealActive = true;
+                        }
+                    }
+                } else {
+                    drawIcon(2, reelSymbols[ix], 15 + (ix * 30), (160 + (((ix + 1) % 2) * 30)) - 6, false);
+                }
+            }
+        }
+        drawFrame(screenGraphics, 32, 173, 1);
+    }
+    private static void drawNameTag(int type, int x, int y, boolean isRight) {
+        y -= 70;
+        x += 10;
+        fillRectColor(x - 15 + 5, y, 30, 12, 0xFFFFFF);
+
+        drawBorder(screenGraphics, x - 15, y, 30, 0);
+        String name  = "Killer";
+        if (type >= 0) {
+            String txt = formatCost((byte) type);
+            textFont2.drawString(screenGraphics, txt, x + 5, y + 2, 0x01);
+        } else {
+            textFont.setPalette(11);
+            textFont.drawString(screenGraphics, name, x + 5, y + 3, 0x01);
+            textFont.setPalette(0);
+        }
+        if (isRight) {
+            arrowSprite.paintFrame(screenGraphics, 6, x, y + 12 - 1, 0);
+            return;
+        }
+        arrowSprite.paintFrame(screenGraphics, 7, x + 5, y + 12 - 1, 0);
+    }
+    private static int computeSlotHeight(int flags, boolean spread) {
+        int h = 63;
+        if ((flags & modeMask) == layoutWide) h += 29;
+        if (spread) return h + 30 + 14 + 7;
+        return h + 14;
+    }
+    private static void loadIcons() {
+        advanceCell(cardBytesA, 2);
+        advanceCell(cardBytesB, 4);
+    }
+    private static void drawLabels() {
+        advanceCellIndex(cursorSprite, cardBytesA, false);
+
+        advanceCellIndex(cursorSprite, cardBytesB, false);
+    }
+    private static void drawCard(int cardId, int x, int y, boolean highlighted,
+                                  String text, int props, int[] pickIndex,
+                                  int[] handProgress, int[] dealOffsets) {
+        drawCardFull(cardId, 0, y, highlighted, text, props, pickIndex, handProgress, dealOffsets, false);
+    }
+    private static void drawCardFull(int cardId, int x, int y, boolean highlighted,
+                                      String text, int props, int[] pickIndex,
+                                      int[] handProgress, int[] dealOffsets,
+                                      boolean flag2) {
+        int h = 63;
+        int iconY = 57;
+        int boxColor;
+        int payout;
+
+        if (flag2) iconY = 69;
+
+        payout = 0;
+
+        if ((props & modeMask) == layoutWide) {
+            h = 92;
+            iconY = 58;
+            if (flag2) iconY = 70;
+            if (handProgress[4] >= 0) {
+                payout = Formation.thresholds[handProgress[4]];
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            if (handProgress[i] >= 0) payout += Formation.thresholds[handProgress[i]];
+        }
+
+        boxColor = 0xFFFFFF;
+
+        if (highlighted) boxColor = 0xF5C947;
+
+        fillPattern(screenGraphics, x + 4, y + 2, 176, h, boxColor, 70);
+
+        screenGraphics.setClip(x + 2, y + 2, 86, h);
+
+        int txtX = 0;
+        int txtY = 0;
+        if (flag2) {
+            txtX = -5;
+            txtY = -8;
+            if ((props & modeMask) == layoutCompact) {
+                screenGraphics.setClip(0, y + 5 + 6, 176, 40);
+            }
+        }
+        if ((props & modeMask) == layoutWide) {
+            cardSprites[cardId].draw(screenGraphics, x + (-10), y + 5 + 19 + txtY + 6, 20, true);
+        } else {
+            cardSprites[cardId].draw(screenGraphics, x + (-10), y + 5 + 6 + txtX, 20, true);
+        }
+
+        screenGraphics.setClip(0, 0, 176, 208);
+
+        iconSheet.paintFrame(screenGraphics, iconY, x, y, 0);
+        textFont.setPalette(0);
+        textFont.drawString(screenGraphics, cardSprites[cardId].name, x + 16, y + 3, 0x14);
+
+        if ((props & modeMask) == layoutWide) {
+            // WIDE: 5 icons (2 in the first row, 3 below)
+            int colSpacing = 40;
+
+            int yGap = 35;
+            int idleY = 78;
+
+            if (flag2) {
+                yGap = 30;
+                idleY = 74;
+            }
+
+            int iconX = x + 78;
+            int colY = y + idleY;
+            // draw icons
+            for (int i = 0; i < 5; i++) {
+                drawIcon(pickIndex[i], handProgress[i], iconX, colY, false);
+                iconX += colSpacing;
+                if (i == 1) {
+                    iconX = (x + 78) - (colSpacing / 2);
+                    colY = y + idleY + yGap;
+                }
+            }
+            // overlays
+            iconX = x + 78;
+            colY = y + idleY;
+            for (int i = 0; i < 5; i++) {
+                if (pickIndex[i] == 0) {
+                    if ((flagEnabled & props) != 0) {
+                        drawNameTag(handProgress[i], iconX, colY, i != 4);
+                    } else {
+                        payout = -1; // suppress the payout number
+                    }
+
+                } else if (pickIndex[i] == 1) {
+                    if (dealOffsets != null) {
+                        if (dealOffsets[i] == 1) {
+                            cursorSprite.setPalette(1);
+                            drawCell(screenGraphics, cursorSprite,
+                                    cardBytesA, iconX + 18, colY - 50, 0);
+                            cursorSprite.setPalette(0);
+                        } else if (dealOffsets[i] == 0) {
+                            drawCell(screenGraphics, cursorSprite,
+                                    cardBytesB, iconX + 18, colY - 50, 0);
+                        }
+                    }
+                } else if (pickIndex[i] == 2 && dealOffsets != null) {
+                    if (dealOffsets[i] == 1) {
+                        cursorSprite.setPalette(1);
+                        cursorSprite.paintAnim(3, 0, iconX + 18, colY - 50, 0);
+                        cursorSprite.setPalette(0);
+                    } else if (dealOffsets[i] == 0) {
+                        cursorSprite.paintAnim(5, 0, iconX + 18, colY - 50, 0);
+                    }
+                }
+                iconX += colSpacing;
+                if (i == 1) {
+                    iconX = (x + 78) - (colSpacing / 2);
+                    colY = y + idleY + yGap;
+                }
+            }
+        } else {
+            // SIMPLE: 4-slot single row
+            int colY = 84;
+            if (flag2) colY = 75;
+            int iconX = x + 52;
+            int iconY2 = y + colY;
+
+            // draw icons
+            for (int i = 0; i < 4; i++) {
+                drawIcon(pickIndex[i], handProgress[i], iconX, iconY2, false);
+                iconX += 30;
+            }
+
+            iconX = x + 52;
+            iconY2 = y + colY;
+            for (int i = 0; i < 4; i++) {
+                if (pickIndex[i] == 0) {
+                    if ((flagEnabled & props) != 0) {
+                        drawNameTag(handProgress[i], iconX, iconY2, i != 3);
+                    } else {
+                        payout = -1;
+                    }
+                } else if (pickIndex[i] == 1) {
+                    if (dealOffsets != null) {
+                        if (dealOffsets[i] == 1) {
+                            cursorSprite.setPalette(1);
+                            drawCell(screenGraphics, cursorSprite,
+                                    cardBytesA, iconX + 18, iconY2 - 50, 0);
+                            cursorSprite.setPalette(0);
+                        } else if (dealOffsets[i] == 0) {
+                            drawCell(screenGraphics, cursorSprite,
+                                    cardBytesB, iconX + 18, iconY2 - 50, 0);
+                        }
+                    }
+                } else if (pickIndex[i] == 2 && dealOffsets != null) {
+                    if (dealOffsets[i] == 1) {
+                        cursorSprite.setPalette(1);
+                        cursorSprite.paintAnim(3, 0, iconX + 18, iconY2 - 50, 0);
+                        cursorSprite.setPalette(0);
+                    } else if (dealOffsets[i] == 0) {
+                        cursorSprite.paintAnim(5, 0, iconX + 18, iconY2 - 50, 0);
+                    }
+                }
+                iconX += 30;
+            }
+        }
+
+        // blinking outline with a rounded lower-left corner
+        if (highlighted && (frameCounter2 / 2) % 2 == 0) {
+            screenGraphics.setColor(0xFFAE00);
+            screenGraphics.drawLine(x, y, 176, y);
+            screenGraphics.drawLine(x, y, x, y + h - 3);
+            screenGraphics.drawLine(x + 1, y + h - 2, x + 1, y + h);
+            screenGraphics.drawLine(x + 2, y + h + 1, x + 2, y + h + 1);
+            screenGraphics.drawLine(x + 3, y + h + 2, x + 3, y + h + 2);
+            screenGraphics.drawLine(x + 4, y + h + 3, x + 4, y + h + 3);
+
+            screenGraphics.drawLine(x + 5, y + h + 4, x + 5 + 2, y + h + 4);
+            screenGraphics.drawLine(x + 5 + 3, y + h + 5, 176, y + h + 5);
+        }
+
+        int townNameOffset = 0;
+        int townTextOffset = 0;
+        if (flag2) {
+            townNameOffset = -11;
+            townTextOffset = -11;
+        }
+
+        if (payout >= 0) {
+            if ((props & modeMask) == layoutWide) {
+                textFont.drawString(screenGraphics, "^6$" + formatMoney(payout, false), x + 46, y + 3 + 77 + townTextOffset + 6, 0x18);
+            } else {
+                textFont.drawString(screenGraphics, "^6$" + formatMoney(payout, false), x + 46, y + 3 + 55 + townNameOffset, 0x18);
+            }
+        }
+
+        if (text != null) {
+            short[] lines = textFont.wrapText(text, 157, 0);
+            int boxH = textFont.getLineCount(text, lines) * textFont.getLineHeight() + 10;
+            fillRectColor(x + 5 + 5, y + h + 14, 157, boxH, 0xFFFFFF);
+
+            drawBorder(screenGraphics, x + 5, y + h + 14, 157, boxH - 12);
+            if ((flagBold & props) != 0) {
+                arrowSprite.paintFrame(screenGraphics, 8, x + 5 + 20, y + h + 14 + 1, 0);
+            } else {
+                arrowSprite.paintFrame(screenGraphics, 4, x + 5 + 20, y + h + 14 + 2, 2);
+            }
+
+            drawWrappedText(screenGraphics, textFont, text, lines, x + 5 + 5, y + h + 14 + 4, 4, !text.equals(labelText), 0);
+
+            cachedIndex = -1;
+        }
+
+        if (isFinished) {
+            highlightX = x;
+            highlightY = y;
+            highlightW = 176;
+            highlightH = h + 4;
+            isFinished = false;
+
+        }
+    }
+//倒计时
+    //资源图片
+ // 文本字体
+    //卡片
+ // 场上卡片	
+
+
+    private static void resetSlots() {
+        for (int index= 0; index < 3; index++) {
+            selectedRow2[index] = -1;
+        }
+        setByteValue(statusBytes, 0);
+    }
+
+    private static void paintPanel(Graphics graphics,int mode) {
+        advanceCellIndex(GameCanvas.frameSprite, GameCanvas.statusBytes, true);
+        activeIndex = (byte) selectedSlot;
+        int layout = layoutCompact;
+        if (difficulty != 1) {
+            layout = layoutWide;
+        }
+        if (GameCanvas.transitionFrames > 0) {
+            savedGraphics = screenGraphics;
+            screenGraphics = backBuffer;
+            panelMode=2;
+            drawSelection();
+            int labelOffset = 60;
+            if (historyIds[historyPos] == 17) {
+                labelOffset = 64;
+            }
+            if (historyIds[historyPos] == 12) {
+                drawNamedLabel(labelOffset);
+            } else if (3 != mode) {
+                drawNamedLabel(labelOffset);
+            }
+            screenGraphics = savedGraphics;
+        }
+        screenGraphics.drawImage(GameCanvas.background, 0, 0, 0);
+        GameCanvas.transitionFrames--;
+
+        int[] by=new int[5];
+        int[] ac= new int[5];
+        int[] ab= new int[5];
+        if (3 != mode) {
+            ab = null;
+        }
+        int mark1;
+        int mark2;
+        int mark3;
+        if (layout == layoutCompact) {
+            if (mode == 3) {
+                for (int n = 0; n < 5; n++) {
+                    by[n] = 2;
+                }
+                mark1 = 0;
+                mark2 = 3;
+                mark3 = 3;
+            } else {
+                for (int n = 0; n < 5; n++) {
+                    by[n] = 0;
+                }
+                mark1 = 1;
+                mark2 = 2;
+                mark3 = 2;
+            }
+        } else if (mode == 3) {
+            for (int n = 0; n < 5; n++) {
+                by[n] = 2;
+            }
+            mark1 = 2;
+            mark2 = 3;
+            mark3 = 4;
+        } else {
+            for (int n = 0; n < 5; n++) {
+                by[n] = 0;
+            }
+            mark1 = 0;
+            mark2 = 1;
+            mark3 = 1;
+        }
+
+        int rowY = 54;
+        if (layout == layoutWide) {
+            rowY -= 15;
+        }
+        if (3 == mode) {
+            rowY = 84;
+        }
+
+        int maxSum = 0;
+        int minSum = 99999999;
+        int maxRowY = 0;
+        int minRowY = 0;
+        int spareRowY = 0;
+
+        worstIndex = -1;
+        bestIndex = -1;
+
+        for (int slot = 0; slot < 3; slot++) {
+            byte card = Formation.activeOrder[slot];
+            if (cardSprites[card].visible) {
+                if (layout == layoutCompact) {
+                    ac[1] = cardSprites[card].frameA[1];
+                    ac[2] = cardSprites[card].frameA[2];
+                    if (ab != null) {
+                        ab[1] = 3;
+                        ab[2] = 3;
+                        if (cardSprites[card].frameA[0] == cardSprites[card].frameC[0]) {
+                            ab[0] = 1;
+                        } else {
+                            ab[0] = 0;
+                        }
+                        if (cardSprites[card].frameA[3] == cardSprites[card].frameC[3]) {
+                            ab[3] = 1;
+                        } else {
+                            ab[3] = 0;
+                        }
+                    }
+                    if (mode == 1 || mode == 3) {
+                        ac[0] = cardSprites[card].frameA[0];
+                        ac[3] = cardSprites[card].frameA[3];
+                    } else {
+                        ac[0] = cardSprites[card].frameC[0];
+                        ac[3] = cardSprites[card].frameC[3];
+                    }
+                } else {
+                    ac[0] = cardSprites[card].frameB[1];
+                    ac[1] = cardSprites[card].frameB[2];
+                    if (ab != null) {
+                        ab[0] = 3;
+                        ab[1] = 3;
+                        if (cardSprites[card].frameB[0] == cardSprites[card].frameD[0]) {
+                            ab[2] = 1;
+                        } else {
+                            ab[2] = 0;
+                        }
+                        if (cardSprites[card].frameB[3] == cardSprites[card].frameD[3]) {
+                            ab[3] = 1;
+                        } else {
+                            ab[3] = 0;
+                        }
+                        if (cardSprites[card].frameB[4] == cardSprites[card].frameD[4]) {
+                            ab[4] = 1;
+                        } else {
+                            ab[4] = 0;
+                        }
+                    }
+                    if (mode == 1 || mode == 3) {
+                        ac[2] = cardSprites[card].frameB[0];
+                        ac[3] = cardSprites[card].frameB[3];
+                        ac[4] = cardSprites[card].frameB[4];
+                    } else {
+                        ac[2] = cardSprites[card].frameD[0];
+                        ac[3] = cardSprites[card].frameD[3];
+                        ac[4] = cardSprites[card].frameD[4];
+                    }
+                }
+
+                int flags = layout;
+                if (mode == 1) {
+                    for (int n = 0; n < 5; n++) {
+                        by[n] = 2;
+                    }
+                } else if (mode == 0) {
+                    for (int n = 0; n < 5; n++) {
+                        by[n] = 0;
+                    }
+                    by[mark1] = 2;
+                    by[mark2] = 2;
+                    by[mark3] = 2;
+                    flags = flags | flagEnabled;
+                    flags = flags | flagBold;
+                } else if (activeIndex > slot) {
+                    by[mark1] = 2;
+                    by[mark2] = 2;
+                    by[mark3] = 2;
+                    flags |= flagEnabled;
+                } else if (activeIndex == slot) {
+                    by[mark1] = 1;
+                    by[mark2] = 1;
+                    by[mark3] = 1;
+                    if (System.currentTimeMillis() - stateStart > 700) {
+                        flags |= flagEnabled;
+                    }
+                } else {
+                    by[mark1] = 0;
+                    by[mark2] = 0;
+                    by[mark3] = 0;
+                }
+
+                int slotY = rowY;
+                if (activeIndex == slot) {
+                    String label = null;
+                    if (3 == mode || 1 == mode) {
+                        label = null;
+                    } else if (0 == mode) {
+                        label =expandTemplate(cardSprites[card].anchorX);
+                    } else {
+                        label = expandTemplate(messageId);
+                    }
+                    if ((!(label == null)) && (!(slotY == rowY))) {
+                        drawItemIconCard(card, 0, slotY, true, null, flags, by, ac, ab);
+                    } else {
+                        drawItemIconCard(card, 0, slotY, true, label, flags, by, ac, ab);
+                    }
+                    rowY += computeSlotHeight(flags, label != null);
+                }
+
+                int sum = 0;
+                for (int n = 0; n < layout; n++) {
+                    if (ac[n] >= 0) {
+                        sum += Formation.thresholds[ac[n]];
+                    }
+                }
+
+                if (sum >= maxSum) {
+                    maxRowY = slotY + computeSlotHeight(flags, false);
+                    maxSum = sum;
+                    worstIndex = slot;
+                }
+
+                if (sum < minSum) {
+                    minRowY = slotY + computeSlotHeight(flags, false);
+                    minSum = sum;
+                    bestIndex = slot;
+                }
+            }
+        }
+
+        if (mode == 0 && activeIndex >= 0) {
+            advanceCellIndex(iconSheet, upArrowAnim, true);
+            advanceCellIndex(iconSheet, downArrowAnim, true);
+            if (layout == layoutCompact) {
+                drawCell(graphics, iconSheet, upArrowAnim, 83, rowY - 126, 0);
+            } else {
+                drawCell(graphics, iconSheet, upArrowAnim, 83, rowY - 150, 0);
+            }
+            drawCell(graphics, iconSheet, downArrowAnim, 83, rowY + 12, 0);
+        }
+
+        if (0 == mode) {
+            int frame = statusBytes[1] & 0xff;
+            if (worstIndex == activeIndex) {
+                if (layout == layoutCompact) {
+                    frameSprite.paintAnimFrame(screenGraphics, 0, frame, 45, maxRowY - 40, 0);
+                } else {
+                    frameSprite.paintAnimFrame(screenGraphics, 0, frame, 45, maxRowY - 40 + 6, 0);
+                }
+            }
+            if (bestIndex == activeIndex) {
+                if (layout == layoutCompact) {
+                    frameSprite.paintAnimFrame(screenGraphics, 1, frame, 45, minRowY - 40, 0);
+                } else {
+                    frameSprite.paintAnimFrame(screenGraphics, 1, frame, 45, minRowY - 40 + 6, 0);
+                }
+            }
+        }
+    }
+
+    private static void advanceTick() {
+        GameCanvas.step++;
+    }
+
+    private static void drawIcon(int type, int param, int x, int y, boolean condition) {
+        drawItemIcon(type, param, x, y, condition, 0, 0);
+    }
+
+    private static void drawLabelIcon(int type, int param, int x, int y, boolean condition) {
+        drawItemIcon(type, param, x, y, false, 19, 9);
+    }
+
+    //绘制ITEM图标动画
+    private static void drawItemIcon(int type, int param, int x, int y, boolean condition, int yOffset, int cellOffset) {
+        switch (type) {
+            case 0:
+                if (condition) {
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 0 + yOffset, x, y - 22, 0);
+                } else {
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 1 + yOffset, x, y - 22, 0);
+                }
+                break;
+            case 1:
+                if (param > -1) {
+                    advanceCellIndex(GameCanvas.arrowImage, GameCanvas.dataA, false);
+                    if (((GameCanvas.dataA)[1] & 0xff) == 1
+                            && ((GameCanvas.dataA)[2] & 0xff) == 0) {
+                        startSound(-1, false);
+                    }
+                    if (isFlagSet(GameCanvas.dataA)) {
+                        GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + yOffset, x, y - 22, 0);
+                        String str = formatValue((byte) param);
+                        textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
+                        if (!(hintShown)) {
+                            if (historyIds[historyPos] == 7) {
+                                advanceTick();
+                            }
+                            hintShown = true;
+                        }
+                    } else {
+                        drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataA, x, y - 22, 0, cellOffset);
+                        if (((GameCanvas.dataA)[1] & 0xff) == 4) {
+                            String str = formatValue((byte) param);
+                            textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
+                        }
+                    }
+                } else {
+                    advanceCellIndex(GameCanvas.arrowImage, GameCanvas.dataB, false);
+                    if (((GameCanvas.dataA)[1] & 0xff) == 1
+                            && ((GameCanvas.dataA)[2] & 0xff) == 0) {
+                        startSound(-1, false);
+                    }
+                    if (isFlagSet(GameCanvas.dataB)) {
+                        GameCanvas.arrowImage.paintFrame(screenGraphics, 10 + yOffset, x, y - 22, 0);
+                        if (!(hintShown)) {
+                            if (historyIds[historyPos] == 7) {
+                                advanceTick();
+                            }
+                            hintShown = true;
+                        }
+                    } else {
+                        drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataB, x,
+                                y - 22, 0, cellOffset);
+                    }
+                }
+                break;
+            case 2:
+                if (param > -1) {
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + yOffset, x, y - 22, 0);
+                    String str = formatValue((byte) param);
+                    textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
+                } else {
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 10 + yOffset, x, y - 22, 0);
+                }
+                break;
+            case 3:
+                if (condition) {
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 17 + yOffset, x, y - 22, 0);
+                } else {
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 18 + yOffset, x, y - 22, 0);
+                }
+                break;
+            case 4:
+                if (condition) {
+                    advanceCellIndex(GameCanvas.arrowImage, GameCanvas.dataA, false);
+                    drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataA, x, y - 22,
+                            0, cellOffset);
+                } else {
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 16 + yOffset, x, y - 22, 0);
+                }
+                break;
+            case 5:
+                if (condition) {
+                    advanceCellIndex(GameCanvas.arrowImage, GameCanvas.dataB, false);
+                    drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataB, x, y - 22,
+                            0, cellOffset);
+                } else {
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 11 + yOffset, x, y - 22, 0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    //绘制选择框
+    private static void drawSelection() {
+        wasMenu = dialogueActive;
+        lastIndex = panelMode;
+        if (dialogueActive) {
+            frameImage.selectAnimation(panelMode);
+            frameImage.paintFrame(screenGraphics, 0, 88, 104, 0);
+        } else {
+            hudLayerT.selectAnimation(panelMode);
+            hudLayerT.paintFrame(screenGraphics, 0, 88, 104, 0);
+        }
+
+    }
+
+    private static void drawWrappedText(Graphics g, SpriteSheet font, String text, short[] pos,
+            int x, int y, int color, boolean redraw, int margin) {
+        if (text == null || text.length() == 0) {
+            return;
+        }
+
+        Graphics oldGraphics = SpriteSheet.getTargetGraphics();
+        if (redraw) {
+            if (labelImage == null) {
+                labelImage = Image.createImage(157, 56);
+                labelGraphics = labelImage.getGraphics();
+                cachedIndex = -1;
+            }
+            cachedIndex=messageId;
+            labelText = text;
+            labelGraphics.setColor(0xFFFFFF);
+            labelGraphics.fillRect(0, 0, 157, 56);
+            SpriteSheet.setTargetGraphics(labelGraphics);
+            font.drawWrappedString(text, pos, 0, 0, 0, -1, color, false);
+        }
+
+        saveClip(g);
+        int lineCount = font.countLines(text, pos);
+        int lineHeight = font.getLineHeight();
+
+        if (margin > 30) {
+            g.setClip(x, y, 167 - margin - 10, lineHeight * lineCount);
+        } else {
+            g.setClip(x, y, 167 - margin, lineHeight * lineCount);
+        }
+
+        g.drawImage(labelImage, x, y, Graphics.TOP | Graphics.LEFT);
+        restoreClip(g);
+        SpriteSheet.setTargetGraphics(oldGraphics);
+    }
+
+
+    private static void drawProgressBar(int x, int y) {
+        Widget widget;
+        if (historyIds[historyPos] != lastPage) {
+            lastPage = historyIds[historyPos];
+            animProgress = 0;
+        }
+        if (messageId != cachedIndex) {
+            widget = currentSlot;
+            widget.enabled = true;
+            switch (widget.paletteData[0]) {
+                case 0:
+                case 1:
+                case 8:
+                case 9:
+                    setByteValue(widget.paletteData, 8);
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 10:
+                case 11:
+                    if (isFlagSet(widget.paletteData)) {
+                        setByteValue(widget.paletteData, 6);
+                    }
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                    setByteValue(widget.paletteData, 6);
+                    break;
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                    if (isFlagSet(widget.paletteData)) {
+                        setByteValue(widget.paletteData, 8);
+                    }
+                    break;
+            }
+        }
+        if (messageId == -1) {
+            return;
+        }
+        String text = expandTemplate(messageId);
+        int rowWidth = 176 - 5 - y; // 行宽度
+        int lineWidth = rowWidth - 16;
+        int rowStep = y + 5;
+        short[] widths = bgImage.breakLines(text, lineWidth - 10, 0);
+        int lineCount = bgImage.countLines(text, widths);
+        int lineHeight = bgImage.getLineHeight();
+        int totalHeight = lineHeight * lineCount;
+        int rowY = 45
+                - totalHeight + x;
+        if (animProgress < 100) {
+            animProgress += 100;
+            if (animProgress >= 100) {
+                fillRectColor(rowStep + 8, rowY, lineWidth, totalHeight + 11,
+                        0xffffff);
+                drawFrame(screenGraphics, rowStep, rowY - 1, lineWidth,
+                        totalHeight);
+            } else {
+                int animX = rowStep + lineWidth * (100 - animProgress) / 200;
+                int animW = lineWidth * animProgress / 100;
+                int animY = rowY + totalHeight * (100 - animProgress) / 100;
+                int animH = totalHeight * animProgress / 100;
+                fillRectColor(animX + 8, animY, animW, animH + 11,
+                        0xffffff);
+                drawFrame(screenGraphics, animX, animY - 1, animW,
+                        animH);
+                return;
+            }
+        } else {
+            fillRectColor(rowStep + 8, rowY, lineWidth, totalHeight + 11,
+                    16777215);
+            drawFrame(screenGraphics, rowStep, rowY - 1, lineWidth, totalHeight);
+        }
+        if (showDealer) {
+            int arrowFrame = -1;
+            switch (activeIndex) {
+                case 0:
+                    arrowFrame = 4;
+                    break;
+                case 1:
+                    arrowFrame = 4;
+                    break;
+                case 2:
+                    arrowFrame = 5;
+                    break;
+                case 4:
+                    arrowFrame = 4;
+                    break;
+                case 5:
+                    arrowFrame = 5;
+                    break;
+                case 6:
+                    arrowFrame = 5;
+                    break;
+                default:
+                    break;
+            }
+            int arrowX = 73;
+            if (activeIndex == 2 || activeIndex == 5) {
+                arrowX = 68;
+            } else if (activeIndex == 6) {
+                arrowX = 118;
+            } else if (activeIndex == 4) {
+                arrowX = 128;
+            }
+            if (arrowFrame >= 0) {
+                arrowSprite.paintFrame(screenGraphics, arrowFrame, arrowX, rowY + 10 + totalHeight, 0);
+            }
+        }
+        boolean shouldRedraw = messageId != cachedIndex || labelImage == null;
+        drawWrappedText(screenGraphics, bgImage, text, widths, y + 13, rowY + 5, 20, shouldRedraw, y);
+        if (showBar) {
+            advanceCellIndex(GameCanvas.fontSmall, GameCanvas.keyBuffer7, true);
+            drawCell(screenGraphics, GameCanvas.fontSmall, GameCanvas.keyBuffer7, 158 - y, rowY + 5 + totalHeight, 0);
+        }
+    }
+
+    private static boolean shouldShowHint() {
+        if (canSkip && stateStack[stackTop] == 9
+                && historyIds[historyPos] != 13 && historyIds[historyPos] != 26 && historyIds[historyPos] != 25 && historyIds[historyPos] != 1 && historyIds[historyPos] != 27
+                && (!intermission || popupDismissed)) {
+            return true;
+        } else if (stateStack[stackTop] == 9
+                && historyIds[historyPos] == 23 && allRevealed) {
+            return true;
+        }
+        return false;
+    }
+
+    // op: 0 enters the state, 1 updates it, 2 draws it, 3 leaves it
+    private static void setState(int id, int op) {
+        if (op == 2 && lastState != id) {
+            transitionFrames = 1;
+            lastState = id;
+        }
+        switch (id) {
+            case 0:
+                if (op == 1) {
+                    clearKeys();
+                    setState(historyIds[historyPos], 3);
+                    historyIds[historyPos] = 2;
+                    setState(2, 0);
+                    return;
+                } else if (op == 0) {
+                    Formation.resetState();
+                    Formation.setRound(1);
+                    Formation.initDeck();
+                    Formation.initHands();
+                    Formation.initTable();
+                    Formation.initPlayers();
+                    return;
+                } else if (op == 3) {
+                    return;
+                } else {
+                    return;
+                }
+            case 1:
+                if (op == 1) {
+                    if (9 != currentTrack && isPlaying(currentTrack) && players != null && currentTrack >= 0 && currentTrack < players.length && players[currentTrack] != null) {
+                        try {
+                            players[currentTrack].stop();
+                            Thread.sleep(50L);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    shutdown();
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        fillArea(screenGraphics = backBuffer, 0, 0, 176, 208, 0);
+                        drawStatusBox(screenGraphics, 4, 46, 168, 111, 0);
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    drawMenuRows(screenGraphics, 0, 43, 176, 100);
+                    drawLabels(41, -1);
+                    return;
+                } else if (op == 0) {
+                    prepareScreen(3);
+                    if (scrollOffset2 == 0) {
+                        initMenu();
+                    }
+                    scrollOffset2 = 5;
+                    return;
+                } else if (op == 3) {
+                    overlayGraphics = null;
+                    dirty = false;
+                    releaseMenu();
+                    return;
+                } else {
+                    return;
+                }
+            case 2:
+                if (op == 1) {
+                    if (soundEnabled && currentTrack == 14 && players[14].getState() != 400) {
+                        stopSound();
+                        startSound(1, false);
+                    }
+                    if (System.currentTimeMillis() - stateStart > 900L && !talkStarted) {
+                        talkStarted = true;
+                    }
+                    if (isKeyDown(196640)) {
+                        transitionFrames = 1;
+                        if (++messageId > 130) {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 4;
+                            setState(4, 0);
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawScreen();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    drawMessage(0, 0);
+                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    drawLabels(44, 47);
+                    return;
+                } else if (op == 0) {
+                    talkStarted = false;
+                    dialogueActive = true;
+                    activeIndex = 4;
+                    showDealer = true;
+                    setAnim(currentSlot.anim, 12);
+                    stateStart = System.currentTimeMillis();
+                    setAnim(keyBuffer7, 0);
+                    messageId = 129;
+                    showBar = true;
+                    startSound(14, true);
+                    return;
+                } else if (op == 3) {
+                    return;
+                } else {
+                    return;
+                }
+            case 4:
+                if (op == 1) {
+                    if (difficulty > 1 && intermission && !popupDismissed) {
+                        updateIntermission();
+                        return;
+                    }
+                    if (isKeyDown(196640)) {
+                        if (difficulty != 3) {
+                            messageId++;
+                        }
+                        if (messageId > 131 && difficulty == 1 || messageId > 216 && difficulty == 2) {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 5;
+                            setState(5, 0);
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 176, 208);
+                        drawScreen();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    drawMessage(0, 0);
+                    currentSlot.drawBody(screenGraphics, 88, 114, 0, false);
+                    drawLabels(44, 47);
+                    if (difficulty > 1 && intermission && !popupDismissed) {
+                        drawIntermission();
+                    }
+                    return;
+                } else if (op == 0) {
+                    if (difficulty == 1) {
+                        messageId = 131;
+                    } else {
+                        showBar = true;
+                        messageId = 215;
+                    }
+                    dialogueActive = true;
+                    currentPlayer = 0;
+                    activeIndex = 4;
+                    setAnim(currentSlot.anim, 4);
+                    return;
+                } else if (op == 3) {
+                    talkStarted = false;
+                    intermission = false;
+                    popupDismissed = false;
+                    return;
+                } else {
+                    return;
+                }
+            case 5:
+                if (op == 1) {
+                    if (step != 0) {
+                        advanceAnim(currentSlot.sprite, currentSlot.anim, talkStarted);
+                    }
+                    advanceAnim(buttonImage, tableAnim, true);
+                    advanceAnim(hudLayerF, lightAnim, true);
+                    if (isAnimDone(lightAnim)) {
+                        int palette = hudLayerF.getPalette();
+                        palette++;
+                        if (palette >= hudLayerF.paletteCount) {
+                            palette = 0;
+                        }
+                        hudLayerF.setPalette(palette);
+                    }
+                    if (isAnimDone(flashAnim) && difficulty == 1) {
+                        resetAnim(flashAnim);
+                        Formation.randomBelow(8);
+                        Formation.randomBelow(8);
+                    }
+                    if (frameCounter2 % 2 == 0 && step > 1) {
+                        if (--cursorRow < 0) {
+                            cursorRow = 0;
+                            scrollOffset--;
+                        }
+                        if (scrollOffset < 0) {
+                            scrollOffset = 0;
+                            cursorRow = 0;
+                        }
+                    }
+                    switch (step) {
+                        case 4:
+                            if (barWidth <= 300) {
+                                barWidth += 20;
+                                break;
+                            }
+                            barWidth = 300;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (isKeyDown(196640)) {
+                        step++;
+                        transitionFrames = 1;
+                        switch (step) {
+                            case 0:
+                                showDealer = false;
+                                dealerX = 148;
+                                break;
+                            case 1:
+                                messageId++;
+                                if (difficulty == 1) {
+                                    showDealer = true;
+                                    setAnim(currentSlot.anim, 3);
+                                    talkStarted = false;
+                                    dialogueActive = true;
+                                    barWidth = 300;
+                                    step++;
+                                    break;
+                                }
+                                startSound(-1, false);
+                                break;
+                            case 3:
+                                step++;
+                                // falls through
+                            case 4:
+                                startSound(-1, false);
+                                messageId = 136;
+                                break;
+                            case 6:
+                                step++;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (step > 4 && difficulty == 1) {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 6;
+                            setState(6, 0);
+                            return;
+                        }
+                        if (step > 1 && difficulty == 2) {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 6;
+                            setState(6, 0);
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    switch (step) {
+                        case 0:
+                            if (transitionFrames > 0) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                                buttonImage.drawFrame(screenGraphics, 4, 88, 104, 0);
+                                screenGraphics = savedGraphics;
+                            }
+                            screenGraphics.drawImage(background, 0, 0, 0);
+                            transitionFrames--;
+                            drawAnim(screenGraphics, buttonImage, tableAnim, 88, 104, 0);
+                            drawAnim(screenGraphics, hudLayerF, lightAnim, 88, 104, 0);
+                            if (difficulty != 1 && !isAnimDone(arrowAnim)) {
+                                drawAnim(screenGraphics, arrowSprite, arrowAnim, 88, 104, 0);
+                                advanceAnim(arrowSprite, arrowAnim, true);
+                            }
+                            break;
+                        case 1:
+                            if (difficulty == 1) {
+                                if (transitionFrames > 0) {
+                                    savedGraphics = screenGraphics;
+                                    screenGraphics = backBuffer;
+                                    drawScreen();
+                                    screenGraphics = savedGraphics;
+                                }
+                                screenGraphics.drawImage(background, 0, 0, 0);
+                                transitionFrames--;
+                                drawAnim(screenGraphics, currentSlot.sprite, currentSlot.anim, dealerX, 114, 0);
+                                break;
+                            }
+                            if (transitionFrames > 0) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                                buttonImage.drawFrame(screenGraphics, 4, 88, 104, 0);
+                                screenGraphics = savedGraphics;
+                            }
+                            screenGraphics.drawImage(background, 0, 0, 0);
+                            transitionFrames--;
+                            drawAnim(screenGraphics, buttonImage, tableAnim, 88, 104, 0);
+                            drawAnim(screenGraphics, hudLayerF, lightAnim, 88, 104, 0);
+                            if (!isAnimDone(arrowAnim)) {
+                                drawAnim(screenGraphics, arrowSprite, arrowAnim, 88, 104, 0);
+                                advanceAnim(arrowSprite, arrowAnim, true);
+                            }
+                            break;
+                        case 2:
+                        case 3:
+                            if (transitionFrames > 0) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                                drawScreen();
+                                drawSideBar(true);
+                                screenGraphics = savedGraphics;
+                            }
+                            screenGraphics.drawImage(background, 0, 0, 0);
+                            transitionFrames--;
+                            activeIndex = 6;
+                            drawItems(true);
+                            drawAnim(screenGraphics, currentSlot.sprite, currentSlot.anim, dealerX, 114, 0);
+                            break;
+                        case 4:
+                            if (transitionFrames > 0) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                                buttonImage.drawFrame(screenGraphics, 4, 88, 104, 0);
+                                screenGraphics = savedGraphics;
+                            }
+                            screenGraphics.drawImage(background, 0, 0, 0);
+                            transitionFrames--;
+                            drawAnim(screenGraphics, buttonImage, tableAnim, 88, 104, 0);
+                            drawAnim(screenGraphics, hudLayerF, lightAnim, 88, 104, 0);
+                            if (!isAnimDone(arrowAnim)) {
+                                drawAnim(screenGraphics, arrowSprite, arrowAnim, 88, 104, 0);
+                                advanceAnim(arrowSprite, arrowAnim, true);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    drawMessage(0, 0);
+                    activeIndex = -1;
+                    drawLabels(44, 47);
+                    return;
+                } else if (op == 0) {
+                    transitionFrames = 1;
+                    Formation.refillDeck();
+                    cursorRow = 4;
+                    scrollOffset = 9;
+                    dialogueActive = false;
+                    showDealer = false;
+                    talkStarted = true;
+                    panelMode = 2;
+                    dealerX = 148;
+                    if (difficulty == 1) {
+                        messageId = 132;
+                        showBar = true;
+                    } else {
+                        messageId = 217;
+                        showBar = true;
+                    }
+                    setAnim(flashAnim, 0);
+                    currentPlayer = 0;
+                    step = 0;
+                    activeIndex = 4;
+                    setAnim(dataA, 0);
+                    setAnim(dataB, 1);
+                    if (difficulty == 1) {
+                        setAnim(arrowAnim, 19);
+                    } else {
+                        setAnim(arrowAnim, 20);
+                    }
+                    setAnim(currentSlot.anim, 4);
+                    stateStart = System.currentTimeMillis();
+                    startSound(-1, true);
+                    startSound(-1, true);
+                    return;
+                } else if (op == 3) {
+                    panelMode = 0;
+                    setAnim(currentSlot.anim, 0);
+                    popupDismissed = false;
+                    startSound(-1, true);
+                    return;
+                } else {
+                    return;
+                }
+            case 6:
+                if (op == 1) {
+                    if (difficulty == 1 && intermission && !popupDismissed) {
+                        updateIntermission();
+                        return;
+                    }
+                    if (messageId > 139 && lastTimeMs - stateStart > 900L && !talkStarted) {
+                        setAnim(currentSlot.anim, 3);
+                        stateStart = lastTimeMs;
+                        activeIndex = 6;
+                        talkStarted = true;
+                    }
+                    if (step == 1 && (itemCount < 2 || itemCount < 3 && difficulty != 1)) {
+                        return;
+                    }
+                    if (isKeyDown(196640)) {
+                        if (difficulty == 1 && dialogueActive && ++messageId > 139) {
+                            setAnim(currentSlot.anim, 3);
+                            activeIndex = 6;
+                            stateStart = lastTimeMs;
+                            prepareTransition();
+                            dialogueActive = false;
+                            historyPos++;
+                            historyIds[historyPos] = 26;
+                            setState(26, 0);
+                        }
+                        if (!dialogueActive) {
+                            step++;
+                        }
+                        if (messageId == 140 && step > 1) {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 9;
+                            setState(9, 0);
+                            return;
+                        }
+                    } else if (messageId > 139 && dialogueActive) {
+                        dialogueActive = false;
+                        showBar = false;
+                        step++;
+                        messageId = 140;
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        panelMode = 3;
+                        drawScreen();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    if (messageId > 139) {
+                        activeIndex = 6;
+                        if (transitionFrames == 0) {
+                            for (int pass = 0; pass < 2; pass++) {
+                                if (pass == 1) {
+                                    savedGraphics = screenGraphics;
+                                    screenGraphics = backBuffer;
+                                }
+                                fillPattern(screenGraphics, 0, 0, 176, 208, 0, 40);
+                                drawTitle(65);
+                                if (pass == 1) {
+                                    screenGraphics = savedGraphics;
+                                }
+                            }
+                        }
+                        if (transitionFrames == 0) {
+                            if (transitionFrames == 0) {
+                                for (int pass = 0; pass < 2; pass++) {
+                                    if (pass == 1) {
+                                        savedGraphics = screenGraphics;
+                                        screenGraphics = backBuffer;
+                                    }
+                                    if (talkStarted && lastTimeMs - stateStart > 900L) {
+                                        currentSlot.drawTalking(screenGraphics, 143, 114, true);
+                                    } else {
+                                        currentSlot.drawBodyAlt(screenGraphics, 143, 114, 0, true);
+                                    }
+                                    if (pass == 1) {
+                                        screenGraphics = savedGraphics;
+                                    }
+                                }
+                            }
+                        } else {
+                            saveClip(screenGraphics);
+                            screenGraphics.setClip(135, 74, 28, 35);
+                            if (talkStarted) {
+                                currentSlot.drawTalking(screenGraphics, 143, 114, true);
+                            } else {
+                                currentSlot.drawBodyAlt(screenGraphics, 143, 114, 0, true);
+                            }
+                            restoreClip(screenGraphics);
+                        }
+                        if (step == 0) {
+                            showBar = false;
+                            drawChoices(false, false);
+                        } else if (step == 1) {
+                            drawChoices(true, true);
+                        } else if (step > 1) {
+                            drawChoices(true, false);
+                        } else if (step < 0) {
+                            showBar = false;
+                            drawChoices(false, false);
+                        }
+                    } else {
+                        currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                        if (messageId < 147) {
+                            showBar = true;
+                        } else {
+                            showBar = false;
+                        }
+                    }
+                    drawMessage(0, 0);
+                    if (transitionFrames == 0) {
+                        for (int pass = 0; pass < 2; pass++) {
+                            if (pass == 1) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                            }
+                            drawLabels(-1, 47);
+                            if (pass == 1) {
+                                screenGraphics = savedGraphics;
+                            }
+                        }
+                    }
+                    if (step != 1 || itemCount >= 2 && (itemCount >= 3 || difficulty == 1)) {
+                        drawLabels(44, -1);
+                    }
+                    if (difficulty == 1 && intermission && !popupDismissed) {
+                        drawIntermission();
+                    }
+                    return;
+                } else if (op == 0) {
+                    stateStart = lastTimeMs;
+                    if (intermission) {
+                        return;
+                    }
+                    if (difficulty == 1) {
+                        messageId = 137;
+                        showDealer = true;
+                        setAnim(currentSlot.anim, 1);
+                        activeIndex = 4;
+                    } else {
+                        dialogueActive = false;
+                        showDealer = true;
+                        messageId = 140;
+                        setAnim(currentSlot.anim, 3);
+                        activeIndex = 6;
+                    }
+                    step = -1;
+                    if (difficulty == 2) {
+                        step++;
+                    }
+                    setAnim(dataA, 0);
+                    setAnim(dataB, 1);
+                    Formation.dealCommunity();
+                    startSound(2, true);
+                    return;
+                } else if (op == 3) {
+                    currentPlayer = -1;
+                    selectedSlot = -1;
+                    turnCount = 0;
+                    dialogueActive = true;
+                    showBar = true;
+                    showDealer = true;
+                    return;
+                } else {
+                    return;
+                }
+            case 9:
+                if (op == 1) {
+                    showDealer = true;
+                    activeIndex = 4;
+                    if (!talkStarted) {
+                        messageId = 141;
+                        dialogueActive = true;
+                        talkStarted = true;
+                    }
+                    if (isKeyDown(196640) && ++messageId > 141) {
+                        stateStart = System.currentTimeMillis();
+                        resuming = false;
+                        clearKeys();
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos] = 12;
+                        setState(12, 0);
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawScreen();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    drawMessage(0, 0);
+                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    drawLabels(44, 47);
+                    return;
+                } else if (op == 0) {
+                    stateStart = System.currentTimeMillis();
+                    dialogueActive = true;
+                    showBar = false;
+                    talkStarted = false;
+                    showDealer = true;
+                    activeIndex = 4;
+                    messageId = 141;
+                    statusText = cardSprites[3].description;
+                    setAnim(currentSlot.anim, 13);
+                    intermission = false;
+                    popupDismissed = false;
+                    startSound(15, true);
+                    return;
+                } else if (op == 3) {
+                    selectedSlot = -1;
+                    turnCount = 1;
+                    return;
+                } else {
+                    return;
+                }
+            case 11:
+                if (op == 1) {
+                    if (isKeyDown(196640)) {
+                        if (difficulty != 3) {
+                            messageId++;
+                        }
+                        if (messageId == 141) {
+                            stateStart = System.currentTimeMillis();
+                        }
+                        resuming = false;
+                        clearKeys();
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos] = 12;
+                        setState(12, 0);
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawScreen();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    drawMessage(0, 0);
+                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    drawLabels(44, 47);
+                    return;
+                } else if (op == 0) {
+                    dialogueActive = true;
+                    talkStarted = false;
+                    activeIndex = 4;
+                    setAnim(currentSlot.anim, 0);
+                    resetAnim(enemyUnit.anim);
+                    setAnim(currentSlot.faceAnim, 7);
+                    messageId = 141;
+                    stateStart = System.currentTimeMillis();
+                    return;
+                } else if (op == 3) {
+                    selectedSlot = -1;
+                    turnCount = 0;
+                    Formation.updateCount = 0;
+                    currentPlayer = 0;
+                    dialogueActive = true;
+                    hintShown = true;
+                    stateStart = System.currentTimeMillis();
+                    return;
+                } else {
+                    return;
+                }
+            case 12:
+                if (op == 1) {
+                    if (currentPlayer < 3) {
+                        advanceAnim(cardSprites[currentPlayer].idleSprite, cardSprites[currentPlayer].anim, true);
+                    }
+                    if (isKeyDown(196640)) {
+                        resuming = true;
+                        stateStart = System.currentTimeMillis();
+                        if (selectedSlot == 2) {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 13;
+                            setState(13, 0);
+                        } else {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 12;
+                            setState(12, 0);
+                        }
+                    }
+                    activeIndex = (byte) selectedSlot;
+                    return;
+                } else if (op == 2) {
+                    drawTable(screenGraphics, 2);
+                    drawLabels(46, 47);
+                    drawHud();
+                    return;
+                } else if (op == 0) {
+                    if (!resuming) {
+                        resetSlots();
+                    }
+                    setAnim(dataA, 0);
+                    setAnim(dataB, 1);
+                    showDealer = true;
+                    if (++selectedSlot <= 2) {
+                        currentPlayer = Formation.activeOrder[selectedSlot];
+                    }
+                    if (!cardSprites[currentPlayer].active && ++selectedSlot <= 2) {
+                        currentPlayer = Formation.activeOrder[selectedSlot];
+                    }
+                    panelMode = 0;
+                    step = 0;
+                    if (difficulty == 1) {
+                        messageId = 75 + Formation.randomBelow(5);
+                    } else {
+                        messageId = 85 + Formation.randomBelow(5);
+                    }
+                    activeIndex = 0;
+                    if (selectedSlot > 2) {
+                        clearKeys();
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos] = 13;
+                        setState(13, 0);
+                        return;
+                    }
+                    if (currentPlayer == 3) {
+                        clearKeys();
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos] = 13;
+                        setState(13, 0);
+                        return;
+                    }
+                    if (difficulty == 1) {
+                        Formation.planFirst();
+                    } else {
+                        Formation.planSecond();
+                    }
+                    int missing = 0;
+                    if ((difficulty == 2 ? cardSprites[currentPlayer].hardCards[0] : cardSprites[currentPlayer].easyCards[0]) >= 0) {
+                        firstAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].hardCards[0] : cardSprites[currentPlayer].easyCards[0]];
+                    } else {
+                        missing++;
+                        firstAmount = -2;
+                    }
+                    if ((difficulty == 2 ? cardSprites[currentPlayer].hardCards[4] : cardSprites[currentPlayer].easyCards[3]) >= 0) {
+                        if (difficulty == 2) {
+                            thirdAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].hardCards[4] : cardSprites[currentPlayer].easyCards[3]];
+                        } else {
+                            secondAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].hardCards[4] : cardSprites[currentPlayer].easyCards[3]];
+                        }
+                    } else if (difficulty == 2) {
+                        missing++;
+                        thirdAmount = -2;
+                    } else {
+                        missing++;
+                        secondAmount = -2;
+                    }
+                    if (difficulty == 2) {
+                        if (cardSprites[currentPlayer].hardCards[3] >= 0) {
+                            secondAmount = Formation.thresholds[cardSprites[currentPlayer].hardCards[3]];
+                        } else {
+                            missing++;
+                            secondAmount = -2;
+                        }
+                    }
+                    if (missing > 1) {
+                        setAnim(cardSprites[currentPlayer].anim, cardSprites[currentPlayer].pose[0] * 6 + 4);
+                    } else if (missing > 0) {
+                        setAnim(cardSprites[currentPlayer].anim, cardSprites[currentPlayer].pose[0] * 6 + 3);
+                    } else {
+                        setAnim(cardSprites[currentPlayer].anim, cardSprites[currentPlayer].pose[0] * 6);
+                    }
+                    if (++turnCount > 3) {
+                        turnCount--;
+                    }
+                    dialogueActive = false;
+                    showBar = false;
+                    startSound(2, true);
+                    selectActor(2, Formation.activeOrder[selectedSlot]);
+                    return;
+                } else if (op == 3) {
+                    return;
+                } else {
+                    return;
+                }
+            case 13:
+                if (op == 1) {
+                    if (viewingHands) {
+                        if (isKeyDown(262144)) {
+                            viewingHands = false;
+                            transitionFrames = 1;
+                            return;
+                        }
+                        if (isKeyDown(33024)) {
+                            do {
+                                if (++selectedSlot >= 3) {
+                                    selectedSlot = 0;
+                                }
+                            } while (!cardSprites[Formation.activeOrder[selectedSlot]].active);
+                            return;
+                        }
+                        if (isKeyDown(16388)) {
+                            do {
+                                if (--selectedSlot < 0) {
+                                    selectedSlot = 2;
+                                }
+                            } while (!cardSprites[Formation.activeOrder[selectedSlot]].active);
+                            return;
+                        }
+                    } else {
+                        if (!pickingCard && isKeyDown(262144)) {
+                            viewingHands = true;
+                            selectedSlot = 0;
+                            while (!cardSprites[Formation.activeOrder[selectedSlot]].active) {
+                                selectedSlot++;
+                            }
+                            transitionFrames = 1;
+                        } else if (!pickingCard) {
+                            advanceAnim(boardSprite, randomBuffer, true);
+                            if (!isAllChecked()) {
+                                if (isKeyDown(196640)) {
+                                    transitionFrames = 1;
+                                    if (!confirming) {
+                                        choiceLeft = true;
+                                        confirming = true;
+                                    } else {
+                                        choiceLeft = true;
+                                        confirming = false;
+                                        if (confirmed) {
+                                            swapped[slotCursor] = false;
+                                            slotDecided[slotCursor] = true;
+                                            if (slotCursor == 0) {
+                                                currentValues[slotCursor] = defaultValues[slotCursor];
+                                            } else {
+                                                currentValues[slotCursor + 2] = defaultValues[slotCursor + 2];
+                                            }
+                                            if (++slotCursor > (difficulty == 1 ? 1 : 2)) {
+                                                slotCursor = 0;
+                                            }
+                                        } else {
+                                            scrollOffset = 0;
+                                            cursorCol = 0;
+                                            cursorRow = 0;
+                                            pickingCard = true;
+                                            for (int card = 0; card < filled.length; card++) {
+                                                filled[card] = false;
+                                            }
+                                            // mark every card already held by a player or chosen for another slot
+                                            for (int card = 0; card < filled.length; card++) {
+                                                int code = Formation.codeRanges[card];
+                                                for (int player = 0; player < 4; player++) {
+                                                    if (cardSprites[player].active) {
+                                                        byte[] hand;
+                                                        if (difficulty == 1) {
+                                                            hand = cardSprites[player].easyHand;
+                                                        } else {
+                                                            hand = cardSprites[player].hardHand;
+                                                        }
+                                                        int from = 1;
+                                                        int to = 3;
+                                                        if (player == 3) {
+                                                            from = 0;
+                                                            to = hand.length;
+                                                        }
+                                                        for (int pos = from; pos < to; pos++) {
+                                                            if (hand[pos] == code) {
+                                                                filled[card] = true;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                for (int pos = 0; pos < currentValues.length; pos++) {
+                                                    if (pos != 1 && pos != 2) {
+                                                        int slot = 0;
+                                                        if (pos > 2) {
+                                                            slot = pos - 2;
+                                                        }
+                                                        if (slot != slotCursor && slotDecided[slot] && currentValues[pos] == code) {
+                                                            filled[card] = true;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            moveCursor(1);
+                                            transitionFrames = 1;
+                                        }
+                                    }
+                                } else if (isKeyDown(4112) && !confirming) {
+                                    if (--slotCursor < 0) {
+                                        slotCursor = difficulty == 1 ? 1 : 2;
+                                    }
+                                } else if (isKeyDown(8256) && !confirming) {
+                                    if (++slotCursor > (difficulty == 1 ? 1 : 2)) {
+                                        slotCursor = 0;
+                                    }
+                                }
+                            } else if (isKeyDown(196640)) {
+                                if (confirmed) {
+                                    clearKeys();
+                                    setState(historyIds[historyPos], 3);
+                                    historyIds[historyPos] = 16;
+                                    setState(16, 0);
+                                } else {
+                                    resetSelection();
+                                }
+                            }
+                        } else {
+                            advanceAnim(boardSprite, randomBuffer, true);
+                            advanceAnim(iconSheet, upArrowAnim, true);
+                            advanceAnim(iconSheet, downArrowAnim, true);
+                            if (isKeyDown(262144)) {
+                                swapped[slotCursor] = false;
+                                pickingCard = false;
+                                transitionFrames = 1;
+                            } else if (isKeyDown(196640)) {
+                                pickingCard = false;
+                                transitionFrames = 1;
+                                swapped[slotCursor] = true;
+                                slotDecided[slotCursor] = true;
+                                int target;
+                                if ((target = slotCursor * 3) >= 6 && difficulty == 2) {
+                                    target = 4;
+                                }
+                                currentValues[target] = (byte) Formation.codeRanges[2 * (cursorRow + scrollOffset) + cursorCol];
+                                int startSlot = slotCursor;
+                                do {
+                                    if (++slotCursor > (difficulty == 1 ? 1 : 2)) {
+                                        slotCursor = 0;
+                                    }
+                                } while (startSlot != slotCursor && slotDecided[slotCursor]);
+                            } else if (isKeyDown(16388)) {
+                                if (--cursorRow < 0) {
+                                    cursorRow = 0;
+                                    scrollOffset--;
+                                }
+                                if (scrollOffset < 0) {
+                                    scrollOffset = 0;
+                                    cursorRow = 0;
+                                }
+                                moveCursor(-1);
+                            } else if (isKeyDown(33024)) {
+                                if (++cursorRow > 4) {
+                                    cursorRow = 4;
+                                    scrollOffset++;
+                                }
+                                if (scrollOffset > 10) {
+                                    cursorRow = 4;
+                                    scrollOffset = 10;
+                                }
+                                moveCursor(1);
+                            } else if (isKeyDown(12368)) {
+                                cursorCol = (cursorCol + 1) % 2;
+                                if (filled[2 * (cursorRow + scrollOffset) + cursorCol]) {
+                                    cursorCol = (cursorCol + 1) % 2;
+                                }
+                            }
+                        }
+                        if (System.currentTimeMillis() - stateStart > 900L && !talkStarted) {
+                            setAnim(currentSlot.anim, 5);
+                            talkStarted = true;
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        panelMode = 3;
+                        drawScreen();
+                        fillPattern(screenGraphics, 0, 0, 176, 208, 0, 40);
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    if (viewingHands) {
+                        if (transitionFrames == 0) {
+                            for (int pass = 0; pass < 2; pass++) {
+                                if (pass == 1) {
+                                    savedGraphics = screenGraphics;
+                                    screenGraphics = backBuffer;
+                                }
+                                activeIndex = (byte) selectedSlot;
+                                int layout = layoutCompact;
+                                if (difficulty != 1) {
+                                    layout = layoutWide;
+                                }
+                                panelMode = 2;
+                                drawScreen();
+                                drawTitle(60);
+                                int[] states = new int[5];
+                                int[] cards = new int[5];
+                                int[] marks = new int[5];
+                                int firstHidden;
+                                int secondHidden;
+                                int thirdHidden;
+                                if (layout == layoutCompact) {
+                                    for (int pos = 0; pos < 5; pos++) {
+                                        states[pos] = 0;
+                                    }
+                                    firstHidden = 1;
+                                    secondHidden = 2;
+                                    thirdHidden = 2;
+                                } else {
+                                    for (int pos = 0; pos < 5; pos++) {
+                                        states[pos] = 0;
+                                    }
+                                    firstHidden = 0;
+                                    secondHidden = 1;
+                                    thirdHidden = 1;
+                                }
+                                int y = 16;
+                                for (int slot = 0; slot < 3; slot++) {
+                                    byte player = Formation.activeOrder[slot];
+                                    if (cardSprites[player].active) {
+                                        if (layout == layoutCompact) {
+                                            cards[1] = cardSprites[player].easyHand[1];
+                                            cards[2] = cardSprites[player].easyHand[2];
+                                            marks[1] = 3;
+                                            marks[2] = 3;
+                                            if (cardSprites[player].easyHand[0] == cardSprites[player].easyCards[0]) {
+                                                marks[0] = 1;
+                                            } else {
+                                                marks[0] = 0;
+                                            }
+                                            if (cardSprites[player].easyHand[3] == cardSprites[player].easyCards[3]) {
+                                                marks[3] = 1;
+                                            } else {
+                                                marks[3] = 0;
+                                            }
+                                            cards[0] = cardSprites[player].easyCards[0];
+                                            cards[3] = cardSprites[player].easyCards[3];
+                                        } else {
+                                            cards[0] = cardSprites[player].hardHand[1];
+                                            cards[1] = cardSprites[player].hardHand[2];
+                                            marks[0] = 3;
+                                            marks[1] = 3;
+                                            if (cardSprites[player].hardHand[0] == cardSprites[player].hardCards[0]) {
+                                                marks[2] = 1;
+                                            } else {
+                                                marks[2] = 0;
+                                            }
+                                            if (cardSprites[player].hardHand[3] == cardSprites[player].hardCards[3]) {
+                                                marks[3] = 1;
+                                            } else {
+                                                marks[3] = 0;
+                                            }
+                                            if (cardSprites[player].hardHand[4] == cardSprites[player].hardCards[4]) {
+                                                marks[4] = 1;
+                                            } else {
+                                                marks[4] = 0;
+                                            }
+                                            cards[2] = cardSprites[player].hardCards[0];
+                                            cards[3] = cardSprites[player].hardCards[3];
+                                            cards[4] = cardSprites[player].hardCards[4];
+                                        }
+                                        states[firstHidden] = 2;
+                                        states[secondHidden] = 2;
+                                        states[thirdHidden] = 2;
+                                        int flags = layout | flagEnabled;
+                                        drawCard(player, 0, y, false, null, flags, states, cards, marks, true);
+                                        y += computeSlotHeight(flags, false);
+                                        y -= 18;
+                                    }
+                                }
+                                drawLabels(-1, 45);
+                                if (pass == 1) {
+                                    screenGraphics = savedGraphics;
+                                }
+                            }
+                        }
+                    } else {
+                        int palette = textFont.getPalette();
+                        int total = 0;
+                        byte[] hand;
+                        if (difficulty == 1) {
+                            hand = cardSprites[3].easyHand;
+                        } else {
+                            hand = cardSprites[3].hardHand;
+                        }
+                        for (int pos = 0; pos < hand.length; pos++) {
+                            if (hand[pos] >= 0) {
+                                total += Formation.thresholds[hand[pos]];
+                            }
+                        }
+                        if (transitionFrames == 0) {
+                            if (transitionFrames == 0) {
+                                for (int pass = 0; pass < 2; pass++) {
+                                    if (pass == 1) {
+                                        savedGraphics = screenGraphics;
+                                        screenGraphics = backBuffer;
+                                    }
+                                    currentSlot.drawBody(screenGraphics, 143, 114, 0, true);
+                                    if (pass == 1) {
+                                        screenGraphics = savedGraphics;
+                                    }
+                                }
+                            }
+                        } else {
+                            saveClip(screenGraphics);
+                            screenGraphics.setClip(135, 74, 28, 35);
+                            if (!pickingCard) {
+                                currentSlot.drawBody(screenGraphics, 143, 114, 0, true);
+                            }
+                            restoreClip(screenGraphics);
+                        }
+                        if (!confirming && !isAllChecked() && !pickingCard && transitionFrames == 0) {
+                            for (int pass = 0; pass < 2; pass++) {
+                                if (pass == 1) {
+                                    savedGraphics = screenGraphics;
+                                    screenGraphics = backBuffer;
+                                }
+                                drawStatusBox(screenGraphics, 5, 60, 110, 30, 0);
+                                textFont.setPalette(1);
+                                textFont.drawString(screenGraphics, labels[52], 19, 72, 4);
+                                textFont.setPalette(7);
+                                textFont.drawString(screenGraphics, formatAmount(total, true), 97, 72, 8);
+                                textFont.setPalette(palette);
+                                if (pass == 1) {
+                                    screenGraphics = savedGraphics;
+                                }
+                            }
+                        }
+                        int count = currentValues.length;
+                        int gap = (176 - count * 26) / count;
+                        int left = (176 - (gap * count + count * 26)) / 2 + (difficulty == 1 ? 5 : 0);
+                        int chosenPos = 1;
+                        int handPos = 0;
+                        int slotIndex = 0;
+                        for (int pos = 0; pos < count; pos++) {
+                            int x = left + gap * pos + pos * 26;
+                            if (pattern[pos] == 2) {
+                                if (transitionFrames == 0) {
+                                    for (int pass = 0; pass < 2; pass++) {
+                                        if (pass == 1) {
+                                            savedGraphics = screenGraphics;
+                                            screenGraphics = backBuffer;
+                                        }
+                                        drawSlot(x, 196, 1);
+                                        drawCardIcon(2, currentValues[chosenPos], x, 196, false);
+                                        if (pass == 1) {
+                                            screenGraphics = savedGraphics;
+                                        }
+                                    }
+                                }
+                                chosenPos++;
+                            } else {
+                                if (transitionFrames == 0) {
+                                    for (int pass = 0; pass < 2; pass++) {
+                                        if (pass == 1) {
+                                            savedGraphics = screenGraphics;
+                                            screenGraphics = backBuffer;
+                                        }
+                                        drawSlot(x, 184, 1);
+                                        if (pass == 1) {
+                                            screenGraphics = savedGraphics;
+                                        }
+                                    }
+                                }
+                                if (pickingCard) {
+                                    if (transitionFrames == 0) {
+                                        for (int pass = 0; pass < 2; pass++) {
+                                            if (pass == 1) {
+                                                savedGraphics = screenGraphics;
+                                                screenGraphics = backBuffer;
+                                            }
+                                            drawCardIcon(2, difficulty == 1 ? cardSprites[3].easyHand[handPos] : cardSprites[3].hardHand[handPos], x, 184,
+                                                    false);
+                                            if (pass == 1) {
+                                                screenGraphics = savedGraphics;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    drawCardIcon(2, difficulty == 1 ? cardSprites[3].easyHand[handPos] : cardSprites[3].hardHand[handPos], x, 184, false);
+                                }
+                                if (slotCursor == slotIndex && !pickingCard) {
+                                    arrowSprite.drawModule(screenGraphics, 22, frameCounter2 / 3 % 2, x, 162, 0);
+                                }
+                                slotIndex++;
+                                handPos += 3;
+                                if (handPos >= 6) {
+                                    handPos = 4;
+                                }
+                            }
+                        }
+                        int cursorPos = slotCursor * (difficulty == 1 ? 3 : 2);
+                        int decided = 0;
+                        if (!pickingCard) {
+                            int cardPos = 0;
+                            for (int pos = 0; pos < count; pos++) {
+                                int x = left + gap * pos + pos * 26;
+                                if (pattern[pos] == 1) {
+                                    if (slotDecided[decided]) {
+                                        if (swapped[decided]) {
+                                            drawCardFace(screenGraphics, currentValues[cardPos], x + 1, 94, 2);
+                                        } else {
+                                            drawCardFace(screenGraphics, currentValues[cardPos], x + 1, 94, 1);
+                                        }
+                                    } else {
+                                        drawCardFace(screenGraphics, currentValues[cardPos], x + 1, 94, -1);
+                                    }
+                                    decided++;
+                                    cardPos += 3;
+                                    if (cardPos >= 6) {
+                                        cardPos = 4;
+                                    }
+                                }
+                            }
+                        }
+                        if (pickingCard) {
+                            drawSideBar(false);
+                            drawItems(false);
+                        }
+                        if (!pickingCard) {
+                            if (!isAllChecked()) {
+                                messageId = 168;
+                                drawLabels(41, 118);
+                                if (confirming) {
+                                    messageId = -1;
+                                } else {
+                                    messageId = 168;
+                                    int targetX = left + gap * cursorPos + cursorPos * 26;
+                                    if (ticks > targetX) {
+                                        if ((ticks -= 25) < targetX) {
+                                            ticks = targetX;
+                                        }
+                                        resetAnim(randomBuffer);
+                                    } else if (ticks < targetX) {
+                                        if ((ticks += 25) > targetX) {
+                                            ticks = targetX;
+                                        }
+                                        resetAnim(randomBuffer);
+                                    }
+                                    drawAnim(screenGraphics, boardSprite, randomBuffer, targetX + 12, 148, 0);
+                                }
+                            } else if (isAllChecked()) {
+                                confirmed = drawPrompt(screenGraphics, getText(143), 0);
+                                drawLabels(41, 118);
+                                messageId = -1;
+                            } else {
+                                drawLabels(-1, 118);
+                            }
+                        } else {
+                            messageId = 142;
+                            drawLabels(41, 45);
+                        }
+                        if (pickingCard) {
+                            if (transitionFrames == 0) {
+                                for (int pass = 0; pass < 2; pass++) {
+                                    if (pass == 1) {
+                                        savedGraphics = screenGraphics;
+                                        screenGraphics = backBuffer;
+                                    }
+                                    String text = getText(messageId);
+                                    textFont.setPalette(7);
+                                    drawStatusBox(screenGraphics, 10, 18, 156, 38, 0);
+                                    textFont.setPalette(7);
+                                    try {
+                                        textFont.drawWrapped(text.getBytes("UTF-8"), textFont.wrap(text, 136, 0), 88, 37, 0, -1, 3, false);
+                                    } catch (UnsupportedEncodingException e) {
+                                    }
+                                    if (pass == 1) {
+                                        screenGraphics = savedGraphics;
+                                    }
+                                }
+                            }
+                        } else {
+                            activeIndex = 6;
+                            drawMessage(0, 0);
+                        }
+                        if (transitionFrames == 0) {
+                            for (int pass = 0; pass < 2; pass++) {
+                                if (pass == 1) {
+                                    savedGraphics = screenGraphics;
+                                    screenGraphics = backBuffer;
+                                }
+                                drawTitle(65);
+                                if (pass == 1) {
+                                    screenGraphics = savedGraphics;
+                                }
+                            }
+                        }
+                        if (confirming) {
+                            confirmed = drawPrompt(screenGraphics, getText(142), 1);
+                        }
+                    }
+                    return;
+                } else if (op == 0) {
+                    viewingHands = false;
+                    Formation.refillDeck();
+                    messageId = 142;
+                    dialogueActive = false;
+                    setAnim(randomBuffer, 0);
+                    setAnim(dataA, 0);
+                    setAnim(dataB, 1);
+                    resetSelection();
+                    setAnim(currentSlot.anim, 5);
+                    showDealer = true;
+                    // give the three opponents distinct lines
+                    int player = 0;
+                    while (player < 3) {
+                        while (true) {
+                            boolean duplicate = false;
+                            cardSprites[player].lineId = Formation.pickLine(cardSprites[player]);
+                            for (int other = 0; other < player; other++) {
+                                if (cardSprites[other].lineId == cardSprites[player].lineId) {
+                                    duplicate = true;
+                                    break;
+                                }
+                            }
+                            if (!duplicate) {
+                                player++;
+                                break;
+                            }
+                        }
+                    }
+                    return;
+                } else if (op == 3) {
+                    return;
+                } else {
+                    return;
+                }
+            case 16:
+                if (op == 1) {
+                    if (isKeyDown(196640)) {
+                        if (++messageId > 145) {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 17;
+                            setState(17, 0);
+                            return;
+                        }
+                        if (messageId == 145) {
+                            setAnim(currentSlot.anim, 15);
+                            startSound(17, true);
+                            showBar = false;
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 176, 208);
+                        drawScreen();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    drawMessage(0, 0);
+                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    drawLabels(44, 47);
+                    return;
+                } else if (op == 0) {
+                    dialogueActive = true;
+                    showDealer = true;
+                    activeIndex = 4;
+                    showBar = true;
+                    messageId = 144;
+                    setAnim(currentSlot.anim, 14);
+                    textB = cardSprites[1].name;
+                    textBottom = cardSprites[0].name;
+                    textD = cardSprites[2].name;
+                    startSound(16, true);
+                    return;
+                } else if (op == 3) {
+                    showBar = false;
+                    return;
+                } else {
+                    return;
+                }
+            case 17:
+                if (op == 1) {
+                    advanceAnim(cardSprites[0].idleSprite, cardSprites[0].anim, true);
+                    advanceAnim(cardSprites[1].idleSprite, cardSprites[1].anim, true);
+                    advanceAnim(cardSprites[2].idleSprite, cardSprites[2].anim, true);
+                    advanceAnim(boardSprite, randomBuffer, true);
+                    if (isKeyDown(16388)) {
+                        if (--cursorSlot < 0) {
+                            cursorSlot = 2;
+                        }
+                        if (!cardSprites[Formation.activeOrder[cursorSlot]].active && --cursorSlot < 0) {
+                            cursorSlot = 2;
+                        }
+                    } else if (isKeyDown(33024)) {
+                        if (++cursorSlot > 2) {
+                            cursorSlot = 0;
+                        }
+                        if (!cardSprites[Formation.activeOrder[cursorSlot]].active && ++cursorSlot > 2) {
+                            cursorSlot = 0;
+                        }
+                    }
+                    selectedSlot = cursorSlot;
+                    currentPlayer = Formation.activeOrder[cursorSlot];
+                    activeIndex = (byte) selectedSlot;
+                    if (isKeyDown(196640)) {
+                        clearKeys();
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos] = 18;
+                        setState(18, 0);
+                    }
+                    return;
+                } else if (op == 2) {
+                    drawTable(screenGraphics, 0);
+                    drawLabels(44, 47);
+                    return;
+                } else if (op == 0) {
+                    resetSlots();
+                    turnCount = 0;
+                    int slot = -1;
+                    do {
+                        slot++;
+                    } while (!cardSprites[Formation.activeOrder[slot]].active);
+                    selectedSlot = slot;
+                    cursorSlot = (byte) slot;
+                    currentPlayer = Formation.activeOrder[selectedSlot];
+                    turnCount = 1;
+                    selectedSlot = -1;
+                    setAnim(cardSprites[0].anim, cardSprites[0].pose[0] * 6 + 4 + Formation.randomBelow(2));
+                    setAnim(cardSprites[1].anim, cardSprites[1].pose[0] * 6 + 2 + Formation.randomBelow(2));
+                    setAnim(cardSprites[2].anim, cardSprites[2].pose[0] * 6 + 1 + Formation.randomBelow(3));
+                    setAnim(randomBuffer, 0);
+                    messageId = 126;
+                    showDealer = true;
+                    dialogueActive = false;
+                    panelMode = 2;
+                    Formation.advanceTick();
+                    startSound(-1, true);
+                    startSound(-1, true);
+                    return;
+                } else if (op == 3) {
+                    panelMode = 0;
+                    startSound(-1, true);
+                    return;
+                } else {
+                    return;
+                }
+            case 18:
+                if (op == 1) {
+                    switch (step) {
+                        case 1:
+                            advanceAnim(frameSprite, revealAnims[0], false);
+                            break;
+                        case 2:
+                            advanceAnim(frameSprite, revealAnims[1], false);
+                            break;
+                        case 3:
+                            if (difficulty == 1) {
+                                advanceAnim(frameSprite, revealAnims[2], false);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (isKeyDown(196640)) {
+                        switch (++step) {
+                            case 1:
+                                startSound(10, true);
+                                messageId++;
+                                break;
+                            case 2:
+                                startSound(10, true);
+                                messageId++;
+                                revealAnims[0][1] = 6;
+                                break;
+                            case 3:
+                                if (difficulty != 1) {
+                                    showBar = false;
+                                    if (currentLevel == 3) {
+                                        startSound(6, true);
+                                    } else {
+                                        startSound(11, true);
+                                    }
+                                } else {
+                                    startSound(10, true);
+                                }
+                                messageId++;
+                                revealAnims[1][1] = 6;
+                                break;
+                            case 4:
+                                if (difficulty == 1) {
+                                    if (currentLevel == 3) {
+                                        startSound(6, true);
+                                    } else {
+                                        startSound(11, true);
+                                    }
+                                    showBar = false;
+                                    messageId++;
+                                    revealAnims[2][1] = 6;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        if (difficulty == 2 && step >= 4) {
+                            if ((revealAnims[2][1] & 0xff) == 6) {
+                                clearKeys();
+                                setState(historyIds[historyPos], 3);
+                                historyIds[historyPos] = 19;
+                                setState(19, 0);
+                            }
+                        } else {
+                            if (step >= 5 && (revealAnims[3][1] & 0xff) == 6) {
+                                clearKeys();
+                                setState(historyIds[historyPos], 3);
+                                historyIds[historyPos] = 19;
+                                setState(19, 0);
+                            }
+                        }
+                    }
+                    if (difficulty == 1 && step >= 4) {
+                        advanceAnim(frameSprite, revealAnims[3], false);
+                    }
+                    if (difficulty == 2 && step >= 3) {
+                        advanceAnim(frameSprite, revealAnims[2], false);
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 176, 208);
+                        drawScreen();
+                        fillPattern(screenGraphics, 0, 0, 176, 208, 0, 30);
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    int count;
+                    if (difficulty == 1) {
+                        count = 4;
+                    } else {
+                        count = 3;
+                    }
+                    drawMessage(0, 0);
+                    int offset = 29;
+                    if (difficulty == 1) {
+                        offset = 0;
+                    }
+                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    int[] order = difficulty == 1 ? Formation.partnerTable : Formation.partnerTableAlt;
+                    for (int pos = 0; pos < count; pos++) {
+                        if (allRevealed && currentLevel != order[pos]) {
+                            frameSprite.setPalette(1);
+                        }
+                        drawAnim(screenGraphics, frameSprite, revealAnims[pos], 3 + pos * 42 + offset, 158, 0);
+                        frameSprite.setPalette(0);
+                        if ((revealAnims[pos][1] & 0xff) == 6) {
+                            String name = cardSprites[order[pos]].name;
+                            if (order[pos] == 3) {
+                                textFont.measure(name);
+                                if (SpriteSheet.lastWidth >= 28) {
+                                    name = new StringBuffer().append(name.substring(0, 3)).append(".").toString();
+                                }
+                            }
+                            textFont.drawString(screenGraphics, name, 24 + pos * 42 + offset, 170, 3);
+                            textFont.setPalette(0);
+                            if (pos == count - 1) {
+                                allRevealed = true;
+                            }
+                        }
+                    }
+                    iconSheet.paintFrame(48, 88, 206, 0);
+                    drawLabels(44, 47);
+                    return;
+                } else if (op == 0) {
+                    allRevealed = false;
+                    currentLevel = Formation.pickEliminated(difficulty);
+                    step = 0;
+                    messageId = 146;
+                    setAnim(currentSlot.anim, 0);
+                    for (int pos = 0; pos < 4; pos++) {
+                        setAnim(revealAnims[pos], 0);
+                    }
+                    activeIndex = 5;
+                    dialogueActive = true;
+                    showBar = true;
+                    cardSprites[currentLevel].active = false;
+                    stopSound();
+                    return;
+                } else if (op == 3) {
+                    currentPlayer = currentLevel;
+                    setAnim(currentSlot.faceAnim, 7);
+                    stopSound();
+                    if (currentLevel == 3) {
+                        startSound(4, true);
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            case 19:
+                if (op == 1) {
+                    if (currentLevel < 3) {
+                        advanceAnim(cardSprites[currentLevel].idleSprite, cardSprites[currentLevel].anim, true);
+                    }
+                    if (step >= 3 && !isAnimDone(coinAnim)) {
+                        advanceAnim(resultImage, coinAnim, false);
+                        int lastFrame = resultImage.frameLength(coinAnim[0] & 0xff) - 1 - 1;
+                        if ((coinAnim[1] & 0xff) == lastFrame && (coinAnim[2] & 0xff) == 0) {
+                            startSound(12, true);
+                        }
+                    }
+                    if (step >= 4) {
+                        shutdown();
+                        return;
+                    }
+                    if (isKeyDown(196640)) {
+                        setAnim(dataA, 0);
+                        setAnim(dataB, 1);
+                        switch (++step) {
+                            case 0:
+                                firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
+                                secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
+                                if (difficulty == 2) {
+                                    thirdAmount = targetCards[4] == -2 ? -2 : Formation.thresholds[targetCards[4]];
+                                    return;
+                                }
+                                break;
+                            case 3:
+                                transitionFrames = 1;
+                                selectActor(1, currentLevel);
+                                messageId = 154;
+                                setAnim(coinAnim, 0);
+                                return;
+                            case 4:
+                                transitionFrames = 1;
+                                if (currentLevel < 3) {
+                                    clearKeys();
+                                    setState(historyIds[historyPos], 3);
+                                    historyIds[historyPos] = 20;
+                                    setState(20, 0);
+                                    return;
+                                }
+                                canSkip = false;
+                                prepareScreen(10);
+                                menuSelection = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (currentLevel < 3) {
+                        drawRound();
+                        return;
+                    }
+                    drawFinalRound();
+                    return;
+                } else if (op == 0) {
+                    showDealer = false;
+                    hintShown = false;
+                    dialogueActive = false;
+                    showBar = true;
+                    panelMode = 3;
+                    activeIndex = 1;
+                    currentPlayer = currentLevel;
+                    step = 1;
+                    if (difficulty == 1) {
+                        messageId = 151 + Formation.randomBelow(3);
+                    } else {
+                        messageId = 155 + Formation.randomBelow(3);
+                    }
+                    setAnim(dataA, 0);
+                    setAnim(dataB, 1);
+                    activeIndex = 0;
+                    setAnim(enemyUnit.anim, 1);
+                    setAnim(cardSprites[currentLevel].anim, cardSprites[currentLevel].pose[0] * 6 + 4);
+                    if (difficulty == 1) {
+                        targetCards = cardSprites[currentLevel].easyCards;
+                    } else if (difficulty == 2) {
+                        targetCards = cardSprites[currentLevel].hardCards;
+                    }
+                    firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
+                    secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
+                    if (difficulty == 2) {
+                        thirdAmount = targetCards[4] == -2 ? -2 : Formation.thresholds[targetCards[4]];
+                    }
+                    return;
+                } else if (op == 3) {
+                    showDealer = false;
+                    return;
+                } else {
+                    return;
+                }
+            case 20:
+                if (op == 1) {
+                    tickRound();
+                    if (intermission && difficulty == 2) {
+                        Formation.clearHands();
+                        Formation.resetState();
+                        Formation.shuffle();
+                        Formation.deal();
+                        showDealer = true;
+                        panelMode = 0;
+                        clearKeys();
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos] = 4;
+                        setState(4, 0);
+                        return;
+                    }
+                    if (intermission && difficulty == 3) {
+                        clearKeys();
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos] = 21;
+                        setState(21, 0);
+                        return;
+                    }
+                    advanceAnim(cardSprites[Formation.activeOrder[selectedSlot]].idleSprite, cardSprites[Formation.activeOrder[selectedSlot]].anim, true);
+                    advanceAnim(cardSprites[0].idleSprite, cardSprites[0].anim, true);
+                    advanceAnim(cardSprites[1].idleSprite, cardSprites[1].anim, true);
+                    advanceAnim(cardSprites[2].idleSprite, cardSprites[2].anim, true);
+                    if (isKeyDown(196640)) {
+                        switch (++step) {
+                            case 1:
+                                if (cardSprites[Formation.activeOrder[selectedSlot]].highlighted) {
+                                    panelMode = 1;
+                                    break;
+                                }
+                                panelMode = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (step >= 2) {
+                            turnsDone++;
+                            selectedSlot++;
+                            hintShown = false;
+                            step = 1;
+                            cachedIndex = -1;
+                            messageId = 151 + Formation.randomBelow(3);
+                            showBar = false;
+                            resetAnim(dataA);
+                            resetAnim(dataB);
+                            resetRound();
+                            if (difficulty == 1 && selectedSlot < 2 || difficulty == 1 && selectedSlot < 1) {
+                                if (!cardSprites[Formation.activeOrder[selectedSlot]].active) {
+                                    selectedSlot++;
+                                }
+                            } else if (turnsDone > 1 || difficulty != 1) {
+                                if (difficulty == 2) {
+                                    prepareTransition();
+                                    difficulty = 3;
+                                    historyPos++;
+                                    historyIds[historyPos] = 26;
+                                    setState(26, 0);
+                                    return;
+                                }
+                                prepareTransition();
+                                difficulty = 2;
+                                historyPos++;
+                                historyIds[historyPos] = 26;
+                                setState(26, 0);
+                                return;
+                            }
+                            if (difficulty == 1) {
+                                targetCards = cardSprites[Formation.activeOrder[selectedSlot]].easyCards;
+                            } else if (difficulty == 2) {
+                                targetCards = cardSprites[Formation.activeOrder[selectedSlot]].hardCards;
+                            }
+                            firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
+                            secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (!intermission) {
+                        drawTable(screenGraphics, 3);
+                        drawMessage(0, 0);
+                        drawLabels(46, 47);
+                    }
+                    return;
+                } else if (op == 0) {
+                    resetSlots();
+                    resetRound();
+                    if (!intermission) {
+                        hintShown = false;
+                        dialogueActive = false;
+                        prepareRound();
+                        activeIndex = 1;
+                        turnsDone = 0;
+                        panelMode = 0;
+                        selectedSlot = 0;
+                        if (difficulty == 1) {
+                            messageId = 151 + Formation.randomBelow(3);
+                        } else {
+                            messageId = 155 + Formation.randomBelow(3);
+                        }
+                        step = 1;
+                        setAnim(dataA, 0);
+                        setAnim(dataB, 1);
+                        int slot = -1;
+                        do {
+                            slot++;
+                        } while (!cardSprites[Formation.activeOrder[slot]].active);
+                        selectedSlot = slot;
+                        if (difficulty == 1) {
+                            targetCards = cardSprites[Formation.activeOrder[selectedSlot]].easyCards;
+                        } else if (difficulty == 2) {
+                            targetCards = cardSprites[Formation.activeOrder[selectedSlot]].hardCards;
+                        }
+                        firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
+                        secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
+                        if (difficulty == 2) {
+                            thirdAmount = targetCards[4] == -2 ? -2 : Formation.thresholds[targetCards[4]];
+                        }
+                        setAnim(cardSprites[0].anim, cardSprites[0].pose[0] * 6);
+                        setAnim(cardSprites[1].anim, cardSprites[1].pose[0] * 6);
+                        setAnim(cardSprites[2].anim, cardSprites[2].pose[0] * 6);
+                    }
+                    showBar = true;
+                    return;
+                } else if (op == 3) {
+                    return;
+                } else {
+                    return;
+                }
+            case 21:
+                if (op == 1) {
+                    if (intermission && !popupDismissed) {
+                        updateIntermission();
+                        return;
+                    }
+                    if (isKeyDown(196640)) {
+                        if (++messageId > 171) {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 22;
+                            setState(22, 0);
+                            return;
+                        }
+                        if (messageId == 171) {
+                            showBar = false;
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawScreen();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    drawMessage(8, 0);
+                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    drawLabels(44, 47);
+                    if (intermission && !popupDismissed) {
+                        drawIntermission();
+                    }
+                    return;
+                } else if (op == 0) {
+                    dialogueActive = true;
+                    showDealer = true;
+                    activeIndex = 4;
+                    showBar = true;
+                    messageId = 169;
+                    setAnim(currentSlot.anim, 0);
+                    return;
+                } else if (op == 3) {
+                    return;
+                } else {
+                    return;
+                }
+            case 22:
+                if (op == 1) {
+                    if (intermission) {
+                        clearKeys();
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos] = 23;
+                        setState(23, 0);
+                        return;
+                    }
+                    advanceAnim(cardSprites[opponent].idleSprite, cardSprites[opponent].anim, true);
+                    if (canSpin) {
+                        advanceAnim(boardSprite, cursorBuffer, true);
+                    } else {
+                        advanceAnim(boardSprite, randomBuffer, true);
+                    }
+                    prevColumn = columnIndex;
+                    prevRow = rowIndex;
+                    if (bonusPending && isKeyDown(196640)) {
+                        prepareTransition();
+                        setAnim(buttonBuffer, 0);
+                        difficulty = 4;
+                        pressConsumed = false;
+                        historyPos++;
+                        historyIds[historyPos] = 26;
+                        setState(26, 0);
+                    }
+                    if (!demoMode) {
+                        if (canSpin) {
+                            if (isKeyDown(65568) && !demoMode && readyForInput) {
+                                readyForInput = false;
+                                playClick();
+                                setAnim(buttonBuffer, 0);
+                                pressConsumed = false;
+                                if (!cellLocked[rowIndex][columnIndex]) {
+                                    cellLocked[rowIndex][columnIndex] = true;
+                                    if (!isFullMode) {
+                                        reelSymbols[pickCount] = cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex];
+                                        heldReel = pickCount;
+                                        hintShown = false;
+                                        resetAnim(dataA);
+                                        resetAnim(dataB);
+                                        pickCount++;
+                                        canSpin = !canSpin;
+                                        pickRow = 0;
+                                        if (pickCount >= reelSymbols.length) {
+                                            demoMode = true;
+                                        }
+                                    } else {
+                                        pendingReelStop = cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex];
+                                    }
+                                    selectActor(0, 0);
+                                    isFullMode = !isFullMode;
+                                    updatePayout();
+                                    moveRow(1);
+                                    if (demoMode) {
+                                        canSpin = true;
+                                        transitionFrames = 1;
+                                        showDealer = false;
+                                        pendingReelStop = cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex];
+                                        return;
+                                    }
+                                }
+                            } else {
+                                if (isKeyDown(8256)) {
+                                    moveColumn(1, false);
+                                    return;
+                                }
+                                if (isKeyDown(4112)) {
+                                    moveColumn(-1, false);
+                                    return;
+                                }
+                                if (isKeyDown(16388)) {
+                                    moveRow(-1);
+                                    return;
+                                }
+                                if (isKeyDown(33024)) {
+                                    moveRow(1);
+                                    return;
+                                }
+                            }
+                        } else if (!demoMode && pressConsumed && readyForInput) {
+                            if (++pickRow % 3 == 0 && pickRow < 3) {
+                                if (Formation.randomBelow(2) == 0) {
+                                    moveColumn(1, false);
+                                } else {
+                                    moveColumn(-1, false);
+                                }
+                                Formation.randomBelow(2);
+                                moveRow(-1);
+                            }
+                            if (pickRow >= 3) {
+                                playClick();
+                                pickRow = 0;
+                                cellLocked[rowIndex][columnIndex] = true;
+                                if (!isFullMode) {
+                                    canSpin = !canSpin;
+                                    reelSymbols[pickCount] = cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex];
+                                    heldReel = pickCount;
+                                    hintShown = false;
+                                    resetAnim(dataA);
+                                    resetAnim(dataB);
+                                    pickCount++;
+                                } else {
+                                    pendingReelStop = cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex];
+                                }
+                                selectActor(0, 0);
+                                isFullMode = !isFullMode;
+                                updatePayout();
+                                moveRow(1);
+                                pressConsumed = false;
+                                readyForInput = false;
+                            }
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (intermission) {
+                        return;
+                    }
+                    drawBoard();
+                    return;
+                } else if (op == 0) {
+                    targetX = 0;
+                    targetY = 0;
+                    resetBoard();
+                    messageId = 174 + Formation.randomBelow(4);
+                    activeIndex = 0;
+                    if (dialogueActive) {
+                        intermission = false;
+                        popupDismissed = false;
+                    }
+                    dialogueActive = false;
+                    showBar = false;
+                    setAnim(dataA, 0);
+                    setAnim(dataB, 1);
+                    setAnim(resultBuffer, 4);
+                    refreshBoard();
+                    panelMode = 2;
+                    setAnim(resultBuffer, lastSpinState ? 4 : 5);
+                    buttonImage = null;
+                    hudLayerF = null;
+                    System.gc();
+                    resetCells();
+                    stopSound();
+                    return;
+                } else if (op == 3) {
+                    return;
+                } else {
+                    return;
+                }
+            case 23:
+                if (op == 1) {
+                    if (intermission && !popupDismissed) {
+                        updateIntermission();
+                        return;
+                    }
+                    if (isKeyDown(196640) && ++messageId > 192) {
+                        clearKeys();
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos] = 24;
+                        setState(24, 0);
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawScreen();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    drawMessage(0, 0);
+                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    drawLabels(44, 47);
+                    if (intermission && !popupDismissed) {
+                        drawIntermission();
+                    }
+                    return;
+                } else if (op == 0) {
+                    dialogueActive = true;
+                    showDealer = true;
+                    activeIndex = 4;
+                    showBar = true;
+                    messageId = 190;
+                    setAnim(currentSlot.anim, 16);
+                    if (intermission) {
+                        popupDismissed = false;
+                    }
+                    startSound(18, true);
+                    return;
+                } else if (op == 3) {
+                    return;
+                } else {
+                    return;
+                }
+            case 24:
+                if (op == 1) {
+                    dialogueActive = false;
+                    advanceAnim(cardSprites[opponent].idleSprite, cardSprites[opponent].anim, true);
+                    advanceAnim(boardSprite, cursorBuffer, true);
+                    if (step == -1 && isKeyDown(262144)) {
+                        messageId = cardSprites[opponent].lineId;
+                        step = 0;
+                        choosing = false;
+                        canSkip = true;
+                        clearKeys();
+                        return;
+                    }
+                    if (isKeyDown(196640)) {
+                        resetAnim(dataB);
+                        resetAnim(dataA);
+                        choiceMade = true;
+                        if (step == 0) {
+                            step = -1;
+                            choosing = true;
+                            messageId = 194;
+                            canSkip = false;
+                        } else if (step == -1) {
+                            playerChoice = chooseFirst;
+                            step = 4;
+                            choosing = false;
+                            canSkip = true;
+                        } else {
+                            step++;
+                        }
+                        if (choosing && (step == 0 || step == 3)) {
+                            choosing = !choosing;
+                            if (chooseFirst) {
+                                statusText = getText(108);
+                            } else {
+                                statusText = getText(107);
+                            }
+                            playerChoice = chooseFirst;
+                            opponentChoice = Formation.randomDecision();
+                            messageId = 196 + Formation.randomBelow(4);
+                            showDealer = true;
+                            if (opponentChoice) {
+                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 1);
+                            } else {
+                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 3);
+                            }
+                        } else if (step == 2 && !choosing) {
+                            step++;
+                        }
+                        if (step == 1) {
+                            messageId = 195;
+                            setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 5);
+                            showDealer = false;
+                        } else if (step == 3) {
+                            showDealer = false;
+                            messageId = 210;
+                        } else if (step == 4) {
+                            if (opponentChoice && playerChoice) {
+                                if (opponentChoice && playerChoice) {
+                                    startSound(7, false);
+                                }
+                            } else {
+                                startSound(13, false);
+                            }
+                            messageId = -1;
+                            // both sides picking the same way splits the jackpot
+                            if (playerChoice && opponentChoice) {
+                                if ((firstAmount = currentPayout >> 1) <= 0) {
+                                    firstAmount = 1;
+                                }
+                            } else {
+                                firstAmount = currentPayout;
+                            }
+                            if (playerChoice && opponentChoice) {
+                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6);
+                                messageId = 204;
+                                won = true;
+                            } else if (!playerChoice && opponentChoice) {
+                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 4);
+                                messageId = 208;
+                                won = true;
+                            } else if (playerChoice && !opponentChoice) {
+                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6);
+                                messageId = 202;
+                                won = false;
+                            } else if (!playerChoice && !opponentChoice) {
+                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 4);
+                                messageId = 206;
+                                won = false;
+                            }
+                            showDealer = true;
+                        }
+                        if (step == 5) {
+                            clearKeys();
+                            setState(historyIds[historyPos], 3);
+                            historyIds[historyPos] = 25;
+                            setState(25, 0);
+                            if (won) {
+                                addWinnings(firstAmount);
+                                ScoreTable.recordScore(cardSprites[3].name, firstAmount);
+                                if (bonusWon) {
+                                    Effects.playEffect(true, 1);
+                                    return;
+                                }
+                                Effects.playEffect(true, 2);
+                                return;
+                            }
+                        }
+                    } else if (choosing) {
+                        messageId = 194;
+                        if (isKeyDown(8256)) {
+                            chooseFirst = !chooseFirst;
+                        }
+                        if (isKeyDown(4112)) {
+                            chooseFirst = !chooseFirst;
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (transitionFrames > 0) {
+                        savedGraphics = screenGraphics;
+                        screenGraphics = backBuffer;
+                        drawScreen();
+                        screenGraphics = savedGraphics;
+                    }
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    transitionFrames--;
+                    if (choosing) {
+                        drawStatusBox(screenGraphics, 10, 30, 156, 40, 0);
+                        String text = "";
+                        if (messageId != -1) {
+                            text = getText(messageId);
+                        }
+                        textFont.setPalette(7);
+                        try {
+                            textFont.drawWrapped(text.getBytes("UTF-8"), textFont.wrap(text, 136, 0), 25, 40, 0, -1, 4, false);
+                        } catch (UnsupportedEncodingException e) {
+                        }
+                        int palette = textFont.getPalette();
+                        drawBanner(88, 0);
+                        textFont.setPalette(0);
+                        textFont.drawString(screenGraphics, formatAmount(currentPayout, true), 88, 6, 1);
+                        textFont.setPalette(palette);
+                    }
+                    hudLayerS.setPalette(1);
+                    hudLayerS.drawFrame(screenGraphics, 1, 88, 138, 0);
+                    hudLayerS.setPalette(0);
+                    if (!choosing) {
+                        screenGraphics.setClip(29, 48, 35, 40);
+                        cardSprites[opponent].drawPortrait(screenGraphics, 13, 46, 20, true);
+                        screenGraphics.setClip(0, 0, 176, 208);
+                        screenGraphics.setColor(-1);
+                        screenGraphics.drawRect(29, 48, 35, 40);
+                        if (step < 4) {
+                            drawLabel(cardSprites[opponent].name, 9, 93);
+                            drawLabel(cardSprites[opponent].description, 9, 109);
+                            drawLabel(cardSprites[3].name, 96, 93);
+                        }
+                        drawStatusBox(screenGraphics, 95, 56, 71, 30, 0);
+                        textFont.setPalette(7);
+                        textFont.drawString(screenGraphics, "JACKPOT", 130, 64, 1);
+                        textFont.setPalette(7);
+                        textFont.drawString(screenGraphics, formatAmount(currentPayout, true), 130, 72, 1);
+                    }
+                    if (choosing) {
+                        fillPattern(screenGraphics, 0, 132, 176, 60, 16777215, 45);
+                        hudLayerS.drawFrame(screenGraphics, 3, 23, 134, 0);
+                        hudLayerS.drawFrame(screenGraphics, 3, 118, 134, 0);
+                        drawIcon(4, 0, 16, 208, true);
+                        drawIcon(5, 0, 126, 208, true);
+                        drawAnim(screenGraphics, boardSprite, cursorBuffer, chooseFirst ? 28 : 138, 173, 0);
+                    } else {
+                        hudLayerS.drawFrame(screenGraphics, 3, 25, 134, 0);
+                        hudLayerS.drawFrame(screenGraphics, 3, 139, 134, 0);
+                        if (step >= 3) {
+                            fillPattern(screenGraphics, 0, 132, 176, 60, 16777215, 45);
+                        }
+                        if (step < 4) {
+                            drawIcon(0, 0, 16, 208, false);
+                            drawIcon(0, 0, 126, 208, false);
+                        } else {
+                            if (opponentChoice) {
+                                drawIcon(4, 0, 16, 208, true);
+                            } else {
+                                drawIcon(5, 0, 16, 208, true);
+                            }
+                            if (playerChoice) {
+                                drawIcon(4, 0, 126, 208, true);
+                            } else {
+                                drawIcon(5, 0, 126, 208, true);
+                            }
+                        }
+                    }
+                    if (!choosing) {
+                        drawMessage(-10, 0);
+                    }
+                    if (step == 1 && !choosing) {
+                        drawPrompt(screenGraphics, getText(195), 0);
+                    }
+                    if (step == -1) {
+                        drawLabels(46, 45);
+                        return;
+                    }
+                    drawLabels(46, 47);
+                    return;
+                } else if (op == 0) {
+                    dialogueActive = false;
+                    showBar = false;
+                    activeIndex = 0;
+                    panelMode = 2;
+                    step = -1;
+                    choosing = true;
+                    step = 0;
+                    choosing = false;
+                    opponentChoice = Formation.randomDecision();
+                    cardSprites[opponent].lineId = 196 + Formation.randomBelow(4);
+                    messageId = cardSprites[opponent].lineId;
+                    showDealer = true;
+                    if (opponentChoice) {
+                        setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 1);
+                    } else {
+                        setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 3);
+                    }
+                    setAnim(dataA, 5);
+                    setAnim(dataB, 4);
+                    setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 1);
+                    stopSound();
+                    return;
+                } else if (op == 3) {
+                    return;
+                } else {
+                    return;
+                }
+            case 25:
+                if (op == 1) {
+                    if (revealMode && revealActive && revealIndex != -1 && reelSymbols[revealIndex] != -1 && (revealY += 20) > 15 + revealIndex * 30) {
+                        revealY = 15 + revealIndex * 30;
+                        if (revealIndex < 4) {
+                            revealIndex++;
+                            revealY = -15;
+                        } else {
+                            startSound(7, false);
+                            revealIndex = -1;
+                        }
+                    }
+                    if (isKeyDown(196640)) {
+                        if (messageId == 211) {
+                            messageId += 2;
+                        } else if (messageId > 212) {
+                            messageId++;
+                        }
+                        if (messageId == 214) {
+                            showBar = false;
+                        }
+                        if (messageId > 214) {
+                            if (!revealMode) {
+                                endRound();
+                                clearTable();
+                                stopSound();
+                                if (bonusWon && finished || !bonusWon && won) {
+                                    startSound(3, true);
+                                    return;
+                                }
+                                startSound(4, true);
+                                return;
+                            }
+                            revealMode = false;
+                            clearKeys();
+                            setScreen(stateStack[stackTop], 3);
+                            stateStack[stackTop] = 20;
+                            setScreen(20, 0);
+                            for (int pos = 0; pos < 5; pos++) {
+                                ScoreTable.slotValues[pos] = 0;
+                            }
+                        } else if (messageId == 212) {
+                            endRound();
+                            if (bonusWon) {
+                                clearKeys();
+                                setScreen(stateStack[stackTop], 3);
+                                stateStack[stackTop] = 14;
+                                setScreen(14, 0);
+                                return;
+                            }
+                            clearKeys();
+                            setScreen(stateStack[stackTop], 3);
+                            stateStack[stackTop] = 20;
+                            setScreen(20, 0);
+                            for (int pos = 0; pos < 5; pos++) {
+                                ScoreTable.slotValues[pos] = 0;
+                            }
+                        }
+                    }
+                    return;
+                } else if (op == 2) {
+                    if (stateStack[stackTop] != 14 && stateStack[stackTop] != 20) {
+                        if (revealMode) {
+                            drawReveal();
+                        } else {
+                            if (transitionFrames > 0) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                                drawScreen();
+                                screenGraphics = savedGraphics;
+                            }
+                            screenGraphics.drawImage(background, 0, 0, 0);
+                            transitionFrames--;
+                            drawMessage(10, 0);
+                            currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                        }
+                        drawLabels(44, -1);
+                        return;
+                    }
+                    fillArea(screenGraphics, 0, 0, 176, 208, 0);
+                    return;
+                } else if (op == 0) {
+                    dialogueActive = true;
+                    showDealer = true;
+                    activeIndex = 4;
+                    panelMode = 0;
+                    setAnim(currentSlot.anim, 0);
+                    if (won) {
+                        messageId = 211;
+                        startSound(-1, true);
+                        showBar = true;
+                        return;
+                    }
+                    messageId = 212;
+                    startSound(4, true);
+                    showBar = false;
+                    return;
+                } else if (op == 3) {
+                    activeButton = null;
+                    return;
+                } else {
+                    return;
+                }
+            case 26:
+                if (op == 1) {
+                    if (fadeLevel <= 98) {
+                        if (fadeLevel < 60) {
+                            fadeLevel += 8;
+                        } else {
+                            fadeLevel += 2;
+                        }
+                    } else {
+                        intermission = true;
+                        popupDismissed = false;
+                        resetAnim(fadeBuffer);
+                        setAnim(fadeBuffer, 1);
+                        setState(historyIds[historyPos], 3);
+                        historyIds[historyPos--] = -1;
+                    }
+                    if (!isAnimDone(fadeBuffer) && fadeLevel > 60) {
+                        advanceAnim(fadeSprite, fadeBuffer, false);
+                    }
+                    return;
+                } else if (op == 2) {
+                    fillArea(screenGraphics, 0, 0, 176, 208, 0);
+                    Graphics g = screenGraphics;
+                    drawOverlay(g, 0, 0, 176, 208, 0 | fadeLevel * 255 / 100 << 24);
+                    fadeSprite.setAlpha(0, 100);
+                    if (fadeLevel > 60) {
+                        drawAnim(g, fadeSprite, fadeBuffer, 88, 20, 0);
+                    }
+                    if (isAnimDone(fadeBuffer)) {
+                        fadeSprite.drawFrame(g, 0 + (difficulty - 1), 88, 104, 0);
+                    }
+                    return;
+                } else if (op == 0) {
+                    variant = Formation.randomBelow(2);
+                    stateStart = System.currentTimeMillis();
+                    fadeLevel = 0;
+                    setAnim(fadeBuffer = new byte[4], 0);
+                    stopSound();
+                    return;
+                } else if (op == 3) {
+                    overlayGraphics = null;
+                    if (historyIds[historyPos - 1] != 23) {
+                        startSound(2, true);
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            case 27:
+                if (op == 1) {
+                    scrollPage(true);
+                    return;
+                } else if (op == 2) {
+                    drawPage();
+                    return;
+                } else if (op == 0) {
+                    loadPage(22);
+                    return;
+                } else if (op == 3) {
+                    pages = null;
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+  // screen positions of the 11 slots (rows of 4, 3 and 4)
+  private static SpriteSheet resultImage = null;
+
+  private static void drawBackImage(int left, int top) {
+    hudLayerL.drawFrame(screenGraphics, 2, 88, 0, 0);
+  }
+
+  private static void fillRect(int i) {
+    int palette = textFont.getPalette();
+    textFont.setPalette(7);
+    textFont.drawString(screenGraphics, labels[i], 88, 6, 1);
+    textFont.setPalette(palette);
+  }
+
+  private static void drawLabelBack(String text, int x, int y) {
+    hudLayerL.drawFrame(screenGraphics, 11, x, y, 0);
+    textFont.setPalette(0);
+    textFont.drawString(screenGraphics, text, x
+        + hudLayerL.frameWidth(11) / 2, y + 2, 1);
+  }
+
+  static void drawLabelImage(int i) {
+    int palette = textFont.getPalette();
+    drawBackImage(88, 0);
+    textFont.setPalette(0);
+    textFont.drawString(screenGraphics, labels[i], 88, 6, 1);
+    textFont.setPalette(palette);
+  }
+
+  private static void resetReels() {
+    scrollOffset = 0;
+    confirmed = false;
+    cursorCol = 0;
+    cursorRow = 0;
+    pattern[0] = 1;
+    pattern[1] = 2;
+    pattern[2] = 1;
+    pattern[3] = 2;
+    pattern[4] = 1;
+    if (difficulty == 1) {
+      defaultValues = cardSprites[3].compactValues;
+      currentValues = cardSprites[3].compactCopy;
+      reelCount = 2;
+      pattern[2] = 2;
+      pattern[3] = 1;
+    } else if (difficulty == 2) {
+      reelCount = 3;
+      defaultValues = cardSprites[3].wideValues;
+      currentValues = cardSprites[3].wideCopy;
+    }
+    for (int i = 0; i < reelCount; i++) {
+      swapped[i] = false;
+      slotDecided[i] = false;
+    }
+    // start again from the default values
+    for (int i = 0; i < currentValues.length; i++) {
+      currentValues[i] = defaultValues[i];
+    }
+    for (int i = 0; i < filled.length; i++) {
+      filled[i] = false;
+    }
+    slotCursor = 0;
+    pickingCard = false;
+    transitionFrames = 1;
+  }
+
+  private static void drawGrid(boolean flag) {
+    int i = 2;
+    if (flag) {
+      i = 1;
+      drawSliderHighlight(screenGraphics, 6, 60, 90, 120, 0, 1);
+    } else {
+      if (transitionFrames == 0) {
+        // draw once on screen and once into the back buffer
+        for (int c = 0; c < 2; c++) {
+          if (c == 1) {
+            savedGraphics = screenGraphics;
+            screenGraphics = backBuffer;
+          }
+          drawSliderHighlight(screenGraphics, 6, 60, 160, 120, 0, 1);
+          if (c == 1)
+            screenGraphics = savedGraphics;
+        }
+      }
+    }
+
+    textFont.setPalette(0);
+    for (int j = 0; j < 5; j++) {
+      for (int k = 0; k < i; k++) {
+        int X = 45 + k * 70;
+        int Y = 76 + j * 21;
+        if (!flag) {
+          if (transitionFrames == 0) {
+            for (int c = 0; c < 2; c++) {
+              if (c == 1) {
+                savedGraphics = screenGraphics;
+                screenGraphics = backBuffer;
+              }
+              iconSheet.paintFrame(38, X, Y, 0);
+              if (c == 1)
+                screenGraphics = savedGraphics;
+            }
+          }
+        } else {
+          iconSheet.paintFrame(38, X, Y, 0);
+        }
+      }
+    }
+    if (flag) {
+      Scroll_1(6, 60, 90, 120);
+    } else
+      Scroll_1(6, 60, 160, 120);
+  }
+
+  private static void paintPc(boolean flag) {
+    int i = 2;
+    if (flag)
+      i = 1;
+    textFont.setPalette(10);
+    for (int j = 0; j < 5; j++) {
+      for (int k = 0; k < i; k++) {
+        int X = 45 + k * 70;
+        int Y = 76 + j * 21;
+        if (!flag) {
+          SpriteSheet.setTarget(screenGraphics);
+          if (j == cursorRow && k == cursorCol) {
+            iconSheet.paintFrame(39, X, Y, 0);
+          } else if (filled[(j + scrollOffset) * i
+              + k])
+            iconSheet.paintFrame(68, X, Y, 0);
+        }
+        if (flag) {
+          if (j + scrollOffset == 0 && k == 0)
+            iconSheet.paintAnimFrame(2, frameCounter2 / 2 % 2,
+                X, Y + 2, 0);
+        }
+        if (!flag && filled[(j + scrollOffset)
+            * i + k]) {
+          textFont.setPalette(12);
+          textFont.drawString(
+              screenGraphics,
+              showPrice((byte) Formation.codeRanges[i
+                  * (j + scrollOffset) + k]),
+              X,
+              Y + 2, 3);
+          textFont.setPalette(10);
+        } else
+          textFont.drawString(
+              screenGraphics,
+              showPrice((byte) Formation.codeRanges[i
+                  * (j + scrollOffset) + k]),
+              X,
+              Y + 2, 3);
+      }
+    }
+    // scroll position in percent
+    int value = (cursorRow + scrollOffset)
+        * 100 / (Formation.codeRanges.length / 2);
+    int X;
+    int Y;
+    if (flag)
+      drawProgressBar(6, 60, 90, 120, value);
+    else {
+      X = 45 + 70 * cursorCol;
+      Y = 76 + 21 * cursorRow;
+      advanceCellIndex(boardSprite, cursorBuffer, true);
+      drawCell(screenGraphics, boardSprite, cursorBuffer, X, Y + 5, 0);
+      drawProgressBar(6, 60, 160, 120, value);
+    }
+  }
+
+  private static void Scroll_1(int flag1, int flag2, int flag3, int flag4) {
+    int flag6 = flag3 + 6 - 15;
+    screenGraphics.setColor(8145157);
+    screenGraphics.fillRect(flag6 - 2, 80, 5, 80);
+
+    iconSheet.paintFrame(42, flag6, 80, 0);
+    iconSheet.paintFrame(43, flag6, 160, 0);
+  }
+
+  private static void drawProgressBar(int i, int j, int k, int l, int n) {
+    int i1 = k + 6 - 15;
+    int j2 = 80 + n * 80 / 100;
+    iconSheet.paintFrame(41, i1, j2, 0);
+  }
+
+  private static boolean isAllChecked() {
+    int flag;
+
+    int i = GameCanvas.difficulty == 1 ? 2 : 3;
+    for (flag = 0; flag < i; flag++) {
+      if (!slotDecided[flag]) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private static void moveCursor(int i) {
+    if (filled[2 * (cursorRow + scrollOffset)
+        + cursorCol])
+      if (!filled[2 * (cursorRow + scrollOffset)
+          + (cursorCol + 1) % 2]) {
+        cursorCol = (cursorCol + 1) % 2;
+      } else {
+        cursorRow = cursorRow + i;
+        if (cursorRow < 0) {
+          cursorRow = 0;
+          scrollOffset--;
+          if (scrollOffset < 0) {
+            scrollOffset = 0;
+            moveCursor(-i);
+            return;
+          }
+        } else if (cursorRow >= 5) {
+          cursorRow = 4;
+          scrollOffset++;
+          if (scrollOffset > 10) {
+            scrollOffset = 10;
+            moveCursor(-i);
+            return;
+          }
+        }
+        moveCursor(i);
+      }
+  }
+
+  private static void drawMainScreen() {
+    if (step > 3) {
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 176, 208);
+      drawPanel(screenGraphics, 0, 40, 176, 128);
+      drawLabels(41, -1);
+      return;
+    }
+    if (transitionFrames > 0) {
+      savedGraphics = screenGraphics;
+      screenGraphics = backBuffer;
+      drawBackground();
+      if (step <= 3) {
+        fillPattern(screenGraphics, 0, 0, 176, 208, 0, 16777215);
+      }
+      screenGraphics = savedGraphics;
+    }
+    screenGraphics.drawImage(background, 0, 0, 0);
+    transitionFrames--;
+    int l = currentValues.length;
+    int i1 = (176 - l * 26) / l;
+    int k = (176 - (i1 * l + l * 26)) / 2 + (GameCanvas.difficulty == 1 ? 5 : 0);
+    for (int i2 = 0; i2 < l; i2++) {
+      int i3 = i2;
+      // with five reels the middle two are shown swapped
+      if (l == 5) {
+        if (i2 == 2)
+          i3 = 3;
+        else if (i2 == 3)
+          i3 = 2;
+      }
+      int i = k + i1 * i2 + i2 * 26;
+      if (pattern[i2] != 2 && step < 3) {
+        if (step <= 1) {
+          drawButton(i, 184, 1);
+          drawLabelIcon(0,
+              GameCanvas.difficulty == 1 ? cardSprites[3].compactValues[i3]
+                  : cardSprites[3].wideValues[i3], i, 184, false);
+        } else {
+          firePendingEvent();
+          drawButton(i, 184, 1);
+          drawLabelIcon(1,
+              GameCanvas.difficulty == 1 ? cardSprites[3].compactValues[i3]
+                  : cardSprites[3].wideValues[i3], i, 184, false);
+        }
+      } else {
+        drawButton(i, 196, 1);
+        drawLabelIcon(2,
+            GameCanvas.difficulty == 1 ? cardSprites[3].compactValues[i3]
+                : cardSprites[3].wideValues[i3], i, 196, false);
+      }
+    }
+    if (step >= 3) {
+      drawCell(screenGraphics, resultImage, coinAnim, 88, 104, 0);
+    }
+    if (step <= 3) {
+      drawTopBar(0, 0);
+      drawLabels(46, 47);
+    }
+  }
+
+  private static void drawLevelScreen() {
+
+    if (transitionFrames > 0) {
+      savedGraphics = screenGraphics;
+      screenGraphics = backBuffer;
+      drawBackground();
+      fillPattern(screenGraphics, 0, 0, 176, 208, 0, 40);
+      screenGraphics = savedGraphics;
+    }
+    screenGraphics.drawImage(background, 0, 0, 0);
+    transitionFrames--;
+
+    int[] aint1 = new int[5];
+    int[] aint2 = new int[5];
+    int[] aint3 = new int[5];
+
+    int i;
+    if (difficulty == 1) {
+      i = layoutCompact;
+    } else {
+      i = layoutWide;
+    }
+
+    int i1, j1;
+    if (i == layoutCompact) {
+      i1 = 0;
+      j1 = 3;
+      Formation.costCount = 3;
+    } else {
+      i1 = 2;
+      j1 = 4;
+    }
+    for (int k = 0; k < 5; k++) {
+      aint1[k] = 2;
+    }
+    // aint3: 1 where the value is back at its saved one, 0 where not, 3 for fixed slots
+    if (i == layoutCompact) {
+      aint2[0] = cardSprites[currentLevel].compactValues[0];
+      aint2[1] = cardSprites[currentLevel].compactValues[1];
+      aint2[2] = cardSprites[currentLevel].compactValues[2];
+      aint2[3] = cardSprites[currentLevel].compactValues[3];
+      aint3[1] = 3;
+      aint3[2] = 3;
+      if (cardSprites[currentLevel].compactValues[0] == cardSprites[currentLevel].compactCopy[0])
+        aint3[0] = 1;
+      else
+        aint3[0] = 0;
+
+      if (cardSprites[currentLevel].compactValues[3] == cardSprites[currentLevel].compactCopy[3])
+        aint3[3] = 1;
+      else
+        aint3[3] = 0;
+    } else {
+      aint2[0] = cardSprites[currentLevel].wideValues[1];
+      aint2[1] = cardSprites[currentLevel].wideValues[2];
+      aint2[2] = cardSprites[currentLevel].wideValues[0];
+      aint2[3] = cardSprites[currentLevel].wideValues[3];
+      aint2[4] = cardSprites[currentLevel].wideValues[4];
+      aint3[0] = 3;
+      aint3[1] = 3;
+      if (cardSprites[currentLevel].wideValues[0] == cardSprites[currentLevel].wideCopy[0])
+        aint3[2] = 1;
+      else
+        aint3[2] = 0;
+      if (cardSprites[currentLevel].wideValues[3] == cardSprites[currentLevel].wideCopy[3])
+        aint3[3] = 1;
+      else
+        aint3[3] = 0;
+      if (cardSprites[currentLevel].wideValues[4] == cardSprites[currentLevel].wideCopy[4])
+        aint3[4] = 1;
+      else
+        aint3[4] = 0;
+    }
+    switch (step) {
+      case -1:
+      case 0:
+      case 1: {
+        aint1[i1] = 0;
+        aint1[3] = 0;
+        aint1[j1] = 0;
+        loadIcons();
+        drawCard(currentLevel, 0, 84, false, null,
+            i, aint1, aint2,
+            null);
+        break;
+      }
+      case 2: {
+        aint1[i1] = 1;
+        aint1[3] = 1;
+        aint1[j1] = 1;
+        drawMatchMarks();
+        drawCard(currentLevel, 0, 84, false, null,
+            i, aint1, aint2,
+            aint3);
+        break;
+      }
+      case 3:
+      case 4: {
+        aint1[i1] = 2;
+        aint1[3] = 2;
+        aint1[j1] = 2;
+        isFinished = true;
+
+        drawCard(currentLevel, 0, 84, false, null,
+            i
+                | flagHighlight,
+            aint1, aint2,
+            aint3);
+
+        fillPattern(screenGraphics, highlightX, highlightY, highlightW, highlightH, 0,
+            16777215);
+
+        drawCell(screenGraphics, resultImage, coinAnim, 88, 104, 0);
+        break;
+      }
+      default:
+        break;
+    }
+
+    drawTopBar(0, 0);
+    drawLabels(46, 47);
+  }
+
+  private static void collectOtherLevels() {
+    int count = 0;
+    for (int level = 0; level < 3; level++) {
+      if (currentLevel != level) {
+        otherLevels[count] = level;
+        count++;
+      }
+    }
+  }
+
+  private static void updateSlotState() {
+    if (!canSpin) {
+      if (cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex] >= 0) {
+        slotState = 0;
+        return;
+      }
+      slotState = 1;
+      return;
+    }
+    if (cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex] >= 0) {
+      slotState = 2;
+      return;
+    }
+    slotState = 3;
+  }
+
+  // tries up to ten random slots for a free one
+  private static void pickFreeSlot() {
+    int tries = 0;
+    do {
+      pickRow = Formation.randomInt(cellLocked.length);
+      pickCol = Formation.randomInt(cellLocked[pickRow].length);
+      if (!cellLocked[pickRow][pickCol]) {
+        resetAnim(randomBuf);
+        startAnim(randomBuf, 18);
+        tries = 10;
+      } else {
+        tries++;
+      }
+    } while (tries < 10);
+  }
+
+  private static void startMove() {
+    blinkIndex = rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex;
+    curX = reelStopX[blinkIndex] - 20;
+    curY = reelStopY[blinkIndex] + 25;
+    if (canSpin) {
+      destX = 74;
+      destY = 208;
+    } else {
+      int offset = 0;
+      int column;
+      if ((column = pickCount) != 1 && column != 3) {
+        if (column == 2) {
+          offset = 16;
+        }
+      } else {
+        offset = 10;
+      }
+      destX = 3 + column * 34;
+      destY = 182 - offset;
+    }
+    animSteps = 10;
+  }
+
+  private static boolean isMoveDone() {
+    if (curX == destX && curY == destY) {
+      return true;
+    }
+    return false;
+  }
+
+  private static void scheduleEvent(int kind, int level) {
+    pendingEvent = -1;
+    eventDelay = 0;
+    switch (kind) {
+      case 0: {
+        byte content = cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex];
+        if (canSpin) {
+          if (content < 0) {
+            pendingEvent = 8;
+            return;
+          }
+          if (Formation.thresholds[content] >= 40000) {
+            pendingEvent = 6;
+            return;
+          }
+          pendingEvent = -1;
+          eventDelay = 12;
+          return;
+        }
+        if (content < 0) {
+          pendingEvent = 6;
+          return;
+        }
+        if (Formation.thresholds[content] >= 20000) {
+          pendingEvent = 8;
+          return;
+        }
+        break;
+      }
+      case 1:
+        eventDelay = 8;
+        if (difficulty == 1) {
+          if (cardSprites[level].compactValues[0] == cardSprites[level].compactCopy[0]
+              && cardSprites[level].compactValues[3] == cardSprites[level].compactCopy[3]) {
+            break;
+          }
+          pendingEvent = 13;
+          return;
+        }
+        if (cardSprites[level].wideValues[0] == cardSprites[level].wideCopy[0]
+            && cardSprites[level].wideValues[3] == cardSprites[level].wideCopy[3]
+            && cardSprites[level].wideValues[4] == cardSprites[level].wideCopy[4]) {
+          break;
+        }
+        pendingEvent = 13;
+        return;
+      case 2:
+        eventDelay = 8;
+        if (difficulty == 1) {
+          if (cardSprites[level].compactValues[1] >= 0 && cardSprites[level].compactValues[2] >= 0
+              && (Formation.thresholds[cardSprites[level].compactValues[1]] >= 20000
+                  || Formation.thresholds[cardSprites[level].compactValues[2]] >= 20000)) {
+            pendingEvent = 7;
+          }
+        } else if (cardSprites[level].wideValues[1] >= 0 && cardSprites[level].wideValues[2] >= 0
+            && (Formation.thresholds[cardSprites[level].wideValues[1]] >= 20000
+                || Formation.thresholds[cardSprites[level].wideValues[2]] >= 20000)) {
+          pendingEvent = 7;
+        }
+        eventDelay = 10;
+        break;
+      default:
+        break;
+    }
+  }
+
+  // shows the scheduled event once its delay has run out
+  private static void firePendingEvent() {
+    if (pendingEvent >= 0 && --eventDelay <= 0) {
+      showEvent(pendingEvent, false);
+      pendingEvent = -1;
+    }
+  }
+
+// This part of the game canvas class covers the frame rendering, the reel and cell
+// movement, the payout and the reset and fade logic.
+
+    private static int center;
+    private static int size;
+
+    
+    private static void renderFrame() {
+                if (transitionFrames > 0) {
+                    savedGraphics = screenGraphics;
+                    screenGraphics = backBuffer;
+
+                    drawSelection();
+
+                    if (!GameCanvas.demoMode) {
+                        if (panelMode == 2) {
+                            textFont.selectFrame(7);
+                            textFont.drawString(screenGraphics, labels[65], 88, 6, 1);
+                        }
+                        else {
+                            textFont.selectFrame(7);
+                            textFont.drawString(screenGraphics, labels[61], 88, 6, 1);
+                        }
+                    }
+
+                    textFont.selectFrame(7);
+                    textFont.drawString(screenGraphics, cardSprites[opponent].titleText, 20, 6, 1);
+
+                    if (!GameCanvas.demoMode) {
+                        if (panelMode != 2) {
+                            textFont.drawString(screenGraphics, "PLEASE WAIT...", 136, 65, 1);
+                            boardSprite.drawFrame(screenGraphics, 5, 131, 80, 0);
+                        }
+                    }
+
+                    for (int n2 = 0; n2 < 5; ++n2) {
+                        int i = 0;
+                        if (n2 == 1 || n2 == 3) {
+                            i = 10;
+                        }
+                        else if (n2 == 2) {
+                            i = 16;
+                        }
+                        
+                        drawSlot(3 + n2 * 2, 0, 3 + n2 * 34, 160 - i + Layout.reelOffsets[n2], panelMode);
+                    }
+
+                    hudLayerS.drawFrame(screenGraphics, 2, 88, 138, 0);
+
+                    screenGraphics = savedGraphics;
+                }
+
+                screenGraphics.drawImage(GameCanvas.background, 0, 0, 0);
+
+                --transitionFrames;
+
+                screenGraphics.setClip(2, 16, 35, 40);
+                cardSprites[opponent].drawIcon(screenGraphics, -14, 14, 20, true);
+                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setColor(-1);
+                screenGraphics.drawRect(2, 16, 35, 40);
+
+                int payoutPrev = currentPayout;
+
+                if (!GameCanvas.bonusAwarded) {
+                    if (isAtTarget() && animPhase <= 8) {
+                        if (lastSpinState != isFullMode) {
+                            ++animPhase;
+                            if (animPhase > 8) {
+                                transitionFrames = 0;
+                                if (slotState == 0) {
+                                    setByteValue(cardSprites[opponent].animState, cardSprites[opponent].partFrames[0] * 6 + 4);
+                                    messageId = 183 + 4 + Formation.randomBelow(3);
+                                }
+                                else if (slotState == 1) {
+                                    setByteValue(cardSprites[opponent].animState, cardSprites[opponent].partFrames[0] * 6);
+                                    messageId = 180 + 4 + Formation.randomBelow(3);
+                                }
+                                else if (slotState == 2) {
+                                    setByteValue(cardSprites[opponent].animState, cardSprites[opponent].partFrames[0] * 6);
+                                    messageId = 177 + 4 + Formation.randomBelow(3);
+                                }
+                                else {
+                                    setByteValue(cardSprites[opponent].animState, cardSprites[opponent].partFrames[0] * 6 + 4);
+                                    messageId = 174 + 4 + Formation.randomBelow(3);
+                                }
+                                cachedIndex = -1;
+                                updatePayoutTotal();
+
+                                if (!GameCanvas.canSpin && GameCanvas.isFullMode && panelMode == 2) {
+                                    GameCanvas.showResultPanel = false;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (lastSpinState == isFullMode) {
+                    applyPendingAction();
+                }
+
+                if (animPhase > 8) {
+                    ++animPhase;
+                    if (animPhase == 18) {
+                        setByteValue(GameCanvas.resultBuffer, isFullMode ? 4 : 5);
+
+                        lastSpinState = isFullMode;
+                        transitionFrames = 0;
+                        if (GameCanvas.isFullMode) {
+                            if (GameCanvas.canSpin) {
+                                if (panelMode != 2) {
+                                    ++transitionFrames;
+                                    panelMode = 2;
+                                }
+                            }
+                            else {
+                                if (GameCanvas.reelSymbols[4] == -1 && GameCanvas.panelMode != 3) {
+                                    ++transitionFrames;
+                                    panelMode = 3;
+                                }
+                            }
+
+                            if (panelMode == 2) {
+                                showResultPanel = true;
+                            }
+                            
+                        }
+
+                        if (!GameCanvas.demoMode) {
+                            readyForInput = true;
+                        }
+                        animPhase = 0;
+                    }
+                    else if (animPhase == 48) {
+                        GameCanvas.readyForInput = true;
+                        animPhase = 0;
+                    }
+                }
+
+                if (!GameCanvas.demoMode && showResultPanel) {
+                    if (transitionFrames == 0) {
+                        for (int n2 = 0; n2 < 2; ++n2) {
+                            if (n2 == 1) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = GameCanvas.backBuffer;
+                            }
+
+                            frameSprites.drawFrame(screenGraphics, lastSpinState ? 23 : 24, 136, 70, 0);
+
+                            textFont.selectFrame(6);
+                            textFont.drawString(screenGraphics, itemLabels[lastSpinState ? 172 : 173], 136, 65, 1);
+
+                            if (n2 == 1) {
+                                screenGraphics = savedGraphics;
+                            }
+                        }
+                    }
+
+                    advanceCellIndex(frameSprites, GameCanvas.resultBuffer, true);
+
+                    drawCellAt(screenGraphics, frameSprites, GameCanvas.resultBuffer, 136, 70, 0);
+                }
+
+                if (transitionFrames == 0 || payoutPrev != currentPayout) {
+                    if (transitionFrames == 0) {
+                        for (int n2 = 0; n2 < 2; ++n2) {
+                            if (n2 == 1) {
+                                savedGraphics = screenGraphics;
+                                screenGraphics = backBuffer;
+                            }
+
+                            frameSprites.drawFrame(screenGraphics, 26, 48, 68, 3);
+
+                            textFont.selectFrame(7);
+
+                            textFont.drawString(screenGraphics, "JACKPOT", 20, 63, 1);
+
+                            textFont.selectFrame(0);
+                            hudLayerX.selectFrame(1);
+
+                            jackpotShown = true;
+                            hudLayerX.drawString(screenGraphics, formatMoney(currentPayout, true), 44, 62, 4);
+
+                            hudLayerX.selectFrame(0);
+
+                            if (n2 == 1) {
+                                screenGraphics = savedGraphics;
+                            }
+                        }
+                    }
+                }
+
+                if (!lastSpinState && !GameCanvas.isFullMode && GameCanvas.canSpin) {
+                    if (!GameCanvas.demoMode) {
+                        if (GameCanvas.readyForInput) {
+                            if (frameCounter2 % 2 == 0) {
+                                if (++cycleIndex >= cycleTable.length) cycleIndex = 0;
+                            }
+                            int f = cycleTable[cycleIndex];
+                            if (f < 0) f = panelMode;
+
+                            for (int n2 = 0; n2 < 5; ++n2) {
+                                if (pickCount == n2) {
+                                    int i = 0;
+                                    if (n2 == 1 || n2 == 3) {
+                                        i = 10;
+                                    }
+                                    else if (n2 == 2) {
+                                        i = 16;
+                                    }
+
+                                    drawSlot(3 + n2 * 2, 0, 3 + n2 * 34, 160 - i + Layout.reelOffsets[n2], f);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (panelMode == 2 && !GameCanvas.demoMode && GameCanvas.isFullMode && lastSpinState && GameCanvas.readyForInput) {
+                    int f = 2 + (3 - Math.abs(frameCounter2 / 2 % 6 - 3));
+                    hudLayerS.selectFrame(f);
+                    hudLayerS.drawFrame(screenGraphics, 16, 88, 138, 0);
+
+                    hudLayerS.selectFrame(0);
+                }
+
+
+                for (int n2 = 0; n2 < 5; ++n2) {
+                    int i = 0;
+                    if (n2 == 1 || n2 == 3) {
+                        i = 8;
+                    }
+                    else if (n2 == 2) {
+                        i = 14;
+                    }
+
+                    if (GameCanvas.reelSymbols[n2] != -1) {
+                        if (isFullMode && heldReel == n2) {
+                            if (isAtTarget()) {
+                                drawLabelIcon(1, GameCanvas.reelSymbols[n2], 5 + n2 * 34, 160 - i + 4 + Layout.reelOffsets[n2], false);
+                                if (GameCanvas.reelSymbols[n2] == -2) {
+                                    if (isFlagSet(GameCanvas.dataB)) {
+                                        GameCanvas.pressConsumed = true;
+                                        GameCanvas.heldReel = -1;
+                                    }
+                                }
+                                else {
+                                    if (isFlagSet(GameCanvas.dataA)) {
+                                        GameCanvas.pressConsumed = true;
+                                        GameCanvas.heldReel = -1;
+                                    }
+                                }
+
+                                if (n2 == 4 && !bonusAwarded) {
+                                    if (pressConsumed) {
+                                        bonusAwarded = true;
+
+                                        GameCanvas.cellLocked[GameCanvas.rowIndex][GameCanvas.columnIndex] = true;
+                                        computeLayout();
+                                        isFullMode = !isFullMode;
+                                        pressConsumed = false;
+                                    }
+                                }
+                            }
+                            
+                        }
+                        else {
+                                drawLabelIcon(2, GameCanvas.reelSymbols[n2], 5 + n2 * 34, 160 - i + 4 + Layout.reelOffsets[n2], false);
+                        }
+
+                    }
+                }
+
+
+                for (int n2 = 0; n2 < cellLocked.length; ++n2) {
+                    for (int i = 0; i < GameCanvas.cellLocked[n2].length; ++i) {
+                        if (!GameCanvas.cellLocked[n2][i]) {
+                            int n;
+                            n = n2 * 3 + (n2 > 0 ? 1 : 0) + i;
+                            
+                            hudLayerS.drawFrame(screenGraphics, 0, GameCanvas.reelStopX[n], GameCanvas.reelStopY[n], 0);
+                        }
+                    }
+                }
+
+                if (!isFlagSet(randomBuf)) {
+                    int n = pickRow * 3 + (pickRow > 0 ? 1 : 0) + pickCol;
+                    advanceCellIndex(arrowImage, randomBuf, false);
+                    drawCellAt(screenGraphics, arrowImage, randomBuf, GameCanvas.reelStopX[n], GameCanvas.reelStopY[n], 3);
+                }
+                else {
+                    pickRandomCell();
+                }
+
+                if (!GameCanvas.isFullMode && pendingReelStop != -3 && pressConsumed) {
+                    advanceCellIndex(hudLayerS, buttonBuffer, false);
+                    drawCellAt(screenGraphics, hudLayerS, buttonBuffer, 88, 138, 0);
+
+                    if (pendingReelStop == -2) {
+                        if (isFlagSet(buttonBuffer)) {
+                            pendingReelStop = -3;
+                        }
+                    }
+                    else {
+                        if (isFlagSet(buttonBuffer)) {
+                            pendingReelStop = -3;
+                        }
+                    }
+                }
+
+                if (GameCanvas.bonusPending) {
+                    drawLabels(44, 47);
+                }
+                else {
+                    drawLabels(-1, 47);
+                }
+
+                int n = GameCanvas.rowIndex * 3 + (GameCanvas.rowIndex > 0 ? 1 : 0) + GameCanvas.columnIndex;
+
+                int dstX2 = GameCanvas.reelStopX[n];
+                int dstY2 = GameCanvas.reelStopY[n];
+
+                if (GameCanvas.targetX == 0) {
+                    GameCanvas.targetX = dstX2;
+                }
+                if (GameCanvas.targetX > dstX2) {
+                    GameCanvas.targetX -= 25;
+                    if (GameCanvas.targetX < dstX2) GameCanvas.targetX = dstX2;
+                    clearHighBytes(GameCanvas.cursorBuffer);
+                }
+                else if (GameCanvas.targetX < dstX2) {
+                    GameCanvas.targetX += 25;
+                    if (GameCanvas.targetX > dstX2) GameCanvas.targetX = dstX2;
+                    clearHighBytes(GameCanvas.cursorBuffer);
+                }
+                if (GameCanvas.targetY == 0) {
+                    GameCanvas.targetY = dstY2;
+                }
+                if (GameCanvas.targetY > dstY2) {
+                    GameCanvas.targetY -= 10;
+                    if (GameCanvas.targetY < dstY2) GameCanvas.targetY = dstY2;
+                    clearHighBytes(GameCanvas.cursorBuffer);
+                }
+                else if (GameCanvas.targetY < dstY2) {
+                    GameCanvas.targetY += 10;
+                    if (GameCanvas.targetY > dstY2) GameCanvas.targetY = dstY2;
+                    clearHighBytes(GameCanvas.cursorBuffer);
+                }
+
+                if (!GameCanvas.demoMode) {
+                    if (GameCanvas.canSpin) {
+                        if (readyForInput) {
+                            drawCellAt(screenGraphics, boardSprite, GameCanvas.cursorBuffer, GameCanvas.targetX, GameCanvas.targetY + 5, 0);
+                        }
+                    }
+                }
+
+                if (!GameCanvas.isFullMode) {
+                    if (GameCanvas.pendingReelStop != -3) {
+                        if (!GameCanvas.pressConsumed) {
+                            if (isAtTarget()) {
+                                screenGraphics.setClip(68, 118, 40, 90);
+
+                                drawIcon(1, GameCanvas.pendingReelStop, 74, 208, false);
+
+                                screenGraphics.setClip(0, 0, 176, 208);
+
+                                if (GameCanvas.pendingReelStop == -2) {
+                                    if (isFlagSet(GameCanvas.dataB)) {
+                                        GameCanvas.pressConsumed = true;
+
+                                        if (GameCanvas.demoMode) {
+                                            GameCanvas.messageId = 183 + 4 + 32;
+                                            GameCanvas.bonusPending = true;
+                                        }
+                                    }
+                                }
+                                else {
+                                    if (isFlagSet(GameCanvas.dataA)) {
+                                        GameCanvas.pressConsumed = true;
+
+                                        if (GameCanvas.demoMode) {
+                                            GameCanvas.messageId = 183 + 4 + 32;
+                                            GameCanvas.bonusPending = true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                int dstX = GameCanvas.destX - GameCanvas.curX;
+                int dstY = GameCanvas.destY - GameCanvas.curY;
+
+                int dx = dstX;
+                int dy = dstY;
+
+                // Approximate distance between the current and the destination point
+                int ax = Math.abs(dx);
+                int ay = Math.abs(dy);
+                int dstZ = Math.min(ax, ay);
+                dstZ = ax + ay - (dstZ >> 1) - (dstZ >> 2) + (dstZ >> 4);
+
+                if (dstZ != 0) {
+                    if (animSteps > 0) {
+                        --animSteps;
+
+                        hudLayerS.drawFrame(screenGraphics, 0, GameCanvas.reelStopX[blinkIndex], GameCanvas.reelStopY[blinkIndex], 0);
+
+                        if (animSteps / 2 % 2 == 0) {
+                            screenGraphics.setColor(0x00FF00);
+                            screenGraphics.drawArc(GameCanvas.reelStopX[blinkIndex] - 26 / 2, GameCanvas.reelStopY[blinkIndex] - 26 / 2 + 1, 26, 26, 0, 360);
+                        }
+                    }
+                    else {
+                        if (dstZ <= dragThreshold) {
+                            curX = GameCanvas.destX;
+                            curY = GameCanvas.destY;
+                        }
+                        else {
+                            curX += dragThreshold * dx / dstZ;
+                            curY += dragThreshold * dy / dstZ;
+                        }
+
+                        drawIcon(0, GameCanvas.pendingReelStop, GameCanvas.curX, GameCanvas.curY, false);
+                    }
+                }
+
+                if (GameCanvas.animPhase > 18 && GameCanvas.animPhase < 48) {
+                        int transparency = 100;
+                        if (GameCanvas.animPhase < 18 + 5) {
+                            transparency = transparency * (GameCanvas.animPhase - 18) / 5;
+                        }
+                        else if (GameCanvas.animPhase > 48 - 5) {
+                            transparency = transparency * (48 - GameCanvas.animPhase) / 5;
+                        }
+
+                        screenGraphics.setClip(0, 0, 176, 208);
+
+                        int y;
+
+                        y = 104;
+
+                        int h = 50 * transparency / 100;
+                        fillPattern(screenGraphics, 0, y - h / 2, 176, h, 0, 100);
+
+                        if (transparency == 100) {
+                            if (GameCanvas.canSpin) {
+                                currentLevel = 3;
+                            }
+                            else {
+                                currentLevel = opponent;
+                            }
+
+                            
+                                textFont.selectFrame(7);
+                                String text1 = expandTemplate(300);
+                                textFont.drawString(screenGraphics, text1, 88, 97, Graphics.VCENTER | Graphics.HCENTER);
+
+                                String text3 = "^2" + formatMoney(calculatePayout(), true);
+                                textFont.drawString(screenGraphics, text3, 88, 97 + 14, Graphics.VCENTER | Graphics.HCENTER);
+                        }
+                }
+                else {
+                        showDealer = false;
+
+                        drawFooter(0, 38);
+                }
+
+    }
+
+    private static void moveRow(int n) {
+        if (rowIndex + n > cellLocked.length - 1) rowIndex = 0;
+        else if (rowIndex + n < 0) rowIndex = cellLocked.length - 1;
+        else rowIndex += n;
+
+        if (GameCanvas.columnIndex > cellLocked[GameCanvas.rowIndex].length - 1) GameCanvas.columnIndex = GameCanvas.cellLocked[GameCanvas.rowIndex].length - 1;
+        if (GameCanvas.prevRow == 1 && GameCanvas.columnIndex > 1) GameCanvas.columnIndex = GameCanvas.cellLocked[GameCanvas.rowIndex].length - 1;
+
+        GameCanvas.prevColumn = GameCanvas.columnIndex;
+        GameCanvas.prevRow = GameCanvas.rowIndex;
+
+        if (GameCanvas.cellLocked[GameCanvas.rowIndex][GameCanvas.columnIndex]) moveColumn(n, false);
+    }
+    
+
+    private static int calculatePayout() {
+        int payout = 0;
+        int i, j, k, n;
+
+        int m = -1;
+        
+        for (k = 0; k < 5; ++k) {
+            rankBuffer[k] = 0;
+        }
+
+        for (k = 0; k < 5; ++k) {
+            if (reelSymbols[k] == -2) {
+                rankBuffer[k] = -2;
+            }
+            else if (reelSymbols[k] == -1) {
+                // Fill an empty reel with the best values still available on the board
+                for (i = 0; i < cellLocked.length; ++i) {
+                    for (j = 0; j < cellLocked[i].length; ++j) {
+                        if (!cellLocked[i][j]) {
+                            n = cellCodes[i * 3 + (i > 0 ? 1 : 0) + j];
+                            if (n >= 0) {
+                                for (int l = m + 1; l <= k; ++l) {
+                                    if (rankBuffer[l] == Formation.thresholds[n]) {
+                                        break;
+                                    }
+                                    else {
+                                        if (rankBuffer[l] < Formation.thresholds[n]) {
+                                            for (int l2 = l; l2 < k; ++l2) {
+                                                rankBuffer[l2 + 1] = rankBuffer[l2];
+                                            }
+                                            rankBuffer[l] = Formation.thresholds[n];
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+            else {
+                rankBuffer[k] = Formation.thresholds[reelSymbols[k]];
+                m = k;
+            }
+        }
+         
+        for (int e = 0; e < 5; ++e) {
+            if (rankBuffer[e] == -2) {
+                payout /= 10;
+            }
+            else if (rankBuffer[e] == -1) ;
+            else payout += rankBuffer[e];
+        }
+
+        return payout;
+    }
+
+    private static void moveColumn(int dx, boolean skip) {
+        if (columnIndex + dx > cellLocked[rowIndex].length - 1) columnIndex = 0;
+        else if (columnIndex + dx < 0) columnIndex = cellLocked[rowIndex].length - 1;
+        else columnIndex += dx;
+
+        if (cellLocked[rowIndex][columnIndex] && !skip) moveColumn(dx, true);
+        else if (cellLocked[rowIndex][columnIndex] && skip && prevColumn != columnIndex) moveColumn(dx, true);
+        else if (cellLocked[rowIndex][columnIndex] && skip && prevColumn == columnIndex) moveRow(dx);
+    }
+
+    private static void resetGame() {
+        int i, j, k;
+
+        demoMode = false;
+        bonusPending = false;
+
+        rowIndex = 1;
+        columnIndex = 1;
+        pickCount = 0;
+
+        setByteValue(cursorBuffer, 0);
+        setByteValue(randomBuffer, 1);
+
+        reelSymbols = new byte[5];
+        for (k = 0; k < 5; ++k) reelSymbols[k] = -1;
+
+        byte bonusBuffer[] = new byte[10];
+
+        cellCodes = new byte[11];
+        for (i = 0; i < 11; ++i) cellCodes[i] = -1;
+
+        for (i = 0; i < cellLocked.length; ++i) {
+            for (j = 0; j < cellLocked[i].length; ++j) {
+                cellLocked[i][j] = false;
+            }
+        }
+
+        int ix = 0;
+        do {
+            opponent = ix;
+            ix++;
+        } while (!cardSprites[opponent].visible);
+
+        int xi = 0;
+        for (int ki = 0; ki < 5; ++ki) {
+            bonusBuffer[xi++] =  cardSprites[opponent].frameB[ki];
+            bonusBuffer[xi++] =  cardSprites[3].frameB[ki];
+        }
+
+        i = 0;
+        do {
+            int n = Formation.randomBelow(11);
+            if (cellCodes[n] == -1) cellCodes[n] = bonusBuffer[i++];
+        } while (i <= 9);
+        for (i = 0; i <= 10; ++i) {
+            if (cellCodes[i] == -1) {
+                cellCodes[i] = -2;
+                break;
+            }
+        }
+
+
+        dialogueActive = true;
+        canSpin = true;
+        isFullMode = true;
+        pendingEvent = -1;
+        showResultPanel = true;
+        animPhase = 18;
+        readyForInput = false;
+
+        lastSpinState = canSpin;
+
+        bonusAwarded = false;
+    }
+
+    private static void updatePayoutTotal() {
+        int payout = 0;
+
+        for (int n = 0; n < 5; ++n) {
+            if (reelSymbols[n] == -2) {
+                payout /= 10;
+            }
+            else if (reelSymbols[n] == -1) ;
+            else {
+                payout += Formation.thresholds[reelSymbols[n]];
+            }
+        }
+
+        // Update total.
+        currentPayout = payout;
+        if (GameCanvas.demoMode) {
+            if (currentPayout >= 50000) {
+                pendingEvent = 8;
+                eventDelay = 0;
+            }
+            if (currentPayout <= 0) currentPayout = 1;
+            firstAmount = currentPayout;
+        }
+    }
+
+    private static void updateFadeOut() {
+        if (fadeLevel >= 20 && !GameCanvas.popupDismissed) {
+            fadeLevel -= 20;
+        }
+        else {
+            GameCanvas.popupDismissed = true;
+        }
+
+        if (!isFlagSet(GameCanvas.fadeBuffer)) advanceCellIndex(GameCanvas.fadeSprite, GameCanvas.fadeBuffer, false);
+    }
+
+    private static void drawFadeOverlay() {
+        int argb = 0x00000000;
+        int alpha = 255 * fadeLevel / 100;
+        argb |= alpha << 24;
+        drawOverlay(screenGraphics, 0, 0, 176, 208, argb);
+    }
+
+    static int lookupStringInt(int i, int n) {
+        return Integer.parseInt(hints[71 + i * 4 + n]);
+    }
+
+    private static void setupCharacter(int i, int n) {
+        int tgt = -1;
+        if (i == 0) {
+            if (randomSeed == 0) {
+                randomSeed = Formation.randomBelow(16);
+            }
+            else {
+                randomSeed += 2;
+            }
+        }
+
+        for (int j = 0; j < i; ++j) {
+            if (cardSprites[j].characterId / 8 == n / 8) {
+                tgt = j;
+                break;
+            }
+        }
+
+        int m = 0;
+        if (n >= 8) {
+            cardSprites[i].primarySprite = emblemImage;
+            cardSprites[i].secondarySprite = headerImage;
+            m = 16;
+        }
+        else {
+            cardSprites[i].primarySprite = footerImage;
+            cardSprites[i].secondarySprite = hudLayerK;
+            m = 0;
+        }
+
+        // Pick a title that no other character uses yet
+        int k;
+        do {
+            cardSprites[i].titleText = hints[7 + m + Formation.randomBelow(16)];
+            k = 0;
+            for (int j2 = 0; j2 < i; ++j2) {
+                if (cardSprites[i].titleText.equals(cardSprites[j2].titleText)) k = 1;
+            }
+            if (cardSprites[i].titleText.equals(cardSprites[3].titleText)) k = 1;
+        } while (k != 0);
+        cardSprites[i].characterId = n;
+        cardSprites[i].subtitleText = hints[39 + n];
+
+        cardSprites[i].rating = Integer.parseInt(hints[55 + n]);
+
+        cardSprites[i].energy = 10;
+        cardSprites[i].progress = 0;
+
+        int n3 = n % 8;
+
+        int nX;
+        if (tgt != -1) {
+            nX = cardSprites[tgt].partFrames[0];
+            nX = (nX / 2 << 1) + (nX + 1) % 2;
+
+            cardSprites[i].partFrames[0] = nX;
+            cardSprites[i].partFrames[1] = nX;
+
+            cardSprites[i].styleIndex = (cardSprites[tgt].styleIndex + 1) % 6;
+        }
+        else {
+            n3 = randomSeed % 8;
+
+            cardSprites[i].partFrames[0] = n3;
+            cardSprites[i].partFrames[1] = n3;
+
+            cardSprites[i].styleIndex = Formation.randomBelow(6);
+        }
+
+    
+        cardSprites[i].partStyles[2] = n3;
+
+        nX = Formation.randomBelow(5);
+        cardSprites[i].partFrames[3] = nX;
+
+        int verticesOffsetX = Formation.randomBelow(4);
+         
+        cardSprites[i].partStyles[3] = verticesOffsetX;
+
+        cardSprites[i].effectState = new byte[4];
+        cardSprites[i].animState = new byte[4];
+        setByteValue(cardSprites[i].animState, cardSprites[i].partFrames[0] * 6);
+    }
+
+    private static void updateProgressBar(int n) {
+        int index = stepIndex * 9 / n;
+        if (lastChoice != index) {
+            if (stepIndex == n) setByteValue(keyBuffer15, 1);
+            else setByteValue(keyBuffer15, 0);
+
+            lastChoice = index;
+        }
+    }
+
+    private static void drawProgressBar(int y, boolean flag) {
+        Graphics g = screenGraphics;
+        int x;
+
+        x = 10;
+        for (int n = 0; n < 10; ++n) {
+            if (n < lastChoice) {
+                hudLayerO.drawFrame(g, 4, x, y, 0);
+            }
+            else if (n == lastChoice) {
+                drawCellAt(g, hudLayerO, keyBuffer15, x, y, 0);
+                advanceCellIndex(hudLayerO, keyBuffer15, false);
+            }
+            else {
+                hudLayerO.drawFrame(g, 0, x, y, 0);
+            }
+
+            x += 16;
+
+        }
+
+        headerFont.selectFrame(2);
+        headerFont.drawString(g, "" + (stepIndex * 100 / (flag ? 10 : 11)) + "%", 88, y + 16, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    static void unloadResources() {
+        lastState = -1;
+        scrollOffset2 = 0;
+        footerImage = null;
+        hudLayerK = null;
+        emblemImage = null;
+        headerImage = null;
+        stopSound();
+        if (cardSprites != null) {
+            for (int index = 0; index <= 3; index++) {
+                cardSprites[index] = null;
+            }
+        }
+        arrowImage = null;
+        buttonImage = null;
+        hudLayerF = null;
+        backdropImage = null;
+        frameImage = null;
+        hudLayerT = null;
+        currentSlot = null;
+        statusText = "";
+        hintShown = false;
+        talkStarted = false;
+        stateStart = 0L;
+        activeIndex = 1;
+        dealerX = 0;
+        itemLabels = null;
+        bgImage = null;
+        hudLayerS = null;
+        textFont2 = null;
+        hudLayerX = null;
+        arrowSprite = null;
+        boardSprite = null;
+        frameSprite = null;
+        fadeSprite = null;
+        highlightImage = null;
+        barSprites = null;
+        badgeImage = null;
+        cursorSprite = null;
+        for (int index = 0; index <= 3; index++) {
+            Resources.loadedSprites[index] = -1;
+            Resources.loadedPalettes[index] = -1;
+        }
+        for (int index = 0; index <= 2; index++) {
+            Resources.loadedSounds[index] = -1;
+        }
+        for (int index = 0; index <= 3; index++) {
+            Resources.loadedImages[index] = -1;
+        }
+        for (int index = 0; index <= 3; index++) {
+            Resources.loadedFonts[index] = -1;
+        }
+        System.gc();
+    }
+
+    private static void unloadLevelSprites() {
+        fadeSprite = null;
+        buttonImage = null;
+        hudLayerF = null;
+        footerImage = null;
+        emblemImage = null;
+        currentSlot.data = null;
+        frameImage = null;
+        hudLayerT = null;
+        System.gc();
+    }
+
+    // Opens a submenu, remembering the current one so it can be restored.
+    private static void pushMenu(int id) {
+        clearKeys();
+        if (menuDepth < menuSelectionStack.length - 1) {
+            menuIdStack[menuDepth] = menuId;
+            menuSelectionStack[menuDepth] = menuSelection;
+            menuItemStack[menuDepth] = menuItems[menuSelection];
+            menuDepth++;
+        }
+        setMenu(id);
+    }
+
+    private static void popMenu() {
+        clearKeys();
+        if (menuDepth > 0) {
+            menuDepth--;
+            menuId = menuIdStack[menuDepth];
+            setMenu(menuIdStack[menuDepth]);
+            menuSelection = menuSelectionStack[menuDepth];
+        }
+    }
+
+    private static void resetMenu(int id) {
+        clearKeys();
+        setMenu(id);
+        menuDepth = 0;
+    }
+
+    private static void setMenu(int menuId) {
+        int[] items = null;
+        menuSelection = 0;
+        GameCanvas.menuId = menuId;
+        switch (menuId) {
+            case 1:
+                items = musicOn ? mainMenuFull : mainMenuShort;
+                break;
+            case 2:
+                if (stateStack[stackTop] == 9) {
+                    items = settingsMenuShort;
+                    break;
+                }
+                items = settingsMenu;
+                break;
+            case 3:
+                items = pauseMenu;
+                break;
+            case 4:
+            case 5:
+            case 8:
+            case 10:
+            case 13:
+                items = yesNoMenu;
+                break;
+            case 6:
+                items = levelMenu;
+                break;
+            case 7:
+            case 9:
+            case 11:
+            case 12:
+                items = yesNoMenu;
+                break;
+            default:
+                break;
+        }
+        menuItems = items;
+    }
+
+    private static void updateMenu() {
+        updateAnim(cursorImage, resultBuffer, false);
+        if (menuId == 3 || menuId == 1 || menuId == 6) {
+            updateAnim(iconSheet, downArrowAnim, true);
+            updateAnim(iconSheet, upArrowAnim, true);
+        }
+        int length = menuItems.length;
+        if (menuId == 6) {
+            length = bestProgress + 1;
+        }
+        if (isKeyPressed(33024)) {
+            resetAnim(resultBuffer);
+            if (++menuSelection >= length) {
+                menuSelection = 0;
+            }
+            playSound(-1, false);
+            return;
+        }
+        if (isKeyPressed(16388)) {
+            resetAnim(resultBuffer);
+            if (--menuSelection < 0) {
+                menuSelection = length - 1;
+            }
+            playSound(-1, false);
+            return;
+        }
+        if (isKeyPressed(196640)) {
+            int previousMenu = menuId;
+            if (menuId == 10) {
+                unloadResources();
+                if (menuSelection == 1) {
+                    clearKeys();
+                    handleState(stateStack[stackTop], 3);
+                    stateStack[stackTop] = 7;
+                    handleState(7, 0);
+                } else {
+                    clearKeys();
+                    handleState(stateStack[stackTop], 3);
+                    stateStack[stackTop] = 5;
+                    handleState(5, 0);
+                    playSound(0, false);
+                }
+                showBar = true;
+            } else if (menuId == 6) {
+                if (menuSelection <= bestProgress) {
+                    clearKeys();
+                    handleState(stateStack[stackTop], 3);
+                    stateStack[stackTop] = 7;
+                    handleState(7, 0);
+                }
+            } else {
+                switch (menuItems[menuSelection]) {
+                    case 0:
+                        pushMenu(13);
+                        break;
+                    case 2:
+                        GameData.activeData = GameData.modeOneData;
+                        GameData.activeExtra = GameData.modeOneExtra;
+                        bonusWon = true;
+                        if (SaveData.hasSlot(1)) {
+                            SaveData.loadSlot(false, 1);
+                            PlayerInfo.name = "";
+                            PlayerInfo.title = "";
+                        } else {
+                            SaveData.resetSlotOne();
+                            PlayerInfo.name = "";
+                            PlayerInfo.title = "";
+                        }
+                        clearKeys();
+                        handleState(stateStack[stackTop], 3);
+                        stateStack[stackTop] = 6;
+                        handleState(6, 0);
+                        break;
+                    case 3:
+                        GameData.activeData = GameData.modeTwoData;
+                        GameData.activeExtra = GameData.modeTwoExtra;
+                        bonusWon = false;
+                        PlayerInfo.name = "";
+                        PlayerInfo.title = "";
+                        clearKeys();
+                        handleState(stateStack[stackTop], 3);
+                        stateStack[stackTop] = 6;
+                        handleState(6, 0);
+                        if (SaveData.hasSlot(2)) {
+                            SaveData.loadSlot(false, 2);
+                            break;
+                        }
+                        SaveData.resetSlotTwo();
+                        break;
+                    case 4:
+                        stackTop++;
+                        stateStack[stackTop] = 11;
+                        handleState(11, 0);
+                        break;
+                    case 5:
+                        clearKeys();
+                        handleState(stateStack[stackTop], 3);
+                        stateStack[stackTop] = 21;
+                        handleState(21, 0);
+                        stopSound();
+                        break;
+                    case 6:
+                        clearKeys();
+                        handleState(stateStack[stackTop], 3);
+                        stateStack[stackTop] = 18;
+                        handleState(18, 0);
+                        break;
+                    case 7:
+                    case 26:
+                        pushMenu(2);
+                        break;
+                    case 8:
+                        stackTop++;
+                        stateStack[stackTop] = 10;
+                        handleState(10, 0);
+                        break;
+                    case 9:
+                        pushMenu(5);
+                        break;
+                    case 12:
+                        popMenu();
+                        break;
+                    case 13:
+                        soundEnabled = !soundEnabled;
+                        stopSound();
+                        break;
+                    case 24:
+                        handleOverlay(historyIds[historyPos], 3);
+                        historyIds[historyPos--] = -1;
+                        break;
+                    case 25:
+                        historyPos++;
+                        historyIds[historyPos] = 27;
+                        handleOverlay(27, 0);
+                        break;
+                    case 27:
+                        pushMenu(4);
+                        break;
+                    case 28:
+                        pushMenu(5);
+                        break;
+                    case 50:
+                        if (menuId == 5) {
+                            exitRequested = true;
+                            break;
+                        }
+                        if (menuId == 13) {
+                            clearKeys();
+                            handleState(stateStack[stackTop], 3);
+                            stateStack[stackTop] = 7;
+                            handleState(7, 0);
+                            break;
+                        }
+                        if (menuId == 4) {
+                            unloadResources();
+                            clearKeys();
+                            handleState(stateStack[stackTop], 3);
+                            stateStack[stackTop] = 5;
+                            handleState(5, 0);
+                            playSound(0, false);
+                            break;
+                        }
+                        if (menuId == 8) {
+                            soundEnabled = true;
+                            clearKeys();
+                            handleState(stateStack[stackTop], 3);
+                            stateStack[stackTop] = 4;
+                            handleState(4, 0);
+                            break;
+                        }
+                        if (menuId == 9) {
+                            clearKeys();
+                            handleState(stateStack[stackTop], 3);
+                            stateStack[stackTop] = 12;
+                            handleState(12, 0);
+                            unloadResources();
+                            break;
+                        }
+                        if (menuId == 7) {
+                            clearKeys();
+                            handleState(stateStack[stackTop], 3);
+                            stateStack[stackTop] = 7;
+                            handleState(7, 0);
+                            break;
+                        }
+                        if (menuId == 11) {
+                            popMenu();
+                            SaveData.clearSlot(1);
+                            SaveData.clearSlot(2);
+                            break;
+                        }
+                        if (menuId == 12) {
+                            unloadResources();
+                            clearKeys();
+                            handleState(stateStack[stackTop], 3);
+                            stateStack[stackTop] = 21;
+                            handleState(21, 0);
+                        }
+                        break;
+                    case 51:
+                        if (menuId == 5) {
+                            popMenu();
+                            break;
+                        }
+                        if (menuId != 4 && menuId != 13) {
+                            if (menuId == 7) {
+                                clearKeys();
+                                handleState(stateStack[stackTop], 3);
+                                stateStack[stackTop] = 12;
+                                handleState(12, 0);
+                                unloadResources();
+                                break;
+                            }
+                            if (menuId == 9) {
+                                clearKeys();
+                                handleState(stateStack[stackTop], 3);
+                                stateStack[stackTop] = 6;
+                                handleState(6, 0);
+                                SaveData.clearSlot(1);
+                                break;
+                            }
+                            if (menuId == 8) {
+                                soundEnabled = false;
+                                clearKeys();
+                                handleState(stateStack[stackTop], 3);
+                                stateStack[stackTop] = 4;
+                                handleState(4, 0);
+                                break;
+                            }
+                            if (menuId == 11) {
+                                popMenu();
+                                break;
+                            }
+                            if (menuId == 12) {
+                                unloadResources();
+                                clearKeys();
+                                handleState(stateStack[stackTop], 3);
+                                stateStack[stackTop] = 5;
+                                handleState(5, 0);
+                                playSound(0, false);
+                            }
+                            break;
+                        }
+                        popMenu();
+                        break;
+                    case 104:
+                        pushMenu(11);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (previousMenu != 8) {
+                playSound(9, false);
+                return;
+            }
+        } else if (isKeyPressed(262144) && menuId == 6) {
+            clearKeys();
+            handleState(stateStack[stackTop], 3);
+            stateStack[stackTop] = 5;
+            handleState(5, 0);
+        }
+    }
+
+    private static void drawMenu(Graphics graphics, int x, int y, int width, int height) {
+        if (menuId == 1) {
+            y += 45;
+            height -= 47;
+        }
+        if (menuId == 3) {
+            y += 13;
+            height -= 34;
+        }
+        int first = 0;
+        int visibleCount;
+        if (menuId != 6) {
+            if (menuId == 1 || menuId == 2) {
+                visibleCount = 3;
+            } else if (menuId == 3) {
+                visibleCount = 4;
+            } else {
+                visibleCount = 5;
+            }
+        } else {
+            visibleCount = 5;
+        }
+        int last = menuItems.length < visibleCount ? menuItems.length : visibleCount;
+        // keep the selection centred in the visible window when the list is longer than it
+        if (menuItems.length > visibleCount) {
+            int half = visibleCount >> 1;
+            if (menuSelection >= half && menuSelection <= menuItems.length - 1 - half) {
+                last = (first = menuSelection - half) + last;
+            } else if (menuSelection >= half) {
+                last = menuItems.length;
+                first = menuItems.length - visibleCount;
+            }
+        }
+        int itemY;
+        if (10 == menuId) {
+            itemY = y + (height >> 1);
+            textFont.setPalette(7);
+            String text = labels[105];
+            textFont.drawWrappedText(text, textFont.wrapText(text, 153, 0), 88, y + 24, 0, -1, 3, true);
+        } else if (menuId != 5 && menuId != 4 && 13 != menuId) {
+            if (menuId == 2) {
+                headerFont.setPalette(1);
+                headerFont.drawString(graphics, labels[7], 88, y + 24, 3);
+                itemY = y + (height >> 1);
+            } else if (menuId == 7) {
+                itemY = y + (height >> 1);
+                textFont.setPalette(3);
+                String text = labels[90];
+                textFont.drawWrappedText(text, textFont.wrapText(text, 153, 0), 88, y + 24, 0, -1, 3, false);
+            } else if (menuId == 11) {
+                itemY = y + (height >> 1);
+                textFont.setPalette(3);
+                String text = labels[103];
+                textFont.drawWrappedText(text, textFont.wrapText(text, 153, 0), 88, y + 24, 0, -1, 3, false);
+            } else if (menuId == 8) {
+                itemY = y + 25;
+                headerFont.setPalette(1);
+                headerFont.drawString(graphics, labels[32], 88, y, 3);
+            } else if (menuId == 12) {
+                itemY = y + (height >> 1);
+                textFont.setPalette(3);
+                String text = labels[110];
+                textFont.drawWrappedText(text, textFont.wrapText(text, 153, 0), 88, y + 24, 0, -1, 3, false);
+            } else if (menuId == 9) {
+                itemY = y + (height >> 1);
+                textFont.setPalette(3);
+                String text;
+                int indexOf;
+                // "###*" is replaced by the player's name
+                if ((indexOf = (text = labels[99]).indexOf("###*")) != -1) {
+                    text = new StringBuffer().append(text.substring(0, indexOf)).append(PlayerInfo.name)
+                            .append(text.substring(indexOf + 4)).toString();
+                }
+                textFont.drawWrappedText(text, textFont.wrapText(text, 153, 0), 88, y + 24, 0, -1, 3, false);
+            } else {
+                itemY = y + 24;
+            }
+        } else {
+            itemY = y + (height >> 1);
+            headerFont.setPalette(1);
+            headerFont.drawString(graphics, labels[31], 88, y + 24, 3);
+        }
+        if (menuId == 1) {
+            if (menuSelection == 0) {
+                drawAnim(graphics, iconSheet, downArrowAnim, 88, y + 12 - 14, 0);
+            } else {
+                if (last < menuItems.length) {
+                    drawAnim(graphics, iconSheet, downArrowAnim, 88, y + height - 12, 0);
+                }
+                drawAnim(graphics, iconSheet, upArrowAnim, 88, y, 0);
+            }
+        } else if (menuId == 6) {
+            if (first > 0) {
+                drawAnim(graphics, iconSheet, upArrowAnim, 88, y + 12, 0);
+            }
+            if (last <= bestProgress) {
+                drawAnim(graphics, iconSheet, downArrowAnim, 88, y + height - 12, 0);
+            }
+        } else if (menuId == 2) {
+            if (first > 0) {
+                drawAnim(graphics, iconSheet, upArrowAnim, 88, itemY - 12, 0);
+            }
+            if (last < menuItems.length) {
+                if (stateStack[stackTop] == 9) {
+                    drawAnim(graphics, iconSheet, downArrowAnim, 88, y + height - 12 + 8, 0);
+                } else {
+                    drawAnim(graphics, iconSheet, downArrowAnim, 88, y + height - 12, 0);
+                }
+            }
+        } else if (menuId == 3) {
+            drawAnim(graphics, iconSheet, upArrowAnim, 88, itemY - 12 - 2, 0);
+            drawAnim(graphics, iconSheet, downArrowAnim, 88, y + height + 12 + 6, 0);
+        }
+        if (menuId == 1) {
+            // the first main menu entry is drawn apart as a header
+            int headerY = itemY - 45;
+            if (menuSelection != 0) {
+                iconSheet.paintFrame(graphics, 25, 91, headerY, 0);
+                textFont.setPalette(1);
+            } else {
+                iconSheet.paintFrame(graphics, 21, 91, headerY, 0);
+                drawAnim(graphics, cursorImage, resultBuffer, 33, headerY, 0);
+                drawAnim(graphics, cursorImage, resultBuffer, 143, headerY, 0);
+                textFont.setPalette(6);
+            }
+            textFont.drawString(graphics, labels[menuItems[0]], 88, headerY, 3);
+            if (first == 0) {
+                first = 1;
+                last = 4;
+            }
+        }
+        if (menuId == 1) {
+            itemY -= 12;
+        }
+        for (int index = first; index < last; index++) {
+            if (menuSelection != index) {
+                textFont.setPalette(1);
+                if (menuId == 6 && index > bestProgress) {
+                    iconSheet.paintFrame(graphics, 23, 91, itemY, 0);
+                } else {
+                    iconSheet.paintFrame(graphics, 22, 91, itemY, 0);
+                }
+                if (menuItems[index] == 5) {
+                    textFont.setPalette(2);
+                }
+                if (menuId == 6 && index > bestProgress) {
+                    textFont.setPalette(4);
+                }
+            } else {
+                iconSheet.paintFrame(graphics, 20, 91, itemY, 0);
+                drawAnim(graphics, cursorImage, resultBuffer, 33, itemY, 0);
+                drawAnim(graphics, cursorImage, resultBuffer, 143, itemY, 0);
+                textFont.setPalette(6);
+            }
+            if (!SaveData.extraSeen && menuItems[index] == 5 && frameCounter2 / 2 % 2 == 0) {
+                checkIcon.paintFrame(graphics, 0, 171, itemY, 0);
+            }
+            String text;
+            if (menuItems[index] == 13) {
+                text = new StringBuffer().append(labels[13]).append("  ").append(soundEnabled ? labels[15] : labels[16]).toString();
+            } else {
+                text = labels[menuItems[index]];
+            }
+            if (menuId == 6 && index > bestProgress) {
+                iconSheet.paintFrame(graphics, 24, 88, itemY, 0);
+            } else {
+                textFont.drawString(graphics, text, 88, itemY, 3);
+            }
+            itemY += 16;
+        }
+    }
+
+    private static boolean isTransitionDone() {
+        if (!firstEntry && !openingVertical) {
+            return true;
+        }
+        return false;
+    }
+
+    // Opens the menu panel: first a bar widens, then it grows vertically.
+    private static void drawTransition(Graphics graphics, int x, int top, int width, int height) {
+        int color = 11511071;
+        if (transitionX == 0) {
+            transitionX = 88;
+        }
+        if (GameCanvas.transitionY == 0) {
+            GameCanvas.transitionY = top + (height >> 1);
+        }
+        if (firstEntry) {
+            if ((transitionX -= 15) < 4) {
+                transitionX = 4;
+                firstEntry = false;
+                openingVertical = true;
+            }
+            fillBar(screenGraphics, transitionX, GameCanvas.transitionY, 88 - transitionX << 1, 5, color, 80);
+            drawAnim(graphics, cursorImage, resultBuffer, transitionX, GameCanvas.transitionY + 3, 0);
+            drawAnim(graphics, cursorImage, resultBuffer, (88 - transitionX << 1) + transitionX, GameCanvas.transitionY + 3, 0);
+        }
+        if (openingVertical) {
+            if ((GameCanvas.transitionY -= 15) < top) {
+                GameCanvas.transitionY = top;
+                firstEntry = false;
+                openingVertical = false;
+                resetAnim(resultBuffer);
+            }
+            if ((transitionX -= 15) > 0) {
+                drawAnim(graphics, cursorImage, resultBuffer, transitionX, top + (height >> 1) + 3, 0);
+                drawAnim(graphics, cursorImage, resultBuffer, (88 - transitionX << 1) + transitionX, top + (height >> 1) + 3, 0);
+            }
+            screenGraphics.setClip(-6, GameCanvas.transitionY, 183, top + (height >> 1) - GameCanvas.transitionY << 1);
+            drawPanel(screenGraphics, 4, top, 168, height, 0);
+            screenGraphics.setClip(0, 0, 176, 208);
+        }
+    }
+
+    // Splits a text into pages at each '}'.
+    private static void loadPages(int textId) {
+        pageIndex = 0;
+        String text = labels[textId];
+        int count = 1;
+        for (int index = 0; index < text.length(); index++) {
+            if (text.charAt(index) == '}') {
+                count++;
+            }
+        }
+        pages = new String[count];
+        int page = 0;
+        int indexOf;
+        for (; (indexOf = text.indexOf("}", 0)) != -1; text = text.substring(indexOf + 1, text.length())) {
+            pages[page++] = text.substring(0, indexOf);
+        }
+        pages[count - 1] = text;
+        repaintFrames = 1;
+    }
+
+    private static void updatePages(boolean overlay) {
+        if (isKeyPressed(262144)) {
+            clearKeys();
+            if (overlay) {
+                handleOverlay(historyIds[historyPos], 3);
+                historyIds[historyPos--] = -1;
+                playSound(-1, false);
+                return;
+            }
+            handleState(stateStack[stackTop], 3);
+            stateStack[stackTop--] = -1;
+            playSound(-1, false);
+            return;
+        }
+        if (isKeyPressed(8256)) {
+            if (++pageIndex >= pages.length) {
+                pageIndex = 0;
+            }
+            repaintFrames = 1;
+            return;
+        }
+        if (isKeyPressed(4112)) {
+            if (--pageIndex < 0) {
+                pageIndex = pages.length - 1;
+            }
+            repaintFrames = 1;
+        }
+    }
+
+    private static void drawPages() {
+        if (repaintFrames > 0) {
+            repaintFrames--;
+            SpriteSheet.setGraphics(screenGraphics);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 176, 208);
+            if (stateStack[stackTop] == 10) {
+                int indexOf;
+                // "##*" on the first page is replaced by the application version
+                if (pageIndex == 0 && (indexOf = pages[pageIndex].indexOf("##*")) != -1) {
+                    String text = new StringBuffer().append(pages[pageIndex].substring(0, indexOf))
+                            .append(((MIDlet) GloftGOBA.instance).getAppProperty("MIDlet-Version")).toString();
+                    pages[pageIndex] = new StringBuffer().append(text).append(pages[pageIndex].substring(indexOf + 3, pages[pageIndex].length()))
+                            .toString();
+                }
+                textFont.setPalette(7);
+                textFont.drawText(pages[pageIndex], 88, 99, 3);
+            } else {
+                String text = pages[pageIndex];
+                int spacing = textFont.getLineSpacing();
+                textFont.setLineSpacing(spacing - 1);
+                textFont.setPalette(7);
+                textFont.drawWrappedText(text, textFont.wrapText(text, 156, 0), 88, 99, 0, -1, 3, true);
+                textFont.setLineSpacing(spacing);
+            }
+            textFont.setPalette(4);
+            textFont.drawText(new StringBuffer().append("(").append(pageIndex + 1).append("/").append(pages.length).append(")").toString(),
+                    88, 188, 1);
+            setSoftKeys(-1, 45);
+        }
+        int offset = 3 - Math.abs(frameCounter2 % 4 - 2);
+        int arrowHeight = frameSprites.getFrameHeight(14);
+        int arrowWidth = frameSprites.getFrameWidth(14);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(1, 104, arrowWidth + 2, arrowHeight);
+        screenGraphics.fillRect(175 - arrowWidth - 2, 104, arrowWidth + 2, arrowHeight);
+        frameSprites.paintFrame(screenGraphics, 14, offset, 104, 0);
+        frameSprites.paintFrame(screenGraphics, 15, 176 - arrowWidth - offset, 104, 0);
+    }
+
+    // Picks the content type from the data's header: RIFF is wave, "#!AMR" is AMR, else MIDI.
+    private static Player createPlayer(byte[] data) {
+        try {
+            String type = "audio/midi";
+            if (data[0] == 82 && data[1] == 73 && data[2] == 70 && data[3] == 70) {
+                type = "audio/x-wav";
+            } else if (data[0] == 35 && data[1] == 33 && data[2] == 65 && data[3] == 77 && data[4] == 82) {
+                type = "audio/amr";
+            }
+            return Manager.createPlayer(new ByteArrayInputStream(data), type);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+    private static int detectCooldown;
+      // currently playing
+      // sound to resume later
+    
+    private static void initSounds() {
+        if (!loaded) {
+            loaded = false;
+            currentTrack = -1;
+            
+            if (players != null) {
+                for (int i = 0; i < players.length; i++) {
+                    releaseSound(i);
+                }
+                players = null;
+            }
+            
+            players = new Player[19];
+            soundData= new byte[19][];
+        }
+        
+        loadLibrary("/sound");
+        
+        try {
+            int i;
+            for (i = 0; i < 19; i++) {
+                if (players[i] != null || 5 == i) {
+                    continue;
+                }
+                
+                byte[] soundData = readEntry(i + 0, null);
+                GameCanvas.soundData[i] = soundData;
+            }
+            
+            loaded = true;
+        } catch (Exception e) {
+            loaded = false;
+        }
+
+        resetLibrary();
+
+        // loop=-1, oneshot=1
+        loopCounts = new int[19];
+        priorities = new int[19];
+        for (int i = 0; i < 19; i++) {
+                loopCounts[i] = 1;
+                priorities[i] = 2;
+        }
+        loopCounts[1] = -1;
+        loopCounts[2] = -1;
+        for (int i = 0; i < 5; i++) {
+                if (i >= 0) {
+                        priorities[i] = 0;
+                }
+        }
+        priorities[6] = 1;
+        priorities[13] = 1;
+        priorities[7] = 1;
+        priorities[8] = 1;
+        priorities[9] = 1;
+        priorities[12] = 1;
+    }
+
+    private static void releaseSound(int index){
+        if (index < 0)
+            return;
+        else if (players != null && index >= 0 && index < players.length && players[index] != null) {
+            try {
+                players[index].deallocate();
+                players[index].close();
+            } catch (Exception e) {
+            }
+            players[index] = null;
+        }
+        if (soundData != null && index >= 0 && index < soundData.length && soundData[index] != null) {
+             soundData[index] = null;
+        }
+        return;
+    }
+        
+    private static void checkCurrent(){
+        if (isPlaying(currentTrack))
+            lastSelected = currentTrack;
+        stopCurrent();
+    }
+
+    private static void stopPending(){
+            int i;
+            startSound(i = lastSelected, false);
+            lastSelected = -1;
+            scrollOffset2 = 0;
+    }
+
+    private static void stopSound(int index){
+        if (players == null || index < 0 || index >= players.length || players[index] == null)
+                return;
+        try {
+                players[index].stop();
+            players[index].deallocate();
+            players[index].close();
+            players[index] = null;
+            Thread.sleep(50L);
+        } catch (Exception e) {
+                e.printStackTrace();
+            players[index].close();
+                players[index] = null;
+        }
+        return;
+    }
+    
+    public static void stopCurrent () {
+        if (!loaded)
+                return;
+        stopSound(currentTrack);
+        currentTrack = -1;
+    }
+    
+    // 400 is Player.STARTED
+    private static boolean isPlaying(int index){
+            if (players == null || index < 0 || index >= players.length || players[index] == null)
+                    return false;
+            try {
+                    if (players[index].getState() != 400)
+                            return false;
+            } catch (Exception e) {
+                    return false;
+            }
+            return true;
+    }
+
+    
+    static void playSound (int i) {
+        startSound(i, false);
+    }
+
+    private static void startSound(int i, boolean flag1) {
+        if (i < 0 || !soundEnabled)
+            return;
+        int currentIndex = GameCanvas.currentTrack;
+        if (i < 5 && currentIndex == i)
+            try {
+                if (players[currentIndex].getState() == 400)
+                    return;
+            } catch (Exception e) { }
+        if (currentIndex < 0)
+            flag1 = true;
+        else if (priorities[currentIndex] > priorities[i])
+            flag1 = true;
+        else
+            try {
+                if (players[currentIndex] == null || players[currentIndex].getState() != 400)
+                    flag1 = true;
+            } catch (Exception e) {
+                flag1 = true;
+            }
+        if (currentIndex >= 0 && flag1 && currentIndex != i)
+            stopSound(currentIndex);
+        try {
+            if (flag1) {
+                if (currentIndex != i) {
+                    players[i] = createPlayer(soundData[i]);
+                    if (players[i] == null)
+                        throw new Exception("Sound not created right");
+                    GameCanvas.currentTrack = i;
+                    try {
+                        // 200 is Player.REALIZED
+                        if (players[i].getState() != 200)
+                            players[i].realize();
+                    } catch (Exception exception1) {
+                        players[i].realize();
+                    }
+                    players[i].prefetch();
+                    try {
+                        VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+                        volumecontrol.setLevel(35);
+                    } catch (Exception exception2) { }
+                    players[i].setLoopCount(loopCounts[i]);
+                }
+                players[i].start();
+                Thread.sleep(50L);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+    
+    // Advances key sequence n by one step; returns true once the whole sequence has been entered.
+    private static boolean advancePattern(int n)
+    {
+        if (isKeyDown(patternTable[n][stepIndex2[n]]))
+        {
+            stepIndex2[n] ++;
+            
+            if (stepIndex2[n] == patternTable[n].length)
+            {
+                stepIndex2[n] = 0;
+                patternDone[n] = true;
+                switch (n)
+                {
+                    case 1:
+                        won = true;
+                        if (reelSymbols == null) {
+                                reelSymbols = new byte[5];
+                        }
+                        
+                        for(int i = 0; i < 5; i++) {
+                                reelSymbols[i] = (byte) (i + 5);
+                        }
+                        
+                        updatePayoutTotal();
+                        updateStage(firstAmount = currentPayout);
+                        CardRenderer.setFrame(cardSprites[3].sprite, firstAmount);
+                        if (bonusWon) {
+                            ScreenManager.show(true, 1);
+                            break;
+                        }
+                        ScreenManager.show(true, 2);
+                        break;
+                    case 2:
+                        won = false;
+                        if (reelSymbols == null) {
+                                reelSymbols = new byte[5];
+                        }
+                        
+                        for(int i = 0; i < 5; i++) {
+                                reelSymbols[i] = -2;
+                        }
+                        
+                        updatePayoutTotal();
+                        firstAmount = currentPayout;
+                        break;
+                }
+
+                return true;
+            }
+        }
+        else if (keysDown != 0)
+        {
+            stepIndex2[n] = 0;
+        }
+        return false;
+    }
+
+    private static int currentItem = 0;
+    private static int lastDelta = 0;
 }
