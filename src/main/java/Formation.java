@@ -57,7 +57,7 @@ public final class Formation extends GameCanvas {
         random = new Random();
     }
 
-    public static void initTables(final int n) {
+    public static void setRound(final int n) {
         for (int i = 0; i < 16; ++i) {
             codeSlots[i] = -1;
         }
@@ -344,7 +344,7 @@ public final class Formation extends GameCanvas {
         fixDuplicates(GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameC, GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameA);
     }
 
-    static void closeStream() {
+    static void planSecond() {
         if (!GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].enabled) {
             return;
         }
@@ -426,7 +426,7 @@ public final class Formation extends GameCanvas {
         fixDuplicates(GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD, GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB);
     }
 
-    static void resetLibrary() {
+    static void deal() {
         for (int i = 0; i <= 3; ++i) {
             for (int j = 0; j <= 4; ++j) {
                 if (!GameCanvas.cardSprites[Formation.turnOrder[i]].visible) {
@@ -439,7 +439,7 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static void closeInput() {
+    static void dealCommunity() {
         for (int i = 0; i <= 3; ++i) {
             for (int j = 0; j <= 3; ++j) {
                 GameCanvas.cardSprites[Formation.turnOrder[i]].frameC[j] = GameCanvas.cardSprites[Formation.turnOrder[i]].frameA[j];
@@ -604,7 +604,7 @@ public final class Formation extends GameCanvas {
         Formation.turnOrder[3] = 3;
     }
 
-    static void renderResults() {
+    static void refillDeck() {
         int i = 0;
         for (int j = 0; j < 30; ++j) {
             Formation.codeRanges[j] = -1;
@@ -621,11 +621,11 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static void loadIcons() {
+    static void initTable() {
         resetState(1);
     }
 
-    static void drawLabels() {
+    static void initHands() {
         for (int i = 0; i <= 3; ++i) {
             GameCanvas.cardSprites[3].frameA[i] = Formation.codeSlots[i];
         }
@@ -640,7 +640,7 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static void resetSlots() {
+    static void shuffle() {
         int i = 0;
         int j = 0;
         int k = 0;
@@ -704,7 +704,7 @@ public final class Formation extends GameCanvas {
         resetState(2);
     }
 
-    static void drawSelection() {
+    static void initDeck() {
         byte b = 0;
         int i = 0;
         while (i < 12) {
@@ -765,7 +765,7 @@ public final class Formation extends GameCanvas {
         return 0;
     }
 
-    static void resetState2() {
+    static void initPlayers() {
         int n = 0;
         for (int i = 0; i <= 3; ++i) {
             if (Formation.turnOrder[i] != 3) {
@@ -775,7 +775,7 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static void drawMainScreen() {
+    static void clearHands() {
         final int[] array = new int[3];
         for (int i = 0; i <= 2; ++i) {
             if (GameCanvas.difficulty == 1) {
@@ -833,7 +833,7 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static int computeCost(final CardSprite sprite) {
+    static int pickLine(final Widget sprite) {
         return 220 + 5 * sprite.anchorY + randomInt(5);
     }
 
@@ -850,7 +850,7 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static int formatWithCommas(int n) {
+    static int pickEliminated(int n) {
         if (n == 2 && !GameCanvas.cardSprites[GameCanvas.activeIndex].visible && ++GameCanvas.activeIndex == 3) {
             GameCanvas.activeIndex = 0;
         }

@@ -624,7 +624,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return (keysDown & mask) != 0;
     }
 
-    public static void clearKeyState() {
+    public static void clearKeys() {
         keysLatched = 0;
         keysPressed = 0;
         keysReleased = 0;
@@ -732,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						resetLibrary();
 					} catch (Exception ex) {
 					}
-					clearKeyState();
+					clearKeys();
 					handleState(stateStack[stackTop], 3);
 					stateStack[stackTop] = 1;
 					handleState(1, 0);
@@ -746,16 +746,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					updateProgressBar(10);
 					if (isFlagSet(keyBuffer15)) {
 						if (elapsedMs - startTime > 3000L && stepIndex >= 10) {
-							clearKeyState();
+							clearKeys();
 							handleState(stateStack[stackTop], 3);
 							stateStack[stackTop] = 2;
 							handleState(2, 0);
-							setByteValue(keyBuffer15, 0);
+							setAnim(keyBuffer15, 0);
 						}
-						stopCurrent();
+						stopSound();
 						switch (stepIndex) {
 							case 1:
-								initLoading();
+								initSounds();
 								break;
 							case 2:
 								loadLibrary("/fn");
@@ -773,10 +773,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							case 6:
 								cursorImage = loadBundle(null, false, 0, false);
 								frameSprites = loadBundle(null, false, 1, false);
-								setByteValue(keyBuffer12, 0);
+								setAnim(keyBuffer12, 0);
 								iconLayer = loadBundle(null, false, 5, false);
 								fontSmall = loadBundle(null, false, 2, false);
-								setByteValue(keyBuffer7, 0);
+								setAnim(keyBuffer7, 0);
 								hudLayerL = loadBundle(null, false, 3, false);
 								iconSheet = loadBundle(null, false, 4, false);
 
@@ -790,9 +790,9 @@ public class GameCanvas extends Canvas implements Runnable {
 								if (musicOn && !Effects.suppressed)
 									checkIcon = loadBundle(null, false, 8, false);
 								resetLibrary();
-								setByteValue(coinAnim, 0);
-								setByteValue(iconBytes, 1);
-								setByteValue(keyBuffer10, 2);
+								setAnim(coinAnim, 0);
+								setAnim(iconBytes, 1);
+								setAnim(keyBuffer10, 2);
 								break;
 							case 8:
 								activeButton = loadRootSprite();
@@ -810,7 +810,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.fillRect(0, 0, 176, 208);
 
 					titleLayer.paintSprite(screenGraphics, 0, 88, 104, 0);
-					drawLoadingLabel(158, true);
+					drawProgressBar(158, true);
 				} else if (action == 0) {
 					startTime = elapsedMs;
 					lastChoice = -1;
@@ -827,7 +827,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 2: {
 				if (action == 1) {
 					if (elapsedMs - lastFrameTime > 8000L) {
-						clearKeyState();
+						clearKeys();
 						handleState(stateStack[stackTop], 3);
 						stateStack[stackTop] = 3;
 						handleState(3, 0);
@@ -868,14 +868,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					drawLabels(41, -1);
 				} else if (action == 0) {
-					setMenuRows(8);
+					setMenu(8);
 				}
 				break;
 			}
 			case 4: {
 				if (action == 1) {
 					if (isKeyDown(65568)) {
-						clearKeyState();
+						clearKeys();
 						handleState(stateStack[stackTop], 3);
 						stateStack[stackTop] = 5;
 						handleState(5, 0);
@@ -938,9 +938,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (action == 0) {
 					resetMenuTo(1);
-					setByteValue(keyBuffer15, 0);
-					setByteValue(downArrowAnim, 1);
-					setByteValue(upArrowAnim, 0);
+					setAnim(keyBuffer15, 0);
+					setAnim(downArrowAnim, 1);
+					setAnim(upArrowAnim, 0);
 					if (activeButton == null) {
 						try {
 							activeButton = loadRootSprite();
@@ -958,12 +958,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					if ((result = MultiTapInput.handleKey()) == 3) {
 						if (bonusWon) {
 							Effects.setEffect(true, 5);
-							clearKeyState();
+							clearKeys();
 							handleState(stateStack[stackTop], 3);
 							stateStack[stackTop] = 12;
 							handleState(12, 0);
 						} else {
-							clearKeyState();
+							clearKeys();
 							handleState(stateStack[stackTop], 3);
 							stateStack[stackTop] = 7;
 							handleState(7, 0);
@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (action == 0) {
 					MultiTapInput.state = 0;
 					MultiTapInput.commitTimer = 0;
-					setByteValue(MultiTapInput.imageData, 4);
+					setAnim(MultiTapInput.imageData, 4);
 				} else if (action == 3) {
 				}
 				break;
@@ -995,7 +995,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (action == 1) {
 					updateProgressBar(11);
 					if (isFlagSet(keyBuffer15)) {
-						stopCurrent();
+						stopSound();
 						switch (stepIndex) {
 							case 1:
 								lastSelected = -1;
@@ -1027,10 +1027,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								currentSlot = new Widget();
 								currentSlot.kind = 0;
 								currentSlot.mainImage = loadBundle(null, false, 0, false);
-								currentSlot.framePattern = new byte[4];
-								setByteValue(currentSlot.framePattern, 0);
+								currentSlot.paletteData = new byte[4];
+								setAnim(currentSlot.paletteData, 0);
 								enemyUnit = new Widget();
-								setByteValue(currentSlot.actionPattern, 7);
+								setAnim(currentSlot.altPaletteData, 7);
 								resetLibrary();
 								stepIndex++;
 								break;
@@ -1050,15 +1050,15 @@ public class GameCanvas extends Canvas implements Runnable {
 							case 5: {
 								loadLibrary("/ig3");
 								buttonImage = loadBundle(null, false, 0, false);
-								setByteValue(tableAnim = new byte[4], 0);
-								setByteValue(keyBuffer11, 0);
+								setAnim(tableAnim = new byte[4], 0);
+								setAnim(keyBuffer11, 0);
 								arrowImage = loadBundle(null, false, 1, false);
 								dataA = new byte[4];
 								dataB = new byte[4];
 								highlightImage = loadBundle(null, false, 4, false);
 								barSprites = loadBundle(null, false, 5, false);
 								hudLayerF = loadBundle(null, false, 2, false);
-								setByteValue(lightAnim = new byte[4], 0);
+								setAnim(lightAnim = new byte[4], 0);
 								arrowAnim = new byte[4];
 								badgeImage = loadBundle(null, false, 6, false);
 								cursorSprite = loadBundleRaw(null, false, 3, false, false);
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									int placed = 0;
 									while (placed < 3) {
 										for (int target = placed;;) {
-											int candidate = Formation.randomBelow(16);
+											int candidate = Formation.randomInt(16);
 											int taken = 0;
 											for (int other = 0; other < target; other++) {
 												if (cardSprites[other].anchorY == candidate) {
@@ -1145,7 +1145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						System.gc();
 						if (stepIndex > 11) {
-							clearKeyState();
+							clearKeys();
 							handleState(stateStack[stackTop], 3);
 							stateStack[stackTop] = 8;
 							handleState(8, 0);
@@ -1154,26 +1154,26 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (action == 2) {
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 0, 176, 208);
-					drawLoadingLabel(104, false);
+					drawProgressBar(104, false);
 				} else if (action == 0) {
 					stepIndex = 1;
-					stopCurrent();
+					stopSound();
 					initSounds();
 					firstAmount = 0;
 					lastChoice = -1;
 				} else if (action == 3) {
-					setByteValue(keyBuffer15, 0);
+					setAnim(keyBuffer15, 0);
 				}
 				break;
 			}
 			case 8: {
 				if (action == 1) {
-					advanceCellIndex(frameSprites, keyBuffer12, true);
+					advanceAnim(frameSprites, keyBuffer12, true);
 					if (isKeyDown(196640)) {
 						comboCounter++;
 						System.currentTimeMillis();
 						if (comboCounter == 4) {
-							clearKeyState();
+							clearKeys();
 							handleState(stateStack[stackTop], 3);
 							stateStack[stackTop] = 9;
 							handleState(9, 0);
@@ -1185,7 +1185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						screenGraphics = backBuffer;
 						activeButton.setPalette(1);
 						activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
-						drawLabelAt(54);
+						drawLabelImage(54);
 						for (int slot = 0; slot < 3; slot++) {
 							int rowY = 16 + slot * 55;
 							int cardY = rowY + 3;
@@ -1229,7 +1229,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (bonusWon) {
 							updateStage(firstAmount);
 						}
-						clearKeyState();
+						clearKeys();
 						setState(historyIds[historyPos], 3);
 						historyIds[1 * historyPos] = 0x19;
 						setState(0x19, 0);
@@ -1239,7 +1239,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					historyPos = 0;
 					historyIds[historyPos] = 0x0;
 					setState(0x0, 0);
-					clearKeyState();
+					clearKeys();
 					setState(historyIds[historyPos], 3);
 					historyIds[historyPos] = 0x0;
 					setState(0x0, 0);
@@ -1251,7 +1251,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (action == 1)
 					handleBack(false);
 				else if (action == 2)
-					drawScreen();
+					drawPages();
 				else if (action == 0)
 					splitTextPages(23);
 				else if (action == 3)
@@ -1262,7 +1262,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (action == 1)
 					handleBack(false);
 				else if (action == 2)
-					drawScreen();
+					drawPages();
 				else if (action == 0) {
 					pageIndex = 0;
 					splitTextPages(22);
@@ -1336,9 +1336,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					resetMenuTo(6);
 					menuSelection = currentProgress;
-					setByteValue(keyBuffer15, 0);
-					setByteValue(downArrowAnim, 1);
-					setByteValue(upArrowAnim, 0);
+					setAnim(keyBuffer15, 0);
+					setAnim(downArrowAnim, 1);
+					setAnim(upArrowAnim, 0);
 
 					if (activeButton == null) {
 						try {
@@ -1355,7 +1355,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 13: {
 				if (action == 1) {
 					if (isKeyDown(65568)) {
-						clearKeyState();
+						clearKeys();
 						handleState(stateStack[stackTop], 3);
 						stateStack[stackTop] = 12;
 						handleState(12, 0);
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (action == 0) {
 					resetMenuTo(7);
 					menuSelection = 1;
-					setByteValue(keyBuffer15, 0);
+					setAnim(keyBuffer15, 0);
 					if (activeButton == null) {
 						try {
 							activeButton = loadRootSprite();
@@ -1469,7 +1469,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (action == 1) {
 					if (isKeyDown(196640)) {
 						initSounds();
-						clearKeyState();
+						clearKeys();
 						handleState(stateStack[stackTop], 3);
 						stateStack[stackTop] = 5;
 						handleState(5, 0);
@@ -1507,7 +1507,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						transitionFrames--;
 					}
 				} else if (action == 0) {
-					setByteValue(keyBuffer15, 0);
+					setAnim(keyBuffer15, 0);
 					if (activeButton == null) {
 						try {
 							activeButton = loadRootSprite();
@@ -1525,7 +1525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 16: {
 				if (action == 1) {
 					if (isKeyDown(65568)) {
-						clearKeyState();
+						clearKeys();
 						handleState(stateStack[stackTop], 3);
 						stateStack[stackTop] = 12;
 						handleState(12, 0);
@@ -1618,7 +1618,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (action == 0) {
 					resetMenuTo(9);
-					setByteValue(keyBuffer15, 0);
+					setAnim(keyBuffer15, 0);
 					if (activeButton == null) {
 						try {
 							activeButton = loadRootSprite();
@@ -1702,7 +1702,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					else if (isKeyDown(196640))
 						keyIndex = 25;
 					if (Loader.isAllowed(keyIndex)) {
-						clearKeyState();
+						clearKeys();
 						handleState(stateStack[stackTop], 3);
 						stateStack[stackTop] = 5;
 						handleState(5, 0);
@@ -1727,16 +1727,16 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    // The fourth byte of an animation cursor is set once the animation has run through.
-   static boolean isNextToWall(byte[] cursor) {
+   static boolean isFlagSet(byte[] cursor) {
       return (cursor[3] & 255) != 0;
    }
 
    static void advanceCell(SpriteSheet sheet, byte[] cursor) {
-      advanceCellIndex(sheet, cursor, false);
+      advanceAnim(sheet, cursor, false);
    }
 
    // Steps an animation cursor {animation, frame, tick, finished}; wraps to the first frame when loop is set.
-   static void advanceCellIndex(SpriteSheet sheet, byte[] cursor, boolean loop) {
+   static void advanceAnim(SpriteSheet sheet, byte[] cursor, boolean loop) {
       int animation = cursor[0] & 255;
       int frame = cursor[1] & 255;
       int tick = cursor[2] & 255;
@@ -1760,13 +1760,13 @@ public class GameCanvas extends Canvas implements Runnable {
       cursor[2] = (byte)tick;
    }
 
-   private static void clearHighBytes(byte[] cursor) {
+   private static void resetAnim(byte[] cursor) {
       cursor[1] = 0;
       cursor[2] = 0;
       cursor[3] = 0;
    }
 
-   static void setByteValue(byte[] cursor, int animation) {
+   static void setAnim(byte[] cursor, int animation) {
       cursor[0] = (byte)animation;
       cursor[1] = 0;
       cursor[2] = 0;
@@ -1777,12 +1777,12 @@ public class GameCanvas extends Canvas implements Runnable {
       sheet.drawAnimFrame(g, animationOffset + (cursor[0] & 255), cursor[1] & 255, x, y, 0);
    }
 
-   static void drawCell(Graphics g, SpriteSheet sheet, byte[] cursor, int x, int y, int flags) {
+   static void drawAnim(Graphics g, SpriteSheet sheet, byte[] cursor, int x, int y, int flags) {
       sheet.drawAnimFrame(g, cursor[0] & 255, cursor[1] & 255, x, y, flags);
    }
 
    // Replaces the ## placeholders of a text with the current values.
-   private static String expandTemplate(int index) {
+   private static String getText(int index) {
       String text = itemLabels[index].replace('}', '$');
       int position = text.indexOf("##");
 
@@ -1899,7 +1899,7 @@ public class GameCanvas extends Canvas implements Runnable {
       arrowSprite.drawSprite(screenGraphics, 3, x + width, y + height + 4, 0);
    }
 
-   private static void drawStatusBox(Graphics g, int cost, int x, int top, int state) {
+   private static void drawCardFace(Graphics g, int cost, int x, int top, int state) {
       if (state > -1) {
          g.setColor(16777215);
          g.fillRect(x + 4, 95, 29, 17);
@@ -2061,7 +2061,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return text;
    }
 
-   private static void drawSlots(boolean showIcons, boolean animate) {
+   private static void drawChoices(boolean showIcons, boolean animate) {
       byte[] icons = null;
       byte[] slotKinds = new byte[]{1, 2, 1, 2, 1};
       boardSprite.drawSprite(screenGraphics, 4, 88, 203, 0);
@@ -2124,10 +2124,10 @@ public class GameCanvas extends Canvas implements Runnable {
                if (animate && revealIndex >= itemCount) {
                   if (revealIndex == itemCount) {
                      drawLabelIcon(1, icons[iconIndex], slotX, 184, false);
-                     if (icons[iconIndex] > -1 && isNextToWall(dataA) || icons[iconIndex] <= -1 && isNextToWall(dataB)) {
+                     if (icons[iconIndex] > -1 && isFlagSet(dataA) || icons[iconIndex] <= -1 && isFlagSet(dataB)) {
                         ++itemCount;
-                        setByteValue(dataA, 0);
-                        setByteValue(dataB, 1);
+                        setAnim(dataA, 0);
+                        setAnim(dataB, 1);
                      }
                   } else {
                      drawLabelIcon(0, icons[iconIndex], slotX, 184, false);
@@ -2165,7 +2165,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    // Shows a yes/no question; returns true while the left choice is selected.
-   private static boolean runDialog(Graphics g, String message, int style) {
+   private static boolean drawPrompt(Graphics g, String message, int style) {
       if (isKeyDown(8256)) {
          choiceLeft = !choiceLeft;
       } else if (isKeyDown(4112)) {
@@ -2210,7 +2210,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       highlightImage.drawSprite(g, rightButton, 138, 72, 0);
       headerFont.drawString(g, labels[rightLabel], 138, 72, 3);
-      advanceCellIndex(boardSprite, cursorBuffer, true);
+      advanceAnim(boardSprite, cursorBuffer, true);
       int targetX = 88 + (choiceLeft ? -50 : 50);
       if (lastKey2 == 0) {
          lastKey2 = targetX;
@@ -2223,23 +2223,23 @@ public class GameCanvas extends Canvas implements Runnable {
             lastKey2 = targetX;
          }
 
-         clearHighBytes(cursorBuffer);
+         resetAnim(cursorBuffer);
       } else if (lastKey2 < targetX) {
          lastKey2 += 25;
          if (lastKey2 > targetX) {
             lastKey2 = targetX;
          }
 
-         clearHighBytes(cursorBuffer);
+         resetAnim(cursorBuffer);
       }
 
-      drawCell(g, boardSprite, cursorBuffer, lastKey2, 83, 0);
+      drawAnim(g, boardSprite, cursorBuffer, lastKey2, 83, 0);
       return choiceLeft;
    }
 
    private static void drawIcon(Graphics g, int x, int y, int flags) {
-      advanceCellIndex(hudLayerM, iconBytes, true);
-      drawCell(g, hudLayerM, iconBytes, 32, y, 0);
+      advanceAnim(hudLayerM, iconBytes, true);
+      drawAnim(g, hudLayerM, iconBytes, 32, y, 0);
    }
 
    static void drawFramePanel(Graphics g, int x, int y, int width, int height, int style) {
@@ -2342,7 +2342,7 @@ public class GameCanvas extends Canvas implements Runnable {
             menuSelection = 0;
         }
 
-        clearKeyState();
+        clearKeys();
         System.gc();
     }
 
@@ -2373,12 +2373,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 exitRequested = true;
             }
         }
-        stopCurrent();
+        stopSound();
         GloftGOBA.instance.destroyApp(true);
     }
     private static void refresh() {
         paused = true;
-        clearKeyState();
+        clearKeys();
         paused = false;
     }
     private static void saveClip(Graphics gc) {
@@ -2480,7 +2480,7 @@ public class GameCanvas extends Canvas implements Runnable {
         result.load(data, 0);
         return result;
     }
-    private static SpriteSheet loadBundleFlagged(String bundlePath, boolean keepAll,
+    private static SpriteSheet loadBundleRaw(String bundlePath, boolean keepAll,
                                          int subIndex, boolean unused,
                                          boolean releaseAll) {
         // ignores its arguments and loads entry 3 of the current bundle
@@ -2614,17 +2614,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void resetSlot(int slot) {
-        setByteValue(slotTexts[slot]);
-        advanceCell(slotTexts[slot], Formation.randomBelow(2));
-        slotX[slot] = Formation.randomBelow(136) + 20;
-        slotY[slot] = Formation.randomBelow(168) + 20;
+        resetAnim(slotTexts[slot]);
+        setAnim(slotTexts[slot], Formation.randomInt(2));
+        slotX[slot] = Formation.randomInt(136) + 20;
+        slotY[slot] = Formation.randomInt(168) + 20;
     }
     private static void initResultScreen() {
         revealIndex = 0;
         revealActive = false;
         revealY = -15;
-        advanceCell(dataA, 0);
-        advanceCell(dataB, 1);
+        setAnim(dataA, 0);
+        setAnim(dataB, 1);
         revealMode = true;
         cursorY = 0;
         cursorX = 0;
@@ -2659,8 +2659,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         !bonusWon && won)) {
             for (int i = 0; i < 10; i++) {
                     if (!isFlagSet(slotTexts[i])) {
-                        advanceCellIndex(badgeImage, slotTexts[i], false);
-                        drawCell(screenGraphics, badgeImage, slotTexts[i], slotX[i], slotY[i], 0);
+                        advanceAnim(badgeImage, slotTexts[i], false);
+                        drawAnim(screenGraphics, badgeImage, slotTexts[i], slotX[i], slotY[i], 0);
                     } else {
                         // slot done — assign a fresh value for re-entry
                         resetSlot(i);
@@ -2681,7 +2681,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedGraphics = screenGraphics;
                     screenGraphics = backBuffer;
                 }
-                drawPanel(screenGraphics, 9, 35, 158, 26, 0);
+                drawFramePanel(screenGraphics, 9, 35, 158, 26, 0);
                 textFont.setPalette(2);
                 textFont.drawString(screenGraphics, labels[109], 24, 50, 6);
                 if (f == 1) screenGraphics = savedGraphics;
@@ -2702,7 +2702,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedGraphics = screenGraphics;
                     screenGraphics = backBuffer;
                 }
-                drawPanel(screenGraphics, 29, 5, 118, 26, 0);
+                drawFramePanel(screenGraphics, 29, 5, 118, 26, 0);
                 textFont.setPalette(2);
                 textFont.drawString(screenGraphics, labels[106], 44, 20, 6);
                 if (f == 1) screenGraphics = savedGraphics;
@@ -2740,14 +2740,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        drawFrame(screenGraphics, 32, 173, 1);
+        drawIcon(screenGraphics, 32, 173, 1);
     }
     private static void drawNameTag(int type, int x, int y, boolean isRight) {
         y -= 70;
         x += 10;
         fillRectColor(x - 15 + 5, y, 30, 12, 0xFFFFFF);
 
-        drawBorder(screenGraphics, x - 15, y, 30, 0);
+        drawFrame(screenGraphics, x - 15, y, 30, 0);
         String name  = "Killer";
         if (type >= 0) {
             String txt = formatCost((byte) type);
@@ -2770,13 +2770,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return h + 14;
     }
     private static void loadIcons() {
-        advanceCell(cardBytesA, 2);
-        advanceCell(cardBytesB, 4);
+        setAnim(cardBytesA, 2);
+        setAnim(cardBytesB, 4);
     }
     private static void drawLabels() {
-        advanceCellIndex(cursorSprite, cardBytesA, false);
+        advanceAnim(cursorSprite, cardBytesA, false);
 
-        advanceCellIndex(cursorSprite, cardBytesB, false);
+        advanceAnim(cursorSprite, cardBytesB, false);
     }
     private static void drawCard(int cardId, int x, int y, boolean highlighted,
                                   String text, int props, int[] pickIndex,
@@ -2827,16 +2827,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((props & modeMask) == layoutWide) {
-            cardSprites[cardId].draw(screenGraphics, x + (-10), y + 5 + 19 + txtY + 6, 20, true);
+            cardSprites[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 19 + txtY + 6, 20, true);
         } else {
-            cardSprites[cardId].draw(screenGraphics, x + (-10), y + 5 + 6 + txtX, 20, true);
+            cardSprites[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 6 + txtX, 20, true);
         }
 
         screenGraphics.setClip(0, 0, 176, 208);
 
         iconSheet.paintFrame(screenGraphics, iconY, x, y, 0);
         textFont.setPalette(0);
-        textFont.drawString(screenGraphics, cardSprites[cardId].name, x + 16, y + 3, 0x14);
+        textFont.drawString(screenGraphics, cardSprites[cardId].titleText, x + 16, y + 3, 0x14);
 
         if ((props & modeMask) == layoutWide) {
             // WIDE: 5 icons (2 in the first row, 3 below)
@@ -2876,11 +2876,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (dealOffsets != null) {
                         if (dealOffsets[i] == 1) {
                             cursorSprite.setPalette(1);
-                            drawCell(screenGraphics, cursorSprite,
+                            drawAnim(screenGraphics, cursorSprite,
                                     cardBytesA, iconX + 18, colY - 50, 0);
                             cursorSprite.setPalette(0);
                         } else if (dealOffsets[i] == 0) {
-                            drawCell(screenGraphics, cursorSprite,
+                            drawAnim(screenGraphics, cursorSprite,
                                     cardBytesB, iconX + 18, colY - 50, 0);
                         }
                     }
@@ -2925,11 +2925,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (dealOffsets != null) {
                         if (dealOffsets[i] == 1) {
                             cursorSprite.setPalette(1);
-                            drawCell(screenGraphics, cursorSprite,
+                            drawAnim(screenGraphics, cursorSprite,
                                     cardBytesA, iconX + 18, iconY2 - 50, 0);
                             cursorSprite.setPalette(0);
                         } else if (dealOffsets[i] == 0) {
-                            drawCell(screenGraphics, cursorSprite,
+                            drawAnim(screenGraphics, cursorSprite,
                                     cardBytesB, iconX + 18, iconY2 - 50, 0);
                         }
                     }
@@ -2980,7 +2980,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int boxH = textFont.getLineCount(text, lines) * textFont.getLineHeight() + 10;
             fillRectColor(x + 5 + 5, y + h + 14, 157, boxH, 0xFFFFFF);
 
-            drawBorder(screenGraphics, x + 5, y + h + 14, 157, boxH - 12);
+            drawFrame(screenGraphics, x + 5, y + h + 14, 157, boxH - 12);
             if ((flagBold & props) != 0) {
                 arrowSprite.paintFrame(screenGraphics, 8, x + 5 + 20, y + h + 14 + 1, 0);
             } else {
@@ -3012,11 +3012,11 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int index= 0; index < 3; index++) {
             selectedRow2[index] = -1;
         }
-        setByteValue(statusBytes, 0);
+        setAnim(statusBytes, 0);
     }
 
-    private static void paintPanel(Graphics graphics,int mode) {
-        advanceCellIndex(GameCanvas.frameSprite, GameCanvas.statusBytes, true);
+    private static void drawTable(Graphics graphics,int mode) {
+        advanceAnim(GameCanvas.frameSprite, GameCanvas.statusBytes, true);
         activeIndex = (byte) selectedSlot;
         int layout = layoutCompact;
         if (difficulty != 1) {
@@ -3032,9 +3032,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 labelOffset = 64;
             }
             if (historyIds[historyPos] == 12) {
-                drawNamedLabel(labelOffset);
+                drawTitle(labelOffset);
             } else if (3 != mode) {
-                drawNamedLabel(labelOffset);
+                drawTitle(labelOffset);
             }
             screenGraphics = savedGraphics;
         }
@@ -3197,14 +3197,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (3 == mode || 1 == mode) {
                         label = null;
                     } else if (0 == mode) {
-                        label =expandTemplate(cardSprites[card].anchorX);
+                        label =getText(cardSprites[card].anchorX);
                     } else {
-                        label = expandTemplate(messageId);
+                        label = getText(messageId);
                     }
                     if ((!(label == null)) && (!(slotY == rowY))) {
-                        drawItemIconCard(card, 0, slotY, true, null, flags, by, ac, ab);
+                        drawCard(card, 0, slotY, true, null, flags, by, ac, ab);
                     } else {
-                        drawItemIconCard(card, 0, slotY, true, label, flags, by, ac, ab);
+                        drawCard(card, 0, slotY, true, label, flags, by, ac, ab);
                     }
                     rowY += computeSlotHeight(flags, label != null);
                 }
@@ -3231,14 +3231,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (mode == 0 && activeIndex >= 0) {
-            advanceCellIndex(iconSheet, upArrowAnim, true);
-            advanceCellIndex(iconSheet, downArrowAnim, true);
+            advanceAnim(iconSheet, upArrowAnim, true);
+            advanceAnim(iconSheet, downArrowAnim, true);
             if (layout == layoutCompact) {
-                drawCell(graphics, iconSheet, upArrowAnim, 83, rowY - 126, 0);
+                drawAnim(graphics, iconSheet, upArrowAnim, 83, rowY - 126, 0);
             } else {
-                drawCell(graphics, iconSheet, upArrowAnim, 83, rowY - 150, 0);
+                drawAnim(graphics, iconSheet, upArrowAnim, 83, rowY - 150, 0);
             }
-            drawCell(graphics, iconSheet, downArrowAnim, 83, rowY + 12, 0);
+            drawAnim(graphics, iconSheet, downArrowAnim, 83, rowY + 12, 0);
         }
 
         if (0 == mode) {
@@ -3284,14 +3284,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (param > -1) {
-                    advanceCellIndex(GameCanvas.arrowImage, GameCanvas.dataA, false);
+                    advanceAnim(GameCanvas.arrowImage, GameCanvas.dataA, false);
                     if (((GameCanvas.dataA)[1] & 0xff) == 1
                             && ((GameCanvas.dataA)[2] & 0xff) == 0) {
                         startSound(-1, false);
                     }
                     if (isFlagSet(GameCanvas.dataA)) {
                         GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + yOffset, x, y - 22, 0);
-                        String str = formatValue((byte) param);
+                        String str = formatCost((byte) param);
                         textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
                         if (!(hintShown)) {
                             if (historyIds[historyPos] == 7) {
@@ -3302,12 +3302,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataA, x, y - 22, 0, cellOffset);
                         if (((GameCanvas.dataA)[1] & 0xff) == 4) {
-                            String str = formatValue((byte) param);
+                            String str = formatCost((byte) param);
                             textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
                         }
                     }
                 } else {
-                    advanceCellIndex(GameCanvas.arrowImage, GameCanvas.dataB, false);
+                    advanceAnim(GameCanvas.arrowImage, GameCanvas.dataB, false);
                     if (((GameCanvas.dataA)[1] & 0xff) == 1
                             && ((GameCanvas.dataA)[2] & 0xff) == 0) {
                         startSound(-1, false);
@@ -3329,7 +3329,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (param > -1) {
                     GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + yOffset, x, y - 22, 0);
-                    String str = formatValue((byte) param);
+                    String str = formatCost((byte) param);
                     textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
                 } else {
                     GameCanvas.arrowImage.paintFrame(screenGraphics, 10 + yOffset, x, y - 22, 0);
@@ -3344,7 +3344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (condition) {
-                    advanceCellIndex(GameCanvas.arrowImage, GameCanvas.dataA, false);
+                    advanceAnim(GameCanvas.arrowImage, GameCanvas.dataA, false);
                     drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataA, x, y - 22,
                             0, cellOffset);
                 } else {
@@ -3353,7 +3353,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (condition) {
-                    advanceCellIndex(GameCanvas.arrowImage, GameCanvas.dataB, false);
+                    advanceAnim(GameCanvas.arrowImage, GameCanvas.dataB, false);
                     drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataB, x, y - 22,
                             0, cellOffset);
                 } else {
@@ -3416,7 +3416,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawProgressBar(int x, int y) {
+    private static void drawMessage(int x, int y) {
         Widget widget;
         if (historyIds[historyPos] != lastPage) {
             lastPage = historyIds[historyPos];
@@ -3430,7 +3430,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1:
                 case 8:
                 case 9:
-                    setByteValue(widget.paletteData, 8);
+                    setAnim(widget.paletteData, 8);
                     break;
                 case 2:
                 case 3:
@@ -3438,13 +3438,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 10:
                 case 11:
                     if (isFlagSet(widget.paletteData)) {
-                        setByteValue(widget.paletteData, 6);
+                        setAnim(widget.paletteData, 6);
                     }
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    setByteValue(widget.paletteData, 6);
+                    setAnim(widget.paletteData, 6);
                     break;
                 case 12:
                 case 13:
@@ -3452,7 +3452,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 15:
                 case 16:
                     if (isFlagSet(widget.paletteData)) {
-                        setByteValue(widget.paletteData, 8);
+                        setAnim(widget.paletteData, 8);
                     }
                     break;
             }
@@ -3460,7 +3460,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (messageId == -1) {
             return;
         }
-        String text = expandTemplate(messageId);
+        String text = getText(messageId);
         int rowWidth = 176 - 5 - y; // 行宽度
         int lineWidth = rowWidth - 16;
         int rowStep = y + 5;
@@ -3532,8 +3532,8 @@ public class GameCanvas extends Canvas implements Runnable {
         boolean shouldRedraw = messageId != cachedIndex || labelImage == null;
         drawWrappedText(screenGraphics, bgImage, text, widths, y + 13, rowY + 5, 20, shouldRedraw, y);
         if (showBar) {
-            advanceCellIndex(GameCanvas.fontSmall, GameCanvas.keyBuffer7, true);
-            drawCell(screenGraphics, GameCanvas.fontSmall, GameCanvas.keyBuffer7, 158 - y, rowY + 5 + totalHeight, 0);
+            advanceAnim(GameCanvas.fontSmall, GameCanvas.keyBuffer7, true);
+            drawAnim(screenGraphics, GameCanvas.fontSmall, GameCanvas.keyBuffer7, 158 - y, rowY + 5 + totalHeight, 0);
         }
     }
 
@@ -3586,13 +3586,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    shutdown();
+                    handleInput();
                     return;
                 } else if (op == 2) {
                     if (transitionFrames > 0) {
                         savedGraphics = screenGraphics;
-                        fillArea(screenGraphics = backBuffer, 0, 0, 176, 208, 0);
-                        drawStatusBox(screenGraphics, 4, 46, 168, 111, 0);
+                        fillColorRect(screenGraphics = backBuffer, 0, 0, 176, 208, 0);
+                        drawFramePanel(screenGraphics, 4, 46, 168, 111, 0);
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
@@ -3601,7 +3601,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawLabels(41, -1);
                     return;
                 } else if (op == 0) {
-                    prepareScreen(3);
+                    resetMenuTo(3);
                     if (scrollOffset2 == 0) {
                         initMenu();
                     }
@@ -3638,13 +3638,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (transitionFrames > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawScreen();
+                        drawSelection();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     return;
                 } else if (op == 0) {
@@ -3652,7 +3652,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogueActive = true;
                     activeIndex = 4;
                     showDealer = true;
-                    setAnim(currentSlot.anim, 12);
+                    setAnim(currentSlot.paletteData, 12);
                     stateStart = System.currentTimeMillis();
                     setAnim(keyBuffer7, 0);
                     messageId = 129;
@@ -3688,13 +3688,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = backBuffer;
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, 208);
-                        drawScreen();
+                        drawSelection();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.drawBody(screenGraphics, 88, 114, 0, false);
+                    currentSlot.paint(screenGraphics, 88, 114, 0, false);
                     drawLabels(44, 47);
                     if (difficulty > 1 && intermission && !popupDismissed) {
                         drawIntermission();
@@ -3710,7 +3710,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogueActive = true;
                     currentPlayer = 0;
                     activeIndex = 4;
-                    setAnim(currentSlot.anim, 4);
+                    setAnim(currentSlot.paletteData, 4);
                     return;
                 } else if (op == 3) {
                     talkStarted = false;
@@ -3723,11 +3723,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (op == 1) {
                     if (step != 0) {
-                        advanceAnim(currentSlot.sprite, currentSlot.anim, talkStarted);
+                        advanceAnim(currentSlot.mainImage, currentSlot.paletteData, talkStarted);
                     }
                     advanceAnim(buttonImage, tableAnim, true);
                     advanceAnim(hudLayerF, lightAnim, true);
-                    if (isAnimDone(lightAnim)) {
+                    if (isFlagSet(lightAnim)) {
                         int palette = hudLayerF.getPalette();
                         palette++;
                         if (palette >= hudLayerF.paletteCount) {
@@ -3735,10 +3735,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         hudLayerF.setPalette(palette);
                     }
-                    if (isAnimDone(flashAnim) && difficulty == 1) {
+                    if (isFlagSet(flashAnim) && difficulty == 1) {
                         resetAnim(flashAnim);
-                        Formation.randomBelow(8);
-                        Formation.randomBelow(8);
+                        Formation.randomInt(8);
+                        Formation.randomInt(8);
                     }
                     if (frameCounter2 % 2 == 0 && step > 1) {
                         if (--cursorRow < 0) {
@@ -3773,7 +3773,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 messageId++;
                                 if (difficulty == 1) {
                                     showDealer = true;
-                                    setAnim(currentSlot.anim, 3);
+                                    setAnim(currentSlot.paletteData, 3);
                                     talkStarted = false;
                                     dialogueActive = true;
                                     barWidth = 300;
@@ -3823,7 +3823,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             transitionFrames--;
                             drawAnim(screenGraphics, buttonImage, tableAnim, 88, 104, 0);
                             drawAnim(screenGraphics, hudLayerF, lightAnim, 88, 104, 0);
-                            if (difficulty != 1 && !isAnimDone(arrowAnim)) {
+                            if (difficulty != 1 && !isFlagSet(arrowAnim)) {
                                 drawAnim(screenGraphics, arrowSprite, arrowAnim, 88, 104, 0);
                                 advanceAnim(arrowSprite, arrowAnim, true);
                             }
@@ -3833,12 +3833,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (transitionFrames > 0) {
                                     savedGraphics = screenGraphics;
                                     screenGraphics = backBuffer;
-                                    drawScreen();
+                                    drawSelection();
                                     screenGraphics = savedGraphics;
                                 }
                                 screenGraphics.drawImage(background, 0, 0, 0);
                                 transitionFrames--;
-                                drawAnim(screenGraphics, currentSlot.sprite, currentSlot.anim, dealerX, 114, 0);
+                                drawAnim(screenGraphics, currentSlot.mainImage, currentSlot.paletteData, dealerX, 114, 0);
                                 break;
                             }
                             if (transitionFrames > 0) {
@@ -3851,7 +3851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             transitionFrames--;
                             drawAnim(screenGraphics, buttonImage, tableAnim, 88, 104, 0);
                             drawAnim(screenGraphics, hudLayerF, lightAnim, 88, 104, 0);
-                            if (!isAnimDone(arrowAnim)) {
+                            if (!isFlagSet(arrowAnim)) {
                                 drawAnim(screenGraphics, arrowSprite, arrowAnim, 88, 104, 0);
                                 advanceAnim(arrowSprite, arrowAnim, true);
                             }
@@ -3861,7 +3861,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (transitionFrames > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                drawScreen();
+                                drawSelection();
                                 drawSideBar(true);
                                 screenGraphics = savedGraphics;
                             }
@@ -3869,7 +3869,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             transitionFrames--;
                             activeIndex = 6;
                             drawItems(true);
-                            drawAnim(screenGraphics, currentSlot.sprite, currentSlot.anim, dealerX, 114, 0);
+                            drawAnim(screenGraphics, currentSlot.mainImage, currentSlot.paletteData, dealerX, 114, 0);
                             break;
                         case 4:
                             if (transitionFrames > 0) {
@@ -3882,7 +3882,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             transitionFrames--;
                             drawAnim(screenGraphics, buttonImage, tableAnim, 88, 104, 0);
                             drawAnim(screenGraphics, hudLayerF, lightAnim, 88, 104, 0);
-                            if (!isAnimDone(arrowAnim)) {
+                            if (!isFlagSet(arrowAnim)) {
                                 drawAnim(screenGraphics, arrowSprite, arrowAnim, 88, 104, 0);
                                 advanceAnim(arrowSprite, arrowAnim, true);
                             }
@@ -3922,14 +3922,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setAnim(arrowAnim, 20);
                     }
-                    setAnim(currentSlot.anim, 4);
+                    setAnim(currentSlot.paletteData, 4);
                     stateStart = System.currentTimeMillis();
                     startSound(-1, true);
                     startSound(-1, true);
                     return;
                 } else if (op == 3) {
                     panelMode = 0;
-                    setAnim(currentSlot.anim, 0);
+                    setAnim(currentSlot.paletteData, 0);
                     popupDismissed = false;
                     startSound(-1, true);
                     return;
@@ -3943,7 +3943,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (messageId > 139 && lastTimeMs - stateStart > 900L && !talkStarted) {
-                        setAnim(currentSlot.anim, 3);
+                        setAnim(currentSlot.paletteData, 3);
                         stateStart = lastTimeMs;
                         activeIndex = 6;
                         talkStarted = true;
@@ -3953,7 +3953,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyDown(196640)) {
                         if (difficulty == 1 && dialogueActive && ++messageId > 139) {
-                            setAnim(currentSlot.anim, 3);
+                            setAnim(currentSlot.paletteData, 3);
                             activeIndex = 6;
                             stateStart = lastTimeMs;
                             prepareTransition();
@@ -3984,7 +3984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         panelMode = 3;
-                        drawScreen();
+                        drawSelection();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
@@ -4012,9 +4012,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                         screenGraphics = backBuffer;
                                     }
                                     if (talkStarted && lastTimeMs - stateStart > 900L) {
-                                        currentSlot.drawTalking(screenGraphics, 143, 114, true);
+                                        currentSlot.drawLabel(screenGraphics, 143, 114, true);
                                     } else {
-                                        currentSlot.drawBodyAlt(screenGraphics, 143, 114, 0, true);
+                                        currentSlot.paintWithPalette(screenGraphics, 143, 114, 0, true);
                                     }
                                     if (pass == 1) {
                                         screenGraphics = savedGraphics;
@@ -4025,9 +4025,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             saveClip(screenGraphics);
                             screenGraphics.setClip(135, 74, 28, 35);
                             if (talkStarted) {
-                                currentSlot.drawTalking(screenGraphics, 143, 114, true);
+                                currentSlot.drawLabel(screenGraphics, 143, 114, true);
                             } else {
-                                currentSlot.drawBodyAlt(screenGraphics, 143, 114, 0, true);
+                                currentSlot.paintWithPalette(screenGraphics, 143, 114, 0, true);
                             }
                             restoreClip(screenGraphics);
                         }
@@ -4043,7 +4043,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawChoices(false, false);
                         }
                     } else {
-                        currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                        currentSlot.paint(screenGraphics, 88, 114, 0, true);
                         if (messageId < 147) {
                             showBar = true;
                         } else {
@@ -4078,13 +4078,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (difficulty == 1) {
                         messageId = 137;
                         showDealer = true;
-                        setAnim(currentSlot.anim, 1);
+                        setAnim(currentSlot.paletteData, 1);
                         activeIndex = 4;
                     } else {
                         dialogueActive = false;
                         showDealer = true;
                         messageId = 140;
-                        setAnim(currentSlot.anim, 3);
+                        setAnim(currentSlot.paletteData, 3);
                         activeIndex = 6;
                     }
                     step = -1;
@@ -4129,13 +4129,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (transitionFrames > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawScreen();
+                        drawSelection();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     return;
                 } else if (op == 0) {
@@ -4146,8 +4146,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     showDealer = true;
                     activeIndex = 4;
                     messageId = 141;
-                    statusText = cardSprites[3].description;
-                    setAnim(currentSlot.anim, 13);
+                    statusText = cardSprites[3].subtitleText;
+                    setAnim(currentSlot.paletteData, 13);
                     intermission = false;
                     popupDismissed = false;
                     startSound(15, true);
@@ -4179,22 +4179,22 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (transitionFrames > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawScreen();
+                        drawSelection();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     return;
                 } else if (op == 0) {
                     dialogueActive = true;
                     talkStarted = false;
                     activeIndex = 4;
-                    setAnim(currentSlot.anim, 0);
-                    resetAnim(enemyUnit.anim);
-                    setAnim(currentSlot.faceAnim, 7);
+                    setAnim(currentSlot.paletteData, 0);
+                    resetAnim(enemyUnit.paletteData);
+                    setAnim(currentSlot.altPaletteData, 7);
                     messageId = 141;
                     stateStart = System.currentTimeMillis();
                     return;
@@ -4213,7 +4213,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 12:
                 if (op == 1) {
                     if (currentPlayer < 3) {
-                        advanceAnim(cardSprites[currentPlayer].idleSprite, cardSprites[currentPlayer].anim, true);
+                        advanceAnim(cardSprites[currentPlayer].altImage, cardSprites[currentPlayer].paletteData, true);
                     }
                     if (isKeyDown(196640)) {
                         resuming = true;
@@ -4235,7 +4235,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (op == 2) {
                     drawTable(screenGraphics, 2);
                     drawLabels(46, 47);
-                    drawHud();
+                    firePendingEvent();
                     return;
                 } else if (op == 0) {
                     if (!resuming) {
@@ -4247,15 +4247,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (++selectedSlot <= 2) {
                         currentPlayer = Formation.activeOrder[selectedSlot];
                     }
-                    if (!cardSprites[currentPlayer].active && ++selectedSlot <= 2) {
+                    if (!cardSprites[currentPlayer].visible && ++selectedSlot <= 2) {
                         currentPlayer = Formation.activeOrder[selectedSlot];
                     }
                     panelMode = 0;
                     step = 0;
                     if (difficulty == 1) {
-                        messageId = 75 + Formation.randomBelow(5);
+                        messageId = 75 + Formation.randomInt(5);
                     } else {
-                        messageId = 85 + Formation.randomBelow(5);
+                        messageId = 85 + Formation.randomInt(5);
                     }
                     activeIndex = 0;
                     if (selectedSlot > 2) {
@@ -4278,17 +4278,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         Formation.planSecond();
                     }
                     int missing = 0;
-                    if ((difficulty == 2 ? cardSprites[currentPlayer].hardCards[0] : cardSprites[currentPlayer].easyCards[0]) >= 0) {
-                        firstAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].hardCards[0] : cardSprites[currentPlayer].easyCards[0]];
+                    if ((difficulty == 2 ? cardSprites[currentPlayer].frameD[0] : cardSprites[currentPlayer].frameC[0]) >= 0) {
+                        firstAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].frameD[0] : cardSprites[currentPlayer].frameC[0]];
                     } else {
                         missing++;
                         firstAmount = -2;
                     }
-                    if ((difficulty == 2 ? cardSprites[currentPlayer].hardCards[4] : cardSprites[currentPlayer].easyCards[3]) >= 0) {
+                    if ((difficulty == 2 ? cardSprites[currentPlayer].frameD[4] : cardSprites[currentPlayer].frameC[3]) >= 0) {
                         if (difficulty == 2) {
-                            thirdAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].hardCards[4] : cardSprites[currentPlayer].easyCards[3]];
+                            thirdAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].frameD[4] : cardSprites[currentPlayer].frameC[3]];
                         } else {
-                            secondAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].hardCards[4] : cardSprites[currentPlayer].easyCards[3]];
+                            secondAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].frameD[4] : cardSprites[currentPlayer].frameC[3]];
                         }
                     } else if (difficulty == 2) {
                         missing++;
@@ -4298,19 +4298,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         secondAmount = -2;
                     }
                     if (difficulty == 2) {
-                        if (cardSprites[currentPlayer].hardCards[3] >= 0) {
-                            secondAmount = Formation.thresholds[cardSprites[currentPlayer].hardCards[3]];
+                        if (cardSprites[currentPlayer].frameD[3] >= 0) {
+                            secondAmount = Formation.thresholds[cardSprites[currentPlayer].frameD[3]];
                         } else {
                             missing++;
                             secondAmount = -2;
                         }
                     }
                     if (missing > 1) {
-                        setAnim(cardSprites[currentPlayer].anim, cardSprites[currentPlayer].pose[0] * 6 + 4);
+                        setAnim(cardSprites[currentPlayer].paletteData, cardSprites[currentPlayer].frameIndices[0] * 6 + 4);
                     } else if (missing > 0) {
-                        setAnim(cardSprites[currentPlayer].anim, cardSprites[currentPlayer].pose[0] * 6 + 3);
+                        setAnim(cardSprites[currentPlayer].paletteData, cardSprites[currentPlayer].frameIndices[0] * 6 + 3);
                     } else {
-                        setAnim(cardSprites[currentPlayer].anim, cardSprites[currentPlayer].pose[0] * 6);
+                        setAnim(cardSprites[currentPlayer].paletteData, cardSprites[currentPlayer].frameIndices[0] * 6);
                     }
                     if (++turnCount > 3) {
                         turnCount--;
@@ -4338,7 +4338,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (++selectedSlot >= 3) {
                                     selectedSlot = 0;
                                 }
-                            } while (!cardSprites[Formation.activeOrder[selectedSlot]].active);
+                            } while (!cardSprites[Formation.activeOrder[selectedSlot]].visible);
                             return;
                         }
                         if (isKeyDown(16388)) {
@@ -4346,14 +4346,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (--selectedSlot < 0) {
                                     selectedSlot = 2;
                                 }
-                            } while (!cardSprites[Formation.activeOrder[selectedSlot]].active);
+                            } while (!cardSprites[Formation.activeOrder[selectedSlot]].visible);
                             return;
                         }
                     } else {
                         if (!pickingCard && isKeyDown(262144)) {
                             viewingHands = true;
                             selectedSlot = 0;
-                            while (!cardSprites[Formation.activeOrder[selectedSlot]].active) {
+                            while (!cardSprites[Formation.activeOrder[selectedSlot]].visible) {
                                 selectedSlot++;
                             }
                             transitionFrames = 1;
@@ -4391,12 +4391,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                             for (int card = 0; card < filled.length; card++) {
                                                 int code = Formation.codeRanges[card];
                                                 for (int player = 0; player < 4; player++) {
-                                                    if (cardSprites[player].active) {
+                                                    if (cardSprites[player].visible) {
                                                         byte[] hand;
                                                         if (difficulty == 1) {
-                                                            hand = cardSprites[player].easyHand;
+                                                            hand = cardSprites[player].frameA;
                                                         } else {
-                                                            hand = cardSprites[player].hardHand;
+                                                            hand = cardSprites[player].frameB;
                                                         }
                                                         int from = 1;
                                                         int to = 3;
@@ -4500,7 +4500,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (System.currentTimeMillis() - stateStart > 900L && !talkStarted) {
-                            setAnim(currentSlot.anim, 5);
+                            setAnim(currentSlot.paletteData, 5);
                             talkStarted = true;
                         }
                     }
@@ -4510,7 +4510,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
                         panelMode = 3;
-                        drawScreen();
+                        drawSelection();
                         fillPattern(screenGraphics, 0, 0, 176, 208, 0, 40);
                         screenGraphics = savedGraphics;
                     }
@@ -4529,7 +4529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     layout = layoutWide;
                                 }
                                 panelMode = 2;
-                                drawScreen();
+                                drawSelection();
                                 drawTitle(60);
                                 int[] states = new int[5];
                                 int[] cards = new int[5];
@@ -4555,53 +4555,53 @@ public class GameCanvas extends Canvas implements Runnable {
                                 int y = 16;
                                 for (int slot = 0; slot < 3; slot++) {
                                     byte player = Formation.activeOrder[slot];
-                                    if (cardSprites[player].active) {
+                                    if (cardSprites[player].visible) {
                                         if (layout == layoutCompact) {
-                                            cards[1] = cardSprites[player].easyHand[1];
-                                            cards[2] = cardSprites[player].easyHand[2];
+                                            cards[1] = cardSprites[player].frameA[1];
+                                            cards[2] = cardSprites[player].frameA[2];
                                             marks[1] = 3;
                                             marks[2] = 3;
-                                            if (cardSprites[player].easyHand[0] == cardSprites[player].easyCards[0]) {
+                                            if (cardSprites[player].frameA[0] == cardSprites[player].frameC[0]) {
                                                 marks[0] = 1;
                                             } else {
                                                 marks[0] = 0;
                                             }
-                                            if (cardSprites[player].easyHand[3] == cardSprites[player].easyCards[3]) {
+                                            if (cardSprites[player].frameA[3] == cardSprites[player].frameC[3]) {
                                                 marks[3] = 1;
                                             } else {
                                                 marks[3] = 0;
                                             }
-                                            cards[0] = cardSprites[player].easyCards[0];
-                                            cards[3] = cardSprites[player].easyCards[3];
+                                            cards[0] = cardSprites[player].frameC[0];
+                                            cards[3] = cardSprites[player].frameC[3];
                                         } else {
-                                            cards[0] = cardSprites[player].hardHand[1];
-                                            cards[1] = cardSprites[player].hardHand[2];
+                                            cards[0] = cardSprites[player].frameB[1];
+                                            cards[1] = cardSprites[player].frameB[2];
                                             marks[0] = 3;
                                             marks[1] = 3;
-                                            if (cardSprites[player].hardHand[0] == cardSprites[player].hardCards[0]) {
+                                            if (cardSprites[player].frameB[0] == cardSprites[player].frameD[0]) {
                                                 marks[2] = 1;
                                             } else {
                                                 marks[2] = 0;
                                             }
-                                            if (cardSprites[player].hardHand[3] == cardSprites[player].hardCards[3]) {
+                                            if (cardSprites[player].frameB[3] == cardSprites[player].frameD[3]) {
                                                 marks[3] = 1;
                                             } else {
                                                 marks[3] = 0;
                                             }
-                                            if (cardSprites[player].hardHand[4] == cardSprites[player].hardCards[4]) {
+                                            if (cardSprites[player].frameB[4] == cardSprites[player].frameD[4]) {
                                                 marks[4] = 1;
                                             } else {
                                                 marks[4] = 0;
                                             }
-                                            cards[2] = cardSprites[player].hardCards[0];
-                                            cards[3] = cardSprites[player].hardCards[3];
-                                            cards[4] = cardSprites[player].hardCards[4];
+                                            cards[2] = cardSprites[player].frameD[0];
+                                            cards[3] = cardSprites[player].frameD[3];
+                                            cards[4] = cardSprites[player].frameD[4];
                                         }
                                         states[firstHidden] = 2;
                                         states[secondHidden] = 2;
                                         states[thirdHidden] = 2;
                                         int flags = layout | flagEnabled;
-                                        drawCard(player, 0, y, false, null, flags, states, cards, marks, true);
+                                        drawCardFull(player, 0, y, false, null, flags, states, cards, marks, true);
                                         y += computeSlotHeight(flags, false);
                                         y -= 18;
                                     }
@@ -4617,9 +4617,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         int total = 0;
                         byte[] hand;
                         if (difficulty == 1) {
-                            hand = cardSprites[3].easyHand;
+                            hand = cardSprites[3].frameA;
                         } else {
-                            hand = cardSprites[3].hardHand;
+                            hand = cardSprites[3].frameB;
                         }
                         for (int pos = 0; pos < hand.length; pos++) {
                             if (hand[pos] >= 0) {
@@ -4633,7 +4633,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         savedGraphics = screenGraphics;
                                         screenGraphics = backBuffer;
                                     }
-                                    currentSlot.drawBody(screenGraphics, 143, 114, 0, true);
+                                    currentSlot.paint(screenGraphics, 143, 114, 0, true);
                                     if (pass == 1) {
                                         screenGraphics = savedGraphics;
                                     }
@@ -4643,7 +4643,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             saveClip(screenGraphics);
                             screenGraphics.setClip(135, 74, 28, 35);
                             if (!pickingCard) {
-                                currentSlot.drawBody(screenGraphics, 143, 114, 0, true);
+                                currentSlot.paint(screenGraphics, 143, 114, 0, true);
                             }
                             restoreClip(screenGraphics);
                         }
@@ -4653,11 +4653,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                     savedGraphics = screenGraphics;
                                     screenGraphics = backBuffer;
                                 }
-                                drawStatusBox(screenGraphics, 5, 60, 110, 30, 0);
+                                drawFramePanel(screenGraphics, 5, 60, 110, 30, 0);
                                 textFont.setPalette(1);
                                 textFont.drawString(screenGraphics, labels[52], 19, 72, 4);
                                 textFont.setPalette(7);
-                                textFont.drawString(screenGraphics, formatAmount(total, true), 97, 72, 8);
+                                textFont.drawString(screenGraphics, formatMoney(total, true), 97, 72, 8);
                                 textFont.setPalette(palette);
                                 if (pass == 1) {
                                     screenGraphics = savedGraphics;
@@ -4679,8 +4679,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                             savedGraphics = screenGraphics;
                                             screenGraphics = backBuffer;
                                         }
-                                        drawSlot(x, 196, 1);
-                                        drawCardIcon(2, currentValues[chosenPos], x, 196, false);
+                                        drawHighlight(x, 196, 1);
+                                        drawLabelIcon(2, currentValues[chosenPos], x, 196, false);
                                         if (pass == 1) {
                                             screenGraphics = savedGraphics;
                                         }
@@ -4694,7 +4694,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             savedGraphics = screenGraphics;
                                             screenGraphics = backBuffer;
                                         }
-                                        drawSlot(x, 184, 1);
+                                        drawHighlight(x, 184, 1);
                                         if (pass == 1) {
                                             screenGraphics = savedGraphics;
                                         }
@@ -4707,7 +4707,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 savedGraphics = screenGraphics;
                                                 screenGraphics = backBuffer;
                                             }
-                                            drawCardIcon(2, difficulty == 1 ? cardSprites[3].easyHand[handPos] : cardSprites[3].hardHand[handPos], x, 184,
+                                            drawLabelIcon(2, difficulty == 1 ? cardSprites[3].frameA[handPos] : cardSprites[3].frameB[handPos], x, 184,
                                                     false);
                                             if (pass == 1) {
                                                 screenGraphics = savedGraphics;
@@ -4715,7 +4715,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    drawCardIcon(2, difficulty == 1 ? cardSprites[3].easyHand[handPos] : cardSprites[3].hardHand[handPos], x, 184, false);
+                                    drawLabelIcon(2, difficulty == 1 ? cardSprites[3].frameA[handPos] : cardSprites[3].frameB[handPos], x, 184, false);
                                 }
                                 if (slotCursor == slotIndex && !pickingCard) {
                                     arrowSprite.drawModule(screenGraphics, 22, frameCounter2 / 3 % 2, x, 162, 0);
@@ -4797,7 +4797,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     String text = getText(messageId);
                                     textFont.setPalette(7);
-                                    drawStatusBox(screenGraphics, 10, 18, 156, 38, 0);
+                                    drawFramePanel(screenGraphics, 10, 18, 156, 38, 0);
                                     textFont.setPalette(7);
                                     try {
                                         textFont.drawWrapped(text.getBytes("UTF-8"), textFont.wrap(text, 136, 0), 88, 37, 0, -1, 3, false);
@@ -4838,16 +4838,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     setAnim(dataA, 0);
                     setAnim(dataB, 1);
                     resetSelection();
-                    setAnim(currentSlot.anim, 5);
+                    setAnim(currentSlot.paletteData, 5);
                     showDealer = true;
                     // give the three opponents distinct lines
                     int player = 0;
                     while (player < 3) {
                         while (true) {
                             boolean duplicate = false;
-                            cardSprites[player].lineId = Formation.pickLine(cardSprites[player]);
+                            cardSprites[player].anchorX = Formation.pickLine(cardSprites[player]);
                             for (int other = 0; other < player; other++) {
-                                if (cardSprites[other].lineId == cardSprites[player].lineId) {
+                                if (cardSprites[other].anchorX == cardSprites[player].anchorX) {
                                     duplicate = true;
                                     break;
                                 }
@@ -4875,7 +4875,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (messageId == 145) {
-                            setAnim(currentSlot.anim, 15);
+                            setAnim(currentSlot.paletteData, 15);
                             startSound(17, true);
                             showBar = false;
                         }
@@ -4887,13 +4887,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = backBuffer;
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, 208);
-                        drawScreen();
+                        drawSelection();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     return;
                 } else if (op == 0) {
@@ -4902,10 +4902,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 4;
                     showBar = true;
                     messageId = 144;
-                    setAnim(currentSlot.anim, 14);
-                    textB = cardSprites[1].name;
-                    textBottom = cardSprites[0].name;
-                    textD = cardSprites[2].name;
+                    setAnim(currentSlot.paletteData, 14);
+                    textB = cardSprites[1].titleText;
+                    textBottom = cardSprites[0].titleText;
+                    textD = cardSprites[2].titleText;
                     startSound(16, true);
                     return;
                 } else if (op == 3) {
@@ -4916,22 +4916,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             case 17:
                 if (op == 1) {
-                    advanceAnim(cardSprites[0].idleSprite, cardSprites[0].anim, true);
-                    advanceAnim(cardSprites[1].idleSprite, cardSprites[1].anim, true);
-                    advanceAnim(cardSprites[2].idleSprite, cardSprites[2].anim, true);
+                    advanceAnim(cardSprites[0].altImage, cardSprites[0].paletteData, true);
+                    advanceAnim(cardSprites[1].altImage, cardSprites[1].paletteData, true);
+                    advanceAnim(cardSprites[2].altImage, cardSprites[2].paletteData, true);
                     advanceAnim(boardSprite, randomBuffer, true);
                     if (isKeyDown(16388)) {
                         if (--cursorSlot < 0) {
                             cursorSlot = 2;
                         }
-                        if (!cardSprites[Formation.activeOrder[cursorSlot]].active && --cursorSlot < 0) {
+                        if (!cardSprites[Formation.activeOrder[cursorSlot]].visible && --cursorSlot < 0) {
                             cursorSlot = 2;
                         }
                     } else if (isKeyDown(33024)) {
                         if (++cursorSlot > 2) {
                             cursorSlot = 0;
                         }
-                        if (!cardSprites[Formation.activeOrder[cursorSlot]].active && ++cursorSlot > 2) {
+                        if (!cardSprites[Formation.activeOrder[cursorSlot]].visible && ++cursorSlot > 2) {
                             cursorSlot = 0;
                         }
                     }
@@ -4955,15 +4955,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     int slot = -1;
                     do {
                         slot++;
-                    } while (!cardSprites[Formation.activeOrder[slot]].active);
+                    } while (!cardSprites[Formation.activeOrder[slot]].visible);
                     selectedSlot = slot;
                     cursorSlot = (byte) slot;
                     currentPlayer = Formation.activeOrder[selectedSlot];
                     turnCount = 1;
                     selectedSlot = -1;
-                    setAnim(cardSprites[0].anim, cardSprites[0].pose[0] * 6 + 4 + Formation.randomBelow(2));
-                    setAnim(cardSprites[1].anim, cardSprites[1].pose[0] * 6 + 2 + Formation.randomBelow(2));
-                    setAnim(cardSprites[2].anim, cardSprites[2].pose[0] * 6 + 1 + Formation.randomBelow(3));
+                    setAnim(cardSprites[0].paletteData, cardSprites[0].frameIndices[0] * 6 + 4 + Formation.randomInt(2));
+                    setAnim(cardSprites[1].paletteData, cardSprites[1].frameIndices[0] * 6 + 2 + Formation.randomInt(2));
+                    setAnim(cardSprites[2].paletteData, cardSprites[2].frameIndices[0] * 6 + 1 + Formation.randomInt(3));
                     setAnim(randomBuffer, 0);
                     messageId = 126;
                     showDealer = true;
@@ -5066,7 +5066,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics = backBuffer;
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, 208);
-                        drawScreen();
+                        drawSelection();
                         fillPattern(screenGraphics, 0, 0, 176, 208, 0, 30);
                         screenGraphics = savedGraphics;
                     }
@@ -5083,7 +5083,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (difficulty == 1) {
                         offset = 0;
                     }
-                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
                     int[] order = difficulty == 1 ? Formation.partnerTable : Formation.partnerTableAlt;
                     for (int pos = 0; pos < count; pos++) {
                         if (allRevealed && currentLevel != order[pos]) {
@@ -5092,7 +5092,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawAnim(screenGraphics, frameSprite, revealAnims[pos], 3 + pos * 42 + offset, 158, 0);
                         frameSprite.setPalette(0);
                         if ((revealAnims[pos][1] & 0xff) == 6) {
-                            String name = cardSprites[order[pos]].name;
+                            String name = cardSprites[order[pos]].titleText;
                             if (order[pos] == 3) {
                                 textFont.measure(name);
                                 if (SpriteSheet.lastWidth >= 28) {
@@ -5114,19 +5114,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     currentLevel = Formation.pickEliminated(difficulty);
                     step = 0;
                     messageId = 146;
-                    setAnim(currentSlot.anim, 0);
+                    setAnim(currentSlot.paletteData, 0);
                     for (int pos = 0; pos < 4; pos++) {
                         setAnim(revealAnims[pos], 0);
                     }
                     activeIndex = 5;
                     dialogueActive = true;
                     showBar = true;
-                    cardSprites[currentLevel].active = false;
+                    cardSprites[currentLevel].visible = false;
                     stopSound();
                     return;
                 } else if (op == 3) {
                     currentPlayer = currentLevel;
-                    setAnim(currentSlot.faceAnim, 7);
+                    setAnim(currentSlot.altPaletteData, 7);
                     stopSound();
                     if (currentLevel == 3) {
                         startSound(4, true);
@@ -5138,9 +5138,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 19:
                 if (op == 1) {
                     if (currentLevel < 3) {
-                        advanceAnim(cardSprites[currentLevel].idleSprite, cardSprites[currentLevel].anim, true);
+                        advanceAnim(cardSprites[currentLevel].altImage, cardSprites[currentLevel].paletteData, true);
                     }
-                    if (step >= 3 && !isAnimDone(coinAnim)) {
+                    if (step >= 3 && !isFlagSet(coinAnim)) {
                         advanceAnim(resultImage, coinAnim, false);
                         int lastFrame = resultImage.frameLength(coinAnim[0] & 0xff) - 1 - 1;
                         if ((coinAnim[1] & 0xff) == lastFrame && (coinAnim[2] & 0xff) == 0) {
@@ -5148,7 +5148,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (step >= 4) {
-                        shutdown();
+                        handleInput();
                         return;
                     }
                     if (isKeyDown(196640)) {
@@ -5179,7 +5179,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 canSkip = false;
-                                prepareScreen(10);
+                                resetMenuTo(10);
                                 menuSelection = 1;
                                 break;
                             default:
@@ -5189,10 +5189,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (op == 2) {
                     if (currentLevel < 3) {
-                        drawRound();
+                        drawLevelScreen();
                         return;
                     }
-                    drawFinalRound();
+                    drawMainScreen();
                     return;
                 } else if (op == 0) {
                     showDealer = false;
@@ -5204,19 +5204,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     currentPlayer = currentLevel;
                     step = 1;
                     if (difficulty == 1) {
-                        messageId = 151 + Formation.randomBelow(3);
+                        messageId = 151 + Formation.randomInt(3);
                     } else {
-                        messageId = 155 + Formation.randomBelow(3);
+                        messageId = 155 + Formation.randomInt(3);
                     }
                     setAnim(dataA, 0);
                     setAnim(dataB, 1);
                     activeIndex = 0;
-                    setAnim(enemyUnit.anim, 1);
-                    setAnim(cardSprites[currentLevel].anim, cardSprites[currentLevel].pose[0] * 6 + 4);
+                    setAnim(enemyUnit.paletteData, 1);
+                    setAnim(cardSprites[currentLevel].paletteData, cardSprites[currentLevel].frameIndices[0] * 6 + 4);
                     if (difficulty == 1) {
-                        targetCards = cardSprites[currentLevel].easyCards;
+                        targetCards = cardSprites[currentLevel].frameC;
                     } else if (difficulty == 2) {
-                        targetCards = cardSprites[currentLevel].hardCards;
+                        targetCards = cardSprites[currentLevel].frameD;
                     }
                     firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
                     secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
@@ -5253,14 +5253,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         setState(21, 0);
                         return;
                     }
-                    advanceAnim(cardSprites[Formation.activeOrder[selectedSlot]].idleSprite, cardSprites[Formation.activeOrder[selectedSlot]].anim, true);
-                    advanceAnim(cardSprites[0].idleSprite, cardSprites[0].anim, true);
-                    advanceAnim(cardSprites[1].idleSprite, cardSprites[1].anim, true);
-                    advanceAnim(cardSprites[2].idleSprite, cardSprites[2].anim, true);
+                    advanceAnim(cardSprites[Formation.activeOrder[selectedSlot]].altImage, cardSprites[Formation.activeOrder[selectedSlot]].paletteData, true);
+                    advanceAnim(cardSprites[0].altImage, cardSprites[0].paletteData, true);
+                    advanceAnim(cardSprites[1].altImage, cardSprites[1].paletteData, true);
+                    advanceAnim(cardSprites[2].altImage, cardSprites[2].paletteData, true);
                     if (isKeyDown(196640)) {
                         switch (++step) {
                             case 1:
-                                if (cardSprites[Formation.activeOrder[selectedSlot]].highlighted) {
+                                if (cardSprites[Formation.activeOrder[selectedSlot]].enabled) {
                                     panelMode = 1;
                                     break;
                                 }
@@ -5275,13 +5275,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             hintShown = false;
                             step = 1;
                             cachedIndex = -1;
-                            messageId = 151 + Formation.randomBelow(3);
+                            messageId = 151 + Formation.randomInt(3);
                             showBar = false;
                             resetAnim(dataA);
                             resetAnim(dataB);
                             resetRound();
                             if (difficulty == 1 && selectedSlot < 2 || difficulty == 1 && selectedSlot < 1) {
-                                if (!cardSprites[Formation.activeOrder[selectedSlot]].active) {
+                                if (!cardSprites[Formation.activeOrder[selectedSlot]].visible) {
                                     selectedSlot++;
                                 }
                             } else if (turnsDone > 1 || difficulty != 1) {
@@ -5301,9 +5301,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if (difficulty == 1) {
-                                targetCards = cardSprites[Formation.activeOrder[selectedSlot]].easyCards;
+                                targetCards = cardSprites[Formation.activeOrder[selectedSlot]].frameC;
                             } else if (difficulty == 2) {
-                                targetCards = cardSprites[Formation.activeOrder[selectedSlot]].hardCards;
+                                targetCards = cardSprites[Formation.activeOrder[selectedSlot]].frameD;
                             }
                             firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
                             secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
@@ -5323,15 +5323,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!intermission) {
                         hintShown = false;
                         dialogueActive = false;
-                        prepareRound();
+                        collectOtherLevels();
                         activeIndex = 1;
                         turnsDone = 0;
                         panelMode = 0;
                         selectedSlot = 0;
                         if (difficulty == 1) {
-                            messageId = 151 + Formation.randomBelow(3);
+                            messageId = 151 + Formation.randomInt(3);
                         } else {
-                            messageId = 155 + Formation.randomBelow(3);
+                            messageId = 155 + Formation.randomInt(3);
                         }
                         step = 1;
                         setAnim(dataA, 0);
@@ -5339,21 +5339,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         int slot = -1;
                         do {
                             slot++;
-                        } while (!cardSprites[Formation.activeOrder[slot]].active);
+                        } while (!cardSprites[Formation.activeOrder[slot]].visible);
                         selectedSlot = slot;
                         if (difficulty == 1) {
-                            targetCards = cardSprites[Formation.activeOrder[selectedSlot]].easyCards;
+                            targetCards = cardSprites[Formation.activeOrder[selectedSlot]].frameC;
                         } else if (difficulty == 2) {
-                            targetCards = cardSprites[Formation.activeOrder[selectedSlot]].hardCards;
+                            targetCards = cardSprites[Formation.activeOrder[selectedSlot]].frameD;
                         }
                         firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
                         secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
                         if (difficulty == 2) {
                             thirdAmount = targetCards[4] == -2 ? -2 : Formation.thresholds[targetCards[4]];
                         }
-                        setAnim(cardSprites[0].anim, cardSprites[0].pose[0] * 6);
-                        setAnim(cardSprites[1].anim, cardSprites[1].pose[0] * 6);
-                        setAnim(cardSprites[2].anim, cardSprites[2].pose[0] * 6);
+                        setAnim(cardSprites[0].paletteData, cardSprites[0].frameIndices[0] * 6);
+                        setAnim(cardSprites[1].paletteData, cardSprites[1].frameIndices[0] * 6);
+                        setAnim(cardSprites[2].paletteData, cardSprites[2].frameIndices[0] * 6);
                     }
                     showBar = true;
                     return;
@@ -5385,13 +5385,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (transitionFrames > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawScreen();
+                        drawSelection();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(8, 0);
-                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     if (intermission && !popupDismissed) {
                         drawIntermission();
@@ -5403,7 +5403,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 4;
                     showBar = true;
                     messageId = 169;
-                    setAnim(currentSlot.anim, 0);
+                    setAnim(currentSlot.paletteData, 0);
                     return;
                 } else if (op == 3) {
                     return;
@@ -5419,7 +5419,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setState(23, 0);
                         return;
                     }
-                    advanceAnim(cardSprites[opponent].idleSprite, cardSprites[opponent].anim, true);
+                    advanceAnim(cardSprites[opponent].altImage, cardSprites[opponent].paletteData, true);
                     if (canSpin) {
                         advanceAnim(boardSprite, cursorBuffer, true);
                     } else {
@@ -5462,7 +5462,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     selectActor(0, 0);
                                     isFullMode = !isFullMode;
-                                    updatePayout();
+                                    updatePayoutTotal();
                                     moveRow(1);
                                     if (demoMode) {
                                         canSpin = true;
@@ -5492,12 +5492,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (!demoMode && pressConsumed && readyForInput) {
                             if (++pickRow % 3 == 0 && pickRow < 3) {
-                                if (Formation.randomBelow(2) == 0) {
+                                if (Formation.randomInt(2) == 0) {
                                     moveColumn(1, false);
                                 } else {
                                     moveColumn(-1, false);
                                 }
-                                Formation.randomBelow(2);
+                                Formation.randomInt(2);
                                 moveRow(-1);
                             }
                             if (pickRow >= 3) {
@@ -5517,7 +5517,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 selectActor(0, 0);
                                 isFullMode = !isFullMode;
-                                updatePayout();
+                                updatePayoutTotal();
                                 moveRow(1);
                                 pressConsumed = false;
                                 readyForInput = false;
@@ -5529,13 +5529,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (intermission) {
                         return;
                     }
-                    drawBoard();
+                    renderFrame();
                     return;
                 } else if (op == 0) {
                     targetX = 0;
                     targetY = 0;
-                    resetBoard();
-                    messageId = 174 + Formation.randomBelow(4);
+                    resetGame();
+                    messageId = 174 + Formation.randomInt(4);
                     activeIndex = 0;
                     if (dialogueActive) {
                         intermission = false;
@@ -5577,13 +5577,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (transitionFrames > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawScreen();
+                        drawSelection();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     if (intermission && !popupDismissed) {
                         drawIntermission();
@@ -5595,7 +5595,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 4;
                     showBar = true;
                     messageId = 190;
-                    setAnim(currentSlot.anim, 16);
+                    setAnim(currentSlot.paletteData, 16);
                     if (intermission) {
                         popupDismissed = false;
                     }
@@ -5609,10 +5609,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (op == 1) {
                     dialogueActive = false;
-                    advanceAnim(cardSprites[opponent].idleSprite, cardSprites[opponent].anim, true);
+                    advanceAnim(cardSprites[opponent].altImage, cardSprites[opponent].paletteData, true);
                     advanceAnim(boardSprite, cursorBuffer, true);
                     if (step == -1 && isKeyDown(262144)) {
-                        messageId = cardSprites[opponent].lineId;
+                        messageId = cardSprites[opponent].anchorX;
                         step = 0;
                         choosing = false;
                         canSkip = true;
@@ -5645,19 +5645,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             playerChoice = chooseFirst;
                             opponentChoice = Formation.randomDecision();
-                            messageId = 196 + Formation.randomBelow(4);
+                            messageId = 196 + Formation.randomInt(4);
                             showDealer = true;
                             if (opponentChoice) {
-                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 1);
+                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 1);
                             } else {
-                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 3);
+                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 3);
                             }
                         } else if (step == 2 && !choosing) {
                             step++;
                         }
                         if (step == 1) {
                             messageId = 195;
-                            setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 5);
+                            setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 5);
                             showDealer = false;
                         } else if (step == 3) {
                             showDealer = false;
@@ -5680,19 +5680,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 firstAmount = currentPayout;
                             }
                             if (playerChoice && opponentChoice) {
-                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6);
+                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6);
                                 messageId = 204;
                                 won = true;
                             } else if (!playerChoice && opponentChoice) {
-                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 4);
+                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 4);
                                 messageId = 208;
                                 won = true;
                             } else if (playerChoice && !opponentChoice) {
-                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6);
+                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6);
                                 messageId = 202;
                                 won = false;
                             } else if (!playerChoice && !opponentChoice) {
-                                setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 4);
+                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 4);
                                 messageId = 206;
                                 won = false;
                             }
@@ -5704,8 +5704,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             historyIds[historyPos] = 25;
                             setState(25, 0);
                             if (won) {
-                                addWinnings(firstAmount);
-                                ScoreTable.recordScore(cardSprites[3].name, firstAmount);
+                                updateStage(firstAmount);
+                                ScoreTable.recordScore(cardSprites[3].titleText, firstAmount);
                                 if (bonusWon) {
                                     Effects.playEffect(true, 1);
                                     return;
@@ -5728,13 +5728,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (transitionFrames > 0) {
                         savedGraphics = screenGraphics;
                         screenGraphics = backBuffer;
-                        drawScreen();
+                        drawSelection();
                         screenGraphics = savedGraphics;
                     }
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     if (choosing) {
-                        drawStatusBox(screenGraphics, 10, 30, 156, 40, 0);
+                        drawFramePanel(screenGraphics, 10, 30, 156, 40, 0);
                         String text = "";
                         if (messageId != -1) {
                             text = getText(messageId);
@@ -5745,9 +5745,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         } catch (UnsupportedEncodingException e) {
                         }
                         int palette = textFont.getPalette();
-                        drawBanner(88, 0);
+                        drawBackImage(88, 0);
                         textFont.setPalette(0);
-                        textFont.drawString(screenGraphics, formatAmount(currentPayout, true), 88, 6, 1);
+                        textFont.drawString(screenGraphics, formatMoney(currentPayout, true), 88, 6, 1);
                         textFont.setPalette(palette);
                     }
                     hudLayerS.setPalette(1);
@@ -5755,20 +5755,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     hudLayerS.setPalette(0);
                     if (!choosing) {
                         screenGraphics.setClip(29, 48, 35, 40);
-                        cardSprites[opponent].drawPortrait(screenGraphics, 13, 46, 20, true);
+                        cardSprites[opponent].drawIcon(screenGraphics, 13, 46, 20, true);
                         screenGraphics.setClip(0, 0, 176, 208);
                         screenGraphics.setColor(-1);
                         screenGraphics.drawRect(29, 48, 35, 40);
                         if (step < 4) {
-                            drawLabel(cardSprites[opponent].name, 9, 93);
-                            drawLabel(cardSprites[opponent].description, 9, 109);
-                            drawLabel(cardSprites[3].name, 96, 93);
+                            drawLabel(cardSprites[opponent].titleText, 9, 93);
+                            drawLabel(cardSprites[opponent].subtitleText, 9, 109);
+                            drawLabel(cardSprites[3].titleText, 96, 93);
                         }
-                        drawStatusBox(screenGraphics, 95, 56, 71, 30, 0);
+                        drawFramePanel(screenGraphics, 95, 56, 71, 30, 0);
                         textFont.setPalette(7);
                         textFont.drawString(screenGraphics, "JACKPOT", 130, 64, 1);
                         textFont.setPalette(7);
-                        textFont.drawString(screenGraphics, formatAmount(currentPayout, true), 130, 72, 1);
+                        textFont.drawString(screenGraphics, formatMoney(currentPayout, true), 130, 72, 1);
                     }
                     if (choosing) {
                         fillPattern(screenGraphics, 0, 132, 176, 60, 16777215, 45);
@@ -5821,17 +5821,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     step = 0;
                     choosing = false;
                     opponentChoice = Formation.randomDecision();
-                    cardSprites[opponent].lineId = 196 + Formation.randomBelow(4);
-                    messageId = cardSprites[opponent].lineId;
+                    cardSprites[opponent].anchorX = 196 + Formation.randomInt(4);
+                    messageId = cardSprites[opponent].anchorX;
                     showDealer = true;
                     if (opponentChoice) {
-                        setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 1);
+                        setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 1);
                     } else {
-                        setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 3);
+                        setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 3);
                     }
                     setAnim(dataA, 5);
                     setAnim(dataB, 4);
-                    setAnim(cardSprites[opponent].anim, cardSprites[opponent].pose[0] * 6 + 1);
+                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 1);
                     stopSound();
                     return;
                 } else if (op == 3) {
@@ -5863,7 +5863,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (messageId > 214) {
                             if (!revealMode) {
                                 endRound();
-                                clearTable();
+                                initResultScreen();
                                 stopSound();
                                 if (bonusWon && finished || !bonusWon && won) {
                                     startSound(3, true);
@@ -5874,9 +5874,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             revealMode = false;
                             clearKeys();
-                            setScreen(stateStack[stackTop], 3);
+                            handleState(stateStack[stackTop], 3);
                             stateStack[stackTop] = 20;
-                            setScreen(20, 0);
+                            handleState(20, 0);
                             for (int pos = 0; pos < 5; pos++) {
                                 ScoreTable.slotValues[pos] = 0;
                             }
@@ -5884,15 +5884,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             endRound();
                             if (bonusWon) {
                                 clearKeys();
-                                setScreen(stateStack[stackTop], 3);
+                                handleState(stateStack[stackTop], 3);
                                 stateStack[stackTop] = 14;
-                                setScreen(14, 0);
+                                handleState(14, 0);
                                 return;
                             }
                             clearKeys();
-                            setScreen(stateStack[stackTop], 3);
+                            handleState(stateStack[stackTop], 3);
                             stateStack[stackTop] = 20;
-                            setScreen(20, 0);
+                            handleState(20, 0);
                             for (int pos = 0; pos < 5; pos++) {
                                 ScoreTable.slotValues[pos] = 0;
                             }
@@ -5902,30 +5902,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (op == 2) {
                     if (stateStack[stackTop] != 14 && stateStack[stackTop] != 20) {
                         if (revealMode) {
-                            drawReveal();
+                            renderResults();
                         } else {
                             if (transitionFrames > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                drawScreen();
+                                drawSelection();
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(background, 0, 0, 0);
                             transitionFrames--;
                             drawMessage(10, 0);
-                            currentSlot.drawBody(screenGraphics, 88, 114, 0, true);
+                            currentSlot.paint(screenGraphics, 88, 114, 0, true);
                         }
                         drawLabels(44, -1);
                         return;
                     }
-                    fillArea(screenGraphics, 0, 0, 176, 208, 0);
+                    fillColorRect(screenGraphics, 0, 0, 176, 208, 0);
                     return;
                 } else if (op == 0) {
                     dialogueActive = true;
                     showDealer = true;
                     activeIndex = 4;
                     panelMode = 0;
-                    setAnim(currentSlot.anim, 0);
+                    setAnim(currentSlot.paletteData, 0);
                     if (won) {
                         messageId = 211;
                         startSound(-1, true);
@@ -5958,24 +5958,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         setState(historyIds[historyPos], 3);
                         historyIds[historyPos--] = -1;
                     }
-                    if (!isAnimDone(fadeBuffer) && fadeLevel > 60) {
+                    if (!isFlagSet(fadeBuffer) && fadeLevel > 60) {
                         advanceAnim(fadeSprite, fadeBuffer, false);
                     }
                     return;
                 } else if (op == 2) {
-                    fillArea(screenGraphics, 0, 0, 176, 208, 0);
+                    fillColorRect(screenGraphics, 0, 0, 176, 208, 0);
                     Graphics g = screenGraphics;
                     drawOverlay(g, 0, 0, 176, 208, 0 | fadeLevel * 255 / 100 << 24);
                     fadeSprite.setAlpha(0, 100);
                     if (fadeLevel > 60) {
                         drawAnim(g, fadeSprite, fadeBuffer, 88, 20, 0);
                     }
-                    if (isAnimDone(fadeBuffer)) {
+                    if (isFlagSet(fadeBuffer)) {
                         fadeSprite.drawFrame(g, 0 + (difficulty - 1), 88, 104, 0);
                     }
                     return;
                 } else if (op == 0) {
-                    variant = Formation.randomBelow(2);
+                    variant = Formation.randomInt(2);
                     stateStart = System.currentTimeMillis();
                     fadeLevel = 0;
                     setAnim(fadeBuffer = new byte[4], 0);
@@ -5992,13 +5992,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             case 27:
                 if (op == 1) {
-                    scrollPage(true);
+                    handleBack(true);
                     return;
                 } else if (op == 2) {
-                    drawPage();
+                    drawPages();
                     return;
                 } else if (op == 0) {
-                    loadPage(22);
+                    splitTextPages(22);
                     return;
                 } else if (op == 3) {
                     pages = null;
@@ -6017,14 +6017,14 @@ public class GameCanvas extends Canvas implements Runnable {
     hudLayerL.drawFrame(screenGraphics, 2, 88, 0, 0);
   }
 
-  private static void fillRect(int i) {
+  private static void drawTitle(int i) {
     int palette = textFont.getPalette();
     textFont.setPalette(7);
     textFont.drawString(screenGraphics, labels[i], 88, 6, 1);
     textFont.setPalette(palette);
   }
 
-  private static void drawLabelBack(String text, int x, int y) {
+  private static void drawLabel(String text, int x, int y) {
     hudLayerL.drawFrame(screenGraphics, 11, x, y, 0);
     textFont.setPalette(0);
     textFont.drawString(screenGraphics, text, x
@@ -6039,7 +6039,7 @@ public class GameCanvas extends Canvas implements Runnable {
     textFont.setPalette(palette);
   }
 
-  private static void resetReels() {
+  private static void resetSelection() {
     scrollOffset = 0;
     confirmed = false;
     cursorCol = 0;
@@ -6050,15 +6050,15 @@ public class GameCanvas extends Canvas implements Runnable {
     pattern[3] = 2;
     pattern[4] = 1;
     if (difficulty == 1) {
-      defaultValues = cardSprites[3].compactValues;
-      currentValues = cardSprites[3].compactCopy;
+      defaultValues = cardSprites[3].frameA;
+      currentValues = cardSprites[3].frameC;
       reelCount = 2;
       pattern[2] = 2;
       pattern[3] = 1;
     } else if (difficulty == 2) {
       reelCount = 3;
-      defaultValues = cardSprites[3].wideValues;
-      currentValues = cardSprites[3].wideCopy;
+      defaultValues = cardSprites[3].frameB;
+      currentValues = cardSprites[3].frameD;
     }
     for (int i = 0; i < reelCount; i++) {
       swapped[i] = false;
@@ -6076,11 +6076,11 @@ public class GameCanvas extends Canvas implements Runnable {
     transitionFrames = 1;
   }
 
-  private static void drawGrid(boolean flag) {
+  private static void drawSideBar(boolean flag) {
     int i = 2;
     if (flag) {
       i = 1;
-      drawSliderHighlight(screenGraphics, 6, 60, 90, 120, 0, 1);
+      drawNineSlice(screenGraphics, 6, 60, 90, 120, 0, 1);
     } else {
       if (transitionFrames == 0) {
         // draw once on screen and once into the back buffer
@@ -6089,7 +6089,7 @@ public class GameCanvas extends Canvas implements Runnable {
             savedGraphics = screenGraphics;
             screenGraphics = backBuffer;
           }
-          drawSliderHighlight(screenGraphics, 6, 60, 160, 120, 0, 1);
+          drawNineSlice(screenGraphics, 6, 60, 160, 120, 0, 1);
           if (c == 1)
             screenGraphics = savedGraphics;
         }
@@ -6124,7 +6124,7 @@ public class GameCanvas extends Canvas implements Runnable {
       Scroll_1(6, 60, 160, 120);
   }
 
-  private static void paintPc(boolean flag) {
+  private static void drawItems(boolean flag) {
     int i = 2;
     if (flag)
       i = 1;
@@ -6151,7 +6151,7 @@ public class GameCanvas extends Canvas implements Runnable {
           textFont.setPalette(12);
           textFont.drawString(
               screenGraphics,
-              showPrice((byte) Formation.codeRanges[i
+              formatCost((byte) Formation.codeRanges[i
                   * (j + scrollOffset) + k]),
               X,
               Y + 2, 3);
@@ -6159,7 +6159,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else
           textFont.drawString(
               screenGraphics,
-              showPrice((byte) Formation.codeRanges[i
+              formatCost((byte) Formation.codeRanges[i
                   * (j + scrollOffset) + k]),
               X,
               Y + 2, 3);
@@ -6175,8 +6175,8 @@ public class GameCanvas extends Canvas implements Runnable {
     else {
       X = 45 + 70 * cursorCol;
       Y = 76 + 21 * cursorRow;
-      advanceCellIndex(boardSprite, cursorBuffer, true);
-      drawCell(screenGraphics, boardSprite, cursorBuffer, X, Y + 5, 0);
+      advanceAnim(boardSprite, cursorBuffer, true);
+      drawAnim(screenGraphics, boardSprite, cursorBuffer, X, Y + 5, 0);
       drawProgressBar(6, 60, 160, 120, value);
     }
   }
@@ -6241,14 +6241,14 @@ public class GameCanvas extends Canvas implements Runnable {
     if (step > 3) {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 176, 208);
-      drawPanel(screenGraphics, 0, 40, 176, 128);
+      drawMenuRows(screenGraphics, 0, 40, 176, 128);
       drawLabels(41, -1);
       return;
     }
     if (transitionFrames > 0) {
       savedGraphics = screenGraphics;
       screenGraphics = backBuffer;
-      drawBackground();
+      drawSelection();
       if (step <= 3) {
         fillPattern(screenGraphics, 0, 0, 176, 208, 0, 16777215);
       }
@@ -6271,29 +6271,29 @@ public class GameCanvas extends Canvas implements Runnable {
       int i = k + i1 * i2 + i2 * 26;
       if (pattern[i2] != 2 && step < 3) {
         if (step <= 1) {
-          drawButton(i, 184, 1);
+          drawHighlight(i, 184, 1);
           drawLabelIcon(0,
-              GameCanvas.difficulty == 1 ? cardSprites[3].compactValues[i3]
-                  : cardSprites[3].wideValues[i3], i, 184, false);
+              GameCanvas.difficulty == 1 ? cardSprites[3].frameA[i3]
+                  : cardSprites[3].frameB[i3], i, 184, false);
         } else {
           firePendingEvent();
-          drawButton(i, 184, 1);
+          drawHighlight(i, 184, 1);
           drawLabelIcon(1,
-              GameCanvas.difficulty == 1 ? cardSprites[3].compactValues[i3]
-                  : cardSprites[3].wideValues[i3], i, 184, false);
+              GameCanvas.difficulty == 1 ? cardSprites[3].frameA[i3]
+                  : cardSprites[3].frameB[i3], i, 184, false);
         }
       } else {
-        drawButton(i, 196, 1);
+        drawHighlight(i, 196, 1);
         drawLabelIcon(2,
-            GameCanvas.difficulty == 1 ? cardSprites[3].compactValues[i3]
-                : cardSprites[3].wideValues[i3], i, 196, false);
+            GameCanvas.difficulty == 1 ? cardSprites[3].frameA[i3]
+                : cardSprites[3].frameB[i3], i, 196, false);
       }
     }
     if (step >= 3) {
-      drawCell(screenGraphics, resultImage, coinAnim, 88, 104, 0);
+      drawAnim(screenGraphics, resultImage, coinAnim, 88, 104, 0);
     }
     if (step <= 3) {
-      drawTopBar(0, 0);
+      drawBackImage(0, 0);
       drawLabels(46, 47);
     }
   }
@@ -6303,7 +6303,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (transitionFrames > 0) {
       savedGraphics = screenGraphics;
       screenGraphics = backBuffer;
-      drawBackground();
+      drawSelection();
       fillPattern(screenGraphics, 0, 0, 176, 208, 0, 40);
       screenGraphics = savedGraphics;
     }
@@ -6335,38 +6335,38 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // aint3: 1 where the value is back at its saved one, 0 where not, 3 for fixed slots
     if (i == layoutCompact) {
-      aint2[0] = cardSprites[currentLevel].compactValues[0];
-      aint2[1] = cardSprites[currentLevel].compactValues[1];
-      aint2[2] = cardSprites[currentLevel].compactValues[2];
-      aint2[3] = cardSprites[currentLevel].compactValues[3];
+      aint2[0] = cardSprites[currentLevel].frameA[0];
+      aint2[1] = cardSprites[currentLevel].frameA[1];
+      aint2[2] = cardSprites[currentLevel].frameA[2];
+      aint2[3] = cardSprites[currentLevel].frameA[3];
       aint3[1] = 3;
       aint3[2] = 3;
-      if (cardSprites[currentLevel].compactValues[0] == cardSprites[currentLevel].compactCopy[0])
+      if (cardSprites[currentLevel].frameA[0] == cardSprites[currentLevel].frameC[0])
         aint3[0] = 1;
       else
         aint3[0] = 0;
 
-      if (cardSprites[currentLevel].compactValues[3] == cardSprites[currentLevel].compactCopy[3])
+      if (cardSprites[currentLevel].frameA[3] == cardSprites[currentLevel].frameC[3])
         aint3[3] = 1;
       else
         aint3[3] = 0;
     } else {
-      aint2[0] = cardSprites[currentLevel].wideValues[1];
-      aint2[1] = cardSprites[currentLevel].wideValues[2];
-      aint2[2] = cardSprites[currentLevel].wideValues[0];
-      aint2[3] = cardSprites[currentLevel].wideValues[3];
-      aint2[4] = cardSprites[currentLevel].wideValues[4];
+      aint2[0] = cardSprites[currentLevel].frameB[1];
+      aint2[1] = cardSprites[currentLevel].frameB[2];
+      aint2[2] = cardSprites[currentLevel].frameB[0];
+      aint2[3] = cardSprites[currentLevel].frameB[3];
+      aint2[4] = cardSprites[currentLevel].frameB[4];
       aint3[0] = 3;
       aint3[1] = 3;
-      if (cardSprites[currentLevel].wideValues[0] == cardSprites[currentLevel].wideCopy[0])
+      if (cardSprites[currentLevel].frameB[0] == cardSprites[currentLevel].frameD[0])
         aint3[2] = 1;
       else
         aint3[2] = 0;
-      if (cardSprites[currentLevel].wideValues[3] == cardSprites[currentLevel].wideCopy[3])
+      if (cardSprites[currentLevel].frameB[3] == cardSprites[currentLevel].frameD[3])
         aint3[3] = 1;
       else
         aint3[3] = 0;
-      if (cardSprites[currentLevel].wideValues[4] == cardSprites[currentLevel].wideCopy[4])
+      if (cardSprites[currentLevel].frameB[4] == cardSprites[currentLevel].frameD[4])
         aint3[4] = 1;
       else
         aint3[4] = 0;
@@ -6388,7 +6388,7 @@ public class GameCanvas extends Canvas implements Runnable {
         aint1[i1] = 1;
         aint1[3] = 1;
         aint1[j1] = 1;
-        drawMatchMarks();
+        drawLabels();
         drawCard(currentLevel, 0, 84, false, null,
             i, aint1, aint2,
             aint3);
@@ -6410,14 +6410,14 @@ public class GameCanvas extends Canvas implements Runnable {
         fillPattern(screenGraphics, highlightX, highlightY, highlightW, highlightH, 0,
             16777215);
 
-        drawCell(screenGraphics, resultImage, coinAnim, 88, 104, 0);
+        drawAnim(screenGraphics, resultImage, coinAnim, 88, 104, 0);
         break;
       }
       default:
         break;
     }
 
-    drawTopBar(0, 0);
+    drawBackImage(0, 0);
     drawLabels(46, 47);
   }
 
@@ -6455,7 +6455,7 @@ public class GameCanvas extends Canvas implements Runnable {
       pickCol = Formation.randomInt(cellLocked[pickRow].length);
       if (!cellLocked[pickRow][pickCol]) {
         resetAnim(randomBuf);
-        startAnim(randomBuf, 18);
+        setAnim(randomBuf, 18);
         tries = 10;
       } else {
         tries++;
@@ -6463,7 +6463,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } while (tries < 10);
   }
 
-  private static void startMove() {
+  private static void playClick() {
     blinkIndex = rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex;
     curX = reelStopX[blinkIndex] - 20;
     curY = reelStopY[blinkIndex] + 25;
@@ -6486,14 +6486,14 @@ public class GameCanvas extends Canvas implements Runnable {
     animSteps = 10;
   }
 
-  private static boolean isMoveDone() {
+  private static boolean isAtTarget() {
     if (curX == destX && curY == destY) {
       return true;
     }
     return false;
   }
 
-  private static void scheduleEvent(int kind, int level) {
+  private static void selectActor(int kind, int level) {
     pendingEvent = -1;
     eventDelay = 0;
     switch (kind) {
@@ -6525,16 +6525,16 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
         eventDelay = 8;
         if (difficulty == 1) {
-          if (cardSprites[level].compactValues[0] == cardSprites[level].compactCopy[0]
-              && cardSprites[level].compactValues[3] == cardSprites[level].compactCopy[3]) {
+          if (cardSprites[level].frameA[0] == cardSprites[level].frameC[0]
+              && cardSprites[level].frameA[3] == cardSprites[level].frameC[3]) {
             break;
           }
           pendingEvent = 13;
           return;
         }
-        if (cardSprites[level].wideValues[0] == cardSprites[level].wideCopy[0]
-            && cardSprites[level].wideValues[3] == cardSprites[level].wideCopy[3]
-            && cardSprites[level].wideValues[4] == cardSprites[level].wideCopy[4]) {
+        if (cardSprites[level].frameB[0] == cardSprites[level].frameD[0]
+            && cardSprites[level].frameB[3] == cardSprites[level].frameD[3]
+            && cardSprites[level].frameB[4] == cardSprites[level].frameD[4]) {
           break;
         }
         pendingEvent = 13;
@@ -6542,14 +6542,14 @@ public class GameCanvas extends Canvas implements Runnable {
       case 2:
         eventDelay = 8;
         if (difficulty == 1) {
-          if (cardSprites[level].compactValues[1] >= 0 && cardSprites[level].compactValues[2] >= 0
-              && (Formation.thresholds[cardSprites[level].compactValues[1]] >= 20000
-                  || Formation.thresholds[cardSprites[level].compactValues[2]] >= 20000)) {
+          if (cardSprites[level].frameA[1] >= 0 && cardSprites[level].frameA[2] >= 0
+              && (Formation.thresholds[cardSprites[level].frameA[1]] >= 20000
+                  || Formation.thresholds[cardSprites[level].frameA[2]] >= 20000)) {
             pendingEvent = 7;
           }
-        } else if (cardSprites[level].wideValues[1] >= 0 && cardSprites[level].wideValues[2] >= 0
-            && (Formation.thresholds[cardSprites[level].wideValues[1]] >= 20000
-                || Formation.thresholds[cardSprites[level].wideValues[2]] >= 20000)) {
+        } else if (cardSprites[level].frameB[1] >= 0 && cardSprites[level].frameB[2] >= 0
+            && (Formation.thresholds[cardSprites[level].frameB[1]] >= 20000
+                || Formation.thresholds[cardSprites[level].frameB[2]] >= 20000)) {
           pendingEvent = 7;
         }
         eventDelay = 10;
@@ -6562,7 +6562,7 @@ public class GameCanvas extends Canvas implements Runnable {
   // shows the scheduled event once its delay has run out
   private static void firePendingEvent() {
     if (pendingEvent >= 0 && --eventDelay <= 0) {
-      showEvent(pendingEvent, false);
+      startSound(pendingEvent, false);
       pendingEvent = -1;
     }
   }
@@ -6638,20 +6638,20 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (animPhase > 8) {
                                 transitionFrames = 0;
                                 if (slotState == 0) {
-                                    setByteValue(cardSprites[opponent].animState, cardSprites[opponent].partFrames[0] * 6 + 4);
-                                    messageId = 183 + 4 + Formation.randomBelow(3);
+                                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 4);
+                                    messageId = 183 + 4 + Formation.randomInt(3);
                                 }
                                 else if (slotState == 1) {
-                                    setByteValue(cardSprites[opponent].animState, cardSprites[opponent].partFrames[0] * 6);
-                                    messageId = 180 + 4 + Formation.randomBelow(3);
+                                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6);
+                                    messageId = 180 + 4 + Formation.randomInt(3);
                                 }
                                 else if (slotState == 2) {
-                                    setByteValue(cardSprites[opponent].animState, cardSprites[opponent].partFrames[0] * 6);
-                                    messageId = 177 + 4 + Formation.randomBelow(3);
+                                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6);
+                                    messageId = 177 + 4 + Formation.randomInt(3);
                                 }
                                 else {
-                                    setByteValue(cardSprites[opponent].animState, cardSprites[opponent].partFrames[0] * 6 + 4);
-                                    messageId = 174 + 4 + Formation.randomBelow(3);
+                                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 4);
+                                    messageId = 174 + 4 + Formation.randomInt(3);
                                 }
                                 cachedIndex = -1;
                                 updatePayoutTotal();
@@ -6665,13 +6665,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (lastSpinState == isFullMode) {
-                    applyPendingAction();
+                    firePendingEvent();
                 }
 
                 if (animPhase > 8) {
                     ++animPhase;
                     if (animPhase == 18) {
-                        setByteValue(GameCanvas.resultBuffer, isFullMode ? 4 : 5);
+                        setAnim(GameCanvas.resultBuffer, isFullMode ? 4 : 5);
 
                         lastSpinState = isFullMode;
                         transitionFrames = 0;
@@ -6725,9 +6725,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    advanceCellIndex(frameSprites, GameCanvas.resultBuffer, true);
+                    advanceAnim(frameSprites, GameCanvas.resultBuffer, true);
 
-                    drawCellAt(screenGraphics, frameSprites, GameCanvas.resultBuffer, 136, 70, 0);
+                    drawAnim(screenGraphics, frameSprites, GameCanvas.resultBuffer, 136, 70, 0);
                 }
 
                 if (transitionFrames == 0 || payoutPrev != currentPayout) {
@@ -6825,7 +6825,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         bonusAwarded = true;
 
                                         GameCanvas.cellLocked[GameCanvas.rowIndex][GameCanvas.columnIndex] = true;
-                                        computeLayout();
+                                        updateSlotState();
                                         isFullMode = !isFullMode;
                                         pressConsumed = false;
                                     }
@@ -6854,16 +6854,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (!isFlagSet(randomBuf)) {
                     int n = pickRow * 3 + (pickRow > 0 ? 1 : 0) + pickCol;
-                    advanceCellIndex(arrowImage, randomBuf, false);
-                    drawCellAt(screenGraphics, arrowImage, randomBuf, GameCanvas.reelStopX[n], GameCanvas.reelStopY[n], 3);
+                    advanceAnim(arrowImage, randomBuf, false);
+                    drawAnim(screenGraphics, arrowImage, randomBuf, GameCanvas.reelStopX[n], GameCanvas.reelStopY[n], 3);
                 }
                 else {
-                    pickRandomCell();
+                    pickFreeSlot();
                 }
 
                 if (!GameCanvas.isFullMode && pendingReelStop != -3 && pressConsumed) {
-                    advanceCellIndex(hudLayerS, buttonBuffer, false);
-                    drawCellAt(screenGraphics, hudLayerS, buttonBuffer, 88, 138, 0);
+                    advanceAnim(hudLayerS, buttonBuffer, false);
+                    drawAnim(screenGraphics, hudLayerS, buttonBuffer, 88, 138, 0);
 
                     if (pendingReelStop == -2) {
                         if (isFlagSet(buttonBuffer)) {
@@ -6895,12 +6895,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.targetX > dstX2) {
                     GameCanvas.targetX -= 25;
                     if (GameCanvas.targetX < dstX2) GameCanvas.targetX = dstX2;
-                    clearHighBytes(GameCanvas.cursorBuffer);
+                    resetAnim(GameCanvas.cursorBuffer);
                 }
                 else if (GameCanvas.targetX < dstX2) {
                     GameCanvas.targetX += 25;
                     if (GameCanvas.targetX > dstX2) GameCanvas.targetX = dstX2;
-                    clearHighBytes(GameCanvas.cursorBuffer);
+                    resetAnim(GameCanvas.cursorBuffer);
                 }
                 if (GameCanvas.targetY == 0) {
                     GameCanvas.targetY = dstY2;
@@ -6908,18 +6908,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.targetY > dstY2) {
                     GameCanvas.targetY -= 10;
                     if (GameCanvas.targetY < dstY2) GameCanvas.targetY = dstY2;
-                    clearHighBytes(GameCanvas.cursorBuffer);
+                    resetAnim(GameCanvas.cursorBuffer);
                 }
                 else if (GameCanvas.targetY < dstY2) {
                     GameCanvas.targetY += 10;
                     if (GameCanvas.targetY > dstY2) GameCanvas.targetY = dstY2;
-                    clearHighBytes(GameCanvas.cursorBuffer);
+                    resetAnim(GameCanvas.cursorBuffer);
                 }
 
                 if (!GameCanvas.demoMode) {
                     if (GameCanvas.canSpin) {
                         if (readyForInput) {
-                            drawCellAt(screenGraphics, boardSprite, GameCanvas.cursorBuffer, GameCanvas.targetX, GameCanvas.targetY + 5, 0);
+                            drawAnim(screenGraphics, boardSprite, GameCanvas.cursorBuffer, GameCanvas.targetX, GameCanvas.targetY + 5, 0);
                         }
                     }
                 }
@@ -7024,7 +7024,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             
                                 textFont.selectFrame(7);
-                                String text1 = expandTemplate(300);
+                                String text1 = getText(300);
                                 textFont.drawString(screenGraphics, text1, 88, 97, Graphics.VCENTER | Graphics.HCENTER);
 
                                 String text3 = "^2" + formatMoney(calculatePayout(), true);
@@ -7034,7 +7034,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 else {
                         showDealer = false;
 
-                        drawFooter(0, 38);
+                        drawMessage(0, 38);
                 }
 
     }
@@ -7131,8 +7131,8 @@ public class GameCanvas extends Canvas implements Runnable {
         columnIndex = 1;
         pickCount = 0;
 
-        setByteValue(cursorBuffer, 0);
-        setByteValue(randomBuffer, 1);
+        setAnim(cursorBuffer, 0);
+        setAnim(randomBuffer, 1);
 
         reelSymbols = new byte[5];
         for (k = 0; k < 5; ++k) reelSymbols[k] = -1;
@@ -7162,7 +7162,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         i = 0;
         do {
-            int n = Formation.randomBelow(11);
+            int n = Formation.randomInt(11);
             if (cellCodes[n] == -1) cellCodes[n] = bonusBuffer[i++];
         } while (i <= 9);
         for (i = 0; i <= 10; ++i) {
@@ -7211,7 +7211,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateFadeOut() {
+    private static void updateIntermission() {
         if (fadeLevel >= 20 && !GameCanvas.popupDismissed) {
             fadeLevel -= 20;
         }
@@ -7219,10 +7219,10 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.popupDismissed = true;
         }
 
-        if (!isFlagSet(GameCanvas.fadeBuffer)) advanceCellIndex(GameCanvas.fadeSprite, GameCanvas.fadeBuffer, false);
+        if (!isFlagSet(GameCanvas.fadeBuffer)) advanceAnim(GameCanvas.fadeSprite, GameCanvas.fadeBuffer, false);
     }
 
-    private static void drawFadeOverlay() {
+    private static void drawIntermission() {
         int argb = 0x00000000;
         int alpha = 255 * fadeLevel / 100;
         argb |= alpha << 24;
@@ -7237,7 +7237,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int tgt = -1;
         if (i == 0) {
             if (randomSeed == 0) {
-                randomSeed = Formation.randomBelow(16);
+                randomSeed = Formation.randomInt(16);
             }
             else {
                 randomSeed += 2;
@@ -7245,7 +7245,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int j = 0; j < i; ++j) {
-            if (cardSprites[j].characterId / 8 == n / 8) {
+            if (cardSprites[j].anchorY / 8 == n / 8) {
                 tgt = j;
                 break;
             }
@@ -7253,75 +7253,75 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int m = 0;
         if (n >= 8) {
-            cardSprites[i].primarySprite = emblemImage;
-            cardSprites[i].secondarySprite = headerImage;
+            cardSprites[i].altImage = emblemImage;
+            cardSprites[i].textFont = headerImage;
             m = 16;
         }
         else {
-            cardSprites[i].primarySprite = footerImage;
-            cardSprites[i].secondarySprite = hudLayerK;
+            cardSprites[i].altImage = footerImage;
+            cardSprites[i].textFont = hudLayerK;
             m = 0;
         }
 
         // Pick a title that no other character uses yet
         int k;
         do {
-            cardSprites[i].titleText = hints[7 + m + Formation.randomBelow(16)];
+            cardSprites[i].titleText = hints[7 + m + Formation.randomInt(16)];
             k = 0;
             for (int j2 = 0; j2 < i; ++j2) {
                 if (cardSprites[i].titleText.equals(cardSprites[j2].titleText)) k = 1;
             }
             if (cardSprites[i].titleText.equals(cardSprites[3].titleText)) k = 1;
         } while (k != 0);
-        cardSprites[i].characterId = n;
+        cardSprites[i].anchorY = n;
         cardSprites[i].subtitleText = hints[39 + n];
 
-        cardSprites[i].rating = Integer.parseInt(hints[55 + n]);
+        cardSprites[i].frameCounter = Integer.parseInt(hints[55 + n]);
 
-        cardSprites[i].energy = 10;
-        cardSprites[i].progress = 0;
+        cardSprites[i].selectedIndex = 10;
+        cardSprites[i].focusIndex = 0;
 
         int n3 = n % 8;
 
         int nX;
         if (tgt != -1) {
-            nX = cardSprites[tgt].partFrames[0];
+            nX = cardSprites[tgt].frameIndices[0];
             nX = (nX / 2 << 1) + (nX + 1) % 2;
 
-            cardSprites[i].partFrames[0] = nX;
-            cardSprites[i].partFrames[1] = nX;
+            cardSprites[i].frameIndices[0] = nX;
+            cardSprites[i].frameIndices[1] = nX;
 
-            cardSprites[i].styleIndex = (cardSprites[tgt].styleIndex + 1) % 6;
+            cardSprites[i].fontStyle = (cardSprites[tgt].fontStyle + 1) % 6;
         }
         else {
             n3 = randomSeed % 8;
 
-            cardSprites[i].partFrames[0] = n3;
-            cardSprites[i].partFrames[1] = n3;
+            cardSprites[i].frameIndices[0] = n3;
+            cardSprites[i].frameIndices[1] = n3;
 
-            cardSprites[i].styleIndex = Formation.randomBelow(6);
+            cardSprites[i].fontStyle = Formation.randomInt(6);
         }
 
     
-        cardSprites[i].partStyles[2] = n3;
+        cardSprites[i].frameOffsets[2] = n3;
 
-        nX = Formation.randomBelow(5);
-        cardSprites[i].partFrames[3] = nX;
+        nX = Formation.randomInt(5);
+        cardSprites[i].frameIndices[3] = nX;
 
-        int verticesOffsetX = Formation.randomBelow(4);
+        int verticesOffsetX = Formation.randomInt(4);
          
-        cardSprites[i].partStyles[3] = verticesOffsetX;
+        cardSprites[i].frameOffsets[3] = verticesOffsetX;
 
-        cardSprites[i].effectState = new byte[4];
-        cardSprites[i].animState = new byte[4];
-        setByteValue(cardSprites[i].animState, cardSprites[i].partFrames[0] * 6);
+        cardSprites[i].altPaletteData = new byte[4];
+        cardSprites[i].paletteData = new byte[4];
+        setAnim(cardSprites[i].paletteData, cardSprites[i].frameIndices[0] * 6);
     }
 
     private static void updateProgressBar(int n) {
         int index = stepIndex * 9 / n;
         if (lastChoice != index) {
-            if (stepIndex == n) setByteValue(keyBuffer15, 1);
-            else setByteValue(keyBuffer15, 0);
+            if (stepIndex == n) setAnim(keyBuffer15, 1);
+            else setAnim(keyBuffer15, 0);
 
             lastChoice = index;
         }
@@ -7337,8 +7337,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 hudLayerO.drawFrame(g, 4, x, y, 0);
             }
             else if (n == lastChoice) {
-                drawCellAt(g, hudLayerO, keyBuffer15, x, y, 0);
-                advanceCellIndex(hudLayerO, keyBuffer15, false);
+                drawAnim(g, hudLayerO, keyBuffer15, x, y, 0);
+                advanceAnim(hudLayerO, keyBuffer15, false);
             }
             else {
                 hudLayerO.drawFrame(g, 0, x, y, 0);
@@ -7413,7 +7413,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hudLayerF = null;
         footerImage = null;
         emblemImage = null;
-        currentSlot.data = null;
+        currentSlot.mainImage = null;
         frameImage = null;
         hudLayerT = null;
         System.gc();
@@ -7441,7 +7441,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetMenu(int id) {
+    private static void resetMenuTo(int id) {
         clearKeys();
         setMenu(id);
         menuDepth = 0;
@@ -7487,33 +7487,33 @@ public class GameCanvas extends Canvas implements Runnable {
         menuItems = items;
     }
 
-    private static void updateMenu() {
-        updateAnim(cursorImage, resultBuffer, false);
+    private static void handleInput() {
+        advanceAnim(cursorImage, resultBuffer, false);
         if (menuId == 3 || menuId == 1 || menuId == 6) {
-            updateAnim(iconSheet, downArrowAnim, true);
-            updateAnim(iconSheet, upArrowAnim, true);
+            advanceAnim(iconSheet, downArrowAnim, true);
+            advanceAnim(iconSheet, upArrowAnim, true);
         }
         int length = menuItems.length;
         if (menuId == 6) {
             length = bestProgress + 1;
         }
-        if (isKeyPressed(33024)) {
+        if (isKeyDown(33024)) {
             resetAnim(resultBuffer);
             if (++menuSelection >= length) {
                 menuSelection = 0;
             }
-            playSound(-1, false);
+            startSound(-1, false);
             return;
         }
-        if (isKeyPressed(16388)) {
+        if (isKeyDown(16388)) {
             resetAnim(resultBuffer);
             if (--menuSelection < 0) {
                 menuSelection = length - 1;
             }
-            playSound(-1, false);
+            startSound(-1, false);
             return;
         }
-        if (isKeyPressed(196640)) {
+        if (isKeyDown(196640)) {
             int previousMenu = menuId;
             if (menuId == 10) {
                 unloadResources();
@@ -7527,7 +7527,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     handleState(stateStack[stackTop], 3);
                     stateStack[stackTop] = 5;
                     handleState(5, 0);
-                    playSound(0, false);
+                    startSound(0, false);
                 }
                 showBar = true;
             } else if (menuId == 6) {
@@ -7614,13 +7614,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         stopSound();
                         break;
                     case 24:
-                        handleOverlay(historyIds[historyPos], 3);
+                        setState(historyIds[historyPos], 3);
                         historyIds[historyPos--] = -1;
                         break;
                     case 25:
                         historyPos++;
                         historyIds[historyPos] = 27;
-                        handleOverlay(27, 0);
+                        setState(27, 0);
                         break;
                     case 27:
                         pushMenu(4);
@@ -7646,7 +7646,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             handleState(stateStack[stackTop], 3);
                             stateStack[stackTop] = 5;
                             handleState(5, 0);
-                            playSound(0, false);
+                            startSound(0, false);
                             break;
                         }
                         if (menuId == 8) {
@@ -7726,7 +7726,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 handleState(stateStack[stackTop], 3);
                                 stateStack[stackTop] = 5;
                                 handleState(5, 0);
-                                playSound(0, false);
+                                startSound(0, false);
                             }
                             break;
                         }
@@ -7740,10 +7740,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (previousMenu != 8) {
-                playSound(9, false);
+                startSound(9, false);
                 return;
             }
-        } else if (isKeyPressed(262144) && menuId == 6) {
+        } else if (isKeyDown(262144) && menuId == 6) {
             clearKeys();
             handleState(stateStack[stackTop], 3);
             stateStack[stackTop] = 5;
@@ -7751,7 +7751,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenu(Graphics graphics, int x, int y, int width, int height) {
+    private static void drawMenuRows(Graphics graphics, int x, int y, int width, int height) {
         if (menuId == 1) {
             y += 45;
             height -= 47;
@@ -7923,7 +7923,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isTransitionDone() {
+    private static boolean isSlideDone() {
         if (!firstEntry && !openingVertical) {
             return true;
         }
@@ -7931,7 +7931,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Opens the menu panel: first a bar widens, then it grows vertically.
-    private static void drawTransition(Graphics graphics, int x, int top, int width, int height) {
+    private static void drawSlide(Graphics graphics, int x, int top, int width, int height) {
         int color = 11511071;
         if (transitionX == 0) {
             transitionX = 88;
@@ -7945,7 +7945,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 firstEntry = false;
                 openingVertical = true;
             }
-            fillBar(screenGraphics, transitionX, GameCanvas.transitionY, 88 - transitionX << 1, 5, color, 80);
+            fillPattern(screenGraphics, transitionX, GameCanvas.transitionY, 88 - transitionX << 1, 5, color, 80);
             drawAnim(graphics, cursorImage, resultBuffer, transitionX, GameCanvas.transitionY + 3, 0);
             drawAnim(graphics, cursorImage, resultBuffer, (88 - transitionX << 1) + transitionX, GameCanvas.transitionY + 3, 0);
         }
@@ -7961,13 +7961,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawAnim(graphics, cursorImage, resultBuffer, (88 - transitionX << 1) + transitionX, top + (height >> 1) + 3, 0);
             }
             screenGraphics.setClip(-6, GameCanvas.transitionY, 183, top + (height >> 1) - GameCanvas.transitionY << 1);
-            drawPanel(screenGraphics, 4, top, 168, height, 0);
+            drawFramePanel(screenGraphics, 4, top, 168, height, 0);
             screenGraphics.setClip(0, 0, 176, 208);
         }
     }
 
     // Splits a text into pages at each '}'.
-    private static void loadPages(int textId) {
+    private static void splitTextPages(int textId) {
         pageIndex = 0;
         String text = labels[textId];
         int count = 1;
@@ -7986,28 +7986,28 @@ public class GameCanvas extends Canvas implements Runnable {
         repaintFrames = 1;
     }
 
-    private static void updatePages(boolean overlay) {
-        if (isKeyPressed(262144)) {
+    private static void handleBack(boolean overlay) {
+        if (isKeyDown(262144)) {
             clearKeys();
             if (overlay) {
-                handleOverlay(historyIds[historyPos], 3);
+                setState(historyIds[historyPos], 3);
                 historyIds[historyPos--] = -1;
-                playSound(-1, false);
+                startSound(-1, false);
                 return;
             }
             handleState(stateStack[stackTop], 3);
             stateStack[stackTop--] = -1;
-            playSound(-1, false);
+            startSound(-1, false);
             return;
         }
-        if (isKeyPressed(8256)) {
+        if (isKeyDown(8256)) {
             if (++pageIndex >= pages.length) {
                 pageIndex = 0;
             }
             repaintFrames = 1;
             return;
         }
-        if (isKeyPressed(4112)) {
+        if (isKeyDown(4112)) {
             if (--pageIndex < 0) {
                 pageIndex = pages.length - 1;
             }
@@ -8043,7 +8043,7 @@ public class GameCanvas extends Canvas implements Runnable {
             textFont.setPalette(4);
             textFont.drawText(new StringBuffer().append("(").append(pageIndex + 1).append("/").append(pages.length).append(")").toString(),
                     88, 188, 1);
-            setSoftKeys(-1, 45);
+            drawLabels(-1, 45);
         }
         int offset = 3 - Math.abs(frameCounter2 % 4 - 2);
         int arrowHeight = frameSprites.getFrameHeight(14);
@@ -8151,7 +8151,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void checkCurrent(){
         if (isPlaying(currentTrack))
             lastSelected = currentTrack;
-        stopCurrent();
+        stopSound();
     }
 
     private static void stopPending(){
@@ -8178,7 +8178,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     
-    public static void stopCurrent () {
+    public static void stopSound () {
         if (!loaded)
                 return;
         stopSound(currentTrack);
@@ -8279,7 +8279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         
                         updatePayoutTotal();
                         updateStage(firstAmount = currentPayout);
-                        CardRenderer.setFrame(cardSprites[3].sprite, firstAmount);
+                        CardRenderer.setFrame(cardSprites[3].titleText, firstAmount);
                         if (bonusWon) {
                             ScreenManager.show(true, 1);
                             break;

@@ -16,7 +16,7 @@ public final class MultiTapInput extends GameCanvas {
     static int handleKey() {
         if (isKeyDown(262144) && state == 0) {
             if (pendingText.trim().length() == 0) {
-                GameCanvas.clearKeyState();
+                GameCanvas.clearKeys();
                 GameCanvas.handleState(GameCanvas.stateStack[GameCanvas.stackTop], 3);
                 GameCanvas.stateStack[GameCanvas.stackTop] = 5;
                 GameCanvas.handleState(5, 0);
@@ -32,7 +32,7 @@ public final class MultiTapInput extends GameCanvas {
             MultiTapInput.confirmedText = MultiTapInput.pendingText = MultiTapInput.pendingText.substring(0, MultiTapInput.pendingText.length() - 1);
             resetLibrary();
         }
-        GameCanvas.advanceCellIndex(GameCanvas.iconSheet, imageData, true);
+        GameCanvas.advanceAnim(GameCanvas.iconSheet, imageData, true);
         int keyIndex = -1;
         if (state == 0) {
             if (isKeyDown(4)) {
@@ -119,7 +119,7 @@ public final class MultiTapInput extends GameCanvas {
     }
     
     static void refresh() {
-        drawLabelAt(55);
+        drawLabelImage(55);
         textFont.setFontStyle(9);
         textFont.drawText(GameCanvas.screenGraphics, GameCanvas.labels[56], 87, 32, 17);
         textFont.drawText(GameCanvas.screenGraphics, GameCanvas.labels[57], 87, 65, 17);
@@ -137,7 +137,7 @@ public final class MultiTapInput extends GameCanvas {
         }
         else {
             GameCanvas.iconSheet.paintFrame(GameCanvas.screenGraphics, 61, buttonX, 142, 0);
-            drawCell(GameCanvas.screenGraphics, GameCanvas.iconSheet, imageData, iconX, iconY, 0);
+            drawAnim(GameCanvas.screenGraphics, GameCanvas.iconSheet, imageData, iconX, iconY, 0);
         }
         GameCanvas.textFont.setFontStyle(0);
         if (MultiTapInput.state == 0) {

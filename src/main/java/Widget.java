@@ -49,7 +49,7 @@ public final class Widget {
             this.altImage.paintFrame(graphics, this.frameIndices[1] * 13, x, y, 0);
         }
         else {
-            GameCanvas.drawCell(graphics, this.altImage, this.paletteData, x, y, 0);
+            GameCanvas.drawAnim(graphics, this.altImage, this.paletteData, x, y, 0);
         }
         this.textFont.setFontStyle(this.fontStyle);
         this.textFont.paintFrame(graphics, this.frameIndices[1], x, y, 0);
@@ -65,6 +65,6 @@ public final class Widget {
     }
     
     final void drawLabel(final Graphics g, final int x, final int y, final boolean highlighted) {
-        GameCanvas.drawCell(g, this.mainImage, this.paletteData, x, y, 0);
+        GameCanvas.drawAnim(g, this.mainImage, this.paletteData, x, y, 0);
     }
 }
