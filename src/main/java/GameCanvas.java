@@ -694,17 +694,17 @@ public class GameCanvas extends Canvas implements Runnable {
         String rightText = (secondIndex != -1) ? labels[secondIndex] : "";
 
         if (!paused) {
-            int savedMode = textFont.getStyle();
-            textFont.setStyle(9);
+            int savedMode = textFont.getPalette();
+            textFont.setPalette(9);
             if (leftLabel != "") {
-                hudLayerL.drawFrame(screenGraphics, 0, 0, 208, 0);
+                hudLayerL.paintFrame(screenGraphics, 0, 0, 208, 0);
                 textFont.drawString(screenGraphics, leftLabel, 16, 208, 33);
             }
             if (rightText != "") {
-                hudLayerL.drawFrame(screenGraphics, 1, 176, 208, 0);
+                hudLayerL.paintFrame(screenGraphics, 1, 176, 208, 0);
                 textFont.drawString(screenGraphics, rightText, 160, 208, 33);
             }
-            textFont.setStyle(savedMode);
+            textFont.setPalette(savedMode);
         }
     }
 
@@ -809,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 0, 176, 208);
 
-					titleLayer.paintSprite(screenGraphics, 0, 88, 104, 0);
+					titleLayer.paintFrame(screenGraphics, 0, 88, 104, 0);
 					drawProgressBar(158, true);
 				} else if (action == 0) {
 					startTime = elapsedMs;
@@ -836,7 +836,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int labelIndex;
                     String text;
 					textFont.setPalette(7);
-					SpriteSheet.clipAll(screenGraphics);
+					SpriteSheet.setTargetGraphics(screenGraphics);
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 0, 176, 208);
 					if (elapsedMs - lastFrameTime > 2000L) {
@@ -845,11 +845,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						else
 							labelIndex = 17;
 						text = labels[labelIndex];
-						textFont.drawText(text, textFont.measureText(text, 156, 0), 88, 104, 0, -1, 3, true);
+						textFont.drawWrappedText(text, textFont.wrapText(text, 156, 0), 88, 104, 0, -1, 3, true);
 					} else if (elapsedMs - lastFrameTime > 1000L)
-						loadingLayerQ.paintSprite(screenGraphics, 0, 88, 104, 0);
+						loadingLayerQ.paintFrame(screenGraphics, 0, 88, 104, 0);
 					else
-						loadingLayerR.paintSprite(screenGraphics, 0, 88, 104, 0);
+						loadingLayerR.paintFrame(screenGraphics, 0, 88, 104, 0);
 				} else if (action == 0)
 					lastFrameTime = elapsedMs;
 				else if (action == 3) {
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						savedGraphics = screenGraphics;
 						screenGraphics = backBuffer;
 						activeButton.setPalette(0);
-						activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+						activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 						fillPattern(screenGraphics, 0, 174, 176, 20, 16777215, 70);
 						screenGraphics = savedGraphics;
 					}
@@ -913,7 +913,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(0);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							screenGraphics = savedGraphics;
 						}
 						screenGraphics.drawImage(background, 0, 0, 0);
@@ -926,7 +926,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(0);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							drawFramePanel(screenGraphics, 4, 74, 168, 116, 0);
 							drawLabels(41, -1);
 							screenGraphics = savedGraphics;
@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						savedGraphics = screenGraphics;
 						screenGraphics = backBuffer;
 						activeButton.setPalette(1);
-						activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+						activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 						drawFramePanel(screenGraphics, 20, 24, 136, 160, 0);
 						MultiTapInput.refresh();
 						screenGraphics = savedGraphics;
@@ -1184,7 +1184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						savedGraphics = screenGraphics;
 						screenGraphics = backBuffer;
 						activeButton.setPalette(1);
-						activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+						activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 						drawLabelImage(54);
 						for (int slot = 0; slot < 3; slot++) {
 							int rowY = 16 + slot * 55;
@@ -1193,17 +1193,17 @@ public class GameCanvas extends Canvas implements Runnable {
 							fillPattern(screenGraphics, 15, cardY, 53, 51, 16777215, 100);
 							cardSprites[slot].drawIcon(screenGraphics, 7, cardY + 4, 20, true);
 							screenGraphics.setClip(0, 0, 176, 208);
-							frameSprites.paintSprite(screenGraphics, 27, 15, cardY, 0);
+							frameSprites.paintFrame(screenGraphics, 27, 15, cardY, 0);
 							textFont.setPalette(6);
 							rowY++;
 							drawFramePanel(screenGraphics, 70, rowY + 2, 103, 52, 0);
-							textFont.drawTextAt(screenGraphics, labels[56], 79, rowY + 10, 4);
-							textFont.drawTextAt(screenGraphics, labels[59], 79, rowY + 9 + 20, 4);
+							textFont.drawString(screenGraphics, labels[56], 79, rowY + 10, 4);
+							textFont.drawString(screenGraphics, labels[59], 79, rowY + 9 + 20, 4);
 							textFont.setPalette(0);
 							drawPanel(screenGraphics, 79, rowY + 9 + 9, 86, false, true);
-							textFont.drawTextAt(screenGraphics, cardSprites[slot].titleText, 79, rowY + 10 + 10, 4);
+							textFont.drawString(screenGraphics, cardSprites[slot].titleText, 79, rowY + 10 + 10, 4);
 							drawPanel(screenGraphics, 79, rowY + 10 + 27, 86, false, true);
-							textFont.drawTextAt(screenGraphics, cardSprites[slot].subtitleText, 79, rowY + 9 + 30, 4);
+							textFont.drawString(screenGraphics, cardSprites[slot].subtitleText, 79, rowY + 9 + 30, 4);
 						}
 						drawLabels(46, -1);
 						screenGraphics = savedGraphics;
@@ -1292,7 +1292,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							screenGraphics = savedGraphics;
 						}
 						screenGraphics.drawImage(background, 0, 0, 0);
@@ -1305,26 +1305,26 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 
 							drawFramePanel(screenGraphics, 4, 10, 168, 168, 0);
 							screenGraphics.setClip(14, 20, 176, 208);
-							iconSheet.paintSprite(screenGraphics, 55, 14, 19, 0);
+							iconSheet.paintFrame(screenGraphics, 55, 14, 19, 0);
 							screenGraphics.setClip(0, 0, 176, 208);
-							iconSheet.paintSprite(screenGraphics, 56, 14, 152, 0);
+							iconSheet.paintFrame(screenGraphics, 56, 14, 152, 0);
 							drawLabels(46, 45);
 							screenGraphics = savedGraphics;
 						}
 						screenGraphics.drawImage(background, 0, 0, 0);
 						transitionFrames--;
-						SpriteSheet.clipAll(screenGraphics);
+						SpriteSheet.setTargetGraphics(screenGraphics);
 						textFont.setPalette(3);
 						if (menuSelection > bestProgress && keyRepeatTimer > 0) {
 							text = labels[91];
-							textFont.drawText(text, textFont.measureText(text, 140, 0), 88, 162, 0, -1, 3, false);
+							textFont.drawWrappedText(text, textFont.wrapText(text, 140, 0), 88, 162, 0, -1, 3, false);
 						} else {
 							text = labels[78 + menuSelection];
-							textFont.drawText(text, textFont.measureText(text, 140, 0), 88, 162, 0, -1, 3, false);
+							textFont.drawWrappedText(text, textFont.wrapText(text, 140, 0), 88, 162, 0, -1, 3, false);
 						}
 						drawMenuRows(screenGraphics, 0, 40, 176, 108);
 					}
@@ -1368,7 +1368,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							screenGraphics = savedGraphics;
 						}
 						screenGraphics.drawImage(background, 0, 0, 0);
@@ -1381,10 +1381,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							drawFramePanel(screenGraphics, 4, 48, 168, 112, 0);
 							textFont.setPalette(3);
-							textFont.drawTextAt(screenGraphics, labels[89], 88, 104, 3);
+							textFont.drawString(screenGraphics, labels[89], 88, 104, 3);
 
 							screenGraphics = savedGraphics;
 						}
@@ -1392,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						transitionFrames--;
 						textFont.setPalette(2);
 						if (frameCounter2 % 6 >= 3) {
-							textFont.drawTextAt(screenGraphics, labels[92], 88, 134, 3);
+							textFont.drawString(screenGraphics, labels[92], 88, 134, 3);
 						}
 					}
 				} else if (action == 0) {
@@ -1425,7 +1425,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							screenGraphics = savedGraphics;
 						}
 						screenGraphics.drawImage(background, 0, 0, 0);
@@ -1438,7 +1438,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							drawFramePanel(screenGraphics, 4, 38, 168, 132, 0);
 							drawLabels(41, -1);
 							screenGraphics = savedGraphics;
@@ -1482,7 +1482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							screenGraphics = savedGraphics;
 						}
 						screenGraphics.drawImage(background, 0, 0, 0);
@@ -1494,12 +1494,12 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							drawFramePanel(screenGraphics, 4, 48, 168, 112, 0);
 							drawLabels(41, -1);
 							textFont.setPalette(3);
 							final String string = labels[110];
-							textFont.drawText(string, textFont.measureText(string, 148, 0), 88, 104, 0, -1, 3, false);
+							textFont.drawWrappedText(string, textFont.wrapText(string, 148, 0), 88, 104, 0, -1, 3, false);
 
 							screenGraphics = savedGraphics;
 						}
@@ -1538,7 +1538,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							screenGraphics = savedGraphics;
 						}
 
@@ -1551,17 +1551,17 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							drawFramePanel(screenGraphics, 4, 48, 168, 112, 0);
 							textFont.setPalette(3);
-							textFont.drawTextAt(screenGraphics, labels[102], 88, 104, 3);
+							textFont.drawString(screenGraphics, labels[102], 88, 104, 3);
 							screenGraphics = savedGraphics;
 						}
 						screenGraphics.drawImage(background, 0, 0, 0);
 						transitionFrames--;
 						textFont.setPalette(2);
 						if (frameCounter2 % 6 >= 3) {
-							textFont.drawTextAt(screenGraphics, labels[92], 88, 134, 3);
+							textFont.drawString(screenGraphics, labels[92], 88, 134, 3);
 						}
 					}
 				} else if (action == 0) {
@@ -1593,7 +1593,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							screenGraphics = savedGraphics;
 						}
 						screenGraphics.drawImage(background, 0, 0, 0);
@@ -1606,7 +1606,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							savedGraphics = screenGraphics;
 							screenGraphics = backBuffer;
 							activeButton.setPalette(1);
-							activeButton.paintSprite(screenGraphics, 0, 88, 104, 0);
+							activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 							drawFramePanel(screenGraphics, 4, 74, 168, 116, 0);
 							drawLabels(41, -1);
 							screenGraphics = savedGraphics;
@@ -1774,11 +1774,11 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawCellAt(Graphics g, SpriteSheet sheet, byte[] cursor, int x, int y, int flags, int animationOffset) {
-      sheet.drawAnimFrame(g, animationOffset + (cursor[0] & 255), cursor[1] & 255, x, y, 0);
+      sheet.paintAnimFrame(g, animationOffset + (cursor[0] & 255), cursor[1] & 255, x, y, 0);
    }
 
    static void drawAnim(Graphics g, SpriteSheet sheet, byte[] cursor, int x, int y, int flags) {
-      sheet.drawAnimFrame(g, cursor[0] & 255, cursor[1] & 255, x, y, flags);
+      sheet.paintAnimFrame(g, cursor[0] & 255, cursor[1] & 255, x, y, flags);
    }
 
    // Replaces the ## placeholders of a text with the current values.
@@ -1893,10 +1893,10 @@ public class GameCanvas extends Canvas implements Runnable {
       g.fillRect(x, y + 2 + 4, 1, height - 4 + 4);
       g.fillRect(x + width - 1 + 11, y + 2 + 4, 1, height - 4 + 4);
       arrowSprite.setPalette(0);
-      arrowSprite.drawSprite(screenGraphics, 0, x, y, 0);
-      arrowSprite.drawSprite(screenGraphics, 1, x + width, y, 0);
-      arrowSprite.drawSprite(screenGraphics, 2, x, y + height + 4, 0);
-      arrowSprite.drawSprite(screenGraphics, 3, x + width, y + height + 4, 0);
+      arrowSprite.paintFrame(screenGraphics, 0, x, y, 0);
+      arrowSprite.paintFrame(screenGraphics, 1, x + width, y, 0);
+      arrowSprite.paintFrame(screenGraphics, 2, x, y + height + 4, 0);
+      arrowSprite.paintFrame(screenGraphics, 3, x + width, y + height + 4, 0);
    }
 
    private static void drawCardFace(Graphics g, int cost, int x, int top, int state) {
@@ -1921,14 +1921,14 @@ public class GameCanvas extends Canvas implements Runnable {
          g.fillRect(x + 2 + 5, 112, 22, 1);
          g.fillRect(x, 100, 1, 6);
          g.fillRect(x + 26 - 1 + 11, 100, 1, 6);
-         arrowSprite.drawSprite(screenGraphics, 0, x, 94, 0);
-         arrowSprite.drawSprite(screenGraphics, 1, x + 26, 94, 0);
-         arrowSprite.drawSprite(screenGraphics, 2, x, 104, 0);
-         arrowSprite.drawSprite(screenGraphics, 3, x + 26, 104, 0);
+         arrowSprite.paintFrame(screenGraphics, 0, x, 94, 0);
+         arrowSprite.paintFrame(screenGraphics, 1, x + 26, 94, 0);
+         arrowSprite.paintFrame(screenGraphics, 2, x, 104, 0);
+         arrowSprite.paintFrame(screenGraphics, 3, x + 26, 104, 0);
          if (historyIds[historyPos] == 13) {
-            arrowSprite.drawSprite(screenGraphics, 6, x + 5, 111, 0);
+            arrowSprite.paintFrame(screenGraphics, 6, x + 5, 111, 0);
          } else {
-            arrowSprite.drawSprite(screenGraphics, 7, x + 5, 111, 0);
+            arrowSprite.paintFrame(screenGraphics, 7, x + 5, 111, 0);
          }
 
          if (cost < 0) {
@@ -1938,7 +1938,7 @@ public class GameCanvas extends Canvas implements Runnable {
             textFont2.drawString(screenGraphics, formatCost((byte)cost), x + 26 - 9, 98, 1);
          }
       } else {
-         hudLayerL.drawSprite(screenGraphics, 10, x + 5, 104, 0);
+         hudLayerL.paintFrame(screenGraphics, 10, x + 5, 104, 0);
       }
 
    }
@@ -1991,7 +1991,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          for(int column = 0; column < columns; ++column) {
             for(int row = 0; row < rows; ++row) {
-               defaultFont.drawSprite(g, 0, x + column * tileWidth, y + row * tileHeight, 0);
+               defaultFont.paintFrame(g, 0, x + column * tileWidth, y + row * tileHeight, 0);
             }
          }
 
@@ -2027,10 +2027,10 @@ public class GameCanvas extends Canvas implements Runnable {
       g.drawLine(x + width, y + 7, x + width, y + height - 7);
       g.setColor(colorTable[style][7]);
       g.drawLine(x + width - 1, y + 7, x + width - 1, y + height - 7);
-      frameSprites.drawSprite(g, 6, x, y, 0);
-      frameSprites.drawSprite(g, 7, x + width, y, 0);
-      frameSprites.drawSprite(g, 9, x, y + height, 0);
-      frameSprites.drawSprite(g, 10, x + width, y + height, 0);
+      frameSprites.paintFrame(g, 6, x, y, 0);
+      frameSprites.paintFrame(g, 7, x + width, y, 0);
+      frameSprites.paintFrame(g, 9, x, y + height, 0);
+      frameSprites.paintFrame(g, 10, x + width, y + height, 0);
       frameSprites.setPalette(0);
    }
 
@@ -2064,7 +2064,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private static void drawChoices(boolean showIcons, boolean animate) {
       byte[] icons = null;
       byte[] slotKinds = new byte[]{1, 2, 1, 2, 1};
-      boardSprite.drawSprite(screenGraphics, 4, 88, 203, 0);
+      boardSprite.paintFrame(screenGraphics, 4, 88, 203, 0);
       if (difficulty == 1) {
          icons = cardSprites[3].frameA;
          slotKinds[2] = 2;
@@ -2152,7 +2152,7 @@ public class GameCanvas extends Canvas implements Runnable {
       y -= 22;
       int oldPalette = barSprites.getPalette();
       barSprites.setPalette(palette);
-      barSprites.drawAnimFrame(screenGraphics, animation, 0, x, y, 0);
+      barSprites.paintAnimFrame(screenGraphics, animation, 0, x, y, 0);
       barSprites.setPalette(oldPalette);
    }
 
@@ -2160,7 +2160,7 @@ public class GameCanvas extends Canvas implements Runnable {
       y -= 22;
       barSprites.setPalette(panelMode);
       barSprites.blendPalette(panelMode, 100);
-      barSprites.drawAnimFrame(screenGraphics, 1, 1, x, y, 0);
+      barSprites.paintAnimFrame(screenGraphics, 1, 1, x, y, 0);
       barSprites.blendPalette(panelMode, 100);
    }
 
@@ -2200,7 +2200,7 @@ public class GameCanvas extends Canvas implements Runnable {
          highlightImage.setPalette(0);
       }
 
-      highlightImage.drawSprite(g, leftButton, 38, 72, 0);
+      highlightImage.paintFrame(g, leftButton, 38, 72, 0);
       headerFont.drawString(g, labels[leftLabel], 38, 72, 3);
       if (!choiceLeft) {
          highlightImage.setPalette(pulse);
@@ -2208,7 +2208,7 @@ public class GameCanvas extends Canvas implements Runnable {
          highlightImage.setPalette(0);
       }
 
-      highlightImage.drawSprite(g, rightButton, 138, 72, 0);
+      highlightImage.paintFrame(g, rightButton, 138, 72, 0);
       headerFont.drawString(g, labels[rightLabel], 138, 72, 3);
       advanceAnim(boardSprite, cursorBuffer, true);
       int targetX = 88 + (choiceLeft ? -50 : 50);
@@ -2254,28 +2254,28 @@ public class GameCanvas extends Canvas implements Runnable {
       int columns = (width - (buttonLayout[layout][4] << 1)) / buttonLayout[layout][11];
       int column;
       for(column = 0; column <= columns; ++column) {
-         iconSheet.drawSprite(g, buttonLayout[layout][7], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y, 0);
-         iconSheet.drawSprite(g, buttonLayout[layout][9], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y + height, 0);
+         iconSheet.paintFrame(g, buttonLayout[layout][7], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y, 0);
+         iconSheet.paintFrame(g, buttonLayout[layout][9], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y + height, 0);
       }
 
       --column;
-      iconSheet.drawSprite(g, buttonLayout[layout][7], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y, 0);
-      iconSheet.drawSprite(g, buttonLayout[layout][9], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y + height, 0);
+      iconSheet.paintFrame(g, buttonLayout[layout][7], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y, 0);
+      iconSheet.paintFrame(g, buttonLayout[layout][9], x + buttonLayout[layout][4] + buttonLayout[layout][11] * column, y + height, 0);
 
       int rows = (height - (buttonLayout[layout][5] << 1)) / buttonLayout[layout][11];
       int row;
       for(row = 0; row <= rows; ++row) {
-         iconSheet.drawSprite(g, buttonLayout[layout][6], x, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
-         iconSheet.drawSprite(g, buttonLayout[layout][8], x + width, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
+         iconSheet.paintFrame(g, buttonLayout[layout][6], x, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
+         iconSheet.paintFrame(g, buttonLayout[layout][8], x + width, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
       }
 
       --row;
-      iconSheet.drawSprite(g, buttonLayout[layout][6], x, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
-      iconSheet.drawSprite(g, buttonLayout[layout][8], x + width, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
-      iconSheet.drawSprite(g, buttonLayout[layout][0], x, y, 0);
-      iconSheet.drawSprite(g, buttonLayout[layout][1], x + width, y, 0);
-      iconSheet.drawSprite(g, buttonLayout[layout][2], x, y + height, 0);
-      iconSheet.drawSprite(g, buttonLayout[layout][3], x + width, y + height, 0);
+      iconSheet.paintFrame(g, buttonLayout[layout][6], x, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
+      iconSheet.paintFrame(g, buttonLayout[layout][8], x + width, y + buttonLayout[layout][5] + buttonLayout[layout][11] * row, 0);
+      iconSheet.paintFrame(g, buttonLayout[layout][0], x, y, 0);
+      iconSheet.paintFrame(g, buttonLayout[layout][1], x + width, y, 0);
+      iconSheet.paintFrame(g, buttonLayout[layout][2], x, y + height, 0);
+      iconSheet.paintFrame(g, buttonLayout[layout][3], x + width, y + height, 0);
    }
 
    private static void drawOverlay(Graphics g, int x, int y, int width, int height, int argb) {
@@ -2393,7 +2393,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        SpriteSheet.setGraphics(g);
+        SpriteSheet.setTargetGraphics(g);
 
         screenGraphics = g;
 
@@ -2669,10 +2669,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // count the displayed value up toward its target
-        if (cursorX < messageId) {
-            if (messageId < 30) cursorX++;
-            else cursorX += (messageId / 30);
-            if (cursorX > messageId) cursorX = messageId;
+        if (cursorX < firstAmount) {
+            if (firstAmount < 30) cursorX++;
+            else cursorX += (firstAmount / 30);
+            if (cursorX > firstAmount) cursorX = firstAmount;
         }
 
         if (transitionFrames == 0) {
@@ -2887,10 +2887,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (pickIndex[i] == 2 && dealOffsets != null) {
                     if (dealOffsets[i] == 1) {
                         cursorSprite.setPalette(1);
-                        cursorSprite.paintAnim(3, 0, iconX + 18, colY - 50, 0);
+                        cursorSprite.paintAnimFrame(3, 0, iconX + 18, colY - 50, 0);
                         cursorSprite.setPalette(0);
                     } else if (dealOffsets[i] == 0) {
-                        cursorSprite.paintAnim(5, 0, iconX + 18, colY - 50, 0);
+                        cursorSprite.paintAnimFrame(5, 0, iconX + 18, colY - 50, 0);
                     }
                 }
                 iconX += colSpacing;
@@ -2936,10 +2936,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (pickIndex[i] == 2 && dealOffsets != null) {
                     if (dealOffsets[i] == 1) {
                         cursorSprite.setPalette(1);
-                        cursorSprite.paintAnim(3, 0, iconX + 18, iconY2 - 50, 0);
+                        cursorSprite.paintAnimFrame(3, 0, iconX + 18, iconY2 - 50, 0);
                         cursorSprite.setPalette(0);
                     } else if (dealOffsets[i] == 0) {
-                        cursorSprite.paintAnim(5, 0, iconX + 18, iconY2 - 50, 0);
+                        cursorSprite.paintAnimFrame(5, 0, iconX + 18, iconY2 - 50, 0);
                     }
                 }
                 iconX += 30;
@@ -3370,10 +3370,10 @@ public class GameCanvas extends Canvas implements Runnable {
         wasMenu = dialogueActive;
         lastIndex = panelMode;
         if (dialogueActive) {
-            frameImage.selectAnimation(panelMode);
+            frameImage.setPalette(panelMode);
             frameImage.paintFrame(screenGraphics, 0, 88, 104, 0);
         } else {
-            hudLayerT.selectAnimation(panelMode);
+            hudLayerT.setPalette(panelMode);
             hudLayerT.paintFrame(screenGraphics, 0, 88, 104, 0);
         }
 
@@ -3397,11 +3397,11 @@ public class GameCanvas extends Canvas implements Runnable {
             labelGraphics.setColor(0xFFFFFF);
             labelGraphics.fillRect(0, 0, 157, 56);
             SpriteSheet.setTargetGraphics(labelGraphics);
-            font.drawWrappedString(text, pos, 0, 0, 0, -1, color, false);
+            font.drawWrappedText(text, pos, 0, 0, 0, -1, color, false);
         }
 
         saveClip(g);
-        int lineCount = font.countLines(text, pos);
+        int lineCount = font.getLineCount(text, pos);
         int lineHeight = font.getLineHeight();
 
         if (margin > 30) {
@@ -3464,8 +3464,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int rowWidth = 176 - 5 - y; // 行宽度
         int lineWidth = rowWidth - 16;
         int rowStep = y + 5;
-        short[] widths = bgImage.breakLines(text, lineWidth - 10, 0);
-        int lineCount = bgImage.countLines(text, widths);
+        short[] widths = bgImage.wrapText(text, lineWidth - 10, 0);
+        int lineCount = bgImage.getLineCount(text, widths);
         int lineHeight = bgImage.getLineHeight();
         int totalHeight = lineHeight * lineCount;
         int rowY = 45
@@ -3550,6 +3550,41 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // op: 0 enters the state, 1 updates it, 2 draws it, 3 leaves it
+    // leaves a show: the fade flags go back to their values at start-up
+    private static void endRound() {
+        intermission = false;
+        popupDismissed = true;
+    }
+
+    // the round-title fade starts from a clean key state
+    private static void prepareTransition() {
+        clearKeys();
+        intermission = false;
+        popupDismissed = false;
+    }
+
+    // restarts the ball-opening animations for the next player's reveal
+    private static void resetRound() {
+        setAnim(dataA, 0);
+        setAnim(dataB, 1);
+        hintShown = false;
+    }
+
+    // the host's face in the speech bubble is animated while the hands are revealed
+    private static void tickRound() {
+        advanceCell(currentSlot.mainImage, currentSlot.paletteData);
+    }
+
+    // the board shows whose side is picking, as renderFrame does after each pick
+    private static void refreshBoard() {
+        lastSpinState = isFullMode;
+    }
+
+    // Bin or Win starts with an empty jackpot
+    private static void resetCells() {
+        currentPayout = 0;
+    }
+
     private static void setState(int id, int op) {
         if (op == 2 && lastState != id) {
             transitionFrames = 1;
@@ -3603,14 +3638,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (op == 0) {
                     resetMenuTo(3);
                     if (scrollOffset2 == 0) {
-                        initMenu();
+                        checkCurrent();
                     }
                     scrollOffset2 = 5;
                     return;
                 } else if (op == 3) {
                     overlayGraphics = null;
                     dirty = false;
-                    releaseMenu();
+                    stopPending();
                     return;
                 } else {
                     return;
@@ -3816,7 +3851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (transitionFrames > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                buttonImage.drawFrame(screenGraphics, 4, 88, 104, 0);
+                                buttonImage.paintFrame(screenGraphics, 4, 88, 104, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(background, 0, 0, 0);
@@ -3844,7 +3879,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (transitionFrames > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                buttonImage.drawFrame(screenGraphics, 4, 88, 104, 0);
+                                buttonImage.paintFrame(screenGraphics, 4, 88, 104, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(background, 0, 0, 0);
@@ -3875,7 +3910,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (transitionFrames > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                buttonImage.drawFrame(screenGraphics, 4, 88, 104, 0);
+                                buttonImage.paintFrame(screenGraphics, 4, 88, 104, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(background, 0, 0, 0);
@@ -4718,7 +4753,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     drawLabelIcon(2, difficulty == 1 ? cardSprites[3].frameA[handPos] : cardSprites[3].frameB[handPos], x, 184, false);
                                 }
                                 if (slotCursor == slotIndex && !pickingCard) {
-                                    arrowSprite.drawModule(screenGraphics, 22, frameCounter2 / 3 % 2, x, 162, 0);
+                                    arrowSprite.paintAnimFrame(screenGraphics, 22, frameCounter2 / 3 % 2, x, 162, 0);
                                 }
                                 slotIndex++;
                                 handPos += 3;
@@ -4800,7 +4835,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     drawFramePanel(screenGraphics, 10, 18, 156, 38, 0);
                                     textFont.setPalette(7);
                                     try {
-                                        textFont.drawWrapped(text.getBytes("UTF-8"), textFont.wrap(text, 136, 0), 88, 37, 0, -1, 3, false);
+                                        textFont.drawWrappedText(text.getBytes("UTF-8"), textFont.wrapText(text, 136, 0), 88, 37, 0, -1, 3, false);
                                     } catch (UnsupportedEncodingException e) {
                                     }
                                     if (pass == 1) {
@@ -5142,7 +5177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (step >= 3 && !isFlagSet(coinAnim)) {
                         advanceAnim(resultImage, coinAnim, false);
-                        int lastFrame = resultImage.frameLength(coinAnim[0] & 0xff) - 1 - 1;
+                        int lastFrame = resultImage.getFrameCount(coinAnim[0] & 0xff) - 1 - 1;
                         if ((coinAnim[1] & 0xff) == lastFrame && (coinAnim[2] & 0xff) == 0) {
                             startSound(12, true);
                         }
@@ -5741,7 +5776,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         textFont.setPalette(7);
                         try {
-                            textFont.drawWrapped(text.getBytes("UTF-8"), textFont.wrap(text, 136, 0), 25, 40, 0, -1, 4, false);
+                            textFont.drawWrappedText(text.getBytes("UTF-8"), textFont.wrapText(text, 136, 0), 25, 40, 0, -1, 4, false);
                         } catch (UnsupportedEncodingException e) {
                         }
                         int palette = textFont.getPalette();
@@ -5751,7 +5786,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         textFont.setPalette(palette);
                     }
                     hudLayerS.setPalette(1);
-                    hudLayerS.drawFrame(screenGraphics, 1, 88, 138, 0);
+                    hudLayerS.paintFrame(screenGraphics, 1, 88, 138, 0);
                     hudLayerS.setPalette(0);
                     if (!choosing) {
                         screenGraphics.setClip(29, 48, 35, 40);
@@ -5772,14 +5807,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (choosing) {
                         fillPattern(screenGraphics, 0, 132, 176, 60, 16777215, 45);
-                        hudLayerS.drawFrame(screenGraphics, 3, 23, 134, 0);
-                        hudLayerS.drawFrame(screenGraphics, 3, 118, 134, 0);
+                        hudLayerS.paintFrame(screenGraphics, 3, 23, 134, 0);
+                        hudLayerS.paintFrame(screenGraphics, 3, 118, 134, 0);
                         drawIcon(4, 0, 16, 208, true);
                         drawIcon(5, 0, 126, 208, true);
                         drawAnim(screenGraphics, boardSprite, cursorBuffer, chooseFirst ? 28 : 138, 173, 0);
                     } else {
-                        hudLayerS.drawFrame(screenGraphics, 3, 25, 134, 0);
-                        hudLayerS.drawFrame(screenGraphics, 3, 139, 134, 0);
+                        hudLayerS.paintFrame(screenGraphics, 3, 25, 134, 0);
+                        hudLayerS.paintFrame(screenGraphics, 3, 139, 134, 0);
                         if (step >= 3) {
                             fillPattern(screenGraphics, 0, 132, 176, 60, 16777215, 45);
                         }
@@ -5966,12 +6001,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     fillColorRect(screenGraphics, 0, 0, 176, 208, 0);
                     Graphics g = screenGraphics;
                     drawOverlay(g, 0, 0, 176, 208, 0 | fadeLevel * 255 / 100 << 24);
-                    fadeSprite.setAlpha(0, 100);
+                    fadeSprite.blendPalette(0, 100);
                     if (fadeLevel > 60) {
                         drawAnim(g, fadeSprite, fadeBuffer, 88, 20, 0);
                     }
                     if (isFlagSet(fadeBuffer)) {
-                        fadeSprite.drawFrame(g, 0 + (difficulty - 1), 88, 104, 0);
+                        fadeSprite.paintFrame(g, 0 + (difficulty - 1), 88, 104, 0);
                     }
                     return;
                 } else if (op == 0) {
@@ -6014,7 +6049,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private static SpriteSheet resultImage = null;
 
   private static void drawBackImage(int left, int top) {
-    hudLayerL.drawFrame(screenGraphics, 2, 88, 0, 0);
+    hudLayerL.paintFrame(screenGraphics, 2, 88, 0, 0);
   }
 
   private static void drawTitle(int i) {
@@ -6025,10 +6060,10 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawLabel(String text, int x, int y) {
-    hudLayerL.drawFrame(screenGraphics, 11, x, y, 0);
+    hudLayerL.paintFrame(screenGraphics, 11, x, y, 0);
     textFont.setPalette(0);
     textFont.drawString(screenGraphics, text, x
-        + hudLayerL.frameWidth(11) / 2, y + 2, 1);
+        + hudLayerL.getFrameWidth(11) / 2, y + 2, 1);
   }
 
   static void drawLabelImage(int i) {
@@ -6134,7 +6169,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int X = 45 + k * 70;
         int Y = 76 + j * 21;
         if (!flag) {
-          SpriteSheet.setTarget(screenGraphics);
+          SpriteSheet.setTargetGraphics(screenGraphics);
           if (j == cursorRow && k == cursorCol) {
             iconSheet.paintFrame(39, X, Y, 0);
           } else if (filled[(j + scrollOffset) * i
@@ -6583,22 +6618,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     if (!GameCanvas.demoMode) {
                         if (panelMode == 2) {
-                            textFont.selectFrame(7);
+                            textFont.setPalette(7);
                             textFont.drawString(screenGraphics, labels[65], 88, 6, 1);
                         }
                         else {
-                            textFont.selectFrame(7);
+                            textFont.setPalette(7);
                             textFont.drawString(screenGraphics, labels[61], 88, 6, 1);
                         }
                     }
 
-                    textFont.selectFrame(7);
+                    textFont.setPalette(7);
                     textFont.drawString(screenGraphics, cardSprites[opponent].titleText, 20, 6, 1);
 
                     if (!GameCanvas.demoMode) {
                         if (panelMode != 2) {
                             textFont.drawString(screenGraphics, "PLEASE WAIT...", 136, 65, 1);
-                            boardSprite.drawFrame(screenGraphics, 5, 131, 80, 0);
+                            boardSprite.paintFrame(screenGraphics, 5, 131, 80, 0);
                         }
                     }
 
@@ -6614,7 +6649,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawSlot(3 + n2 * 2, 0, 3 + n2 * 34, 160 - i + Layout.reelOffsets[n2], panelMode);
                     }
 
-                    hudLayerS.drawFrame(screenGraphics, 2, 88, 138, 0);
+                    hudLayerS.paintFrame(screenGraphics, 2, 88, 138, 0);
 
                     screenGraphics = savedGraphics;
                 }
@@ -6714,9 +6749,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics = GameCanvas.backBuffer;
                             }
 
-                            frameSprites.drawFrame(screenGraphics, lastSpinState ? 23 : 24, 136, 70, 0);
+                            frameSprites.paintFrame(screenGraphics, lastSpinState ? 23 : 24, 136, 70, 0);
 
-                            textFont.selectFrame(6);
+                            textFont.setPalette(6);
                             textFont.drawString(screenGraphics, itemLabels[lastSpinState ? 172 : 173], 136, 65, 1);
 
                             if (n2 == 1) {
@@ -6738,19 +6773,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics = backBuffer;
                             }
 
-                            frameSprites.drawFrame(screenGraphics, 26, 48, 68, 3);
+                            frameSprites.paintFrame(screenGraphics, 26, 48, 68, 3);
 
-                            textFont.selectFrame(7);
+                            textFont.setPalette(7);
 
                             textFont.drawString(screenGraphics, "JACKPOT", 20, 63, 1);
 
-                            textFont.selectFrame(0);
-                            hudLayerX.selectFrame(1);
+                            textFont.setPalette(0);
+                            hudLayerX.setPalette(1);
 
                             jackpotShown = true;
                             hudLayerX.drawString(screenGraphics, formatMoney(currentPayout, true), 44, 62, 4);
 
-                            hudLayerX.selectFrame(0);
+                            hudLayerX.setPalette(0);
 
                             if (n2 == 1) {
                                 screenGraphics = savedGraphics;
@@ -6787,10 +6822,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (panelMode == 2 && !GameCanvas.demoMode && GameCanvas.isFullMode && lastSpinState && GameCanvas.readyForInput) {
                     int f = 2 + (3 - Math.abs(frameCounter2 / 2 % 6 - 3));
-                    hudLayerS.selectFrame(f);
-                    hudLayerS.drawFrame(screenGraphics, 16, 88, 138, 0);
+                    hudLayerS.setPalette(f);
+                    hudLayerS.paintFrame(screenGraphics, 16, 88, 138, 0);
 
-                    hudLayerS.selectFrame(0);
+                    hudLayerS.setPalette(0);
                 }
 
 
@@ -6847,7 +6882,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             int n;
                             n = n2 * 3 + (n2 > 0 ? 1 : 0) + i;
                             
-                            hudLayerS.drawFrame(screenGraphics, 0, GameCanvas.reelStopX[n], GameCanvas.reelStopY[n], 0);
+                            hudLayerS.paintFrame(screenGraphics, 0, GameCanvas.reelStopX[n], GameCanvas.reelStopY[n], 0);
                         }
                     }
                 }
@@ -6975,7 +7010,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (animSteps > 0) {
                         --animSteps;
 
-                        hudLayerS.drawFrame(screenGraphics, 0, GameCanvas.reelStopX[blinkIndex], GameCanvas.reelStopY[blinkIndex], 0);
+                        hudLayerS.paintFrame(screenGraphics, 0, GameCanvas.reelStopX[blinkIndex], GameCanvas.reelStopY[blinkIndex], 0);
 
                         if (animSteps / 2 % 2 == 0) {
                             screenGraphics.setColor(0x00FF00);
@@ -7023,7 +7058,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
 
                             
-                                textFont.selectFrame(7);
+                                textFont.setPalette(7);
                                 String text1 = getText(300);
                                 textFont.drawString(screenGraphics, text1, 88, 97, Graphics.VCENTER | Graphics.HCENTER);
 
@@ -7334,21 +7369,21 @@ public class GameCanvas extends Canvas implements Runnable {
         x = 10;
         for (int n = 0; n < 10; ++n) {
             if (n < lastChoice) {
-                hudLayerO.drawFrame(g, 4, x, y, 0);
+                hudLayerO.paintFrame(g, 4, x, y, 0);
             }
             else if (n == lastChoice) {
                 drawAnim(g, hudLayerO, keyBuffer15, x, y, 0);
                 advanceAnim(hudLayerO, keyBuffer15, false);
             }
             else {
-                hudLayerO.drawFrame(g, 0, x, y, 0);
+                hudLayerO.paintFrame(g, 0, x, y, 0);
             }
 
             x += 16;
 
         }
 
-        headerFont.selectFrame(2);
+        headerFont.setPalette(2);
         headerFont.drawString(g, "" + (stepIndex * 100 / (flag ? 10 : 11)) + "%", 88, y + 16, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -8018,7 +8053,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawPages() {
         if (repaintFrames > 0) {
             repaintFrames--;
-            SpriteSheet.setGraphics(screenGraphics);
+            SpriteSheet.setTargetGraphics(screenGraphics);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 208);
             if (stateStack[stackTop] == 10) {
@@ -8031,7 +8066,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             .toString();
                 }
                 textFont.setPalette(7);
-                textFont.drawText(pages[pageIndex], 88, 99, 3);
+                textFont.drawString(pages[pageIndex], 88, 99, 3);
             } else {
                 String text = pages[pageIndex];
                 int spacing = textFont.getLineSpacing();
@@ -8041,7 +8076,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 textFont.setLineSpacing(spacing);
             }
             textFont.setPalette(4);
-            textFont.drawText(new StringBuffer().append("(").append(pageIndex + 1).append("/").append(pages.length).append(")").toString(),
+            textFont.drawString(new StringBuffer().append("(").append(pageIndex + 1).append("/").append(pages.length).append(")").toString(),
                     88, 188, 1);
             drawLabels(-1, 45);
         }

@@ -120,9 +120,9 @@ public final class MultiTapInput extends GameCanvas {
     
     static void refresh() {
         drawLabelImage(55);
-        textFont.setFontStyle(9);
-        textFont.drawText(GameCanvas.screenGraphics, GameCanvas.labels[56], 87, 32, 17);
-        textFont.drawText(GameCanvas.screenGraphics, GameCanvas.labels[57], 87, 65, 17);
+        textFont.setPalette(9);
+        textFont.drawString(GameCanvas.screenGraphics, GameCanvas.labels[56], 87, 32, 17);
+        textFont.drawString(GameCanvas.screenGraphics, GameCanvas.labels[57], 87, 65, 17);
     }
     
     static void closeStream() {
@@ -139,25 +139,25 @@ public final class MultiTapInput extends GameCanvas {
             GameCanvas.iconSheet.paintFrame(GameCanvas.screenGraphics, 61, buttonX, 142, 0);
             drawAnim(GameCanvas.screenGraphics, GameCanvas.iconSheet, imageData, iconX, iconY, 0);
         }
-        GameCanvas.textFont.setFontStyle(0);
+        GameCanvas.textFont.setPalette(0);
         if (MultiTapInput.state == 0) {
-            GameCanvas.textFont.setText(MultiTapInput.pendingText);
+            GameCanvas.textFont.measure(MultiTapInput.pendingText);
         }
         else {
-            GameCanvas.textFont.setText(MultiTapInput.confirmedText);
+            GameCanvas.textFont.measure(MultiTapInput.confirmedText);
         }
-        final int glyphWidth = SpriteSheet.glyphWidth;
+        final int glyphWidth = SpriteSheet.lastWidth;
         final int textLeft = 86 - glyphWidth / 2;
         final int textRight = 86 + glyphWidth / 2;
-        GameCanvas.textFont.drawText(GameCanvas.screenGraphics, MultiTapInput.confirmedText, textLeft, 46, 20);
+        GameCanvas.textFont.drawString(GameCanvas.screenGraphics, MultiTapInput.confirmedText, textLeft, 46, 20);
         if (MultiTapInput.state == 0) {
             boolean showCursor = (MultiTapInput.frameCounter2 % 2 == 0 && MultiTapInput.confirmedText.length() < 5) ? true : false;
             String s;
             int screenX;
             if (MultiTapInput.commitTimer == 0) {
                 s = "-";
-                GameCanvas.textFont.setText("-");
-                screenX = textRight + SpriteSheet.glyphWidth;
+                GameCanvas.textFont.measure("-");
+                screenX = textRight + SpriteSheet.lastWidth;
             }
             else {
                 s = MultiTapInput.pendingText.substring(MultiTapInput.pendingText.length() - 1);
@@ -173,14 +173,14 @@ public final class MultiTapInput extends GameCanvas {
                     GameCanvas.screenGraphics.drawLine(screenX, 48, screenX, 52);
                 }
                 else {
-                    GameCanvas.textFont.setText(s);
-                    final int glyphWidth2 = SpriteSheet.glyphWidth;
+                    GameCanvas.textFont.measure(s);
+                    final int glyphWidth2 = SpriteSheet.lastWidth;
                     GameCanvas.screenGraphics.setColor(14991961);
                     GameCanvas.screenGraphics.fillRect(screenX - glyphWidth2 + 1, 47, glyphWidth2, 7);
                 }
             }
             if (s != "-") {
-                GameCanvas.textFont.drawText(GameCanvas.screenGraphics, s, screenX, 46, 24);
+                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, s, screenX, 46, 24);
             }
             if (pendingText.trim().length() >= 1) {
                 GameCanvas.frameSprites.paintFrame(GameCanvas.screenGraphics, 15, 30 + arrowOffset, 44, 0);

@@ -19,6 +19,7 @@ public final class Widget {
     int frameCounter = 0;
     int selectedIndex;
     int focusIndex;
+    int kind;
     int[] frameIndices;
     int[] frameOffsets;
     public boolean visible;
@@ -51,7 +52,7 @@ public final class Widget {
         else {
             GameCanvas.drawAnim(graphics, this.altImage, this.paletteData, x, y, 0);
         }
-        this.textFont.setFontStyle(this.fontStyle);
+        this.textFont.setPalette(this.fontStyle);
         this.textFont.paintFrame(graphics, this.frameIndices[1], x, y, 0);
     }
     
