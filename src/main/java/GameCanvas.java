@@ -780,14 +780,14 @@ public class GameCanvas extends Canvas implements Runnable {
 								hudLayerL = loadBundle(null, false, 3, false);
 								iconSheet = loadBundle(null, false, 4, false);
 
-                                ScreenRefs.updateCount = loadBundle(null, false, 6, false);
+                                ScreenRefs.sprite = loadBundle(null, false, 6, false);
 								defaultFont = loadBundle(null, false, 9, false);
 								for (int index = 0; index < defaultFont.frameCount; index++)
 									defaultFont.prepareFrame(index, 0, -1, -1);
 								break;
 							case 7:
 								hudLayerM = loadBundle(null, false, 7, false);
-								if (musicOn && !Effects.suppressed)
+								if (musicOn && !SaveData.extraSeen)
 									checkIcon = loadBundle(null, false, 8, false);
 								resetLibrary();
 								setAnim(coinAnim, 0);
@@ -816,11 +816,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					lastChoice = -1;
 				} else if (action == 3) {
 					titleLayer = null;
-					Effects.setEffect(false, 4);
-					Loader.load(GloftGOBA.midlet);
+					SaveData.saveLoad(false, 4);
+					Loader.load(GloftGOBA.instance);
 					musicOn = Loader.musicEnabled;
-					Effects.setEffect(false, 1);
-					Effects.setEffect(false, 2);
+					SaveData.saveLoad(false, 1);
+					SaveData.saveLoad(false, 2);
 				}
 				break;
 			}
@@ -895,7 +895,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (action == 0) {
 					resetMenuTo(1);
 					startSound(0, false);
-					Effects.setEffect(false, 3);
+					SaveData.saveLoad(false, 3);
 				} else {
 					startTime = System.currentTimeMillis();
 					if (action == 3)
@@ -957,7 +957,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int result;
 					if ((result = MultiTapInput.handleKey()) == 3) {
 						if (bonusWon) {
-							Effects.setEffect(true, 5);
+							SaveData.saveLoad(true, 5);
 							clearKeys();
 							handleState(stateStack[stackTop], 3);
 							stateStack[stackTop] = 12;
@@ -1410,7 +1410,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					firstEntry = true;
 					transitionX = 0;
 					transitionY = 0;
-					Effects.setEffect(true, 1);
+					SaveData.saveLoad(true, 1);
 				} else if (action == 3) {
 				}
 				break;
@@ -1578,7 +1578,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					firstEntry = true;
 					transitionX = 0;
 					transitionY = 0;
-					Effects.setEffect(true, 1);
+					SaveData.saveLoad(true, 1);
 				} else if (action == 3) {
 				}
 				break;
@@ -1635,33 +1635,33 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 18: {
 				if (action == 1) {
-					ScreenRefs.openScreen();
+					ScreenRefs.update();
 				} else if (action == 2) {
-					ScreenRefs.closeScreen();
+					ScreenRefs.paint();
 				} else if (action == 0) {
-					ScreenRefs.resetScreen();
+					ScreenRefs.enter();
 				} else if (action == 3) {
 				}
 				break;
 			}
 			case 19: {
 				if (action == 1) {
-					ScreenRefs.pauseScreen();
+					ScreenRefs.update();
 				} else if (action == 2) {
-					ScreenRefs.resumeScreen();
+					ScreenRefs.paint();
 				} else if (action == 0) {
-					ScreenRefs.updateScreen();
+					ScreenRefs.enter();
 				} else if (action == 3) {
 				}
 				break;
 			}
 			case 20: {
 				if (action == 1) {
-					ScreenRefs.showHint();
+					ScreenRefs.update();
 				} else if (action == 2) {
-					ScreenRefs.hideHint();
+					ScreenRefs.paint();
 				} else if (action == 0) {
-					ScreenRefs.clearHint();
+					ScreenRefs.enter();
 				} else if (action == 3) {
 				}
 				break;
@@ -1712,8 +1712,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					Loader.draw(screenGraphics);
 				} else if (action == 0) {
-					Effects.suppressed = true;
-					Effects.setEffect(true, 4);
+					SaveData.extraSeen = true;
+					SaveData.saveLoad(true, 4);
 					Loader.setPrompt(labels[29]);
 				} else if (action == 3) {
 				}
@@ -5176,8 +5176,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         advanceAnim(cardSprites[currentLevel].altImage, cardSprites[currentLevel].paletteData, true);
                     }
                     if (step >= 3 && !isFlagSet(coinAnim)) {
-                        advanceAnim(resultImage, coinAnim, false);
-                        int lastFrame = resultImage.getFrameCount(coinAnim[0] & 0xff) - 1 - 1;
+                        advanceAnim(backdropImage, coinAnim, false);
+                        int lastFrame = backdropImage.getFrameCount(coinAnim[0] & 0xff) - 1 - 1;
                         if ((coinAnim[1] & 0xff) == lastFrame && (coinAnim[2] & 0xff) == 0) {
                             startSound(12, true);
                         }
@@ -5740,12 +5740,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             setState(25, 0);
                             if (won) {
                                 updateStage(firstAmount);
-                                ScoreTable.recordScore(cardSprites[3].titleText, firstAmount);
+                                ScreenRefs.recordScore(cardSprites[3].titleText, firstAmount);
                                 if (bonusWon) {
-                                    Effects.playEffect(true, 1);
+                                    SaveData.saveLoad(true, 1);
                                     return;
                                 }
-                                Effects.playEffect(true, 2);
+                                SaveData.saveLoad(true, 2);
                                 return;
                             }
                         }
@@ -5913,7 +5913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             stateStack[stackTop] = 20;
                             handleState(20, 0);
                             for (int pos = 0; pos < 5; pos++) {
-                                ScoreTable.slotValues[pos] = 0;
+                                ScreenRefs.slotValues[pos] = 0;
                             }
                         } else if (messageId == 212) {
                             endRound();
@@ -5929,7 +5929,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             stateStack[stackTop] = 20;
                             handleState(20, 0);
                             for (int pos = 0; pos < 5; pos++) {
-                                ScoreTable.slotValues[pos] = 0;
+                                ScreenRefs.slotValues[pos] = 0;
                             }
                         }
                     }
@@ -6046,7 +6046,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
   // screen positions of the 11 slots (rows of 4, 3 and 4)
-  private static SpriteSheet resultImage = null;
 
   private static void drawBackImage(int left, int top) {
     hudLayerL.paintFrame(screenGraphics, 2, 88, 0, 0);
@@ -6325,7 +6324,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
     if (step >= 3) {
-      drawAnim(screenGraphics, resultImage, coinAnim, 88, 104, 0);
+      drawAnim(screenGraphics, backdropImage, coinAnim, 88, 104, 0);
     }
     if (step <= 3) {
       drawBackImage(0, 0);
@@ -6445,7 +6444,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fillPattern(screenGraphics, highlightX, highlightY, highlightW, highlightH, 0,
             16777215);
 
-        drawAnim(screenGraphics, resultImage, coinAnim, 88, 104, 0);
+        drawAnim(screenGraphics, backdropImage, coinAnim, 88, 104, 0);
         break;
       }
       default:
@@ -6646,7 +6645,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             i = 16;
                         }
                         
-                        drawSlot(3 + n2 * 2, 0, 3 + n2 * 34, 160 - i + Layout.reelOffsets[n2], panelMode);
+                        drawSlot(3 + n2 * 2, 0, 3 + n2 * 34, 160 - i + GameData.reelOffsets[n2], panelMode);
                     }
 
                     hudLayerS.paintFrame(screenGraphics, 2, 88, 138, 0);
@@ -6813,7 +6812,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         i = 16;
                                     }
 
-                                    drawSlot(3 + n2 * 2, 0, 3 + n2 * 34, 160 - i + Layout.reelOffsets[n2], f);
+                                    drawSlot(3 + n2 * 2, 0, 3 + n2 * 34, 160 - i + GameData.reelOffsets[n2], f);
                                 }
                             }
                         }
@@ -6841,7 +6840,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.reelSymbols[n2] != -1) {
                         if (isFullMode && heldReel == n2) {
                             if (isAtTarget()) {
-                                drawLabelIcon(1, GameCanvas.reelSymbols[n2], 5 + n2 * 34, 160 - i + 4 + Layout.reelOffsets[n2], false);
+                                drawLabelIcon(1, GameCanvas.reelSymbols[n2], 5 + n2 * 34, 160 - i + 4 + GameData.reelOffsets[n2], false);
                                 if (GameCanvas.reelSymbols[n2] == -2) {
                                     if (isFlagSet(GameCanvas.dataB)) {
                                         GameCanvas.pressConsumed = true;
@@ -6869,7 +6868,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             
                         }
                         else {
-                                drawLabelIcon(2, GameCanvas.reelSymbols[n2], 5 + n2 * 34, 160 - i + 4 + Layout.reelOffsets[n2], false);
+                                drawLabelIcon(2, GameCanvas.reelSymbols[n2], 5 + n2 * 34, 160 - i + 4 + GameData.reelOffsets[n2], false);
                         }
 
                     }
@@ -7427,17 +7426,17 @@ public class GameCanvas extends Canvas implements Runnable {
         badgeImage = null;
         cursorSprite = null;
         for (int index = 0; index <= 3; index++) {
-            Resources.loadedSprites[index] = -1;
-            Resources.loadedPalettes[index] = -1;
+            GameData.loadedSprites[index] = -1;
+            GameData.loadedPalettes[index] = -1;
         }
         for (int index = 0; index <= 2; index++) {
-            Resources.loadedSounds[index] = -1;
+            GameData.loadedSounds[index] = -1;
         }
         for (int index = 0; index <= 3; index++) {
-            Resources.loadedImages[index] = -1;
+            GameData.loadedImages[index] = -1;
         }
         for (int index = 0; index <= 3; index++) {
-            Resources.loadedFonts[index] = -1;
+            GameData.loadedFonts[index] = -1;
         }
         System.gc();
     }
@@ -7582,13 +7581,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameData.activeExtra = GameData.modeOneExtra;
                         bonusWon = true;
                         if (SaveData.hasSlot(1)) {
-                            SaveData.loadSlot(false, 1);
-                            PlayerInfo.name = "";
-                            PlayerInfo.title = "";
+                            SaveData.saveLoad(false, 1);
+                            MultiTapInput.confirmedText = "";
+                            MultiTapInput.pendingText = "";
                         } else {
                             SaveData.resetSlotOne();
-                            PlayerInfo.name = "";
-                            PlayerInfo.title = "";
+                            MultiTapInput.confirmedText = "";
+                            MultiTapInput.pendingText = "";
                         }
                         clearKeys();
                         handleState(stateStack[stackTop], 3);
@@ -7599,14 +7598,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameData.activeData = GameData.modeTwoData;
                         GameData.activeExtra = GameData.modeTwoExtra;
                         bonusWon = false;
-                        PlayerInfo.name = "";
-                        PlayerInfo.title = "";
+                        MultiTapInput.confirmedText = "";
+                        MultiTapInput.pendingText = "";
                         clearKeys();
                         handleState(stateStack[stackTop], 3);
                         stateStack[stackTop] = 6;
                         handleState(6, 0);
                         if (SaveData.hasSlot(2)) {
-                            SaveData.loadSlot(false, 2);
+                            SaveData.saveLoad(false, 2);
                             break;
                         }
                         SaveData.resetSlotTwo();
@@ -7856,7 +7855,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int indexOf;
                 // "###*" is replaced by the player's name
                 if ((indexOf = (text = labels[99]).indexOf("###*")) != -1) {
-                    text = new StringBuffer().append(text.substring(0, indexOf)).append(PlayerInfo.name)
+                    text = new StringBuffer().append(text.substring(0, indexOf)).append(MultiTapInput.confirmedText)
                             .append(text.substring(indexOf + 4)).toString();
                 }
                 textFont.drawWrappedText(text, textFont.wrapText(text, 153, 0), 88, y + 24, 0, -1, 3, false);
@@ -8314,12 +8313,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         
                         updatePayoutTotal();
                         updateStage(firstAmount = currentPayout);
-                        CardRenderer.setFrame(cardSprites[3].titleText, firstAmount);
+                        ScreenRefs.recordScore(cardSprites[3].titleText, firstAmount);
                         if (bonusWon) {
-                            ScreenManager.show(true, 1);
+                            SaveData.saveLoad(true, 1);
                             break;
                         }
-                        ScreenManager.show(true, 2);
+                        SaveData.saveLoad(true, 2);
                         break;
                     case 2:
                         won = false;
