@@ -8,7 +8,8 @@ A library (read by GameCanvas.loadLibrary):
 
 A sprite entry (read by SpriteSheet.load); every number is one byte:
     font style      javax.microedition.lcdui.Font style | size (0 for art)
-    frame count     then width, height of each frame (placeholder art: a frame draws nothing)
+    frame count     then width, height of each frame (placeholder art: a frame draws nothing,
+                    but a screen-sized frame is a backdrop filled with its palette's colour)
     anim count      then per animation: step count, then (frame, ticks) per step
     palette count   then r, g, b of each palette (a font draws its text in that colour)
 
@@ -107,12 +108,14 @@ def library(entries):
 
 
 SCREEN = (176, 208)
+# Backdrop colours of the screen-sized frames
+NIGHT, STUDIO = 0x000000, 0x0C1430
 
 # Each library: its entries in order, with the GameCanvas field that takes each one.
 LIBRARIES = {
     "g": [
         # 0 titleLayer: loading picture drawn at the screen centre
-        sprite(frames=[SCREEN]),
+        sprite(frames=[SCREEN], palettes=[NIGHT]),
         # 1 hudLayerO: loading bar, 10 cells 16 px apart; 0 empty, 4 full, anim 0 fills a cell, anim 1 the last
         sprite(frames=[(14, 14)] * 5, anims=[anim([1, 2, 3], 1), anim([1, 2, 3, 4], 1)]),
         # 2 headerFont: "NN%", dialog buttons, menu titles (palettes 0-2)
@@ -155,7 +158,7 @@ LIBRARIES = {
         # 5 iconLayer: the four choice icons of the name entry
         sprite(frames=[(48, 48)] * 4),
         # 6 ScreenRefs (high-score screens)
-        sprite(frames=[SCREEN], anims=[anim([0], 3)]),
+        sprite(frames=[SCREEN], anims=[anim([0], 3)], palettes=[STUDIO]),
         # 7 hudLayerM: blinking "press a key" icon, anims 0-2
         sprite(frames=[(12, 12)] * 2, anims=[anim([0, 1], 4)] * 3),
         # 8 checkIcon: "NEW" beside More games
@@ -165,12 +168,12 @@ LIBRARIES = {
     ],
     "s": [
         # 0 activeButton: menu background, palette 0 main menu, 1 other screens
-        sprite(frames=[SCREEN], palettes=grey(2)),
+        sprite(frames=[SCREEN], palettes=[NIGHT, STUDIO]),
     ],
     "l": [
         # 0 loadingLayerR, 1 loadingLayerQ: splash pictures
-        sprite(frames=[SCREEN]),
-        sprite(frames=[SCREEN]),
+        sprite(frames=[SCREEN], palettes=[NIGHT]),
+        sprite(frames=[SCREEN], palettes=[NIGHT]),
     ],
     "ig2": [
         # 0 the host (currentSlot.mainImage): anims 0-16
@@ -180,8 +183,8 @@ LIBRARIES = {
     ],
     "ig": [
         # 0 frameImage, 1 hudLayerT: studio backgrounds, palettes 0-3
-        sprite(frames=[SCREEN], palettes=grey(4)),
-        sprite(frames=[SCREEN], palettes=grey(4)),
+        sprite(frames=[SCREEN], palettes=[STUDIO] * 4),
+        sprite(frames=[SCREEN], palettes=[STUDIO] * 4),
         # 2 hudLayerS: reel marker 0, panels 1/2, cursors 3, highlight 16 (palettes 2-5)
         sprite(frames=sizes(17, (8, 8), {0: (20, 20), 1: (176, 70), 2: (176, 70), 3: (12, 12), 16: (176, 70)}),
                anims=[anim([0, 3], 2)], palettes=grey(6)),
@@ -196,7 +199,7 @@ LIBRARIES = {
     ],
     "ig3": [
         # 0 buttonImage: table 4, anim 0
-        sprite(frames=[(20, 20)] * 4 + [SCREEN], anims=[anim([0, 1], 3)]),
+        sprite(frames=[(20, 20)] * 4 + [SCREEN], anims=[anim([0, 1], 3)], palettes=[STUDIO]),
         # 1 arrowImage: balls, 0-18 large and 19-37 small; reveal anims 0-8 large, 9-17 small, 18
         sprite(frames=[(32, 32)] * 19 + [(22, 22)] * 19,
                anims=[anim([2, 3, 4, 5, 6, 7], 2)] * 9 + [anim([21, 22, 23, 24, 25, 26], 2)] * 9

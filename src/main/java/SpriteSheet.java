@@ -79,7 +79,15 @@ public final class SpriteSheet {
         return anims[anim][aframe * 2 + 1] & 255;
     }
 
+    // A backdrop (a frame the size of the screen, drawn at its centre) is a plain fill in the colour
+    // of the current palette, so that it still covers what was drawn before it.
     void paintFrame(Graphics g, int frame, int x, int y, int flags) {
+        int w = frames[frame * 2] & 255;
+        int h = frames[frame * 2 + 1] & 255;
+        if (w >= 176 && h >= 208 && paletteCount > 0) {
+            g.setColor(colors[palette]);
+            g.fillRect(x - w / 2, y - h / 2, w, h);
+        }
     }
 
     void paintFrame(int frame, int x, int y, int flags) {
