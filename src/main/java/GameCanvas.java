@@ -4972,7 +4972,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     selectedSlot = cursorSlot;
                     currentPlayer = Formation.activeOrder[cursorSlot];
-                    activeIndex = (byte) selectedSlot;
+                    activeIndex = (byte) currentPlayer;
                     if (isKeyDown(196640)) {
                         clearKeys();
                         setState(historyIds[historyPos], 3);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class ScreenRefs {
 
-    /** /menu entry 6: frame 0 is the plate behind a row, frame 1 the plate of the score just recorded. */
+    /** /menu entry 6: frame 0 is the screen's backdrop. */
     static SpriteSheet sprite;
 
     static String[] names = {"", "", "", "", ""};
@@ -42,9 +42,6 @@ final class ScreenRefs {
         for (int row = 0; row < 5; row++) {
             slotValues[row] = 0;
         }
-        if (GameCanvas.activeButton == null) {
-            GameCanvas.activeButton = GameCanvas.loadRootSprite();
-        }
     }
 
     /** Counts the amounts up; OK or back leaves: to the main menu, or after a won career level to its result screen. */
@@ -77,8 +74,7 @@ final class ScreenRefs {
         SpriteSheet font = GameCanvas.textFont;
         if (GameCanvas.transitionFrames > 0) {
             GameCanvas.screenGraphics = GameCanvas.backBuffer;
-            GameCanvas.activeButton.setPalette(1);
-            GameCanvas.activeButton.paintFrame(GameCanvas.backBuffer, 0, 88, 104, 0);
+            sprite.paintFrame(GameCanvas.backBuffer, 0, 88, 104, 0);
             GameCanvas.drawFramePanel(GameCanvas.backBuffer, 4, 10, 168, 168, 0);
             font.setPalette(3);
             font.drawString(GameCanvas.backBuffer, GameCanvas.labels[6], 88, 28, 3);
@@ -89,7 +85,6 @@ final class ScreenRefs {
         GameCanvas.transitionFrames--;
         for (int row = 0; row < 5; row++) {
             int y = 56 + row * 26;
-            sprite.paintFrame(g, row == newRow ? 1 : 0, 88, y, 0);
             font.setPalette(row == newRow ? 6 : 1);
             font.drawString(g, new StringBuffer().append(row + 1).append(". ").append(names[row]).toString(), 14, y, 6);
             font.drawString(g, GameCanvas.formatMoney(slotValues[row], true), 162, y, 10);
