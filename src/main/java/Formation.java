@@ -307,36 +307,24 @@ public final class Formation extends GameCanvas {
         final byte b3 = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3];
         if (b2 < 0) {
             final int refresh = refresh();
-            if (GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameA[0] > refresh) {
-                GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameA[0] = (byte)refresh;
-            }
             GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(refresh);
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
         else if (Formation.thresholds[b2] < Formation.averageCost) {
             final int n8 = Formation.thresholds[b2] + Formation.lowerMargin + n7;
-            if (GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameA[0] > n8) {
-                GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameA[0] = (byte)n8;
-            }
             GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(n8);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
         if (b3 < 0) {
             final int refresh2 = refresh();
-            if (GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameA[3] > refresh2) {
-                GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameA[3] = (byte)refresh2;
-            }
             GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(refresh2);
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
         else if (Formation.thresholds[b3] < Formation.averageCost) {
             final int n9 = Formation.thresholds[b3] + Formation.lowerMargin + n7;
-            if (GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameA[3] > n9) {
-                GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameA[3] = (byte)n9;
-            }
             GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(n9);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
@@ -371,54 +359,36 @@ public final class Formation extends GameCanvas {
         final byte b4 = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4];
         if (b2 < 0) {
             final int refresh = refresh();
-            if (GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[0] > refresh) {
-                GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[0] = (byte)refresh;
-            }
             GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(refresh);
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
         else if (Formation.thresholds[b2] < Formation.averageCost) {
             final int n9 = Formation.thresholds[b2] + Formation.lowerMargin + n8;
-            if (GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[0] > n9) {
-                GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[0] = (byte)n9;
-            }
             GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(n9);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
         if (b3 < 0) {
             final int refresh2 = refresh();
-            if (GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[3] > refresh2) {
-                GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[3] = (byte)refresh2;
-            }
             GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(refresh2);
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
         else if (Formation.thresholds[b3] < Formation.averageCost) {
             final int n10 = Formation.thresholds[b3] + Formation.lowerMargin + n8;
-            if (GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[3] > n10) {
-                GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[3] = (byte)n10;
-            }
             GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(n10);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
         }
         if (b4 < 0) {
             final int refresh3 = refresh();
-            if (GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[4] > refresh3) {
-                GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[4] = (byte)refresh3;
-            }
             GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(refresh3);
             final int updateCount5 = Formation.updateCount;
             Formation.updateCount = updateCount5 + 1;
         }
         else if (Formation.thresholds[b4] < Formation.averageCost) {
             final int n11 = Formation.thresholds[b4] + Formation.lowerMargin + n8;
-            if (GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[4] > n11) {
-                GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB[4] = (byte)n11;
-            }
             GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(n11);
             final int updateCount6 = Formation.updateCount;
             Formation.updateCount = updateCount6 + 1;
@@ -1094,7 +1064,7 @@ public final class Formation extends GameCanvas {
             if (n44 == 3) {
                 final int n52 = array14[2];
                 for (int n53 = 0; n53 < n2 - 1; ++n53) {
-                    if (n53 != n52 && array14[n53] != n52) {
+                    if (n53 + (n == 2 && n53 >= GameCanvas.currentLevel ? 1 : 0) != n52 && array14[n53] != n52) {
                         array14[n53] = n52;
                         return n52;
                     }

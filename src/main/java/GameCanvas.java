@@ -7101,6 +7101,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (k = 0; k < 5; ++k) {
             if (reelSymbols[k] == -2) {
                 rankBuffer[k] = -2;
+                m = k;
             }
             else if (reelSymbols[k] == -1) {
                 // Fill an empty reel with the best values still available on the board
