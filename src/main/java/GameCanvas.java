@@ -780,7 +780,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								hudLayerL = loadBundle(null, false, 3, false);
 								iconSheet = loadBundle(null, false, 4, false);
 
-                                ScreenRefs.sprite = loadBundle(null, false, 6, false);
+                                ScreenRefs.updateCount = loadBundle(null, false, 6, false);
 								defaultFont = loadBundle(null, false, 9, false);
 								for (int index = 0; index < defaultFont.frameCount; index++)
 									defaultFont.prepareFrame(index, 0, -1, -1);
@@ -816,11 +816,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					lastChoice = -1;
 				} else if (action == 3) {
 					titleLayer = null;
-					SaveData.saveLoad(false, 4);
+					SaveData.loadSlot(false, 4);
 					Loader.load(GloftGOBA.instance);
 					musicOn = Loader.musicEnabled;
-					SaveData.saveLoad(false, 1);
-					SaveData.saveLoad(false, 2);
+					SaveData.loadSlot(false, 1);
+					SaveData.loadSlot(false, 2);
 				}
 				break;
 			}
@@ -895,7 +895,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (action == 0) {
 					resetMenuTo(1);
 					startSound(0, false);
-					SaveData.saveLoad(false, 3);
+					SaveData.loadSlot(false, 3);
 				} else {
 					startTime = System.currentTimeMillis();
 					if (action == 3)
@@ -957,7 +957,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int result;
 					if ((result = MultiTapInput.handleKey()) == 3) {
 						if (bonusWon) {
-							SaveData.saveLoad(true, 5);
+							SaveData.loadSlot(true, 5);
 							clearKeys();
 							handleState(stateStack[stackTop], 3);
 							stateStack[stackTop] = 12;
@@ -1410,7 +1410,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					firstEntry = true;
 					transitionX = 0;
 					transitionY = 0;
-					SaveData.saveLoad(true, 1);
+					SaveData.loadSlot(true, 1);
 				} else if (action == 3) {
 				}
 				break;
@@ -1578,7 +1578,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					firstEntry = true;
 					transitionX = 0;
 					transitionY = 0;
-					SaveData.saveLoad(true, 1);
+					SaveData.loadSlot(true, 1);
 				} else if (action == 3) {
 				}
 				break;
@@ -1635,33 +1635,33 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 18: {
 				if (action == 1) {
-					ScreenRefs.update();
+					ScreenRefs.openScreen();
 				} else if (action == 2) {
-					ScreenRefs.paint();
+					ScreenRefs.closeScreen();
 				} else if (action == 0) {
-					ScreenRefs.enter();
+					ScreenRefs.resetScreen();
 				} else if (action == 3) {
 				}
 				break;
 			}
 			case 19: {
 				if (action == 1) {
-					ScreenRefs.update();
+					ScreenRefs.openScreen();
 				} else if (action == 2) {
-					ScreenRefs.paint();
+					ScreenRefs.closeScreen();
 				} else if (action == 0) {
-					ScreenRefs.enter();
+					ScreenRefs.resetScreen();
 				} else if (action == 3) {
 				}
 				break;
 			}
 			case 20: {
 				if (action == 1) {
-					ScreenRefs.update();
+					ScreenRefs.openScreen();
 				} else if (action == 2) {
-					ScreenRefs.paint();
+					ScreenRefs.closeScreen();
 				} else if (action == 0) {
-					ScreenRefs.enter();
+					ScreenRefs.resetScreen();
 				} else if (action == 3) {
 				}
 				break;
@@ -1713,7 +1713,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					Loader.draw(screenGraphics);
 				} else if (action == 0) {
 					SaveData.extraSeen = true;
-					SaveData.saveLoad(true, 4);
+					SaveData.loadSlot(true, 4);
 					Loader.setPrompt(labels[29]);
 				} else if (action == 3) {
 				}
@@ -5742,10 +5742,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 updateStage(firstAmount);
                                 ScreenRefs.recordScore(cardSprites[3].titleText, firstAmount);
                                 if (bonusWon) {
-                                    SaveData.saveLoad(true, 1);
+                                    SaveData.loadSlot(true, 1);
                                     return;
                                 }
-                                SaveData.saveLoad(true, 2);
+                                SaveData.loadSlot(true, 2);
                                 return;
                             }
                         }
@@ -7582,7 +7582,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameData.activeExtra = GameData.modeOneExtra;
                         bonusWon = true;
                         if (SaveData.hasSlot(1)) {
-                            SaveData.saveLoad(false, 1);
+                            SaveData.loadSlot(false, 1);
                             MultiTapInput.confirmedText = "";
                             MultiTapInput.pendingText = "";
                         } else {
@@ -7606,7 +7606,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stateStack[stackTop] = 6;
                         handleState(6, 0);
                         if (SaveData.hasSlot(2)) {
-                            SaveData.saveLoad(false, 2);
+                            SaveData.loadSlot(false, 2);
                             break;
                         }
                         SaveData.resetSlotTwo();
@@ -8316,10 +8316,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         updateStage(firstAmount = currentPayout);
                         ScreenRefs.recordScore(cardSprites[3].titleText, firstAmount);
                         if (bonusWon) {
-                            SaveData.saveLoad(true, 1);
+                            SaveData.loadSlot(true, 1);
                             break;
                         }
-                        SaveData.saveLoad(true, 2);
+                        SaveData.loadSlot(true, 2);
                         break;
                     case 2:
                         won = false;

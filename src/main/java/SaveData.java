@@ -16,7 +16,7 @@ final class SaveData {
     static boolean extraSeen;
 
     /** Saves (save true) or loads the given record. */
-    static void saveLoad(boolean save, int record) {
+    static void loadSlot(boolean save, int record) {
         try {
             if (save) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

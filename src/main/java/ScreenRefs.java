@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 final class ScreenRefs {
 
     /** /menu entry 6: frame 0 is the screen's backdrop. */
-    static SpriteSheet sprite;
+    static SpriteSheet updateCount;
 
     static String[] names = {"", "", "", "", ""};
 
@@ -35,17 +35,17 @@ final class ScreenRefs {
         names[row] = name;
         amounts[row] = amount;
         newRow = row;
-        SaveData.saveLoad(true, 3);
+        SaveData.loadSlot(true, 3);
     }
 
-    static void enter() {
+    static void resetScreen() {
         for (int row = 0; row < 5; row++) {
             slotValues[row] = 0;
         }
     }
 
     /** Counts the amounts up; OK or back leaves: to the main menu, or after a won career level to its result screen. */
-    static void update() {
+    static void openScreen() {
         for (int row = 0; row < 5; row++) {
             slotValues[row] += (amounts[row] - slotValues[row] + 3) / 4;
         }
@@ -69,12 +69,12 @@ final class ScreenRefs {
         }
     }
 
-    static void paint() {
+    static void closeScreen() {
         Graphics g = GameCanvas.screenGraphics;
         SpriteSheet font = GameCanvas.textFont;
         if (GameCanvas.transitionFrames > 0) {
             GameCanvas.screenGraphics = GameCanvas.backBuffer;
-            sprite.paintFrame(GameCanvas.backBuffer, 0, 88, 104, 0);
+            updateCount.paintFrame(GameCanvas.backBuffer, 0, 88, 104, 0);
             GameCanvas.drawFramePanel(GameCanvas.backBuffer, 4, 10, 168, 168, 0);
             font.setPalette(3);
             font.drawString(GameCanvas.backBuffer, GameCanvas.labels[6], 88, 28, 3);

@@ -108,7 +108,7 @@ public class JobsTest {
         game = Game.start();
         game.until("loading", () -> game.outer() == 1, 5);
         game.set("GameCanvas", "bestProgress", 2);
-        game.call("SaveData", "saveLoad", true, 1);
+        game.call("SaveData", "loadSlot", true, 1);
         game.toMainMenu(false);
         game.selectRow(2);
         game.typeName("2");
@@ -347,7 +347,7 @@ public class JobsTest {
     public void j19DeleteSaves() throws Exception {
         mainMenu();
         game.set("GameCanvas", "bestProgress", 3);
-        game.call("SaveData", "saveLoad", true, 1);
+        game.call("SaveData", "loadSlot", true, 1);
         game.call("ScreenRefs", "recordScore", "Ann", 5000);
         game.selectRow(7);
         game.selectRow(104);
