@@ -6327,7 +6327,7 @@ public class GameCanvas extends Canvas implements Runnable {
       drawAnim(screenGraphics, backdropImage, coinAnim, 88, 104, 0);
     }
     if (step <= 3) {
-      drawBackImage(0, 0);
+      drawMessage(0, 0);
       drawLabels(46, 47);
     }
   }
@@ -6451,7 +6451,7 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
     }
 
-    drawBackImage(0, 0);
+    drawMessage(0, 0);
     drawLabels(46, 47);
   }
 
@@ -7565,6 +7565,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     startSound(0, false);
                 }
                 showBar = true;
+                canSkip = true;
             } else if (menuId == 6) {
                 if (menuSelection <= bestProgress) {
                     clearKeys();

@@ -176,18 +176,26 @@ public class JobsTest {
         game.playTo(21, 40);
     }
 
-    /** J9: voted off: the "play again?" menu, on Yes; OK starts a new show. */
+    /** J9: voted off: the host speaks, then the "play again?" menu, on Yes; OK starts a new show, which pauses. */
     @Test(timeout = 30000)
     public void j09VotedOffPlayAgain() throws Exception {
         mainMenu().toShow(false, "2");
         game.playTo(17, 60);
         game.voteOff(3);
         assertFalse(game.inGame(3));
+        game.pressUntil("your balls revealed", Game.FIRE, () -> game.inner() == 19, 20);
+        game.frames(2);
+        assertEquals("the host speaks", 19, game.num("lastPage"));
         game.pressUntil("play again menu", Game.FIRE, () -> game.menu() == 10, 20);
         assertEquals(50, game.row());
         game.press(Game.FIRE);
         game.until("a new show loading", () -> game.outer() == 7, 5);
         game.until("contestants", () -> game.outer() == 8, 200);
+        game.press(Game.FIRE);
+        game.playTo(4, 5);
+        game.press(Game.RSK);
+        game.frames(1);
+        assertEquals("the new show pauses", 1, game.inner());
     }
 
     /** Plays a quick game to Bin or Win, voting out opponents. */
