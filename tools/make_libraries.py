@@ -125,11 +125,11 @@ LIBRARIES = {
     ],
     "fn": [
         # 0 textFont: the main font, palettes 0-12
-        font(SMALL | BOLD, count=13),
+        font(SMALL, count=13),
         # 1 textFont.charMap (also bgImage's)
         charmap(),
         # 2 textFont2: amounts and ball values
-        font(SMALL | BOLD, first=0xB8860B),
+        font(SMALL, first=0xB8860B),
         # 3 textFont2.charMap (also hudLayerX's)
         charmap(),
         # 4 hudLayerX: the large jackpot amount (palettes 0-1)
@@ -200,9 +200,12 @@ LIBRARIES = {
     "ig3": [
         # 0 buttonImage: table 4, anim 0
         sprite(frames=[(20, 20)] * 4 + [SCREEN], anims=[anim([0, 1], 3)], palettes=[STUDIO]),
-        # 1 arrowImage: balls, 0-18 large and 19-37 small; reveal anims 0-8 large, 9-17 small, 18
+        # 1 arrowImage: balls, 0-18 large and 19-37 small; reveal anims 0-8 large, 9-17 small, 18.
+        #   A reveal's last step lasts one tick, so that its finished flag (which advanceAnim raises
+        #   each time that step's ticks run out) stays up for every turned ball that shares the cursor.
         sprite(frames=[(32, 32)] * 19 + [(22, 22)] * 19,
-               anims=[anim([2, 3, 4, 5, 6, 7], 2)] * 9 + [anim([21, 22, 23, 24, 25, 26], 2)] * 9
+               anims=[anim([2, 3, 4, 5, 6], 2) + anim([7], 1)] * 9
+               + [anim([21, 22, 23, 24, 25], 2) + anim([26], 1)] * 9
                + [anim([0, 1], 2)]),
         # 2 hudLayerF: studio lights, anim 0, palettes cycled
         sprite(frames=[(176, 40)] * 2, anims=[anim([0, 1], 4)], palettes=grey(4)),

@@ -4834,12 +4834,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                     textFont.setPalette(7);
                                     drawFramePanel(screenGraphics, 10, 18, 156, 38, 0);
                                     textFont.setPalette(7);
+                                    SpriteSheet.setTargetGraphics(screenGraphics);
                                     try {
                                         textFont.drawWrappedText(text.getBytes("UTF-8"), textFont.wrapText(text, 136, 0), 88, 37, 0, -1, 3, false);
                                     } catch (UnsupportedEncodingException e) {
                                     }
                                     if (pass == 1) {
                                         screenGraphics = savedGraphics;
+                                        SpriteSheet.setTargetGraphics(screenGraphics);
                                     }
                                 }
                             }

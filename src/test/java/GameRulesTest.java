@@ -54,6 +54,39 @@ public class GameRulesTest {
         }
     }
 
+    /** A turned ball stays turned: every ball that advances the shared reveal cursor after its end sees it finished. */
+    @Test(timeout = 30000)
+    public void aFinishedRevealStaysFinished() throws Exception {
+        show();
+        Object balls = game.get("GameCanvas", "arrowImage");
+        for (int anim : new int[] {0, 9}) {
+            byte[] cursor = new byte[4];
+            game.call("GameCanvas", "setAnim", cursor, anim);
+            for (int call = 0; call < 40; call++) {
+                game.call("GameCanvas", "advanceAnim", balls, cursor, false);
+            }
+            for (int ball = 0; ball < 3; ball++) {
+                game.call("GameCanvas", "advanceAnim", balls, cursor, false);
+                assertTrue("anim " + anim + ", ball " + ball, (Boolean) game.call("GameCanvas", "isFlagSet", cursor));
+            }
+        }
+    }
+
+    /** Choosing Bluff: the prompt above the list of values is drawn on the back buffer too, so it stays shown. */
+    @Test(timeout = 30000)
+    public void theBluffPromptStaysShown() throws Exception {
+        show().playTo(13, 40);
+        game.press(Game.FIRE, Game.RIGHT, Game.FIRE);
+        game.frames(20);
+        int[] header = new int[156 * 38];
+        ((javax.microedition.lcdui.Image) game.get("GameCanvas", "background")).getRGB(header, 0, 156, 10, 18, 156, 38);
+        int prompt = 0;
+        for (int pixel : header) {
+            prompt += (pixel & 0xFFFFFF) == 0xD46A00 ? 1 : 0;
+        }
+        assertTrue("prompt pixels: " + prompt, prompt > 50);
+    }
+
     private String typed() {
         return (String) game.get("MultiTapInput", "pendingText");
     }
