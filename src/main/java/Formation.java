@@ -154,7 +154,7 @@ public final class Formation extends GameCanvas {
         switch (n3) {
             case 20:
             case 30:
-                if (GameCanvas.activeIndex == 1) {
+                if (GameCanvas.difficulty == 1) {
                     if (GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[1] >= 0) {
                         n6 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[1]];
                     }
@@ -174,7 +174,7 @@ public final class Formation extends GameCanvas {
                 break;
             case 40:
             case 50:
-                if (GameCanvas.activeIndex == 1) {
+                if (GameCanvas.difficulty == 1) {
                     if (GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[1] >= 0) {
                         n6 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[1]];
                     }
@@ -198,7 +198,7 @@ public final class Formation extends GameCanvas {
                 n5 = ((n6 > n7) ? ((n7 == 0) ? n6 : n7) : ((n6 == 0) ? n7 : n6));
                 break;
             case 60:
-                if (GameCanvas.activeIndex == 1) {
+                if (GameCanvas.difficulty == 1) {
                     if (GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[1] >= 0) {
                         n6 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[1]];
                     }
@@ -422,6 +422,7 @@ public final class Formation extends GameCanvas {
         Formation.maxCostSeen = 0;
         Formation.costCount = 0;
         Formation.sumCost = 0;
+        Formation.processedCount = 0;
         for (int i = 0; i <= 3; ++i) {
             Formation.teamTotals[i] = 0;
         }
@@ -975,7 +976,7 @@ public final class Formation extends GameCanvas {
                                 array2[n26] = -1;
                                 final boolean b4 = randomInt(2) == 0;
                                 for (int n28 = 0; n28 < array2.length && b4; ++n28) {
-                                    final int n29 = array2[n26];
+                                    final int n29 = array2[n28];
                                     if (n29 >= 0 && Formation.thresholds[n29] >= 40000 && contains(array3, n29)) {
                                         array2[n28] >>= 1;
                                     }

@@ -95,7 +95,7 @@ public final class MultiTapInput extends GameCanvas {
         }
         if (isKeyDown(32768)) {
             if (pendingText.trim().length() >= 1 && state == 0) {
-                MultiTapInput.confirmedText = pendingText;
+                closeInput();
                 MultiTapInput.state = 1;
             }
             else if (state == 1) {
@@ -105,7 +105,7 @@ public final class MultiTapInput extends GameCanvas {
         if ((isKeyDown(131072) && pendingText.trim().length() >= 1) || (isKeyDown(196640) && state == 1) || (isKeyDown(196640) && state == 2)) {
             if (state == 0) {
                 MultiTapInput.state = 1;
-                MultiTapInput.confirmedText = MultiTapInput.pendingText;
+                closeInput();
             }
             else if (state == 1) {
                 MultiTapInput.state = 2;

@@ -175,6 +175,74 @@ public class RulesTest {
     }
 
     /**
+     * An opponent weighs his claims against the average of the front rows and of the hidden claims told before his
+     * turn (counted twice), whoever spoke last.
+     */
+    @Test
+    public void claimsWeighTheClaimsToldBeforeWhoeverSpoke() throws Exception {
+        for (long seed = 0; seed < SHOWS; seed++) {
+            for (int round = 1; round <= 2; round++) {
+                byte[][][] told = new byte[2][4][];
+                for (int speaker = 0; speaker < 2; speaker++) {
+                    newShow(seed);
+                    if (round == 2) {
+                        roundTwo((int) (seed % 3));
+                    }
+                    GameCanvas.activeIndex = (byte) speaker;
+                    for (int slot = 0; slot < 3; slot++) {
+                        Widget w = GameCanvas.cardSprites[Formation.activeOrder[slot]];
+                        if (w.visible && w.enabled) {
+                            GameCanvas.selectedSlot = slot;
+                            int expected = average(round, slot);
+                            if (round == 1) {
+                                Formation.planFirst();
+                            } else {
+                                Formation.planSecond();
+                            }
+                            assertEquals("the average, round " + round + ", seed " + seed, expected,
+                                    Game.field(Formation.class, "averageCost").get(null));
+                        }
+                    }
+                    for (int p = 0; p < 4; p++) {
+                        told[speaker][p] = claims(p, round).clone();
+                    }
+                }
+                assertArrayEquals("the same claims whoever spoke, round " + round + ", seed " + seed, told[0], told[1]);
+            }
+        }
+    }
+
+    private static byte[] claims(int player, int round) {
+        return round == 1 ? GameCanvas.cardSprites[player].frameC : GameCanvas.cardSprites[player].frameD;
+    }
+
+    /** The front rows' amounts, and twice the hidden claims of the players before slot's in turn order; then +10%. */
+    private static int average(int round, int slot) {
+        int before = 0;
+        while (Formation.turnOrder[before] != Formation.activeOrder[slot]) {
+            before++;
+        }
+        long sum = 0;
+        int count = 0;
+        for (int j = 0; j < 4; j++) {
+            if (round == 2 && !GameCanvas.cardSprites[Formation.turnOrder[j]].visible) {
+                continue;
+            }
+            byte[] c = claims(Formation.turnOrder[j], round);
+            for (int k = 1; k <= 2; k++) {
+                for (int b = 0; b < c.length; b++) {
+                    if (b == k || j < before && (b == 0 || b >= 3)) {
+                        sum += c[b] >= 0 ? amount(c[b]) : 0;
+                        count++;
+                    }
+                }
+            }
+        }
+        int average = (int) (sum / count);
+        return average + 10 * (average / 100);
+    }
+
+    /**
      * The vote (4 votes in round 1, 3 in round 2, yours last): the player out has more votes than anyone else,
      * ties are broken by moving an opponent's vote, nobody votes for himself or for the player already out, and
      * your vote stays where you cast it.
