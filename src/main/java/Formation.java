@@ -57,7 +57,7 @@ public final class Formation extends GameCanvas {
         random = new Random();
     }
 
-    public static void setRound(final int n) {
+    public static void setRound(final int round) {
         for (int i = 0; i < 16; ++i) {
             codeSlots[i] = -1;
         }
@@ -137,146 +137,146 @@ public final class Formation extends GameCanvas {
         costLimit = 65;
     }
 
-    private static byte expandTemplate(final int n) {
-        int n2 = 100;
-        while (--n2 >= 1 && n > Formation.thresholds[n2]) {}
-        return (byte)n2;
+    private static byte expandTemplate(final int cash) {
+        int code = 100;
+        while (--code >= 1 && cash > Formation.thresholds[code]) {}
+        return (byte)code;
     }
 
     private static int refresh() {
-        int n = 0;
-        int n2 = 0;
-        final int n3 = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameCounter;
-        final int n4 = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        switch (n3) {
+        int change = 0;
+        int claimed = 0;
+        final int bluffChance = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameCounter;
+        final int spread = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
+        int base = 0;
+        int leftCash = 0;
+        int rightCash = 0;
+        switch (bluffChance) {
             case 20:
             case 30:
                 if (GameCanvas.difficulty == 1) {
                     if (GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[1] >= 0) {
-                        n6 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[1]];
+                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[1]];
                     }
                     if (GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[2] >= 0) {
-                        n7 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[2]];
+                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[2]];
                     }
                 }
                 else {
                     if (GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[1] >= 0) {
-                        n6 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[1]];
+                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[1]];
                     }
                     if (GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[2] >= 0) {
-                        n7 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[2]];
+                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[2]];
                     }
                 }
-                n5 = ((n6 > n7) ? n6 : n7);
+                base = ((leftCash > rightCash) ? leftCash : rightCash);
                 break;
             case 40:
             case 50:
                 if (GameCanvas.difficulty == 1) {
                     if (GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[1] >= 0) {
-                        n6 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[1]];
+                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[1]];
                     }
                     if (GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[2] >= 0) {
-                        n7 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[2]];
+                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[2]];
                     }
                 }
                 else {
                     if (GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[1] >= 0) {
-                        n6 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[1]];
+                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[1]];
                     }
                     if (GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[2] >= 0) {
-                        n7 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[2]];
+                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[2]];
                     }
                 }
-                if (n4 >= 25) {
-                    n5 = ((n6 > n7) ? n6 : n7);
+                if (spread >= 25) {
+                    base = ((leftCash > rightCash) ? leftCash : rightCash);
                     break;
                 }
                 // Le plus petit des deux montants non nuls.
-                n5 = ((n6 > n7) ? ((n7 == 0) ? n6 : n7) : ((n6 == 0) ? n7 : n6));
+                base = ((leftCash > rightCash) ? ((rightCash == 0) ? leftCash : rightCash) : ((leftCash == 0) ? rightCash : leftCash));
                 break;
             case 60:
                 if (GameCanvas.difficulty == 1) {
                     if (GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[1] >= 0) {
-                        n6 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[1]];
+                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[1]];
                     }
                     if (GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[2] >= 0) {
-                        n7 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[2]];
+                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[2]];
                     }
                 }
                 else {
                     if (GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[1] >= 0) {
-                        n6 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[1]];
+                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[1]];
                     }
                     if (GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[2] >= 0) {
-                        n7 = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[2]];
+                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[2]];
                     }
                 }
-                n5 = ((n6 > n7) ? n6 : n7);
+                base = ((leftCash > rightCash) ? leftCash : rightCash);
                 break;
         }
-        final int n8 = n5 / 100;
-        n = n8 * 10 + n8 * randomInt(n4);
+        final int onePercent = base / 100;
+        change = onePercent * 10 + onePercent * randomInt(spread);
         if (randomInt(4) % 2 == 0) {
-            n2 = n5 + n;
+            claimed = base + change;
         }
         else {
-            n2 = n5 - n;
+            claimed = base - change;
         }
-        return n2;
+        return claimed;
     }
 
-    private static void fixDuplicates(final byte[] array, final byte[] array2) {
-        int n = -1;
+    private static void fixDuplicates(final byte[] claimed, final byte[] held) {
+        int shift = -1;
         int i = 0;
         // Un code en double est décalé jusqu'à devenir unique.
-        while (i < array.length) {
+        while (i < claimed.length) {
             if (i == 1 || i == 2) {
                 ++i;
                 continue;
             }
-            if (array[i] < 0) {
-                if (array2[i] < 0) {
-                    array[i] = -2;
+            if (claimed[i] < 0) {
+                if (held[i] < 0) {
+                    claimed[i] = -2;
                     ++i;
                     continue;
                 }
-                array[i] = array2[i];
+                claimed[i] = held[i];
             }
-            if (array[i] >= Formation.costLimit) {
-                array[i] = 0;
+            if (claimed[i] >= Formation.costLimit) {
+                claimed[i] = 0;
             }
-            int n2 = 1;
+            int unique = 1;
             for (int j = 0; j < i; ++j) {
-                if (array[j] == array[i]) {
-                    n2 = 0;
+                if (claimed[j] == claimed[i]) {
+                    unique = 0;
                     break;
                 }
             }
             for (int k = 0; k < 4; ++k) {
-                byte[] array3;
+                byte[] shown;
                 if (GameCanvas.difficulty == 1) {
-                    array3 = GameCanvas.cardSprites[k].frameC;
+                    shown = GameCanvas.cardSprites[k].frameC;
                 }
                 else {
-                    array3 = GameCanvas.cardSprites[k].frameD;
+                    shown = GameCanvas.cardSprites[k].frameD;
                 }
-                if (array3[1] == array[i] || array3[2] == array[i]) {
-                    n2 = 0;
+                if (shown[1] == claimed[i] || shown[2] == claimed[i]) {
+                    unique = 0;
                     break;
                 }
             }
-            if (n2 != 0) {
-                n = -1;
+            if (unique != 0) {
+                shift = -1;
                 ++i;
             }
             else {
-                array[i] += n;
-                if (array[i] < 0) {
-                    array[i] = 0;
-                    n = 1;
+                claimed[i] += shift;
+                if (claimed[i] < 0) {
+                    claimed[i] = 0;
+                    shift = 1;
                 }
             }
         }
@@ -286,46 +286,46 @@ public final class Formation extends GameCanvas {
         if (!GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].enabled) {
             return;
         }
-        boolean b = false;
+        boolean humanBefore = false;
         int i = -1;
         do {
             ++i;
             if (Formation.turnOrder[i] == 3) {
-                b = true;
+                humanBefore = true;
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
-        resetSlot(b ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
+        resetSlot(humanBefore ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
         final int n = 0;
         final int n2 = 0;
         final int n3 = 0;
         final int selectedIndex = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].selectedIndex;
-        final int n4 = Formation.upperMargin / 100;
+        final int marginStep = Formation.upperMargin / 100;
         final int n5 = 0;
         final int n6 = 0;
-        final int n7 = n4 * selectedIndex;
-        final byte b2 = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0];
-        final byte b3 = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3];
-        if (b2 < 0) {
+        final int raise = marginStep * selectedIndex;
+        final byte leftClaim = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0];
+        final byte rightClaim = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3];
+        if (leftClaim < 0) {
             final int refresh = refresh();
             GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(refresh);
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
-        else if (Formation.thresholds[b2] < Formation.averageCost) {
-            final int n8 = Formation.thresholds[b2] + Formation.lowerMargin + n7;
-            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(n8);
+        else if (Formation.thresholds[leftClaim] < Formation.averageCost) {
+            final int raised = Formation.thresholds[leftClaim] + Formation.lowerMargin + raise;
+            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(raised);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
-        if (b3 < 0) {
+        if (rightClaim < 0) {
             final int refresh2 = refresh();
             GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(refresh2);
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
-        else if (Formation.thresholds[b3] < Formation.averageCost) {
-            final int n9 = Formation.thresholds[b3] + Formation.lowerMargin + n7;
-            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(n9);
+        else if (Formation.thresholds[rightClaim] < Formation.averageCost) {
+            final int raised = Formation.thresholds[rightClaim] + Formation.lowerMargin + raise;
+            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(raised);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
         }
@@ -336,60 +336,60 @@ public final class Formation extends GameCanvas {
         if (!GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].enabled) {
             return;
         }
-        boolean b = false;
+        boolean humanAhead = false;
         int i = -1;
         do {
             ++i;
             if (Formation.turnOrder[i] == 3) {
-                b = true;
+                humanAhead = true;
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
-        resetSlot(b ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
+        resetSlot(humanAhead ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
         final int n = 0;
         final int n2 = 0;
         final int n3 = 0;
         final int selectedIndex = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
-        final int n4 = Formation.upperMargin / 100;
+        final int marginUnit = Formation.upperMargin / 100;
         final int n5 = 0;
         final int n6 = 0;
         final int n7 = 0;
-        final int n8 = n4 * selectedIndex;
-        final byte b2 = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0];
-        final byte b3 = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3];
-        final byte b4 = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4];
-        if (b2 < 0) {
+        final int raise = marginUnit * selectedIndex;
+        final byte firstClaim = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0];
+        final byte fourthClaim = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3];
+        final byte fifthClaim = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4];
+        if (firstClaim < 0) {
             final int refresh = refresh();
             GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(refresh);
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
-        else if (Formation.thresholds[b2] < Formation.averageCost) {
-            final int n9 = Formation.thresholds[b2] + Formation.lowerMargin + n8;
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(n9);
+        else if (Formation.thresholds[firstClaim] < Formation.averageCost) {
+            final int raised = Formation.thresholds[firstClaim] + Formation.lowerMargin + raise;
+            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(raised);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
-        if (b3 < 0) {
+        if (fourthClaim < 0) {
             final int refresh2 = refresh();
             GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(refresh2);
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
-        else if (Formation.thresholds[b3] < Formation.averageCost) {
-            final int n10 = Formation.thresholds[b3] + Formation.lowerMargin + n8;
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(n10);
+        else if (Formation.thresholds[fourthClaim] < Formation.averageCost) {
+            final int raised = Formation.thresholds[fourthClaim] + Formation.lowerMargin + raise;
+            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(raised);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
         }
-        if (b4 < 0) {
+        if (fifthClaim < 0) {
             final int refresh3 = refresh();
             GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(refresh3);
             final int updateCount5 = Formation.updateCount;
             Formation.updateCount = updateCount5 + 1;
         }
-        else if (Formation.thresholds[b4] < Formation.averageCost) {
-            final int n11 = Formation.thresholds[b4] + Formation.lowerMargin + n8;
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(n11);
+        else if (Formation.thresholds[fifthClaim] < Formation.averageCost) {
+            final int raised = Formation.thresholds[fifthClaim] + Formation.lowerMargin + raise;
+            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(raised);
             final int updateCount6 = Formation.updateCount;
             Formation.updateCount = updateCount6 + 1;
         }
@@ -417,7 +417,7 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    private static void resetSlot(final int n) {
+    private static void resetSlot(final int playersBefore) {
         Formation.minCostSeen = 75000;
         Formation.maxCostSeen = 0;
         Formation.costCount = 0;
@@ -429,39 +429,39 @@ public final class Formation extends GameCanvas {
         for (int j = 0; j <= 3; ++j) {
             for (int k = 1; k <= 2; ++k) {
                 if (GameCanvas.difficulty == 1) {
-                    final int n2 = j;
-                    final int n3 = k;
-                    if (Formation.processedCount < n) {
-                        if (GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[0] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[0]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[0]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[0]];
+                    final int position = j;
+                    final int front = k;
+                    if (Formation.processedCount < playersBefore) {
+                        if (GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]];
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]];
                             }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[0]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[0]];
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]];
                             }
                         }
                         ++Formation.costCount;
-                        if (GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[3] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[3]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[3]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[3]];
+                        if (GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]];
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]];
                             }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[3]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[3]];
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]];
                             }
                         }
                         ++Formation.costCount;
                     }
-                    if (GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[n3] >= 0) {
-                        Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[n3]];
-                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[n3]] > Formation.maxCostSeen) {
-                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[n3]];
+                    if (GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front] >= 0) {
+                        Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]];
+                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]] > Formation.maxCostSeen) {
+                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]];
                         }
-                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[n3]] < Formation.minCostSeen) {
-                            Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[n3]];
+                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]] < Formation.minCostSeen) {
+                            Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]];
                         }
-                        Formation.teamTotals[Formation.turnOrder[n2]] += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n2]].frameC[n3]];
+                        Formation.teamTotals[Formation.turnOrder[position]] += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]];
                     }
                     ++Formation.costCount;
                 }
@@ -469,75 +469,75 @@ public final class Formation extends GameCanvas {
                     if (!GameCanvas.cardSprites[Formation.turnOrder[j]].visible) {
                         continue;
                     }
-                    final int n4 = k;
-                    final int n5 = j;
-                    if (Formation.processedCount < n) {
-                        if (GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[0] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[0]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[0]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[0]];
+                    final int ball = k;
+                    final int seat = j;
+                    if (Formation.processedCount < playersBefore) {
+                        if (GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]];
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]];
                             }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[0]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[0]];
-                            }
-                        }
-                        ++Formation.costCount;
-                        if (GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[3] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[3]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[3]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[3]];
-                            }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[3]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[3]];
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]];
                             }
                         }
                         ++Formation.costCount;
-                        if (GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[4] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[4]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[4]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[4]];
+                        if (GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]];
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]];
                             }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[4]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[4]];
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]];
+                            }
+                        }
+                        ++Formation.costCount;
+                        if (GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]];
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]];
+                            }
+                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]];
                             }
                         }
                         ++Formation.costCount;
                     }
-                    if (GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[n4] >= 0) {
-                        Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[n4]];
-                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[n4]] > Formation.maxCostSeen) {
-                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[n4]];
+                    if (GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball] >= 0) {
+                        Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]];
+                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]] > Formation.maxCostSeen) {
+                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]];
                         }
-                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[n4]] < Formation.minCostSeen) {
-                            Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[n4]];
+                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]] < Formation.minCostSeen) {
+                            Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]];
                         }
-                        Formation.teamTotals[Formation.turnOrder[n5]] += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[n5]].frameD[n4]];
+                        Formation.teamTotals[Formation.turnOrder[seat]] += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]];
                     }
                     ++Formation.costCount;
                 }
             }
             ++Formation.processedCount;
         }
-        int n6 = 0;
-        int n7 = 150000;
+        int highest = 0;
+        int lowest = 150000;
         for (int l = 0; l <= 3; ++l) {
-            if (l != n) {
-                if (Formation.teamTotals[Formation.turnOrder[l]] > n6) {
+            if (l != playersBefore) {
+                if (Formation.teamTotals[Formation.turnOrder[l]] > highest) {
                     Formation.extremeIndices[0] = Formation.turnOrder[l];
-                    n6 = Formation.teamTotals[Formation.turnOrder[l]];
+                    highest = Formation.teamTotals[Formation.turnOrder[l]];
                 }
-                if (Formation.teamTotals[Formation.turnOrder[l]] < n7) {
+                if (Formation.teamTotals[Formation.turnOrder[l]] < lowest) {
                     Formation.extremeIndices[2] = Formation.turnOrder[l];
-                    n7 = Formation.teamTotals[Formation.turnOrder[l]];
+                    lowest = Formation.teamTotals[Formation.turnOrder[l]];
                 }
             }
         }
-        for (int n8 = 0; n8 <= 3; ++n8) {
-            if (n8 != n && Formation.extremeIndices[2] != Formation.turnOrder[n8] && Formation.extremeIndices[0] != Formation.turnOrder[n8]) {
-                Formation.extremeIndices[1] = Formation.turnOrder[n8];
+        for (int other = 0; other <= 3; ++other) {
+            if (other != playersBefore && Formation.extremeIndices[2] != Formation.turnOrder[other] && Formation.extremeIndices[0] != Formation.turnOrder[other]) {
+                Formation.extremeIndices[1] = Formation.turnOrder[other];
             }
         }
-        if (n7 <= 100) {
+        if (lowest <= 100) {
             Formation.extremeIndices[2] = Formation.extremeIndices[1];
         }
         Formation.averageCost = Formation.sumCost / Formation.costCount;
@@ -554,21 +554,21 @@ public final class Formation extends GameCanvas {
         for (int i = 0; i <= 3; ++i) {
             Formation.turnOrder[i] = -1;
         }
-        final int n3 = randomInt(4);
-        Formation.turnOrder[n3] = -2;
+        final int reserved = randomInt(4);
+        Formation.turnOrder[reserved] = -2;
         int j = n;
         // Place les joueurs 0 à 2 dans un ordre aléatoire, sans doublon.
         while (j <= 2) {
-            final byte turnOrder = (byte)randomInt(3);
+            final byte drawn = (byte)randomInt(3);
             boolean used = false;
-            for (int n5 = 0; n5 <= 3; ++n5) {
-                if (Formation.turnOrder[n5] == turnOrder) {
+            for (int seat = 0; seat <= 3; ++seat) {
+                if (Formation.turnOrder[seat] == drawn) {
                     used = true;
                     break;
                 }
             }
             if (!used) {
-                Formation.turnOrder[j] = turnOrder;
+                Formation.turnOrder[j] = drawn;
                 ++j;
             }
         }
@@ -612,63 +612,63 @@ public final class Formation extends GameCanvas {
     }
 
     static void shuffle() {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int sourceBall = 0;
+        int source = 0;
+        int copied = 0;
         // Recopie les codes des joueurs visibles.
         for (int step = 0; step < 13; ++step) {
-            if (GameCanvas.cardSprites[j].visible) {
-                Formation.shuffledCodes[k] = GameCanvas.cardSprites[j].frameA[i];
-                ++k;
-                if (++i != 4) {
+            if (GameCanvas.cardSprites[source].visible) {
+                Formation.shuffledCodes[copied] = GameCanvas.cardSprites[source].frameA[sourceBall];
+                ++copied;
+                if (++sourceBall != 4) {
                     continue;
                 }
-                i = 0;
+                sourceBall = 0;
             }
-            ++j;
+            ++source;
         }
         Formation.shuffledCodes[12] = -1;
-        int n4 = 12;
+        int extra = 12;
         // Ajoute deux codes dont le montant n'est pas déjà tiré.
-        while (n4 <= 13) {
-            final byte b = (byte)randomInt(Formation.costLimit);
+        while (extra <= 13) {
+            final byte code = (byte)randomInt(Formation.costLimit);
             boolean taken = false;
-            for (int n6 = 0; n6 < 16; ++n6) {
-                if (Formation.codeSlots[n6] >= 0 && Formation.thresholds[Formation.codeSlots[n6]] == Formation.thresholds[b]) {
+            for (int slot = 0; slot < 16; ++slot) {
+                if (Formation.codeSlots[slot] >= 0 && Formation.thresholds[Formation.codeSlots[slot]] == Formation.thresholds[code]) {
                     taken = true;
                     break;
                 }
             }
-            if (!taken && b != Formation.shuffledCodes[12]) {
-                Formation.shuffledCodes[n4] = b;
-                ++n4;
+            if (!taken && code != Formation.shuffledCodes[12]) {
+                Formation.shuffledCodes[extra] = code;
+                ++extra;
             }
         }
         Formation.shuffledCodes[14] = -2;
-        int l = 15;
-        int n12 = 0;
-        int n11 = 0;
-        int n3 = 0;
+        int left = 15;
+        int owner = 0;
+        int ball = 0;
+        int dealt = 0;
         // Mélange les codes et les distribue par cinq aux joueurs visibles.
         do {
-            if (GameCanvas.cardSprites[n12].visible) {
-                final int n14 = n3 + (byte)randomInt(l);
-                final byte b3 = Formation.shuffledCodes[n3];
-                Formation.shuffledCodes[n3] = Formation.shuffledCodes[n14];
-                GameCanvas.cardSprites[n12].frameB[n11] = Formation.shuffledCodes[n14];
-                Formation.shuffledCodes[n14] = b3;
-                --l;
-                ++n3;
-                if (++n11 == 5) {
-                    n11 = 0;
-                    ++n12;
+            if (GameCanvas.cardSprites[owner].visible) {
+                final int pick = dealt + (byte)randomInt(left);
+                final byte swap = Formation.shuffledCodes[dealt];
+                Formation.shuffledCodes[dealt] = Formation.shuffledCodes[pick];
+                GameCanvas.cardSprites[owner].frameB[ball] = Formation.shuffledCodes[pick];
+                Formation.shuffledCodes[pick] = swap;
+                --left;
+                ++dealt;
+                if (++ball == 5) {
+                    ball = 0;
+                    ++owner;
                 }
             }
             else {
-                ++n12;
-                n11 = 0;
+                ++owner;
+                ball = 0;
             }
-        } while (n3 < 15);
+        } while (dealt < 15);
     }
 
     static void advanceTick() {
@@ -676,30 +676,30 @@ public final class Formation extends GameCanvas {
     }
 
     static void initDeck() {
-        byte b = 0;
-        int i = 0;
-        while (i < 12) {
-            final byte b2 = (byte)randomInt(16);
-            if (Formation.codeSlots[b2] != -1) {
+        byte code = 0;
+        int placed = 0;
+        while (placed < 12) {
+            final byte slot = (byte)randomInt(16);
+            if (Formation.codeSlots[slot] != -1) {
                 continue;
             }
             // Tire un code de la tranche voulue qui n'est pas encore utilisé.
             while (true) {
-                if (i >= 0 && i <= 3) {
-                    b = (byte)randomInt(firstBoundary);
+                if (placed >= 0 && placed <= 3) {
+                    code = (byte)randomInt(firstBoundary);
                 }
-                else if (i >= 4 && i <= 7) {
-                    b = (byte)(randomInt(secondBoundary - firstBoundary) + firstBoundary);
+                else if (placed >= 4 && placed <= 7) {
+                    code = (byte)(randomInt(secondBoundary - firstBoundary) + firstBoundary);
                 }
-                else if (i >= 8 && i <= 9) {
-                    b = (byte)(randomInt(10) + secondBoundary);
+                else if (placed >= 8 && placed <= 9) {
+                    code = (byte)(randomInt(10) + secondBoundary);
                 }
-                else if (i >= 10 && i <= 11) {
-                    b = (byte)(randomInt(costLimit - secondBoundary) + secondBoundary);
+                else if (placed >= 10 && placed <= 11) {
+                    code = (byte)(randomInt(costLimit - secondBoundary) + secondBoundary);
                 }
                 boolean present = false;
                 for (int j = 0; j < 16; ++j) {
-                    if (Formation.codeSlots[j] == b) {
+                    if (Formation.codeSlots[j] == code) {
                         present = true;
                         break;
                     }
@@ -710,49 +710,49 @@ public final class Formation extends GameCanvas {
             }
             boolean sameAmount = false;
             for (int k = 0; k < 16; ++k) {
-                if (Formation.codeSlots[k] >= 0 && Formation.codeSlots[k] != b && Formation.thresholds[Formation.codeSlots[k]] == Formation.thresholds[b]) {
+                if (Formation.codeSlots[k] >= 0 && Formation.codeSlots[k] != code && Formation.thresholds[Formation.codeSlots[k]] == Formation.thresholds[code]) {
                     sameAmount = true;
                     break;
                 }
             }
             if (!sameAmount) {
-                Formation.codeSlots[b2] = b;
-                ++i;
+                Formation.codeSlots[slot] = code;
+                ++placed;
             }
         }
-        for (int n15 = 0; n15 < 4; ++n15) {
-            for (int n16 = 0; n16 < 16; ++n16) {
-                if (Formation.codeSlots[n16] == -1) {
-                    Formation.codeSlots[n16] = -2;
+        for (int pass = 0; pass < 4; ++pass) {
+            for (int index = 0; index < 16; ++index) {
+                if (Formation.codeSlots[index] == -1) {
+                    Formation.codeSlots[index] = -2;
                 }
             }
         }
     }
 
-    final static int randomInt(final int n) {
-        if (n > 0) {
-            return Math.abs(Formation.random.nextInt()) % n;
+    final static int randomInt(final int bound) {
+        if (bound > 0) {
+            return Math.abs(Formation.random.nextInt()) % bound;
         }
         return 0;
     }
 
     static void initPlayers() {
-        int n = 0;
+        int next = 0;
         for (int i = 0; i <= 3; ++i) {
             if (Formation.turnOrder[i] != 3) {
-                Formation.activeOrder[n] = Formation.turnOrder[i];
-                ++n;
+                Formation.activeOrder[next] = Formation.turnOrder[i];
+                ++next;
             }
         }
     }
 
     static void clearHands() {
-        final int[] array = new int[3];
+        final int[] totals = new int[3];
         for (int i = 0; i <= 2; ++i) {
             if (GameCanvas.difficulty == 1) {
                 for (int j = 0; j <= 3; ++j) {
                     if (GameCanvas.cardSprites[i].frameC[j] > -1) {
-                        final int[] array2 = array;
+                        final int[] array2 = totals;
                         final int n = i;
                         array2[n] += Formation.thresholds[GameCanvas.cardSprites[i].frameC[j]];
                     }
@@ -761,7 +761,7 @@ public final class Formation extends GameCanvas {
             else {
                 for (int k = 0; k <= 4; ++k) {
                     if (GameCanvas.cardSprites[i].frameD[k] > -1) {
-                        final int[] array3 = array;
+                        final int[] array3 = totals;
                         final int n2 = i;
                         array3[n2] += Formation.thresholds[GameCanvas.cardSprites[i].frameD[k]];
                     }
@@ -771,30 +771,30 @@ public final class Formation extends GameCanvas {
     }
 
     private static void resetState(final int n) {
-        int n2;
+        int ballCount;
         if (n == 1) {
-            n2 = 4;
+            ballCount = 4;
         }
         else {
-            n2 = 5;
+            ballCount = 5;
         }
         for (int i = 0; i <= 2; ++i) {
             if (GameCanvas.cardSprites[i].visible) {
-                byte[] array;
+                byte[] held;
                 if (n == 1) {
-                    array = GameCanvas.cardSprites[i].frameA;
+                    held = GameCanvas.cardSprites[i].frameA;
                 }
                 else {
-                    array = GameCanvas.cardSprites[i].frameB;
+                    held = GameCanvas.cardSprites[i].frameB;
                 }
-                int k;
-                int n3;
-                for (k = 0, n3 = 0; n3 < n2; ++n3) {
-                    if (array[n3] == -2) {
-                        ++k;
+                int killers;
+                int ball;
+                for (killers = 0, ball = 0; ball < ballCount; ++ball) {
+                    if (held[ball] == -2) {
+                        ++killers;
                     }
                 }
-                if (k >= 2) {
+                if (killers >= 2) {
                     GameCanvas.cardSprites[i].enabled = true;
                 }
                 else {
@@ -821,280 +821,280 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static int pickEliminated(int n) {
-        if (n == 2 && !GameCanvas.cardSprites[GameCanvas.activeIndex].visible && ++GameCanvas.activeIndex == 3) {
+    static int pickEliminated(int round) {
+        if (round == 2 && !GameCanvas.cardSprites[GameCanvas.activeIndex].visible && ++GameCanvas.activeIndex == 3) {
             GameCanvas.activeIndex = 0;
         }
-        int n2;
-        if (n == 1) {
-            n2 = 4;
+        int voteCount;
+        if (round == 1) {
+            voteCount = 4;
         }
         else {
-            n2 = 3;
+            voteCount = 3;
         }
         // Score de chaque joueur (ligne) face à chaque autre joueur (colonne).
-        final int[][] array = new int[4][4];
+        final int[][] scores = new int[4][4];
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                if (n == 2 && GameCanvas.currentLevel == i) {
-                    array[j][i] = 1000000;
+                if (round == 2 && GameCanvas.currentLevel == i) {
+                    scores[j][i] = 1000000;
                 }
                 else if (i != j) {
-                    final int n4 = j;
-                    final int n5 = i;
-                    int n9 = 0;
-                    final int[] array2 = new int[(n == 1) ? 4 : 5];
-                    int[] array3;
-                    if (n == 1) {
-                        array3 = new int[2];
-                        array3[0] = 0;
-                        array3[1] = 3;
+                    final int voter = j;
+                    final int candidate = i;
+                    int score = 0;
+                    final int[] claimed = new int[(round == 1) ? 4 : 5];
+                    int[] hiddenPositions;
+                    if (round == 1) {
+                        hiddenPositions = new int[2];
+                        hiddenPositions[0] = 0;
+                        hiddenPositions[1] = 3;
                     }
                     else {
-                        array3 = new int[3];
-                        array3[0] = 0;
-                        array3[1] = 3;
-                        array3[2] = 4;
+                        hiddenPositions = new int[3];
+                        hiddenPositions[0] = 0;
+                        hiddenPositions[1] = 3;
+                        hiddenPositions[2] = 4;
                     }
-                    byte[] array4;
-                    if (n == 1) {
-                        array4 = GameCanvas.cardSprites[n5].frameC;
-                    }
-                    else {
-                        array4 = GameCanvas.cardSprites[n5].frameD;
-                    }
-                    byte[] array5;
-                    if (n == 1) {
-                        array5 = GameCanvas.cardSprites[n4].frameA;
+                    byte[] candidateClaims;
+                    if (round == 1) {
+                        candidateClaims = GameCanvas.cardSprites[candidate].frameC;
                     }
                     else {
-                        array5 = GameCanvas.cardSprites[n4].frameB;
+                        candidateClaims = GameCanvas.cardSprites[candidate].frameD;
                     }
-                    for (int k = 0; k < array2.length; ++k) {
-                        array2[k] = array4[k];
+                    byte[] voterBalls;
+                    if (round == 1) {
+                        voterBalls = GameCanvas.cardSprites[voter].frameA;
+                    }
+                    else {
+                        voterBalls = GameCanvas.cardSprites[voter].frameB;
+                    }
+                    for (int k = 0; k < claimed.length; ++k) {
+                        claimed[k] = candidateClaims[k];
                     }
                     // Traite le premier code en double.
-                    for (int l = 0; l < array2.length; ++l) {
-                        if (array2[l] >= 0) {
-                            int n10 = 0;
-                            for (int n11 = l + 1; n11 < array2.length; ++n11) {
-                                if (array2[l] == array2[n11]) {
-                                    n10 = 1;
+                    for (int l = 0; l < claimed.length; ++l) {
+                        if (claimed[l] >= 0) {
+                            int duplicated = 0;
+                            for (int m = l + 1; m < claimed.length; ++m) {
+                                if (claimed[l] == claimed[m]) {
+                                    duplicated = 1;
                                 }
                             }
-                            if (n10 != 0) {
-                                if (n != 1) {
-                                    if (array2[0] == array2[3] && array2[3] == array2[4]) {
-                                        if (array2[l] < Formation.firstBoundary) {
-                                            array2[4] = -2;
+                            if (duplicated != 0) {
+                                if (round != 1) {
+                                    if (claimed[0] == claimed[3] && claimed[3] == claimed[4]) {
+                                        if (claimed[l] < Formation.firstBoundary) {
+                                            claimed[4] = -2;
                                         }
                                         else {
-                                            array2[4] = Formation.costLimit - 1;
+                                            claimed[4] = Formation.costLimit - 1;
                                         }
                                     }
-                                    else if (array2[4] >= 0) {
-                                        array2[4] += randomInt(Formation.costLimit - array2[4]);
+                                    else if (claimed[4] >= 0) {
+                                        claimed[4] += randomInt(Formation.costLimit - claimed[4]);
                                     }
                                 }
-                                if (array5[0] == array2[0]) {
-                                    array5[3] = -2;
+                                if (voterBalls[0] == claimed[0]) {
+                                    voterBalls[3] = -2;
                                     break;
                                 }
-                                if (array5[3] == array2[3]) {
-                                    array5[0] = -2;
+                                if (voterBalls[3] == claimed[3]) {
+                                    voterBalls[0] = -2;
                                     break;
                                 }
-                                array2[0] = -2;
-                                if (array2[3] >= 0) {
-                                    array2[3] += randomInt(Formation.costLimit - array2[3]);
-                                    if (Formation.thresholds[array2[3]] >= 4000) {
-                                        array2[3] = Formation.firstBoundary + randomInt(Formation.costLimit - Formation.firstBoundary);
+                                claimed[0] = -2;
+                                if (claimed[3] >= 0) {
+                                    claimed[3] += randomInt(Formation.costLimit - claimed[3]);
+                                    if (Formation.thresholds[claimed[3]] >= 4000) {
+                                        claimed[3] = Formation.firstBoundary + randomInt(Formation.costLimit - Formation.firstBoundary);
                                     }
                                 }
                                 break;
                             }
                         }
                     }
-                    for (int n13 = 0; n13 < array5.length; ++n13) {
-                        for (int n14 = 0; n14 < array3.length; ++n14) {
-                            if (array5[n13] >= 0 && array2[array3[n14]] == array5[n13] && Formation.thresholds[array5[n13]] >= 20000) {
-                                array2[n13] = -2;
+                    for (int ball = 0; ball < voterBalls.length; ++ball) {
+                        for (int h = 0; h < hiddenPositions.length; ++h) {
+                            if (voterBalls[ball] >= 0 && claimed[hiddenPositions[h]] == voterBalls[ball] && Formation.thresholds[voterBalls[ball]] >= 20000) {
+                                claimed[ball] = -2;
                             }
                         }
                     }
-                    final int[][] array10 = new int[array2.length + 1][array2.length];
-                    for (int n15 = 0; n15 < array10.length; ++n15) {
-                        System.arraycopy(array2, 0, array10[n15], 0, array2.length);
+                    final int[][] variants = new int[claimed.length + 1][claimed.length];
+                    for (int copy = 0; copy < variants.length; ++copy) {
+                        System.arraycopy(claimed, 0, variants[copy], 0, claimed.length);
                     }
-                    for (int n16 = 0; n16 < array2.length; ++n16) {
-                        for (int n17 = 0; n17 < array10.length; ++n17) {
-                            for (int n18 = 0; n18 < array10[n17].length; ++n18) {
-                                if (array10[0][n16] < 0 && n16 + 1 == n17) {
-                                    array10[n17][n18] = -1;
+                    for (int claim = 0; claim < claimed.length; ++claim) {
+                        for (int v = 0; v < variants.length; ++v) {
+                            for (int col = 0; col < variants[v].length; ++col) {
+                                if (variants[0][claim] < 0 && claim + 1 == v) {
+                                    variants[v][col] = -1;
                                 }
-                                else if (n16 + 1 == n17) {
-                                    if (array10[n17][n18] != array2[n16]) {
-                                        array10[n17][n18] = -1;
+                                else if (claim + 1 == v) {
+                                    if (variants[v][col] != claimed[claim]) {
+                                        variants[v][col] = -1;
                                     }
                                 }
-                                else if (array10[n17][n18] == array2[n16]) {
-                                    array10[n17][n18] = -1;
+                                else if (variants[v][col] == claimed[claim]) {
+                                    variants[v][col] = -1;
                                 }
                             }
                         }
                     }
-                    for (int n19 = 1; n19 <= array2.length; ++n19) {
-                        final int[] array11 = array10[n19];
-                        boolean b2 = true;
+                    for (int line = 1; line <= claimed.length; ++line) {
+                        final int[] filtered = variants[line];
+                        boolean uniform = true;
                         boolean repeated = false;
                         // Cherche une valeur répétée, sinon vérifie si la ligne est uniforme.
                         Label_search:
-                        for (int n23 = 0; n23 < array11.length; ++n23) {
-                            for (int n21 = n23; n21 < array11.length; ++n21) {
-                                if (array11[n21] != -1 && n23 != n21 && array11[n21] == array11[n23]) {
+                        for (int first = 0; first < filtered.length; ++first) {
+                            for (int second = first; second < filtered.length; ++second) {
+                                if (filtered[second] != -1 && first != second && filtered[second] == filtered[first]) {
                                     repeated = true;
                                     break Label_search;
                                 }
-                                if (array11[n21] != array11[n23]) {
-                                    b2 = false;
+                                if (filtered[second] != filtered[first]) {
+                                    uniform = false;
                                 }
                             }
                         }
-                        if (repeated || b2) {
-                            for (int n24 = 0; n24 < array2.length; ++n24) {
-                                if (array10[n19][n24] >= 0 && contains(array3, array10[n19][n24])) {
-                                    array2[n24] = -1;
+                        if (repeated || uniform) {
+                            for (int index = 0; index < claimed.length; ++index) {
+                                if (variants[line][index] >= 0 && contains(hiddenPositions, variants[line][index])) {
+                                    claimed[index] = -1;
                                 }
                             }
                         }
                     }
-                    int n25 = 0;
-                    for (int n26 = 0; n26 < array2.length; ++n26) {
-                        final int n27 = array2[n26];
-                        if (n27 >= 0 && Formation.thresholds[n27] >= 40000 && contains(array3, n27)) {
-                            if (n25 > 0) {
-                                array2[n26] = -1;
-                                final boolean b4 = randomInt(2) == 0;
-                                for (int n28 = 0; n28 < array2.length && b4; ++n28) {
-                                    final int n29 = array2[n28];
-                                    if (n29 >= 0 && Formation.thresholds[n29] >= 40000 && contains(array3, n29)) {
-                                        array2[n28] >>= 1;
+                    int bigCount = 0;
+                    for (int pos = 0; pos < claimed.length; ++pos) {
+                        final int code = claimed[pos];
+                        if (code >= 0 && Formation.thresholds[code] >= 40000 && contains(hiddenPositions, code)) {
+                            if (bigCount > 0) {
+                                claimed[pos] = -1;
+                                final boolean halve = randomInt(2) == 0;
+                                for (int other = 0; other < claimed.length && halve; ++other) {
+                                    final int otherCode = claimed[other];
+                                    if (otherCode >= 0 && Formation.thresholds[otherCode] >= 40000 && contains(hiddenPositions, otherCode)) {
+                                        claimed[other] >>= 1;
                                     }
                                 }
                                 break;
                             }
-                            ++n25;
+                            ++bigCount;
                         }
                     }
                     // Chaque code absent coûte une pénalité croissante.
-                    int o = -10000;
-                    if (n5 == 3) {
-                        o = 0;
+                    int penalty = -10000;
+                    if (candidate == 3) {
+                        penalty = 0;
                     }
-                    for (int n29 = 0; n29 < array2.length; ++n29) {
-                        if (array2[n29] == -2) {
-                            n9 += o;
-                            o -= 15000;
+                    for (int slot = 0; slot < claimed.length; ++slot) {
+                        if (claimed[slot] == -2) {
+                            score += penalty;
+                            penalty -= 15000;
                         }
-                        else if (array2[n29] != -1) {
-                            n9 += Formation.thresholds[array2[n29]];
+                        else if (claimed[slot] != -1) {
+                            score += Formation.thresholds[claimed[slot]];
                         }
                     }
-                    array[n4][n5] = n9;
+                    scores[voter][candidate] = score;
                 }
             }
         }
-        int[] array14;
-        if (n == 1) {
-            array14 = Formation.partnerTable;
+        int[] votes;
+        if (round == 1) {
+            votes = Formation.partnerTable;
         }
         else {
-            array14 = Formation.partnerTableAlt;
+            votes = Formation.partnerTableAlt;
         }
-        int n30 = 0;
-        for (int n31 = 0; n31 < 4; ++n31) {
-            if (n != 2 || GameCanvas.currentLevel != n31) {
-                final int[] array15 = array[n31];
-                final int n34 = 40;
-                int n35 = -1;
-                for (int n36 = 0; n36 < array15.length; ++n36) {
-                    if (n36 != n31 && (n35 < 0 || array15[n35] * (100 - randomInt(80) + n34) / 100 > array15[n36])) {
-                        n35 = n36;
+        int cast = 0;
+        for (int voter = 0; voter < 4; ++voter) {
+            if (round != 2 || GameCanvas.currentLevel != voter) {
+                final int[] voterScores = scores[voter];
+                final int jitter = 40;
+                int choice = -1;
+                for (int candidate = 0; candidate < voterScores.length; ++candidate) {
+                    if (candidate != voter && (choice < 0 || voterScores[choice] * (100 - randomInt(80) + jitter) / 100 > voterScores[candidate])) {
+                        choice = candidate;
                     }
                 }
-                array14[n30] = n35;
-                ++n30;
+                votes[cast] = choice;
+                ++cast;
             }
         }
-        array14[n2 - 1] = GameCanvas.activeIndex;
+        votes[voteCount - 1] = GameCanvas.activeIndex;
         // Décompte des votes pour chaque joueur.
-        final int[] array17 = new int[4];
-        final int[] array19 = new int[n2];
-        for (int n41 = 0; n41 < 4; ++n41) {
-            array17[n41] = 0;
+        final int[] tally = new int[4];
+        final int[] leaders = new int[voteCount];
+        for (int p = 0; p < 4; ++p) {
+            tally[p] = 0;
         }
-        System.arraycopy(array14, 0, array19, 0, n2);
-        for (int n42 = 0; n42 < n2; ++n42) {
-            ++array17[array19[n42]];
+        System.arraycopy(votes, 0, leaders, 0, voteCount);
+        for (int v = 0; v < voteCount; ++v) {
+            ++tally[leaders[v]];
         }
-        int n44 = 1;
-        int n45 = array17[0];
-        array19[0] = 0;
-        for (int n46 = 1; n46 < 4; ++n46) {
-            if (n45 == array17[n46]) {
-                ++n44;
-                array19[n44 - 1] = n46;
+        int tied = 1;
+        int most = tally[0];
+        leaders[0] = 0;
+        for (int p = 1; p < 4; ++p) {
+            if (most == tally[p]) {
+                ++tied;
+                leaders[tied - 1] = p;
             }
-            else if (n45 < array17[n46]) {
-                n44 = 1;
-                n45 = array17[n46];
-                array19[0] = n46;
+            else if (most < tally[p]) {
+                tied = 1;
+                most = tally[p];
+                leaders[0] = p;
             }
         }
-        if (n44 > 1) {
-            if (n44 == 4) {
-                final int n50 = array19[randomInt(n44)];
-                for (int n51 = 0; n51 < n2 - 1; ++n51) {
-                    if (n51 != n50 && array14[n51] != n50) {
-                        array14[n51] = n50;
-                        return n50;
+        if (tied > 1) {
+            if (tied == 4) {
+                final int chosen = leaders[randomInt(tied)];
+                for (int v = 0; v < voteCount - 1; ++v) {
+                    if (v != chosen && votes[v] != chosen) {
+                        votes[v] = chosen;
+                        return chosen;
                     }
                 }
-                return n50;
+                return chosen;
             }
-            if (n44 == 3) {
-                final int n52 = array14[2];
-                for (int n53 = 0; n53 < n2 - 1; ++n53) {
-                    if (n53 + (n == 2 && n53 >= GameCanvas.currentLevel ? 1 : 0) != n52 && array14[n53] != n52) {
-                        array14[n53] = n52;
-                        return n52;
+            if (tied == 3) {
+                final int thirdVote = votes[2];
+                for (int w = 0; w < voteCount - 1; ++w) {
+                    if (w + (round == 2 && w >= GameCanvas.currentLevel ? 1 : 0) != thirdVote && votes[w] != thirdVote) {
+                        votes[w] = thirdVote;
+                        return thirdVote;
                     }
                 }
-                return n52;
+                return thirdVote;
             }
-            final int n56 = array19[randomInt(n44)];
-            for (int n54 = 0; n54 < n2 - 1; ++n54) {
-                if (array14[n54] != n56) {
-                    if (n54 != n56) {
-                        array14[n54] = n56;
-                        return n56;
+            final int out = leaders[randomInt(tied)];
+            for (int u = 0; u < voteCount - 1; ++u) {
+                if (votes[u] != out) {
+                    if (u != out) {
+                        votes[u] = out;
+                        return out;
                     }
-                    int n55 = n56;
+                    int other = out;
                     do {
-                        n55 = (n55 + 1) % 4;
-                    } while (array14[n54] == n55);
-                    array14[n54] = n55;
-                    return n56;
+                        other = (other + 1) % 4;
+                    } while (votes[u] == other);
+                    votes[u] = other;
+                    return out;
                 }
             }
-            return n56;
+            return out;
         }
-        return array19[0];
+        return leaders[0];
     }
 
-    private static boolean contains(final int[] array, final int n) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] == n) {
+    private static boolean contains(final int[] values, final int value) {
+        for (int i = 0; i < values.length; ++i) {
+            if (values[i] == value) {
                 return true;
             }
         }
