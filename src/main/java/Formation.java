@@ -295,19 +295,13 @@ public final class Formation extends GameCanvas {
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
         resetSlot(humanBefore ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
-        final int n = 0;
-        final int n2 = 0;
-        final int n3 = 0;
         final int selectedIndex = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].selectedIndex;
         final int marginStep = Formation.upperMargin / 100;
-        final int n5 = 0;
-        final int n6 = 0;
         final int raise = marginStep * selectedIndex;
         final byte leftClaim = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0];
         final byte rightClaim = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3];
         if (leftClaim < 0) {
-            final int refresh = refresh();
-            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(refresh);
+            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(refresh());
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
@@ -318,8 +312,7 @@ public final class Formation extends GameCanvas {
             Formation.updateCount = updateCount2 + 1;
         }
         if (rightClaim < 0) {
-            final int refresh2 = refresh();
-            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(refresh2);
+            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(refresh());
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
@@ -345,21 +338,14 @@ public final class Formation extends GameCanvas {
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
         resetSlot(humanAhead ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
-        final int n = 0;
-        final int n2 = 0;
-        final int n3 = 0;
         final int selectedIndex = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
         final int marginUnit = Formation.upperMargin / 100;
-        final int n5 = 0;
-        final int n6 = 0;
-        final int n7 = 0;
         final int raise = marginUnit * selectedIndex;
         final byte firstClaim = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0];
         final byte fourthClaim = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3];
         final byte fifthClaim = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4];
         if (firstClaim < 0) {
-            final int refresh = refresh();
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(refresh);
+            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(refresh());
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
@@ -370,8 +356,7 @@ public final class Formation extends GameCanvas {
             Formation.updateCount = updateCount2 + 1;
         }
         if (fourthClaim < 0) {
-            final int refresh2 = refresh();
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(refresh2);
+            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(refresh());
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
@@ -382,8 +367,7 @@ public final class Formation extends GameCanvas {
             Formation.updateCount = updateCount4 + 1;
         }
         if (fifthClaim < 0) {
-            final int refresh3 = refresh();
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(refresh3);
+            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(refresh());
             final int updateCount5 = Formation.updateCount;
             Formation.updateCount = updateCount5 + 1;
         }
@@ -752,18 +736,14 @@ public final class Formation extends GameCanvas {
             if (GameCanvas.difficulty == 1) {
                 for (int j = 0; j <= 3; ++j) {
                     if (GameCanvas.cardSprites[i].frameC[j] > -1) {
-                        final int[] array2 = totals;
-                        final int n = i;
-                        array2[n] += Formation.thresholds[GameCanvas.cardSprites[i].frameC[j]];
+                        totals[i] += Formation.thresholds[GameCanvas.cardSprites[i].frameC[j]];
                     }
                 }
             }
             else {
                 for (int k = 0; k <= 4; ++k) {
                     if (GameCanvas.cardSprites[i].frameD[k] > -1) {
-                        final int[] array3 = totals;
-                        final int n2 = i;
-                        array3[n2] += Formation.thresholds[GameCanvas.cardSprites[i].frameD[k]];
+                        totals[i] += Formation.thresholds[GameCanvas.cardSprites[i].frameD[k]];
                     }
                 }
             }
