@@ -691,20 +691,20 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         String leftLabel = (firstIndex != -1) ? labels[firstIndex] : "";
-        String rightText = (secondIndex != -1) ? labels[secondIndex] : "";
+        String rightLabel = (secondIndex != -1) ? labels[secondIndex] : "";
 
         if (!paused) {
-            int savedMode = textFont.getPalette();
+            int savedPalette = textFont.getPalette();
             textFont.setPalette(9);
             if (leftLabel != "") {
                 hudLayerL.paintFrame(screenGraphics, 0, 0, 208, 0);
                 textFont.drawString(screenGraphics, leftLabel, 16, 208, 33);
             }
-            if (rightText != "") {
+            if (rightLabel != "") {
                 hudLayerL.paintFrame(screenGraphics, 1, 176, 208, 0);
-                textFont.drawString(screenGraphics, rightText, 160, 208, 33);
+                textFont.drawString(screenGraphics, rightLabel, 160, 208, 33);
             }
-            textFont.setPalette(savedMode);
+            textFont.setPalette(savedPalette);
         }
     }
 
@@ -954,8 +954,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 6: {
 				if (action == 1) {
-					int result;
-					if ((result = MultiTapInput.handleKey()) == 3) {
+					if (MultiTapInput.handleKey() == 3) {
 						if (bonusWon) {
 							SaveData.loadSlot(true, 5);
 							clearKeys();
@@ -1171,7 +1170,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					advanceAnim(frameSprites, keyBuffer12, true);
 					if (isKeyDown(196640)) {
 						comboCounter++;
-						System.currentTimeMillis();
 						if (comboCounter == 4) {
 							clearKeys();
 							handleState(stateStack[stackTop], 3);
@@ -1223,15 +1221,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 9: {
 				if (action == 1) {
-					setState(historyIds[1 * historyPos], 1);
-					setState(historyIds[1 * historyPos], 2);
+					setState(historyIds[historyPos], 1);
+					setState(historyIds[historyPos], 2);
 					if (advancePattern(1) || advancePattern(2)) {
 						if (bonusWon) {
 							updateStage(firstAmount);
 						}
 						clearKeys();
 						setState(historyIds[historyPos], 3);
-						historyIds[1 * historyPos] = 0x19;
+						historyIds[historyPos] = 0x19;
 						setState(0x19, 0);
 					}
 				} else if (action == 2) {
@@ -1498,8 +1496,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							drawFramePanel(screenGraphics, 4, 48, 168, 112, 0);
 							drawLabels(41, -1);
 							textFont.setPalette(3);
-							final String string = labels[110];
-							textFont.drawWrappedText(string, textFont.wrapText(string, 148, 0), 88, 104, 0, -1, 3, false);
+							final String text = labels[110];
+							textFont.drawWrappedText(text, textFont.wrapText(text, 148, 0), 88, 104, 0, -1, 3, false);
 
 							screenGraphics = savedGraphics;
 						}
