@@ -2709,14 +2709,14 @@ public class GameCanvas extends Canvas implements Runnable {
         textFont2.drawString(screenGraphics, formatMoney(cursorX, true), 104, 20, 6);
 
         if (transitionFrames == 0) {
-            for (int i = 0; i < 2; i++) {
-                if (i == 1) {
+            for (int pass = 0; pass < 2; pass++) {
+                if (pass == 1) {
                     savedGraphics = screenGraphics;
                     screenGraphics = backBuffer;
                 }
                 fillPattern(screenGraphics, 4, 80, 168, 84, 0xFFFFFF, 50);
                 iconSheet.paintFrame(screenGraphics, 59, 1, 70, 0);
-                if (i == 1) screenGraphics = savedGraphics;
+                if (pass == 1) screenGraphics = savedGraphics;
             }
         }
         for (int ix = 0; ix <= (revealIndex == (-1)? 4 : revealIndex); ix++) {
@@ -2740,15 +2740,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         drawIcon(screenGraphics, 32, 173, 1);
     }
-    private static void drawNameTag(int type, int x, int y, boolean isRight) {
+    private static void drawNameTag(int value, int x, int y, boolean isRight) {
         y -= 70;
         x += 10;
         fillRectColor(x - 15 + 5, y, 30, 12, 0xFFFFFF);
 
         drawFrame(screenGraphics, x - 15, y, 30, 0);
         String name  = "Killer";
-        if (type >= 0) {
-            String txt = formatCost((byte) type);
+        if (value >= 0) {
+            String txt = formatCost((byte) value);
             textFont2.drawString(screenGraphics, txt, x + 5, y + 2, 0x01);
         } else {
             textFont.setPalette(11);
@@ -2778,33 +2778,33 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawCard(int cardId, int x, int y, boolean highlighted,
                                   String text, int props, int[] pickIndex,
-                                  int[] handProgress, int[] dealOffsets) {
-        drawCardFull(cardId, 0, y, highlighted, text, props, pickIndex, handProgress, dealOffsets, false);
+                                  int[] ballValues, int[] dealOffsets) {
+        drawCardFull(cardId, 0, y, highlighted, text, props, pickIndex, ballValues, dealOffsets, false);
     }
     private static void drawCardFull(int cardId, int x, int y, boolean highlighted,
                                       String text, int props, int[] pickIndex,
-                                      int[] handProgress, int[] dealOffsets,
-                                      boolean flag2) {
+                                      int[] ballValues, int[] dealOffsets,
+                                      boolean condensed) {
         int h = 63;
-        int iconY = 57;
+        int panelFrame = 57;
         int boxColor;
         int payout;
 
-        if (flag2) iconY = 69;
+        if (condensed) panelFrame = 69;
 
         payout = 0;
 
         if ((props & modeMask) == layoutWide) {
             h = 92;
-            iconY = 58;
-            if (flag2) iconY = 70;
-            if (handProgress[4] >= 0) {
-                payout = Formation.thresholds[handProgress[4]];
+            panelFrame = 58;
+            if (condensed) panelFrame = 70;
+            if (ballValues[4] >= 0) {
+                payout = Formation.thresholds[ballValues[4]];
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            if (handProgress[i] >= 0) payout += Formation.thresholds[handProgress[i]];
+            if (ballValues[i] >= 0) payout += Formation.thresholds[ballValues[i]];
         }
 
         boxColor = 0xFFFFFF;
@@ -2815,24 +2815,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
         screenGraphics.setClip(x + 2, y + 2, 86, h);
 
-        int txtX = 0;
-        int txtY = 0;
-        if (flag2) {
-            txtX = -5;
-            txtY = -8;
+        int compactIconShift = 0;
+        int wideIconShift = 0;
+        if (condensed) {
+            compactIconShift = -5;
+            wideIconShift = -8;
             if ((props & modeMask) == layoutCompact) {
                 screenGraphics.setClip(0, y + 5 + 6, 176, 40);
             }
         }
         if ((props & modeMask) == layoutWide) {
-            cardSprites[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 19 + txtY + 6, 20, true);
+            cardSprites[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 19 + wideIconShift + 6, 20, true);
         } else {
-            cardSprites[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 6 + txtX, 20, true);
+            cardSprites[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 6 + compactIconShift, 20, true);
         }
 
         screenGraphics.setClip(0, 0, 176, 208);
 
-        iconSheet.paintFrame(screenGraphics, iconY, x, y, 0);
+        iconSheet.paintFrame(screenGraphics, panelFrame, x, y, 0);
         textFont.setPalette(0);
         textFont.drawString(screenGraphics, cardSprites[cardId].titleText, x + 16, y + 3, 0x14);
 
@@ -2843,7 +2843,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int yGap = 35;
             int idleY = 78;
 
-            if (flag2) {
+            if (condensed) {
                 yGap = 30;
                 idleY = 74;
             }
@@ -2852,7 +2852,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int colY = y + idleY;
             // draw icons
             for (int i = 0; i < 5; i++) {
-                drawIcon(pickIndex[i], handProgress[i], iconX, colY, false);
+                drawIcon(pickIndex[i], ballValues[i], iconX, colY, false);
                 iconX += colSpacing;
                 if (i == 1) {
                     iconX = (x + 78) - (colSpacing / 2);
@@ -2865,7 +2865,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 if (pickIndex[i] == 0) {
                     if ((flagEnabled & props) != 0) {
-                        drawNameTag(handProgress[i], iconX, colY, i != 4);
+                        drawNameTag(ballValues[i], iconX, colY, i != 4);
                     } else {
                         payout = -1; // suppress the payout number
                     }
@@ -2900,22 +2900,22 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             // SIMPLE: 4-slot single row
             int colY = 84;
-            if (flag2) colY = 75;
+            if (condensed) colY = 75;
             int iconX = x + 52;
-            int iconY2 = y + colY;
+            int iconY = y + colY;
 
             // draw icons
             for (int i = 0; i < 4; i++) {
-                drawIcon(pickIndex[i], handProgress[i], iconX, iconY2, false);
+                drawIcon(pickIndex[i], ballValues[i], iconX, iconY, false);
                 iconX += 30;
             }
 
             iconX = x + 52;
-            iconY2 = y + colY;
+            iconY = y + colY;
             for (int i = 0; i < 4; i++) {
                 if (pickIndex[i] == 0) {
                     if ((flagEnabled & props) != 0) {
-                        drawNameTag(handProgress[i], iconX, iconY2, i != 3);
+                        drawNameTag(ballValues[i], iconX, iconY, i != 3);
                     } else {
                         payout = -1;
                     }
@@ -2924,20 +2924,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (dealOffsets[i] == 1) {
                             cursorSprite.setPalette(1);
                             drawAnim(screenGraphics, cursorSprite,
-                                    cardBytesA, iconX + 18, iconY2 - 50, 0);
+                                    cardBytesA, iconX + 18, iconY - 50, 0);
                             cursorSprite.setPalette(0);
                         } else if (dealOffsets[i] == 0) {
                             drawAnim(screenGraphics, cursorSprite,
-                                    cardBytesB, iconX + 18, iconY2 - 50, 0);
+                                    cardBytesB, iconX + 18, iconY - 50, 0);
                         }
                     }
                 } else if (pickIndex[i] == 2 && dealOffsets != null) {
                     if (dealOffsets[i] == 1) {
                         cursorSprite.setPalette(1);
-                        cursorSprite.paintAnimFrame(3, 0, iconX + 18, iconY2 - 50, 0);
+                        cursorSprite.paintAnimFrame(3, 0, iconX + 18, iconY - 50, 0);
                         cursorSprite.setPalette(0);
                     } else if (dealOffsets[i] == 0) {
-                        cursorSprite.paintAnimFrame(5, 0, iconX + 18, iconY2 - 50, 0);
+                        cursorSprite.paintAnimFrame(5, 0, iconX + 18, iconY - 50, 0);
                     }
                 }
                 iconX += 30;
@@ -2958,18 +2958,18 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(x + 5 + 3, y + h + 5, 176, y + h + 5);
         }
 
-        int townNameOffset = 0;
-        int townTextOffset = 0;
-        if (flag2) {
-            townNameOffset = -11;
-            townTextOffset = -11;
+        int compactPayoutShift = 0;
+        int widePayoutShift = 0;
+        if (condensed) {
+            compactPayoutShift = -11;
+            widePayoutShift = -11;
         }
 
         if (payout >= 0) {
             if ((props & modeMask) == layoutWide) {
-                textFont.drawString(screenGraphics, "^6$" + formatMoney(payout, false), x + 46, y + 3 + 77 + townTextOffset + 6, 0x18);
+                textFont.drawString(screenGraphics, "^6$" + formatMoney(payout, false), x + 46, y + 3 + 77 + widePayoutShift + 6, 0x18);
             } else {
-                textFont.drawString(screenGraphics, "^6$" + formatMoney(payout, false), x + 46, y + 3 + 55 + townNameOffset, 0x18);
+                textFont.drawString(screenGraphics, "^6$" + formatMoney(payout, false), x + 46, y + 3 + 55 + compactPayoutShift, 0x18);
             }
         }
 
@@ -3040,10 +3040,10 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.transitionFrames--;
 
         int[] by=new int[5];
-        int[] ac= new int[5];
-        int[] ab= new int[5];
+        int[] ballValues= new int[5];
+        int[] ballMarks= new int[5];
         if (3 != mode) {
-            ab = null;
+            ballMarks = null;
         }
         int mark1;
         int mark2;
@@ -3101,59 +3101,59 @@ public class GameCanvas extends Canvas implements Runnable {
             byte card = Formation.activeOrder[slot];
             if (cardSprites[card].visible) {
                 if (layout == layoutCompact) {
-                    ac[1] = cardSprites[card].frameA[1];
-                    ac[2] = cardSprites[card].frameA[2];
-                    if (ab != null) {
-                        ab[1] = 3;
-                        ab[2] = 3;
+                    ballValues[1] = cardSprites[card].frameA[1];
+                    ballValues[2] = cardSprites[card].frameA[2];
+                    if (ballMarks != null) {
+                        ballMarks[1] = 3;
+                        ballMarks[2] = 3;
                         if (cardSprites[card].frameA[0] == cardSprites[card].frameC[0]) {
-                            ab[0] = 1;
+                            ballMarks[0] = 1;
                         } else {
-                            ab[0] = 0;
+                            ballMarks[0] = 0;
                         }
                         if (cardSprites[card].frameA[3] == cardSprites[card].frameC[3]) {
-                            ab[3] = 1;
+                            ballMarks[3] = 1;
                         } else {
-                            ab[3] = 0;
+                            ballMarks[3] = 0;
                         }
                     }
                     if (mode == 1 || mode == 3) {
-                        ac[0] = cardSprites[card].frameA[0];
-                        ac[3] = cardSprites[card].frameA[3];
+                        ballValues[0] = cardSprites[card].frameA[0];
+                        ballValues[3] = cardSprites[card].frameA[3];
                     } else {
-                        ac[0] = cardSprites[card].frameC[0];
-                        ac[3] = cardSprites[card].frameC[3];
+                        ballValues[0] = cardSprites[card].frameC[0];
+                        ballValues[3] = cardSprites[card].frameC[3];
                     }
                 } else {
-                    ac[0] = cardSprites[card].frameB[1];
-                    ac[1] = cardSprites[card].frameB[2];
-                    if (ab != null) {
-                        ab[0] = 3;
-                        ab[1] = 3;
+                    ballValues[0] = cardSprites[card].frameB[1];
+                    ballValues[1] = cardSprites[card].frameB[2];
+                    if (ballMarks != null) {
+                        ballMarks[0] = 3;
+                        ballMarks[1] = 3;
                         if (cardSprites[card].frameB[0] == cardSprites[card].frameD[0]) {
-                            ab[2] = 1;
+                            ballMarks[2] = 1;
                         } else {
-                            ab[2] = 0;
+                            ballMarks[2] = 0;
                         }
                         if (cardSprites[card].frameB[3] == cardSprites[card].frameD[3]) {
-                            ab[3] = 1;
+                            ballMarks[3] = 1;
                         } else {
-                            ab[3] = 0;
+                            ballMarks[3] = 0;
                         }
                         if (cardSprites[card].frameB[4] == cardSprites[card].frameD[4]) {
-                            ab[4] = 1;
+                            ballMarks[4] = 1;
                         } else {
-                            ab[4] = 0;
+                            ballMarks[4] = 0;
                         }
                     }
                     if (mode == 1 || mode == 3) {
-                        ac[2] = cardSprites[card].frameB[0];
-                        ac[3] = cardSprites[card].frameB[3];
-                        ac[4] = cardSprites[card].frameB[4];
+                        ballValues[2] = cardSprites[card].frameB[0];
+                        ballValues[3] = cardSprites[card].frameB[3];
+                        ballValues[4] = cardSprites[card].frameB[4];
                     } else {
-                        ac[2] = cardSprites[card].frameD[0];
-                        ac[3] = cardSprites[card].frameD[3];
-                        ac[4] = cardSprites[card].frameD[4];
+                        ballValues[2] = cardSprites[card].frameD[0];
+                        ballValues[3] = cardSprites[card].frameD[3];
+                        ballValues[4] = cardSprites[card].frameD[4];
                     }
                 }
 
@@ -3200,17 +3200,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         label = getText(messageId);
                     }
                     if ((!(label == null)) && (!(slotY == rowY))) {
-                        drawCard(card, 0, slotY, true, null, flags, by, ac, ab);
+                        drawCard(card, 0, slotY, true, null, flags, by, ballValues, ballMarks);
                     } else {
-                        drawCard(card, 0, slotY, true, label, flags, by, ac, ab);
+                        drawCard(card, 0, slotY, true, label, flags, by, ballValues, ballMarks);
                     }
                     rowY += computeSlotHeight(flags, label != null);
                 }
 
                 int sum = 0;
                 for (int n = 0; n < layout; n++) {
-                    if (ac[n] >= 0) {
-                        sum += Formation.thresholds[ac[n]];
+                    if (ballValues[n] >= 0) {
+                        sum += Formation.thresholds[ballValues[n]];
                     }
                 }
 
@@ -3271,13 +3271,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     //绘制ITEM图标动画
-    private static void drawItemIcon(int type, int param, int x, int y, boolean condition, int yOffset, int cellOffset) {
+    private static void drawItemIcon(int type, int param, int x, int y, boolean condition, int frameOffset, int cellOffset) {
         switch (type) {
             case 0:
                 if (condition) {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 0 + yOffset, x, y - 22, 0);
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 0 + frameOffset, x, y - 22, 0);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 1 + yOffset, x, y - 22, 0);
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 1 + frameOffset, x, y - 22, 0);
                 }
                 break;
             case 1:
@@ -3288,7 +3288,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         startSound(-1, false);
                     }
                     if (isFlagSet(GameCanvas.dataA)) {
-                        GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + yOffset, x, y - 22, 0);
+                        GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + frameOffset, x, y - 22, 0);
                         String str = formatCost((byte) param);
                         textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
                         if (!(hintShown)) {
@@ -3311,7 +3311,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         startSound(-1, false);
                     }
                     if (isFlagSet(GameCanvas.dataB)) {
-                        GameCanvas.arrowImage.paintFrame(screenGraphics, 10 + yOffset, x, y - 22, 0);
+                        GameCanvas.arrowImage.paintFrame(screenGraphics, 10 + frameOffset, x, y - 22, 0);
                         if (!(hintShown)) {
                             if (historyIds[historyPos] == 7) {
                                 advanceTick();
@@ -3326,18 +3326,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (param > -1) {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + yOffset, x, y - 22, 0);
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + frameOffset, x, y - 22, 0);
                     String str = formatCost((byte) param);
                     textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 10 + yOffset, x, y - 22, 0);
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 10 + frameOffset, x, y - 22, 0);
                 }
                 break;
             case 3:
                 if (condition) {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 17 + yOffset, x, y - 22, 0);
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 17 + frameOffset, x, y - 22, 0);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 18 + yOffset, x, y - 22, 0);
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 18 + frameOffset, x, y - 22, 0);
                 }
                 break;
             case 4:
@@ -3346,7 +3346,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataA, x, y - 22,
                             0, cellOffset);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 16 + yOffset, x, y - 22, 0);
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 16 + frameOffset, x, y - 22, 0);
                 }
                 break;
             case 5:
@@ -3355,7 +3355,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataB, x, y - 22,
                             0, cellOffset);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 11 + yOffset, x, y - 22, 0);
+                    GameCanvas.arrowImage.paintFrame(screenGraphics, 11 + frameOffset, x, y - 22, 0);
                 }
                 break;
             default:
@@ -3377,8 +3377,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void drawWrappedText(Graphics g, SpriteSheet font, String text, short[] pos,
-            int x, int y, int color, boolean redraw, int margin) {
+    private static void drawWrappedText(Graphics g, SpriteSheet font, String text, short[] lines,
+            int x, int y, int anchor, boolean redraw, int margin) {
         if (text == null || text.length() == 0) {
             return;
         }
@@ -3395,11 +3395,11 @@ public class GameCanvas extends Canvas implements Runnable {
             labelGraphics.setColor(0xFFFFFF);
             labelGraphics.fillRect(0, 0, 157, 56);
             SpriteSheet.setTargetGraphics(labelGraphics);
-            font.drawWrappedText(text, pos, 0, 0, 0, -1, color, false);
+            font.drawWrappedText(text, lines, 0, 0, 0, -1, anchor, false);
         }
 
         saveClip(g);
-        int lineCount = font.getLineCount(text, pos);
+        int lineCount = font.getLineCount(text, lines);
         int lineHeight = font.getLineHeight();
 
         if (margin > 30) {
@@ -3414,7 +3414,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawMessage(int x, int y) {
+    private static void drawMessage(int offsetY, int margin) {
         Widget widget;
         if (historyIds[historyPos] != lastPage) {
             lastPage = historyIds[historyPos];
@@ -3459,26 +3459,26 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         String text = getText(messageId);
-        int rowWidth = 176 - 5 - y; // 行宽度
-        int lineWidth = rowWidth - 16;
-        int rowStep = y + 5;
-        short[] widths = bgImage.wrapText(text, lineWidth - 10, 0);
-        int lineCount = bgImage.getLineCount(text, widths);
+        int rowWidth = 176 - 5 - margin; // 行宽度
+        int boxWidth = rowWidth - 16;
+        int boxX = margin + 5;
+        short[] lines = bgImage.wrapText(text, boxWidth - 10, 0);
+        int lineCount = bgImage.getLineCount(text, lines);
         int lineHeight = bgImage.getLineHeight();
         int totalHeight = lineHeight * lineCount;
-        int rowY = 45
-                - totalHeight + x;
+        int boxY = 45
+                - totalHeight + offsetY;
         if (animProgress < 100) {
             animProgress += 100;
             if (animProgress >= 100) {
-                fillRectColor(rowStep + 8, rowY, lineWidth, totalHeight + 11,
+                fillRectColor(boxX + 8, boxY, boxWidth, totalHeight + 11,
                         0xffffff);
-                drawFrame(screenGraphics, rowStep, rowY - 1, lineWidth,
+                drawFrame(screenGraphics, boxX, boxY - 1, boxWidth,
                         totalHeight);
             } else {
-                int animX = rowStep + lineWidth * (100 - animProgress) / 200;
-                int animW = lineWidth * animProgress / 100;
-                int animY = rowY + totalHeight * (100 - animProgress) / 100;
+                int animX = boxX + boxWidth * (100 - animProgress) / 200;
+                int animW = boxWidth * animProgress / 100;
+                int animY = boxY + totalHeight * (100 - animProgress) / 100;
                 int animH = totalHeight * animProgress / 100;
                 fillRectColor(animX + 8, animY, animW, animH + 11,
                         0xffffff);
@@ -3487,9 +3487,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            fillRectColor(rowStep + 8, rowY, lineWidth, totalHeight + 11,
+            fillRectColor(boxX + 8, boxY, boxWidth, totalHeight + 11,
                     16777215);
-            drawFrame(screenGraphics, rowStep, rowY - 1, lineWidth, totalHeight);
+            drawFrame(screenGraphics, boxX, boxY - 1, boxWidth, totalHeight);
         }
         if (showDealer) {
             int arrowFrame = -1;
@@ -3524,14 +3524,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 arrowX = 128;
             }
             if (arrowFrame >= 0) {
-                arrowSprite.paintFrame(screenGraphics, arrowFrame, arrowX, rowY + 10 + totalHeight, 0);
+                arrowSprite.paintFrame(screenGraphics, arrowFrame, arrowX, boxY + 10 + totalHeight, 0);
             }
         }
         boolean shouldRedraw = messageId != cachedIndex || labelImage == null;
-        drawWrappedText(screenGraphics, bgImage, text, widths, y + 13, rowY + 5, 20, shouldRedraw, y);
+        drawWrappedText(screenGraphics, bgImage, text, lines, margin + 13, boxY + 5, 20, shouldRedraw, margin);
         if (showBar) {
             advanceAnim(GameCanvas.fontSmall, GameCanvas.keyBuffer7, true);
-            drawAnim(screenGraphics, GameCanvas.fontSmall, GameCanvas.keyBuffer7, 158 - y, rowY + 5 + totalHeight, 0);
+            drawAnim(screenGraphics, GameCanvas.fontSmall, GameCanvas.keyBuffer7, 158 - margin, boxY + 5 + totalHeight, 0);
         }
     }
 
