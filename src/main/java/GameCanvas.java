@@ -2277,8 +2277,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawOverlay(Graphics g, int x, int y, int width, int height, int argb) {
-      int alpha;
-      if ((alpha = argb >>> 24) < 90) {
+      if (argb >>> 24 < 90) {
          return;
       }
 
@@ -2482,8 +2481,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                          int subIndex, boolean unused,
                                          boolean releaseAll) {
         // ignores its arguments and loads entry 3 of the current bundle
-        SpriteSheet result = loadBundle(null, false, 3, false);
-        return result;
+        return loadBundle(null, false, 3, false);
     }
     private static void closeStream() {
         // releases the open stream and the entry tables.
