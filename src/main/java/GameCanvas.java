@@ -4759,14 +4759,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         int cursorPos = slotCursor * (difficulty == 1 ? 3 : 2);
-                        int decided = 0;
+                        int slot = 0;
                         if (!pickingCard) {
                             int cardPos = 0;
                             for (int pos = 0; pos < count; pos++) {
                                 int x = left + gap * pos + pos * 26;
                                 if (pattern[pos] == 1) {
-                                    if (slotDecided[decided]) {
-                                        if (swapped[decided]) {
+                                    if (slotDecided[slot]) {
+                                        if (swapped[slot]) {
                                             drawCardFace(screenGraphics, currentValues[cardPos], x + 1, 94, 2);
                                         } else {
                                             drawCardFace(screenGraphics, currentValues[cardPos], x + 1, 94, 1);
@@ -4774,7 +4774,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         drawCardFace(screenGraphics, currentValues[cardPos], x + 1, 94, -1);
                                     }
-                                    decided++;
+                                    slot++;
                                     cardPos += 3;
                                     if (cardPos >= 6) {
                                         cardPos = 4;
@@ -4794,19 +4794,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                     messageId = -1;
                                 } else {
                                     messageId = 168;
-                                    int targetX = left + gap * cursorPos + cursorPos * 26;
-                                    if (ticks > targetX) {
-                                        if ((ticks -= 25) < targetX) {
-                                            ticks = targetX;
+                                    int cursorSlotX = left + gap * cursorPos + cursorPos * 26;
+                                    if (ticks > cursorSlotX) {
+                                        if ((ticks -= 25) < cursorSlotX) {
+                                            ticks = cursorSlotX;
                                         }
                                         resetAnim(randomBuffer);
-                                    } else if (ticks < targetX) {
-                                        if ((ticks += 25) > targetX) {
-                                            ticks = targetX;
+                                    } else if (ticks < cursorSlotX) {
+                                        if ((ticks += 25) > cursorSlotX) {
+                                            ticks = cursorSlotX;
                                         }
                                         resetAnim(randomBuffer);
                                     }
-                                    drawAnim(screenGraphics, boardSprite, randomBuffer, targetX + 12, 148, 0);
+                                    drawAnim(screenGraphics, boardSprite, randomBuffer, cursorSlotX + 12, 148, 0);
                                 }
                             } else if (isAllChecked()) {
                                 confirmed = drawPrompt(screenGraphics, getText(143), 0);
@@ -5175,8 +5175,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (step >= 3 && !isFlagSet(coinAnim)) {
                         advanceAnim(backdropImage, coinAnim, false);
-                        int lastFrame = backdropImage.getFrameCount(coinAnim[0] & 0xff) - 1 - 1;
-                        if ((coinAnim[1] & 0xff) == lastFrame && (coinAnim[2] & 0xff) == 0) {
+                        int frameBeforeLast = backdropImage.getFrameCount(coinAnim[0] & 0xff) - 1 - 1;
+                        if ((coinAnim[1] & 0xff) == frameBeforeLast && (coinAnim[2] & 0xff) == 0) {
                             startSound(12, true);
                         }
                     }
@@ -5997,14 +5997,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (op == 2) {
                     fillColorRect(screenGraphics, 0, 0, 176, 208, 0);
-                    Graphics g = screenGraphics;
-                    drawOverlay(g, 0, 0, 176, 208, 0 | fadeLevel * 255 / 100 << 24);
+                    drawOverlay(screenGraphics, 0, 0, 176, 208, 0 | fadeLevel * 255 / 100 << 24);
                     fadeSprite.blendPalette(0, 100);
                     if (fadeLevel > 60) {
-                        drawAnim(g, fadeSprite, fadeBuffer, 88, 20, 0);
+                        drawAnim(screenGraphics, fadeSprite, fadeBuffer, 88, 20, 0);
                     }
                     if (isFlagSet(fadeBuffer)) {
-                        fadeSprite.paintFrame(g, 0 + (difficulty - 1), 88, 104, 0);
+                        fadeSprite.paintFrame(screenGraphics, 0 + (difficulty - 1), 88, 104, 0);
                     }
                     return;
                 } else if (op == 0) {
