@@ -5997,13 +5997,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (op == 2) {
                     fillColorRect(screenGraphics, 0, 0, 176, 208, 0);
-                    drawOverlay(screenGraphics, 0, 0, 176, 208, 0 | fadeLevel * 255 / 100 << 24);
+                    drawOverlay(screenGraphics, 0, 0, 176, 208, fadeLevel * 255 / 100 << 24);
                     fadeSprite.blendPalette(0, 100);
                     if (fadeLevel > 60) {
                         drawAnim(screenGraphics, fadeSprite, fadeBuffer, 88, 20, 0);
                     }
                     if (isFlagSet(fadeBuffer)) {
-                        fadeSprite.paintFrame(screenGraphics, 0 + (difficulty - 1), 88, 104, 0);
+                        fadeSprite.paintFrame(screenGraphics, difficulty - 1, 88, 104, 0);
                     }
                     return;
                 } else if (op == 0) {
