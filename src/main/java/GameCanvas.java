@@ -6048,10 +6048,10 @@ public class GameCanvas extends Canvas implements Runnable {
     hudLayerL.paintFrame(screenGraphics, 2, 88, 0, 0);
   }
 
-  private static void drawTitle(int i) {
+  private static void drawTitle(int labelId) {
     int palette = textFont.getPalette();
     textFont.setPalette(7);
-    textFont.drawString(screenGraphics, labels[i], 88, 6, 1);
+    textFont.drawString(screenGraphics, labels[labelId], 88, 6, 1);
     textFont.setPalette(palette);
   }
 
@@ -6062,11 +6062,11 @@ public class GameCanvas extends Canvas implements Runnable {
         + hudLayerL.getFrameWidth(11) / 2, y + 2, 1);
   }
 
-  static void drawLabelImage(int i) {
+  static void drawLabelImage(int labelId) {
     int palette = textFont.getPalette();
     drawBackImage(88, 0);
     textFont.setPalette(0);
-    textFont.drawString(screenGraphics, labels[i], 88, 6, 1);
+    textFont.drawString(screenGraphics, labels[labelId], 88, 6, 1);
     textFont.setPalette(palette);
   }
 
@@ -6107,10 +6107,10 @@ public class GameCanvas extends Canvas implements Runnable {
     transitionFrames = 1;
   }
 
-  private static void drawSideBar(boolean flag) {
-    int i = 2;
-    if (flag) {
-      i = 1;
+  private static void drawSideBar(boolean singleColumn) {
+    int columns = 2;
+    if (singleColumn) {
+      columns = 1;
       drawNineSlice(screenGraphics, 6, 60, 90, 120, 0, 1);
     } else {
       if (transitionFrames == 0) {
@@ -6128,62 +6128,62 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     textFont.setPalette(0);
-    for (int j = 0; j < 5; j++) {
-      for (int k = 0; k < i; k++) {
-        int X = 45 + k * 70;
-        int Y = 76 + j * 21;
-        if (!flag) {
+    for (int visibleRow = 0; visibleRow < 5; visibleRow++) {
+      for (int column = 0; column < columns; column++) {
+        int x = 45 + column * 70;
+        int y = 76 + visibleRow * 21;
+        if (!singleColumn) {
           if (transitionFrames == 0) {
             for (int c = 0; c < 2; c++) {
               if (c == 1) {
                 savedGraphics = screenGraphics;
                 screenGraphics = backBuffer;
               }
-              iconSheet.paintFrame(38, X, Y, 0);
+              iconSheet.paintFrame(38, x, y, 0);
               if (c == 1)
                 screenGraphics = savedGraphics;
             }
           }
         } else {
-          iconSheet.paintFrame(38, X, Y, 0);
+          iconSheet.paintFrame(38, x, y, 0);
         }
       }
     }
-    if (flag) {
+    if (singleColumn) {
       Scroll_1(6, 60, 90, 120);
     } else
       Scroll_1(6, 60, 160, 120);
   }
 
-  private static void drawItems(boolean flag) {
+  private static void drawItems(boolean singleColumn) {
     int i = 2;
-    if (flag)
+    if (singleColumn)
       i = 1;
     textFont.setPalette(10);
-    for (int j = 0; j < 5; j++) {
-      for (int k = 0; k < i; k++) {
-        int X = 45 + k * 70;
-        int Y = 76 + j * 21;
-        if (!flag) {
+    for (int visibleRow = 0; visibleRow < 5; visibleRow++) {
+      for (int column = 0; column < i; column++) {
+        int X = 45 + column * 70;
+        int Y = 76 + visibleRow * 21;
+        if (!singleColumn) {
           SpriteSheet.setTargetGraphics(screenGraphics);
-          if (j == cursorRow && k == cursorCol) {
+          if (visibleRow == cursorRow && column == cursorCol) {
             iconSheet.paintFrame(39, X, Y, 0);
-          } else if (filled[(j + scrollOffset) * i
-              + k])
+          } else if (filled[(visibleRow + scrollOffset) * i
+              + column])
             iconSheet.paintFrame(68, X, Y, 0);
         }
-        if (flag) {
-          if (j + scrollOffset == 0 && k == 0)
+        if (singleColumn) {
+          if (visibleRow + scrollOffset == 0 && column == 0)
             iconSheet.paintAnimFrame(2, frameCounter2 / 2 % 2,
                 X, Y + 2, 0);
         }
-        if (!flag && filled[(j + scrollOffset)
-            * i + k]) {
+        if (!singleColumn && filled[(visibleRow + scrollOffset)
+            * i + column]) {
           textFont.setPalette(12);
           textFont.drawString(
               screenGraphics,
               formatCost((byte) Formation.codeRanges[i
-                  * (j + scrollOffset) + k]),
+                  * (visibleRow + scrollOffset) + column]),
               X,
               Y + 2, 3);
           textFont.setPalette(10);
@@ -6191,7 +6191,7 @@ public class GameCanvas extends Canvas implements Runnable {
           textFont.drawString(
               screenGraphics,
               formatCost((byte) Formation.codeRanges[i
-                  * (j + scrollOffset) + k]),
+                  * (visibleRow + scrollOffset) + column]),
               X,
               Y + 2, 3);
       }
@@ -6201,7 +6201,7 @@ public class GameCanvas extends Canvas implements Runnable {
         * 100 / (Formation.codeRanges.length / 2);
     int X;
     int Y;
-    if (flag)
+    if (singleColumn)
       drawProgressBar(6, 60, 90, 120, value);
     else {
       X = 45 + 70 * cursorCol;
@@ -6212,47 +6212,47 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void Scroll_1(int flag1, int flag2, int flag3, int flag4) {
-    int flag6 = flag3 + 6 - 15;
+  private static void Scroll_1(int left, int top, int boxWidth, int boxHeight) {
+    int trackX = boxWidth + 6 - 15;
     screenGraphics.setColor(8145157);
-    screenGraphics.fillRect(flag6 - 2, 80, 5, 80);
+    screenGraphics.fillRect(trackX - 2, 80, 5, 80);
 
-    iconSheet.paintFrame(42, flag6, 80, 0);
-    iconSheet.paintFrame(43, flag6, 160, 0);
+    iconSheet.paintFrame(42, trackX, 80, 0);
+    iconSheet.paintFrame(43, trackX, 160, 0);
   }
 
-  private static void drawProgressBar(int i, int j, int k, int l, int n) {
-    int i1 = k + 6 - 15;
-    int j2 = 80 + n * 80 / 100;
-    iconSheet.paintFrame(41, i1, j2, 0);
+  private static void drawProgressBar(int left, int top, int boxWidth, int boxHeight, int percent) {
+    int thumbX = boxWidth + 6 - 15;
+    int thumbY = 80 + percent * 80 / 100;
+    iconSheet.paintFrame(41, thumbX, thumbY, 0);
   }
 
   private static boolean isAllChecked() {
-    int flag;
+    int slot;
 
-    int i = GameCanvas.difficulty == 1 ? 2 : 3;
-    for (flag = 0; flag < i; flag++) {
-      if (!slotDecided[flag]) {
+    int slotCount = GameCanvas.difficulty == 1 ? 2 : 3;
+    for (slot = 0; slot < slotCount; slot++) {
+      if (!slotDecided[slot]) {
         return false;
       }
     }
     return true;
   }
 
-  private static void moveCursor(int i) {
+  private static void moveCursor(int direction) {
     if (filled[2 * (cursorRow + scrollOffset)
         + cursorCol])
       if (!filled[2 * (cursorRow + scrollOffset)
           + (cursorCol + 1) % 2]) {
         cursorCol = (cursorCol + 1) % 2;
       } else {
-        cursorRow = cursorRow + i;
+        cursorRow = cursorRow + direction;
         if (cursorRow < 0) {
           cursorRow = 0;
           scrollOffset--;
           if (scrollOffset < 0) {
             scrollOffset = 0;
-            moveCursor(-i);
+            moveCursor(-direction);
             return;
           }
         } else if (cursorRow >= 5) {
@@ -6260,11 +6260,11 @@ public class GameCanvas extends Canvas implements Runnable {
           scrollOffset++;
           if (scrollOffset > 10) {
             scrollOffset = 10;
-            moveCursor(-i);
+            moveCursor(-direction);
             return;
           }
         }
-        moveCursor(i);
+        moveCursor(direction);
       }
   }
 
@@ -6287,37 +6287,37 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     screenGraphics.drawImage(background, 0, 0, 0);
     transitionFrames--;
-    int l = currentValues.length;
-    int i1 = (176 - l * 26) / l;
-    int k = (176 - (i1 * l + l * 26)) / 2 + (GameCanvas.difficulty == 1 ? 5 : 0);
-    for (int i2 = 0; i2 < l; i2++) {
-      int i3 = i2;
+    int valueCount = currentValues.length;
+    int gap = (176 - valueCount * 26) / valueCount;
+    int startX = (176 - (gap * valueCount + valueCount * 26)) / 2 + (GameCanvas.difficulty == 1 ? 5 : 0);
+    for (int reel = 0; reel < valueCount; reel++) {
+      int valueIndex = reel;
       // with five reels the middle two are shown swapped
-      if (l == 5) {
-        if (i2 == 2)
-          i3 = 3;
-        else if (i2 == 3)
-          i3 = 2;
+      if (valueCount == 5) {
+        if (reel == 2)
+          valueIndex = 3;
+        else if (reel == 3)
+          valueIndex = 2;
       }
-      int i = k + i1 * i2 + i2 * 26;
-      if (pattern[i2] != 2 && step < 3) {
+      int i = startX + gap * reel + reel * 26;
+      if (pattern[reel] != 2 && step < 3) {
         if (step <= 1) {
           drawHighlight(i, 184, 1);
           drawLabelIcon(0,
-              GameCanvas.difficulty == 1 ? cardSprites[3].frameA[i3]
-                  : cardSprites[3].frameB[i3], i, 184, false);
+              GameCanvas.difficulty == 1 ? cardSprites[3].frameA[valueIndex]
+                  : cardSprites[3].frameB[valueIndex], i, 184, false);
         } else {
           firePendingEvent();
           drawHighlight(i, 184, 1);
           drawLabelIcon(1,
-              GameCanvas.difficulty == 1 ? cardSprites[3].frameA[i3]
-                  : cardSprites[3].frameB[i3], i, 184, false);
+              GameCanvas.difficulty == 1 ? cardSprites[3].frameA[valueIndex]
+                  : cardSprites[3].frameB[valueIndex], i, 184, false);
         }
       } else {
         drawHighlight(i, 196, 1);
         drawLabelIcon(2,
-            GameCanvas.difficulty == 1 ? cardSprites[3].frameA[i3]
-                : cardSprites[3].frameB[i3], i, 196, false);
+            GameCanvas.difficulty == 1 ? cardSprites[3].frameA[valueIndex]
+                : cardSprites[3].frameB[valueIndex], i, 196, false);
       }
     }
     if (step >= 3) {
@@ -6341,8 +6341,8 @@ public class GameCanvas extends Canvas implements Runnable {
     screenGraphics.drawImage(background, 0, 0, 0);
     transitionFrames--;
 
-    int[] aint1 = new int[5];
-    int[] aint2 = new int[5];
+    int[] ballStates = new int[5];
+    int[] ballValues = new int[5];
     int[] aint3 = new int[5];
 
     int i;
@@ -6352,24 +6352,24 @@ public class GameCanvas extends Canvas implements Runnable {
       i = layoutWide;
     }
 
-    int i1, j1;
+    int firstTurned, lastTurned;
     if (i == layoutCompact) {
-      i1 = 0;
-      j1 = 3;
+      firstTurned = 0;
+      lastTurned = 3;
       Formation.costCount = 3;
     } else {
-      i1 = 2;
-      j1 = 4;
+      firstTurned = 2;
+      lastTurned = 4;
     }
     for (int k = 0; k < 5; k++) {
-      aint1[k] = 2;
+      ballStates[k] = 2;
     }
     // aint3: 1 where the value is back at its saved one, 0 where not, 3 for fixed slots
     if (i == layoutCompact) {
-      aint2[0] = cardSprites[currentLevel].frameA[0];
-      aint2[1] = cardSprites[currentLevel].frameA[1];
-      aint2[2] = cardSprites[currentLevel].frameA[2];
-      aint2[3] = cardSprites[currentLevel].frameA[3];
+      ballValues[0] = cardSprites[currentLevel].frameA[0];
+      ballValues[1] = cardSprites[currentLevel].frameA[1];
+      ballValues[2] = cardSprites[currentLevel].frameA[2];
+      ballValues[3] = cardSprites[currentLevel].frameA[3];
       aint3[1] = 3;
       aint3[2] = 3;
       if (cardSprites[currentLevel].frameA[0] == cardSprites[currentLevel].frameC[0])
@@ -6382,11 +6382,11 @@ public class GameCanvas extends Canvas implements Runnable {
       else
         aint3[3] = 0;
     } else {
-      aint2[0] = cardSprites[currentLevel].frameB[1];
-      aint2[1] = cardSprites[currentLevel].frameB[2];
-      aint2[2] = cardSprites[currentLevel].frameB[0];
-      aint2[3] = cardSprites[currentLevel].frameB[3];
-      aint2[4] = cardSprites[currentLevel].frameB[4];
+      ballValues[0] = cardSprites[currentLevel].frameB[1];
+      ballValues[1] = cardSprites[currentLevel].frameB[2];
+      ballValues[2] = cardSprites[currentLevel].frameB[0];
+      ballValues[3] = cardSprites[currentLevel].frameB[3];
+      ballValues[4] = cardSprites[currentLevel].frameB[4];
       aint3[0] = 3;
       aint3[1] = 3;
       if (cardSprites[currentLevel].frameB[0] == cardSprites[currentLevel].frameD[0])
@@ -6406,36 +6406,36 @@ public class GameCanvas extends Canvas implements Runnable {
       case -1:
       case 0:
       case 1: {
-        aint1[i1] = 0;
-        aint1[3] = 0;
-        aint1[j1] = 0;
+        ballStates[firstTurned] = 0;
+        ballStates[3] = 0;
+        ballStates[lastTurned] = 0;
         loadIcons();
         drawCard(currentLevel, 0, 84, false, null,
-            i, aint1, aint2,
+            i, ballStates, ballValues,
             null);
         break;
       }
       case 2: {
-        aint1[i1] = 1;
-        aint1[3] = 1;
-        aint1[j1] = 1;
+        ballStates[firstTurned] = 1;
+        ballStates[3] = 1;
+        ballStates[lastTurned] = 1;
         drawLabels();
         drawCard(currentLevel, 0, 84, false, null,
-            i, aint1, aint2,
+            i, ballStates, ballValues,
             aint3);
         break;
       }
       case 3:
       case 4: {
-        aint1[i1] = 2;
-        aint1[3] = 2;
-        aint1[j1] = 2;
+        ballStates[firstTurned] = 2;
+        ballStates[3] = 2;
+        ballStates[lastTurned] = 2;
         isFinished = true;
 
         drawCard(currentLevel, 0, 84, false, null,
             i
                 | flagHighlight,
-            aint1, aint2,
+            ballStates, ballValues,
             aint3);
 
         fillPattern(screenGraphics, highlightX, highlightY, highlightW, highlightH, 0,
@@ -6633,16 +6633,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    for (int n2 = 0; n2 < 5; ++n2) {
-                        int i = 0;
-                        if (n2 == 1 || n2 == 3) {
-                            i = 10;
+                    for (int slot = 0; slot < 5; ++slot) {
+                        int lift = 0;
+                        if (slot == 1 || slot == 3) {
+                            lift = 10;
                         }
-                        else if (n2 == 2) {
-                            i = 16;
+                        else if (slot == 2) {
+                            lift = 16;
                         }
                         
-                        drawSlot(3 + n2 * 2, 0, 3 + n2 * 34, 160 - i + GameData.reelOffsets[n2], panelMode);
+                        drawSlot(3 + slot * 2, 0, 3 + slot * 34, 160 - lift + GameData.reelOffsets[slot], panelMode);
                     }
 
                     hudLayerS.paintFrame(screenGraphics, 2, 88, 138, 0);
@@ -6739,8 +6739,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (!GameCanvas.demoMode && showResultPanel) {
                     if (transitionFrames == 0) {
-                        for (int n2 = 0; n2 < 2; ++n2) {
-                            if (n2 == 1) {
+                        for (int pass = 0; pass < 2; ++pass) {
+                            if (pass == 1) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = GameCanvas.backBuffer;
                             }
@@ -6750,7 +6750,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             textFont.setPalette(6);
                             textFont.drawString(screenGraphics, itemLabels[lastSpinState ? 172 : 173], 136, 65, 1);
 
-                            if (n2 == 1) {
+                            if (pass == 1) {
                                 screenGraphics = savedGraphics;
                             }
                         }
@@ -6763,8 +6763,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (transitionFrames == 0 || payoutPrev != currentPayout) {
                     if (transitionFrames == 0) {
-                        for (int n2 = 0; n2 < 2; ++n2) {
-                            if (n2 == 1) {
+                        for (int buffer = 0; buffer < 2; ++buffer) {
+                            if (buffer == 1) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
                             }
@@ -6783,7 +6783,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             hudLayerX.setPalette(0);
 
-                            if (n2 == 1) {
+                            if (buffer == 1) {
                                 screenGraphics = savedGraphics;
                             }
                         }
@@ -6796,20 +6796,20 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (frameCounter2 % 2 == 0) {
                                 if (++cycleIndex >= cycleTable.length) cycleIndex = 0;
                             }
-                            int f = cycleTable[cycleIndex];
-                            if (f < 0) f = panelMode;
+                            int slotPalette = cycleTable[cycleIndex];
+                            if (slotPalette < 0) slotPalette = panelMode;
 
-                            for (int n2 = 0; n2 < 5; ++n2) {
-                                if (pickCount == n2) {
-                                    int i = 0;
-                                    if (n2 == 1 || n2 == 3) {
-                                        i = 10;
+                            for (int pick = 0; pick < 5; ++pick) {
+                                if (pickCount == pick) {
+                                    int pickLift = 0;
+                                    if (pick == 1 || pick == 3) {
+                                        pickLift = 10;
                                     }
-                                    else if (n2 == 2) {
-                                        i = 16;
+                                    else if (pick == 2) {
+                                        pickLift = 16;
                                     }
 
-                                    drawSlot(3 + n2 * 2, 0, 3 + n2 * 34, 160 - i + GameData.reelOffsets[n2], f);
+                                    drawSlot(3 + pick * 2, 0, 3 + pick * 34, 160 - pickLift + GameData.reelOffsets[pick], slotPalette);
                                 }
                             }
                         }
@@ -6817,28 +6817,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (panelMode == 2 && !GameCanvas.demoMode && GameCanvas.isFullMode && lastSpinState && GameCanvas.readyForInput) {
-                    int f = 2 + (3 - Math.abs(frameCounter2 / 2 % 6 - 3));
-                    hudLayerS.setPalette(f);
+                    int pulsePalette = 2 + (3 - Math.abs(frameCounter2 / 2 % 6 - 3));
+                    hudLayerS.setPalette(pulsePalette);
                     hudLayerS.paintFrame(screenGraphics, 16, 88, 138, 0);
 
                     hudLayerS.setPalette(0);
                 }
 
 
-                for (int n2 = 0; n2 < 5; ++n2) {
-                    int i = 0;
-                    if (n2 == 1 || n2 == 3) {
-                        i = 8;
+                for (int reel = 0; reel < 5; ++reel) {
+                    int lift = 0;
+                    if (reel == 1 || reel == 3) {
+                        lift = 8;
                     }
-                    else if (n2 == 2) {
-                        i = 14;
+                    else if (reel == 2) {
+                        lift = 14;
                     }
 
-                    if (GameCanvas.reelSymbols[n2] != -1) {
-                        if (isFullMode && heldReel == n2) {
+                    if (GameCanvas.reelSymbols[reel] != -1) {
+                        if (isFullMode && heldReel == reel) {
                             if (isAtTarget()) {
-                                drawLabelIcon(1, GameCanvas.reelSymbols[n2], 5 + n2 * 34, 160 - i + 4 + GameData.reelOffsets[n2], false);
-                                if (GameCanvas.reelSymbols[n2] == -2) {
+                                drawLabelIcon(1, GameCanvas.reelSymbols[reel], 5 + reel * 34, 160 - lift + 4 + GameData.reelOffsets[reel], false);
+                                if (GameCanvas.reelSymbols[reel] == -2) {
                                     if (isFlagSet(GameCanvas.dataB)) {
                                         GameCanvas.pressConsumed = true;
                                         GameCanvas.heldReel = -1;
@@ -6851,7 +6851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (n2 == 4 && !bonusAwarded) {
+                                if (reel == 4 && !bonusAwarded) {
                                     if (pressConsumed) {
                                         bonusAwarded = true;
 
@@ -6865,28 +6865,28 @@ public class GameCanvas extends Canvas implements Runnable {
                             
                         }
                         else {
-                                drawLabelIcon(2, GameCanvas.reelSymbols[n2], 5 + n2 * 34, 160 - i + 4 + GameData.reelOffsets[n2], false);
+                                drawLabelIcon(2, GameCanvas.reelSymbols[reel], 5 + reel * 34, 160 - lift + 4 + GameData.reelOffsets[reel], false);
                         }
 
                     }
                 }
 
 
-                for (int n2 = 0; n2 < cellLocked.length; ++n2) {
-                    for (int i = 0; i < GameCanvas.cellLocked[n2].length; ++i) {
-                        if (!GameCanvas.cellLocked[n2][i]) {
-                            int n;
-                            n = n2 * 3 + (n2 > 0 ? 1 : 0) + i;
+                for (int boardRow = 0; boardRow < cellLocked.length; ++boardRow) {
+                    for (int column = 0; column < GameCanvas.cellLocked[boardRow].length; ++column) {
+                        if (!GameCanvas.cellLocked[boardRow][column]) {
+                            int cell;
+                            cell = boardRow * 3 + (boardRow > 0 ? 1 : 0) + column;
                             
-                            hudLayerS.paintFrame(screenGraphics, 0, GameCanvas.reelStopX[n], GameCanvas.reelStopY[n], 0);
+                            hudLayerS.paintFrame(screenGraphics, 0, GameCanvas.reelStopX[cell], GameCanvas.reelStopY[cell], 0);
                         }
                     }
                 }
 
                 if (!isFlagSet(randomBuf)) {
-                    int n = pickRow * 3 + (pickRow > 0 ? 1 : 0) + pickCol;
+                    int cell = pickRow * 3 + (pickRow > 0 ? 1 : 0) + pickCol;
                     advanceAnim(arrowImage, randomBuf, false);
-                    drawAnim(screenGraphics, arrowImage, randomBuf, GameCanvas.reelStopX[n], GameCanvas.reelStopY[n], 3);
+                    drawAnim(screenGraphics, arrowImage, randomBuf, GameCanvas.reelStopX[cell], GameCanvas.reelStopY[cell], 3);
                 }
                 else {
                     pickFreeSlot();
@@ -6915,35 +6915,35 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawLabels(-1, 47);
                 }
 
-                int n = GameCanvas.rowIndex * 3 + (GameCanvas.rowIndex > 0 ? 1 : 0) + GameCanvas.columnIndex;
+                int cell = GameCanvas.rowIndex * 3 + (GameCanvas.rowIndex > 0 ? 1 : 0) + GameCanvas.columnIndex;
 
-                int dstX2 = GameCanvas.reelStopX[n];
-                int dstY2 = GameCanvas.reelStopY[n];
+                int cellX = GameCanvas.reelStopX[cell];
+                int cellY = GameCanvas.reelStopY[cell];
 
                 if (GameCanvas.targetX == 0) {
-                    GameCanvas.targetX = dstX2;
+                    GameCanvas.targetX = cellX;
                 }
-                if (GameCanvas.targetX > dstX2) {
+                if (GameCanvas.targetX > cellX) {
                     GameCanvas.targetX -= 25;
-                    if (GameCanvas.targetX < dstX2) GameCanvas.targetX = dstX2;
+                    if (GameCanvas.targetX < cellX) GameCanvas.targetX = cellX;
                     resetAnim(GameCanvas.cursorBuffer);
                 }
-                else if (GameCanvas.targetX < dstX2) {
+                else if (GameCanvas.targetX < cellX) {
                     GameCanvas.targetX += 25;
-                    if (GameCanvas.targetX > dstX2) GameCanvas.targetX = dstX2;
+                    if (GameCanvas.targetX > cellX) GameCanvas.targetX = cellX;
                     resetAnim(GameCanvas.cursorBuffer);
                 }
                 if (GameCanvas.targetY == 0) {
-                    GameCanvas.targetY = dstY2;
+                    GameCanvas.targetY = cellY;
                 }
-                if (GameCanvas.targetY > dstY2) {
+                if (GameCanvas.targetY > cellY) {
                     GameCanvas.targetY -= 10;
-                    if (GameCanvas.targetY < dstY2) GameCanvas.targetY = dstY2;
+                    if (GameCanvas.targetY < cellY) GameCanvas.targetY = cellY;
                     resetAnim(GameCanvas.cursorBuffer);
                 }
-                else if (GameCanvas.targetY < dstY2) {
+                else if (GameCanvas.targetY < cellY) {
                     GameCanvas.targetY += 10;
-                    if (GameCanvas.targetY > dstY2) GameCanvas.targetY = dstY2;
+                    if (GameCanvas.targetY > cellY) GameCanvas.targetY = cellY;
                     resetAnim(GameCanvas.cursorBuffer);
                 }
 
@@ -6999,10 +6999,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Approximate distance between the current and the destination point
                 int ax = Math.abs(dx);
                 int ay = Math.abs(dy);
-                int dstZ = Math.min(ax, ay);
-                dstZ = ax + ay - (dstZ >> 1) - (dstZ >> 2) + (dstZ >> 4);
+                int distance = Math.min(ax, ay);
+                distance = ax + ay - (distance >> 1) - (distance >> 2) + (distance >> 4);
 
-                if (dstZ != 0) {
+                if (distance != 0) {
                     if (animSteps > 0) {
                         --animSteps;
 
@@ -7014,13 +7014,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     else {
-                        if (dstZ <= dragThreshold) {
+                        if (distance <= dragThreshold) {
                             curX = GameCanvas.destX;
                             curY = GameCanvas.destY;
                         }
                         else {
-                            curX += dragThreshold * dx / dstZ;
-                            curY += dragThreshold * dy / dstZ;
+                            curX += dragThreshold * dx / distance;
+                            curY += dragThreshold * dy / distance;
                         }
 
                         drawIcon(0, GameCanvas.pendingReelStop, GameCanvas.curX, GameCanvas.curY, false);
@@ -7028,12 +7028,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (GameCanvas.animPhase > 18 && GameCanvas.animPhase < 48) {
-                        int transparency = 100;
+                        int bandPercent = 100;
                         if (GameCanvas.animPhase < 18 + 5) {
-                            transparency = transparency * (GameCanvas.animPhase - 18) / 5;
+                            bandPercent = bandPercent * (GameCanvas.animPhase - 18) / 5;
                         }
                         else if (GameCanvas.animPhase > 48 - 5) {
-                            transparency = transparency * (48 - GameCanvas.animPhase) / 5;
+                            bandPercent = bandPercent * (48 - GameCanvas.animPhase) / 5;
                         }
 
                         screenGraphics.setClip(0, 0, 176, 208);
@@ -7042,10 +7042,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         y = 104;
 
-                        int h = 50 * transparency / 100;
+                        int h = 50 * bandPercent / 100;
                         fillPattern(screenGraphics, 0, y - h / 2, 176, h, 0, 100);
 
-                        if (transparency == 100) {
+                        if (bandPercent == 100) {
                             if (GameCanvas.canSpin) {
                                 currentLevel = 3;
                             }
@@ -7055,11 +7055,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             
                                 textFont.setPalette(7);
-                                String text1 = getText(300);
-                                textFont.drawString(screenGraphics, text1, 88, 97, Graphics.VCENTER | Graphics.HCENTER);
+                                String heading = getText(300);
+                                textFont.drawString(screenGraphics, heading, 88, 97, Graphics.VCENTER | Graphics.HCENTER);
 
-                                String text3 = "^2" + formatMoney(calculatePayout(), true);
-                                textFont.drawString(screenGraphics, text3, 88, 97 + 14, Graphics.VCENTER | Graphics.HCENTER);
+                                String payoutText = "^2" + formatMoney(calculatePayout(), true);
+                                textFont.drawString(screenGraphics, payoutText, 88, 97 + 14, Graphics.VCENTER | Graphics.HCENTER);
                         }
                 }
                 else {
@@ -7087,9 +7087,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int calculatePayout() {
         int payout = 0;
-        int i, j, k, n;
+        int i, j, k, code;
 
-        int m = -1;
+        int lastKnown = -1;
         
         for (k = 0; k < 5; ++k) {
             rankBuffer[k] = 0;
@@ -7098,25 +7098,25 @@ public class GameCanvas extends Canvas implements Runnable {
         for (k = 0; k < 5; ++k) {
             if (reelSymbols[k] == -2) {
                 rankBuffer[k] = -2;
-                m = k;
+                lastKnown = k;
             }
             else if (reelSymbols[k] == -1) {
                 // Fill an empty reel with the best values still available on the board
                 for (i = 0; i < cellLocked.length; ++i) {
                     for (j = 0; j < cellLocked[i].length; ++j) {
                         if (!cellLocked[i][j]) {
-                            n = cellCodes[i * 3 + (i > 0 ? 1 : 0) + j];
-                            if (n >= 0) {
-                                for (int l = m + 1; l <= k; ++l) {
-                                    if (rankBuffer[l] == Formation.thresholds[n]) {
+                            code = cellCodes[i * 3 + (i > 0 ? 1 : 0) + j];
+                            if (code >= 0) {
+                                for (int pos = lastKnown + 1; pos <= k; ++pos) {
+                                    if (rankBuffer[pos] == Formation.thresholds[code]) {
                                         break;
                                     }
                                     else {
-                                        if (rankBuffer[l] < Formation.thresholds[n]) {
-                                            for (int l2 = l; l2 < k; ++l2) {
-                                                rankBuffer[l2 + 1] = rankBuffer[l2];
+                                        if (rankBuffer[pos] < Formation.thresholds[code]) {
+                                            for (int shift = pos; shift < k; ++shift) {
+                                                rankBuffer[shift + 1] = rankBuffer[shift];
                                             }
-                                            rankBuffer[l] = Formation.thresholds[n];
+                                            rankBuffer[pos] = Formation.thresholds[code];
                                         }
                                     }
                                 }
@@ -7128,16 +7128,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             else {
                 rankBuffer[k] = Formation.thresholds[reelSymbols[k]];
-                m = k;
+                lastKnown = k;
             }
         }
          
-        for (int e = 0; e < 5; ++e) {
-            if (rankBuffer[e] == -2) {
+        for (int rank = 0; rank < 5; ++rank) {
+            if (rankBuffer[rank] == -2) {
                 payout /= 10;
             }
-            else if (rankBuffer[e] == -1) ;
-            else payout += rankBuffer[e];
+            else if (rankBuffer[rank] == -1) ;
+            else payout += rankBuffer[rank];
         }
 
         return payout;
@@ -7169,7 +7169,7 @@ public class GameCanvas extends Canvas implements Runnable {
         reelSymbols = new byte[5];
         for (k = 0; k < 5; ++k) reelSymbols[k] = -1;
 
-        byte bonusBuffer[] = new byte[10];
+        byte dealt[] = new byte[10];
 
         cellCodes = new byte[11];
         for (i = 0; i < 11; ++i) cellCodes[i] = -1;
@@ -7180,22 +7180,22 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int ix = 0;
+        int next = 0;
         do {
-            opponent = ix;
-            ix++;
+            opponent = next;
+            next++;
         } while (!cardSprites[opponent].visible);
 
-        int xi = 0;
-        for (int ki = 0; ki < 5; ++ki) {
-            bonusBuffer[xi++] =  cardSprites[opponent].frameB[ki];
-            bonusBuffer[xi++] =  cardSprites[3].frameB[ki];
+        int count = 0;
+        for (int reel = 0; reel < 5; ++reel) {
+            dealt[count++] =  cardSprites[opponent].frameB[reel];
+            dealt[count++] =  cardSprites[3].frameB[reel];
         }
 
         i = 0;
         do {
             int n = Formation.randomInt(11);
-            if (cellCodes[n] == -1) cellCodes[n] = bonusBuffer[i++];
+            if (cellCodes[n] == -1) cellCodes[n] = dealt[i++];
         } while (i <= 9);
         for (i = 0; i <= 10; ++i) {
             if (cellCodes[i] == -1) {
@@ -7261,13 +7261,13 @@ public class GameCanvas extends Canvas implements Runnable {
         drawOverlay(screenGraphics, 0, 0, 176, 208, argb);
     }
 
-    static int lookupStringInt(int i, int n) {
-        return Integer.parseInt(hints[71 + i * 4 + n]);
+    static int lookupStringInt(int level, int entry) {
+        return Integer.parseInt(hints[71 + level * 4 + entry]);
     }
 
-    private static void setupCharacter(int i, int n) {
-        int tgt = -1;
-        if (i == 0) {
+    private static void setupCharacter(int slot, int contestant) {
+        int sameGroupSlot = -1;
+        if (slot == 0) {
             if (randomSeed == 0) {
                 randomSeed = Formation.randomInt(16);
             }
@@ -7276,99 +7276,99 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int j = 0; j < i; ++j) {
-            if (cardSprites[j].anchorY / 8 == n / 8) {
-                tgt = j;
+        for (int j = 0; j < slot; ++j) {
+            if (cardSprites[j].anchorY / 8 == contestant / 8) {
+                sameGroupSlot = j;
                 break;
             }
         }
 
-        int m = 0;
-        if (n >= 8) {
-            cardSprites[i].altImage = emblemImage;
-            cardSprites[i].textFont = headerImage;
-            m = 16;
+        int titleOffset = 0;
+        if (contestant >= 8) {
+            cardSprites[slot].altImage = emblemImage;
+            cardSprites[slot].textFont = headerImage;
+            titleOffset = 16;
         }
         else {
-            cardSprites[i].altImage = footerImage;
-            cardSprites[i].textFont = hudLayerK;
-            m = 0;
+            cardSprites[slot].altImage = footerImage;
+            cardSprites[slot].textFont = hudLayerK;
+            titleOffset = 0;
         }
 
         // Pick a title that no other character uses yet
-        int k;
+        int taken;
         do {
-            cardSprites[i].titleText = hints[7 + m + Formation.randomInt(16)];
-            k = 0;
-            for (int j2 = 0; j2 < i; ++j2) {
-                if (cardSprites[i].titleText.equals(cardSprites[j2].titleText)) k = 1;
+            cardSprites[slot].titleText = hints[7 + titleOffset + Formation.randomInt(16)];
+            taken = 0;
+            for (int other = 0; other < slot; ++other) {
+                if (cardSprites[slot].titleText.equals(cardSprites[other].titleText)) taken = 1;
             }
-            if (cardSprites[i].titleText.equals(cardSprites[3].titleText)) k = 1;
-        } while (k != 0);
-        cardSprites[i].anchorY = n;
-        cardSprites[i].subtitleText = hints[39 + n];
+            if (cardSprites[slot].titleText.equals(cardSprites[3].titleText)) taken = 1;
+        } while (taken != 0);
+        cardSprites[slot].anchorY = contestant;
+        cardSprites[slot].subtitleText = hints[39 + contestant];
 
-        cardSprites[i].frameCounter = Integer.parseInt(hints[55 + n]);
+        cardSprites[slot].frameCounter = Integer.parseInt(hints[55 + contestant]);
 
-        cardSprites[i].selectedIndex = 10;
-        cardSprites[i].focusIndex = 0;
+        cardSprites[slot].selectedIndex = 10;
+        cardSprites[slot].focusIndex = 0;
 
-        int n3 = n % 8;
+        int n3 = contestant % 8;
 
         int nX;
-        if (tgt != -1) {
-            nX = cardSprites[tgt].frameIndices[0];
+        if (sameGroupSlot != -1) {
+            nX = cardSprites[sameGroupSlot].frameIndices[0];
             nX = (nX / 2 << 1) + (nX + 1) % 2;
 
-            cardSprites[i].frameIndices[0] = nX;
-            cardSprites[i].frameIndices[1] = nX;
+            cardSprites[slot].frameIndices[0] = nX;
+            cardSprites[slot].frameIndices[1] = nX;
 
-            cardSprites[i].fontStyle = (cardSprites[tgt].fontStyle + 1) % 6;
+            cardSprites[slot].fontStyle = (cardSprites[sameGroupSlot].fontStyle + 1) % 6;
         }
         else {
             n3 = randomSeed % 8;
 
-            cardSprites[i].frameIndices[0] = n3;
-            cardSprites[i].frameIndices[1] = n3;
+            cardSprites[slot].frameIndices[0] = n3;
+            cardSprites[slot].frameIndices[1] = n3;
 
-            cardSprites[i].fontStyle = Formation.randomInt(6);
+            cardSprites[slot].fontStyle = Formation.randomInt(6);
         }
 
     
-        cardSprites[i].frameOffsets[2] = n3;
+        cardSprites[slot].frameOffsets[2] = n3;
 
         nX = Formation.randomInt(5);
-        cardSprites[i].frameIndices[3] = nX;
+        cardSprites[slot].frameIndices[3] = nX;
 
-        int verticesOffsetX = Formation.randomInt(4);
+        int frameOffset = Formation.randomInt(4);
          
-        cardSprites[i].frameOffsets[3] = verticesOffsetX;
+        cardSprites[slot].frameOffsets[3] = frameOffset;
 
-        cardSprites[i].altPaletteData = new byte[4];
-        cardSprites[i].paletteData = new byte[4];
-        setAnim(cardSprites[i].paletteData, cardSprites[i].frameIndices[0] * 6);
+        cardSprites[slot].altPaletteData = new byte[4];
+        cardSprites[slot].paletteData = new byte[4];
+        setAnim(cardSprites[slot].paletteData, cardSprites[slot].frameIndices[0] * 6);
     }
 
-    private static void updateProgressBar(int n) {
-        int index = stepIndex * 9 / n;
-        if (lastChoice != index) {
-            if (stepIndex == n) setAnim(keyBuffer15, 1);
+    private static void updateProgressBar(int stepCount) {
+        int segment = stepIndex * 9 / stepCount;
+        if (lastChoice != segment) {
+            if (stepIndex == stepCount) setAnim(keyBuffer15, 1);
             else setAnim(keyBuffer15, 0);
 
-            lastChoice = index;
+            lastChoice = segment;
         }
     }
 
-    private static void drawProgressBar(int y, boolean flag) {
+    private static void drawProgressBar(int y, boolean tenSteps) {
         Graphics g = screenGraphics;
         int x;
 
         x = 10;
-        for (int n = 0; n < 10; ++n) {
-            if (n < lastChoice) {
+        for (int segment = 0; segment < 10; ++segment) {
+            if (segment < lastChoice) {
                 hudLayerO.paintFrame(g, 4, x, y, 0);
             }
-            else if (n == lastChoice) {
+            else if (segment == lastChoice) {
                 drawAnim(g, hudLayerO, keyBuffer15, x, y, 0);
                 advanceAnim(hudLayerO, keyBuffer15, false);
             }
@@ -7381,7 +7381,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         headerFont.setPalette(2);
-        headerFont.drawString(g, "" + (stepIndex * 100 / (flag ? 10 : 11)) + "%", 88, y + 16, Graphics.TOP | Graphics.HCENTER);
+        headerFont.drawString(g, "" + (stepIndex * 100 / (tenSteps ? 10 : 11)) + "%", 88, y + 16, Graphics.TOP | Graphics.HCENTER);
     }
 
     static void unloadResources() {
@@ -8232,22 +8232,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    static void playSound (int i) {
-        startSound(i, false);
+    static void playSound (int track) {
+        startSound(track, false);
     }
 
-    private static void startSound(int i, boolean flag1) {
-        if (i < 0 || !soundEnabled)
+    private static void startSound(int track, boolean flag1) {
+        if (track < 0 || !soundEnabled)
             return;
         int currentIndex = GameCanvas.currentTrack;
-        if (i < 5 && currentIndex == i)
+        if (track < 5 && currentIndex == track)
             try {
                 if (players[currentIndex].getState() == 400)
                     return;
             } catch (Exception e) { }
         if (currentIndex < 0)
             flag1 = true;
-        else if (priorities[currentIndex] > priorities[i])
+        else if (priorities[currentIndex] > priorities[track])
             flag1 = true;
         else
             try {
@@ -8256,30 +8256,30 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                 flag1 = true;
             }
-        if (currentIndex >= 0 && flag1 && currentIndex != i)
+        if (currentIndex >= 0 && flag1 && currentIndex != track)
             stopSound(currentIndex);
         try {
             if (flag1) {
-                if (currentIndex != i) {
-                    players[i] = createPlayer(soundData[i]);
-                    if (players[i] == null)
+                if (currentIndex != track) {
+                    players[track] = createPlayer(soundData[track]);
+                    if (players[track] == null)
                         throw new Exception("Sound not created right");
-                    GameCanvas.currentTrack = i;
+                    GameCanvas.currentTrack = track;
                     try {
                         // 200 is Player.REALIZED
-                        if (players[i].getState() != 200)
-                            players[i].realize();
+                        if (players[track].getState() != 200)
+                            players[track].realize();
                     } catch (Exception exception1) {
-                        players[i].realize();
+                        players[track].realize();
                     }
-                    players[i].prefetch();
+                    players[track].prefetch();
                     try {
-                        VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+                        VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[track]).getControl("VolumeControl");
                         volumecontrol.setLevel(35);
                     } catch (Exception exception2) { }
-                    players[i].setLoopCount(loopCounts[i]);
+                    players[track].setLoopCount(loopCounts[track]);
                 }
-                players[i].start();
+                players[track].start();
                 Thread.sleep(50L);
             }
         } catch (Exception exception) {
@@ -8287,18 +8287,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    // Advances key sequence n by one step; returns true once the whole sequence has been entered.
-    private static boolean advancePattern(int n)
+    // Advances the key sequence by one step; returns true once the whole sequence has been entered.
+    private static boolean advancePattern(int sequence)
     {
-        if (isKeyDown(patternTable[n][stepIndex2[n]]))
+        if (isKeyDown(patternTable[sequence][stepIndex2[sequence]]))
         {
-            stepIndex2[n] ++;
+            stepIndex2[sequence] ++;
             
-            if (stepIndex2[n] == patternTable[n].length)
+            if (stepIndex2[sequence] == patternTable[sequence].length)
             {
-                stepIndex2[n] = 0;
-                patternDone[n] = true;
-                switch (n)
+                stepIndex2[sequence] = 0;
+                patternDone[sequence] = true;
+                switch (sequence)
                 {
                     case 1:
                         won = true;
@@ -8339,7 +8339,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (keysDown != 0)
         {
-            stepIndex2[n] = 0;
+            stepIndex2[sequence] = 0;
         }
         return false;
     }
