@@ -6990,11 +6990,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                int dstX = GameCanvas.destX - GameCanvas.curX;
-                int dstY = GameCanvas.destY - GameCanvas.curY;
-
-                int dx = dstX;
-                int dy = dstY;
+                int dx = GameCanvas.destX - GameCanvas.curX;
+                int dy = GameCanvas.destY - GameCanvas.curY;
 
                 // Approximate distance between the current and the destination point
                 int ax = Math.abs(dx);
@@ -8131,8 +8128,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 
-                byte[] soundData = readEntry(i + 0, null);
-                GameCanvas.soundData[i] = soundData;
+                GameCanvas.soundData[i] = readEntry(i, null);
             }
             
             loaded = true;
@@ -8188,8 +8184,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stopPending(){
-            int i;
-            startSound(i = lastSelected, false);
+            startSound(lastSelected, false);
             lastSelected = -1;
             scrollOffset2 = 0;
     }
