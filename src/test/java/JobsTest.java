@@ -4,7 +4,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** One test per job a player can do (jobs.md section 6, J1-J21), played with keys through the MIDlet. */
+/** One test per job a player can do, played with keys through the MIDlet. */
 public class JobsTest {
     private Game game;
 
@@ -25,7 +25,7 @@ public class JobsTest {
         return (String[]) game.get("GameCanvas", "labels");
     }
 
-    /** J1: loading, splash, sound prompt and title screen lead to the main menu with its first row selected. */
+    /** Loading, splash, sound prompt and title screen lead to the main menu with its first row selected. */
     @Test(timeout = 30000)
     public void j01StartReachesMainMenu() throws Exception {
         game = Game.start();
@@ -37,7 +37,7 @@ public class JobsTest {
         assertNull("no library failed to load", game.get("GloftGOBA", "errorText"));
     }
 
-    /** J2: the sound prompt's Yes turns sound on; Options > Sound turns it off again and back to the menu. */
+    /** The sound prompt's Yes turns sound on; Options > Sound turns it off again and back to the menu. */
     @Test(timeout = 30000)
     public void j02SoundOnAndOff() throws Exception {
         game = Game.start();
@@ -51,7 +51,7 @@ public class JobsTest {
         assertEquals("back in the main menu", 1, game.menu());
     }
 
-    /** J3: career: name, level list, loading; the level's own three contestants; the show starts. */
+    /** Career: name, level list, loading; the level's own three contestants; the show starts. */
     @Test(timeout = 30000)
     public void j03CareerGameStarts() throws Exception {
         mainMenu().selectRow(2);
@@ -69,7 +69,7 @@ public class JobsTest {
         game.until("show", () -> game.outer() == 9 && game.inner() == 2, 5);
     }
 
-    /** J4: quick game: three distinct random contestants, not all from one half of the 16; the show starts. */
+    /** Quick game: three distinct random contestants, not all from one half of the 16; the show starts. */
     @Test(timeout = 30000)
     public void j04QuickGameStarts() throws Exception {
         mainMenu().selectRow(3);
@@ -88,7 +88,7 @@ public class JobsTest {
         game.until("show", () -> game.outer() == 9, 5);
     }
 
-    /** J5: multi-tap name entry becomes your name in the show; RSK on an empty name goes back to the menu. */
+    /** Multi-tap name entry becomes your name in the show; RSK on an empty name goes back to the menu. */
     @Test(timeout = 30000)
     public void j05NameEntry() throws Exception {
         mainMenu().selectRow(3);
@@ -102,7 +102,7 @@ public class JobsTest {
         assertEquals("Ann", Game.read(game.player(3), "titleText"));
     }
 
-    /** J6: the level list opens on the furthest unlocked level, goes no further, and starts the chosen one. */
+    /** The level list opens on the furthest unlocked level, goes no further, and starts the chosen one. */
     @Test(timeout = 30000)
     public void j06LevelChoice() throws Exception {
         game = Game.start();
@@ -124,7 +124,7 @@ public class JobsTest {
                 Game.read(game.player(0), "anchorY"));
     }
 
-    /** J7: the contestants' cards: names (not yours, not twice) and their occupations; OK starts the show. */
+    /** The contestants' cards: names (not yours, not twice) and their occupations; OK starts the show. */
     @Test(timeout = 30000)
     public void j07MeetTheContestants() throws Exception {
         mainMenu().toShow(false, "2");
@@ -140,7 +140,7 @@ public class JobsTest {
         }
     }
 
-    /** J8: round 1 (4 balls each), claims, your vote counts for the player you chose, round 2 (5 balls each). */
+    /** Round 1 (4 balls each), claims, your vote counts for the player you chose, round 2 (5 balls each). */
     @Test(timeout = 30000)
     public void j08RoundsOneAndTwo() throws Exception {
         mainMenu().toShow(false, "2");
@@ -176,7 +176,7 @@ public class JobsTest {
         game.playTo(21, 40);
     }
 
-    /** J9: voted off: the host speaks, then the "play again?" menu, on Yes; OK starts a new show, which pauses. */
+    /** Voted off: the host speaks, then the "play again?" menu, on Yes; OK starts a new show, which pauses. */
     @Test(timeout = 30000)
     public void j09VotedOffPlayAgain() throws Exception {
         mainMenu().toShow(false, "2");
@@ -209,7 +209,7 @@ public class JobsTest {
         game.playTo(22, 60);
     }
 
-    /** J10: Bin or Win: 11 balls, you and the finalist take turns; 5 balls are won; on to Split or Steal. */
+    /** Bin or Win: 11 balls, you and the finalist take turns; 5 balls are won; on to Split or Steal. */
     @Test(timeout = 30000)
     public void j10BinOrWin() throws Exception {
         toBinOrWin();
@@ -228,7 +228,7 @@ public class JobsTest {
         assertEquals(4, game.num("difficulty"));
     }
 
-    /** J11: Split or Steal: you steal, the opponent splits (forced): you take the whole jackpot. */
+    /** Split or Steal: you steal, the opponent splits (forced): you take the whole jackpot. */
     @Test(timeout = 30000)
     public void j11SplitOrSteal() throws Exception {
         toBinOrWin();
@@ -244,7 +244,7 @@ public class JobsTest {
         assertEquals(true, game.get("GameCanvas", "won"));
     }
 
-    /** J12: results after a win (cheat): the winnings count up, then the high-score table, then the menu. */
+    /** Results after a win (cheat): the winnings count up, then the high-score table, then the menu. */
     @Test(timeout = 30000)
     public void j12Results() throws Exception {
         mainMenu().toShow(false, "2R66R66");
@@ -261,7 +261,7 @@ public class JobsTest {
         assertEquals(5, game.outer());
     }
 
-    /** J13: a lost career level (cheat) offers a retry; Yes replays the same level. */
+    /** A lost career level (cheat) offers a retry; Yes replays the same level. */
     @Test(timeout = 30000)
     public void j13RetryCareerLevel() throws Exception {
         mainMenu().toShow(true, "2");
@@ -275,7 +275,7 @@ public class JobsTest {
         assertEquals(0, game.num("currentProgress"));
     }
 
-    /** J14: RSK pauses the show; Resume returns to it; Main menu > Yes leaves it. */
+    /** RSK pauses the show; Resume returns to it; Main menu > Yes leaves it. */
     @Test(timeout = 30000)
     public void j14PauseMenu() throws Exception {
         mainMenu().toShow(false, "2");
@@ -295,7 +295,7 @@ public class JobsTest {
         assertEquals(1, game.menu());
     }
 
-    /** J15: Help pages turn with RIGHT and LEFT (wrapping); RSK goes back to the main menu. */
+    /** Help pages turn with RIGHT and LEFT (wrapping); RSK goes back to the main menu. */
     @Test(timeout = 30000)
     public void j15Help() throws Exception {
         mainMenu().selectRow(4);
@@ -311,7 +311,7 @@ public class JobsTest {
         assertEquals(1, game.menu());
     }
 
-    /** J16: About shows the MIDlet version in place of ##*; RSK goes back. */
+    /** About shows the MIDlet version in place of ##*; RSK goes back. */
     @Test(timeout = 30000)
     public void j16About() throws Exception {
         mainMenu().selectRow(8);
@@ -323,7 +323,7 @@ public class JobsTest {
         assertEquals(5, game.outer());
     }
 
-    /** J17: the high-score table from the main menu counts up to the saved scores; OK goes back. */
+    /** The high-score table from the main menu counts up to the saved scores; OK goes back. */
     @Test(timeout = 30000)
     public void j17HighScores() throws Exception {
         mainMenu();
@@ -338,7 +338,7 @@ public class JobsTest {
         assertEquals(5, game.outer());
     }
 
-    /** J18: more games: the stand-in page with its prompt; leaving it returns to the menu and clears NEW. */
+    /** More games: the stand-in page with its prompt; leaving it returns to the menu and clears NEW. */
     @Test(timeout = 30000)
     public void j18MoreGames() throws Exception {
         mainMenu().selectRow(5);
@@ -350,7 +350,7 @@ public class JobsTest {
         assertEquals(true, game.call("SaveData", "hasSlot", 4));
     }
 
-    /** J19: Options > delete saved data > Yes empties the career and the table. */
+    /** Options > delete saved data > Yes empties the career and the table. */
     @Test(timeout = 30000)
     public void j19DeleteSaves() throws Exception {
         mainMenu();
@@ -368,7 +368,7 @@ public class JobsTest {
         assertEquals(0, ((int[]) game.get("ScreenRefs", "amounts"))[0]);
     }
 
-    /** J20: Exit > Yes ends the game loop and destroys the MIDlet. */
+    /** Exit > Yes ends the game loop and destroys the MIDlet. */
     @Test(timeout = 30000)
     public void j20Exit() throws Exception {
         mainMenu().press(Game.UP);
@@ -383,7 +383,7 @@ public class JobsTest {
         assertNull("the MIDlet was destroyed", game.get("GloftGOBA", "canvas"));
     }
 
-    /** J21: # 1 3 7 9 in the level list unlocks all levels; # 3 3 7 9 in a show loses it at once. */
+    /** # 1 3 7 9 in the level list unlocks all levels; # 3 3 7 9 in a show loses it at once. */
     @Test(timeout = 30000)
     public void j21Cheats() throws Exception {
         mainMenu().selectRow(2);
