@@ -27,7 +27,7 @@ public class JobsTest {
 
     /** Loading, splash, sound prompt and title screen lead to the main menu with its first row selected. */
     @Test(timeout = 30000)
-    public void j01StartReachesMainMenu() throws Exception {
+    public void startReachesMainMenu() throws Exception {
         game = Game.start();
         game.until("splash", () -> game.outer() == 2, 200);
         assertEquals("the splash text", "Golden Balls: the game of trust, bluff and big money.", labels()[17]);
@@ -39,7 +39,7 @@ public class JobsTest {
 
     /** The sound prompt's Yes turns sound on; Options > Sound turns it off again and back to the menu. */
     @Test(timeout = 30000)
-    public void j02SoundOnAndOff() throws Exception {
+    public void soundOnAndOff() throws Exception {
         game = Game.start();
         game.toMainMenu(true);
         assertEquals(true, game.get("GameCanvas", "soundEnabled"));
@@ -53,7 +53,7 @@ public class JobsTest {
 
     /** Career: name, level list, loading; the level's own three contestants; the show starts. */
     @Test(timeout = 30000)
-    public void j03CareerGameStarts() throws Exception {
+    public void careerGameStarts() throws Exception {
         mainMenu().selectRow(2);
         game.until("name entry", () -> game.outer() == 6, 5);
         game.typeName("2");
@@ -71,7 +71,7 @@ public class JobsTest {
 
     /** Quick game: three distinct random contestants, not all from one half of the 16; the show starts. */
     @Test(timeout = 30000)
-    public void j04QuickGameStarts() throws Exception {
+    public void quickGameStarts() throws Exception {
         mainMenu().selectRow(3);
         game.until("name entry", () -> game.outer() == 6, 5);
         game.typeName("2");
@@ -90,7 +90,7 @@ public class JobsTest {
 
     /** Multi-tap name entry becomes your name in the show; RSK on an empty name goes back to the menu. */
     @Test(timeout = 30000)
-    public void j05NameEntry() throws Exception {
+    public void nameEntry() throws Exception {
         mainMenu().selectRow(3);
         game.until("name entry", () -> game.outer() == 6, 5);
         game.press(Game.RSK);
@@ -104,7 +104,7 @@ public class JobsTest {
 
     /** The level list opens on the furthest unlocked level, goes no further, and starts the chosen one. */
     @Test(timeout = 30000)
-    public void j06LevelChoice() throws Exception {
+    public void levelChoice() throws Exception {
         game = Game.start();
         game.until("loading", () -> game.outer() == 1, 5);
         game.set("GameCanvas", "bestProgress", 2);
@@ -126,7 +126,7 @@ public class JobsTest {
 
     /** The contestants' cards: names (not yours, not twice) and their occupations; OK starts the show. */
     @Test(timeout = 30000)
-    public void j07MeetTheContestants() throws Exception {
+    public void meetTheContestants() throws Exception {
         mainMenu().toShow(false, "2");
         String[] hints = (String[]) game.get("GameCanvas", "hints");
         for (int slot = 0; slot < 3; slot++) {
@@ -142,7 +142,7 @@ public class JobsTest {
 
     /** Round 1 (4 balls each), claims, your vote counts for the player you chose, round 2 (5 balls each). */
     @Test(timeout = 30000)
-    public void j08RoundsOneAndTwo() throws Exception {
+    public void roundsOneAndTwo() throws Exception {
         mainMenu().toShow(false, "2");
         game.playTo(13, 40);
         int killers = 0;
@@ -178,7 +178,7 @@ public class JobsTest {
 
     /** Voted off: the host speaks, then the "play again?" menu, on Yes; OK starts a new show, which pauses. */
     @Test(timeout = 30000)
-    public void j09VotedOffPlayAgain() throws Exception {
+    public void votedOffPlayAgain() throws Exception {
         mainMenu().toShow(false, "2");
         game.playTo(17, 60);
         game.voteOff(3);
@@ -211,7 +211,7 @@ public class JobsTest {
 
     /** Bin or Win: 11 balls, you and the finalist take turns; 5 balls are won; on to Split or Steal. */
     @Test(timeout = 30000)
-    public void j10BinOrWin() throws Exception {
+    public void binOrWin() throws Exception {
         toBinOrWin();
         byte[] board = (byte[]) game.get("GameCanvas", "cellCodes");
         assertEquals(11, board.length);
@@ -230,7 +230,7 @@ public class JobsTest {
 
     /** Split or Steal: you steal, the opponent splits (forced): you take the whole jackpot. */
     @Test(timeout = 30000)
-    public void j11SplitOrSteal() throws Exception {
+    public void splitOrSteal() throws Exception {
         toBinOrWin();
         game.playTo(23, 500);
         game.set("Formation", "random", new Game.Rigged(50));
@@ -246,7 +246,7 @@ public class JobsTest {
 
     /** Results after a win (cheat): the winnings count up, then the high-score table, then the menu. */
     @Test(timeout = 30000)
-    public void j12Results() throws Exception {
+    public void results() throws Exception {
         mainMenu().toShow(false, "2R66R66");
         game.press(Game.HASH, '2', '3', '7', '9');
         game.until("result", () -> game.inner() == 25, 5);
@@ -263,7 +263,7 @@ public class JobsTest {
 
     /** A lost career level (cheat) offers a retry; Yes replays the same level. */
     @Test(timeout = 30000)
-    public void j13RetryCareerLevel() throws Exception {
+    public void retryCareerLevel() throws Exception {
         mainMenu().toShow(true, "2");
         game.press(Game.HASH, '3', '3', '7', '9');
         game.until("result", () -> game.inner() == 25, 5);
@@ -277,7 +277,7 @@ public class JobsTest {
 
     /** RSK pauses the show; Resume returns to it; Main menu > Yes leaves it. */
     @Test(timeout = 30000)
-    public void j14PauseMenu() throws Exception {
+    public void pauseMenu() throws Exception {
         mainMenu().toShow(false, "2");
         game.playTo(4, 5);
         game.press(Game.RSK);
@@ -297,7 +297,7 @@ public class JobsTest {
 
     /** Help pages turn with RIGHT and LEFT (wrapping); RSK goes back to the main menu. */
     @Test(timeout = 30000)
-    public void j15Help() throws Exception {
+    public void help() throws Exception {
         mainMenu().selectRow(4);
         assertEquals(11, game.outer());
         String[] pages = (String[]) game.get("GameCanvas", "pages");
@@ -313,7 +313,7 @@ public class JobsTest {
 
     /** About shows the MIDlet version in place of ##*; RSK goes back. */
     @Test(timeout = 30000)
-    public void j16About() throws Exception {
+    public void about() throws Exception {
         mainMenu().selectRow(8);
         assertEquals(10, game.outer());
         game.frames(1);
@@ -325,7 +325,7 @@ public class JobsTest {
 
     /** The high-score table from the main menu counts up to the saved scores; OK goes back. */
     @Test(timeout = 30000)
-    public void j17HighScores() throws Exception {
+    public void highScores() throws Exception {
         mainMenu();
         game.call("ScreenRefs", "recordScore", "Ann", 5000);
         game.call("ScreenRefs", "recordScore", "Bob", 9000);
@@ -340,7 +340,7 @@ public class JobsTest {
 
     /** More games: the stand-in page with its prompt; leaving it returns to the menu and clears NEW. */
     @Test(timeout = 30000)
-    public void j18MoreGames() throws Exception {
+    public void moreGames() throws Exception {
         mainMenu().selectRow(5);
         assertEquals(21, game.outer());
         assertEquals(labels()[29], game.get("Loader", "prompt"));
@@ -352,7 +352,7 @@ public class JobsTest {
 
     /** Options > delete saved data > Yes empties the career and the table. */
     @Test(timeout = 30000)
-    public void j19DeleteSaves() throws Exception {
+    public void deleteSaves() throws Exception {
         mainMenu();
         game.set("GameCanvas", "bestProgress", 3);
         game.call("SaveData", "loadSlot", true, 1);
@@ -370,7 +370,7 @@ public class JobsTest {
 
     /** Exit > Yes ends the game loop and destroys the MIDlet. */
     @Test(timeout = 30000)
-    public void j20Exit() throws Exception {
+    public void exit() throws Exception {
         mainMenu().press(Game.UP);
         assertEquals(9, game.row());
         game.press(Game.FIRE);
@@ -385,7 +385,7 @@ public class JobsTest {
 
     /** # 1 3 7 9 in the level list unlocks all levels; # 3 3 7 9 in a show loses it at once. */
     @Test(timeout = 30000)
-    public void j21Cheats() throws Exception {
+    public void cheats() throws Exception {
         mainMenu().selectRow(2);
         game.typeName("2");
         game.until("level list", () -> game.outer() == 12, 5);
