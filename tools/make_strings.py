@@ -33,7 +33,7 @@ FILES = [
     ("playersdata.txt", "playersdata.s", 115),
 ]
 
-# Placeholders that GameCanvas.expandTemplate fills; any other "##x" is replaced by nothing.
+# Placeholders that GameCanvas.getText fills; any other "##x" is replaced by nothing.
 PLACEHOLDERS = set("E?!%+&$(@")
 
 LEVELS = 11

@@ -68,8 +68,7 @@ public final class MultiTapInput extends GameCanvas {
                     MultiTapInput.charIndex = 0;
                 }
                 MultiTapInput.lastKey3 = keyIndex;
-                char ch;
-                char shown = ch = MultiTapInput.keyChars[MultiTapInput.lastKey3][MultiTapInput.charIndex];
+                char shown = MultiTapInput.keyChars[MultiTapInput.lastKey3][MultiTapInput.charIndex];
                 if (MultiTapInput.confirmedText.length() < 5) {
                     if (MultiTapInput.confirmedText.length() != 0) {
                         shown = Character.toLowerCase(shown);
@@ -146,21 +145,21 @@ public final class MultiTapInput extends GameCanvas {
         else {
             GameCanvas.textFont.measure(MultiTapInput.confirmedText);
         }
-        final int glyphWidth = SpriteSheet.lastWidth;
-        final int textLeft = 86 - glyphWidth / 2;
-        final int textRight = 86 + glyphWidth / 2;
+        final int textWidth = SpriteSheet.lastWidth;
+        final int textLeft = 86 - textWidth / 2;
+        final int textRight = 86 + textWidth / 2;
         GameCanvas.textFont.drawString(GameCanvas.screenGraphics, MultiTapInput.confirmedText, textLeft, 46, 20);
         if (MultiTapInput.state == 0) {
-            boolean showCursor = (MultiTapInput.frameCounter2 % 2 == 0 && MultiTapInput.confirmedText.length() < 5) ? true : false;
-            String s;
+            boolean showCursor = MultiTapInput.frameCounter2 % 2 == 0 && MultiTapInput.confirmedText.length() < 5;
+            String cursorText;
             int screenX;
             if (MultiTapInput.commitTimer == 0) {
-                s = "-";
+                cursorText = "-";
                 GameCanvas.textFont.measure("-");
                 screenX = textRight + SpriteSheet.lastWidth;
             }
             else {
-                s = MultiTapInput.pendingText.substring(MultiTapInput.pendingText.length() - 1);
+                cursorText = MultiTapInput.pendingText.substring(MultiTapInput.pendingText.length() - 1);
                 screenX = textRight;
                 if (MultiTapInput.confirmedText.length() < 5) {
                     showCursor = true;
@@ -168,19 +167,19 @@ public final class MultiTapInput extends GameCanvas {
             }
             if (showCursor) {
                 // Identity check: only the literal marks the empty cursor slot
-                if (s == "-") {
+                if (cursorText == "-") {
                     GameCanvas.screenGraphics.setColor(0);
                     GameCanvas.screenGraphics.drawLine(screenX, 48, screenX, 52);
                 }
                 else {
-                    GameCanvas.textFont.measure(s);
-                    final int glyphWidth2 = SpriteSheet.lastWidth;
+                    GameCanvas.textFont.measure(cursorText);
+                    final int letterWidth = SpriteSheet.lastWidth;
                     GameCanvas.screenGraphics.setColor(14991961);
-                    GameCanvas.screenGraphics.fillRect(screenX - glyphWidth2 + 1, 47, glyphWidth2, 7);
+                    GameCanvas.screenGraphics.fillRect(screenX - letterWidth + 1, 47, letterWidth, 7);
                 }
             }
-            if (s != "-") {
-                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, s, screenX, 46, 24);
+            if (cursorText != "-") {
+                GameCanvas.textFont.drawString(GameCanvas.screenGraphics, cursorText, screenX, 46, 24);
             }
             if (pendingText.trim().length() >= 1) {
                 GameCanvas.frameSprites.paintFrame(GameCanvas.screenGraphics, 15, 30 + arrowOffset, 44, 0);
