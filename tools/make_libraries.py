@@ -116,7 +116,7 @@ LIBRARIES = {
     "g": [
         # 0 titleLayer: loading picture drawn at the screen centre
         sprite(frames=[SCREEN], palettes=[NIGHT]),
-        # 1 hudLayerO: loading bar, 10 cells 16 px apart; 0 empty, 4 full, anim 0 fills a cell, anim 1 the last
+        # 1 loadingBar: loading bar, 10 cells 16 px apart; 0 empty, 4 full, anim 0 fills a cell, anim 1 the last
         sprite(frames=[(14, 14)] * 5, anims=[anim([1, 2, 3], 1), anim([1, 2, 3, 4], 1)]),
         # 2 headerFont: "NN%", dialog buttons, menu titles (palettes 0-2)
         font(SMALL | BOLD),
@@ -126,15 +126,15 @@ LIBRARIES = {
     "fn": [
         # 0 textFont: the main font, palettes 0-12
         font(SMALL, count=13),
-        # 1 textFont.charMap (also bgImage's)
+        # 1 textFont.charMap (also messageFont's)
         charmap(),
         # 2 textFont2: amounts and ball values
         font(SMALL, first=0xB8860B),
-        # 3 textFont2.charMap (also hudLayerX's)
+        # 3 textFont2.charMap (also jackpotFont's)
         charmap(),
-        # 4 hudLayerX: the large jackpot amount (palettes 0-1)
+        # 4 jackpotFont: the large jackpot amount (palettes 0-1)
         font(LARGE | BOLD, first=0xB8860B),
-        # 5 bgImage: the text of the speech bubbles, drawn on white
+        # 5 messageFont: the text of the speech bubbles, drawn on white
         font(SMALL, first=0x000000),
     ],
     "menu": [
@@ -144,9 +144,9 @@ LIBRARIES = {
         sprite(frames=sizes(28, (8, 8), {6: (6, 6), 7: (6, 6), 9: (6, 6), 10: (6, 6), 14: (9, 14), 15: (9, 14),
                                          23: (60, 40), 24: (60, 40), 26: (60, 40), 27: (40, 46)}),
                anims=[anim([0, 1], 3)] * 4 + [anim([23, 24], 3)] * 2, palettes=grey(3)),
-        # 2 fontSmall: blinking "more text" arrow under the speech bubble
+        # 2 moreArrow: blinking "more text" arrow under the speech bubble
         sprite(frames=[(8, 6)], anims=[anim([0], 4)]),
-        # 3 hudLayerL: soft key backgrounds 0/1, title bar 2, label 11
+        # 3 softKeyBars: soft key backgrounds 0/1, title bar 2, label 11
         sprite(frames=sizes(12, (8, 8), {0: (40, 16), 1: (40, 16), 2: (176, 20), 10: (30, 12), 11: (60, 14)})),
         # 4 iconSheet: nine-slice parts 12-19 and 26-33, menu icons 20-25, value grid 38-43/68,
         #   card panels 57-59/69-70, name entry button 60/61 and icon 63; anims: up/down arrows, 2, 4
@@ -159,11 +159,11 @@ LIBRARIES = {
         sprite(frames=[(48, 48)] * 4),
         # 6 ScreenRefs (high-score screens)
         sprite(frames=[SCREEN], anims=[anim([0], 3)], palettes=[STUDIO]),
-        # 7 hudLayerM: blinking "press a key" icon, anims 0-2
+        # 7 pressKeyIcon: blinking "press a key" icon, anims 0-2
         sprite(frames=[(12, 12)] * 2, anims=[anim([0, 1], 4)] * 3),
-        # 8 checkIcon: "NEW" beside More games
+        # 8 newLabel: "NEW" beside More games
         sprite(frames=[(16, 10)]),
-        # 9 defaultFont: the tile of fillPattern, palettes 0-2
+        # 9 patternTile: the tile of fillPattern, palettes 0-2
         sprite(frames=[(16, 16)], palettes=grey(3)),
     ],
     "s": [
@@ -171,24 +171,24 @@ LIBRARIES = {
         sprite(frames=[SCREEN], palettes=[NIGHT, STUDIO]),
     ],
     "l": [
-        # 0 loadingLayerR, 1 loadingLayerQ: splash pictures
+        # 0 firstSplash, 1 secondSplash: splash pictures
         sprite(frames=[SCREEN], palettes=[NIGHT]),
         sprite(frames=[SCREEN], palettes=[NIGHT]),
     ],
     "ig2": [
         # 0 the host (currentSlot.mainImage): anims 0-16
         sprite(frames=[(60, 100)] * 4, anims=[anim([0, 1, 2, 1], 3)] * 17),
-        # 1 fadeSprite: round titles 0-3, anims 0-1
+        # 1 roundTitles: round titles 0-3, anims 0-1
         sprite(frames=[(150, 40)] * 4, anims=[anim([0], 2), anim([0, 1, 2, 3], 2)]),
     ],
     "ig": [
-        # 0 frameImage, 1 hudLayerT: studio backgrounds, palettes 0-3
+        # 0 dialogueBackdrop, 1 studioBackdrop: studio backgrounds, palettes 0-3
         sprite(frames=[SCREEN], palettes=[STUDIO] * 4),
         sprite(frames=[SCREEN], palettes=[STUDIO] * 4),
-        # 2 hudLayerS: reel marker 0, panels 1/2, cursors 3, highlight 16 (palettes 2-5)
+        # 2 panelSprites: reel marker 0, panels 1/2, cursors 3, highlight 16 (palettes 2-5)
         sprite(frames=sizes(17, (8, 8), {0: (20, 20), 1: (176, 70), 2: (176, 70), 3: (12, 12), 16: (176, 70)}),
                anims=[anim([0, 3], 2)], palettes=grey(6)),
-        # 3 backdropImage: the coin of a voted-off player, anim 0
+        # 3 coinSprite: the coin of a voted-off player, anim 0
         sprite(frames=[(32, 32)] * 8, anims=[anim(range(8), 2)]),
         # 4 arrowSprite: speech bubble corners 0-3, pointers 4-8; anims 19, 20, 22
         sprite(frames=[(8, 8)] * 4 + [(12, 10)] * 5,
@@ -198,16 +198,16 @@ LIBRARIES = {
         sprite(frames=[(16, 16)] * 4 + [(176, 10), (40, 20)], anims=[anim([0, 1], 3), anim([2, 3], 3)]),
     ],
     "ig3": [
-        # 0 buttonImage: table 4, anim 0
+        # 0 tableSprite: table 4, anim 0
         sprite(frames=[(20, 20)] * 4 + [SCREEN], anims=[anim([0, 1], 3)], palettes=[STUDIO]),
-        # 1 arrowImage: balls, 0-18 large and 19-37 small; reveal anims 0-8 large, 9-17 small, 18.
+        # 1 ballSprites: balls, 0-18 large and 19-37 small; reveal anims 0-8 large, 9-17 small, 18.
         #   A reveal's last step lasts one tick, so that its finished flag (which advanceAnim raises
         #   each time that step's ticks run out) stays up for every turned ball that shares the cursor.
         sprite(frames=[(32, 32)] * 19 + [(22, 22)] * 19,
                anims=[anim([2, 3, 4, 5, 6], 2) + anim([7], 1)] * 9
                + [anim([21, 22, 23, 24, 25], 2) + anim([26], 1)] * 9
                + [anim([0, 1], 2)]),
-        # 2 hudLayerF: studio lights, anim 0, palettes cycled
+        # 2 studioLights: studio lights, anim 0, palettes cycled
         sprite(frames=[(176, 40)] * 2, anims=[anim([0, 1], 4)], palettes=grey(4)),
         # 3 cursorSprite: truth / lie marks, anims 2-5
         sprite(frames=[(16, 16)] * 4, anims=[anim([0], 3)] * 2 + [anim([0, 1], 3), anim([1], 3)] * 2,
@@ -217,7 +217,7 @@ LIBRARIES = {
         # 5 barSprites: ball trays and slots, anims 0-11, palettes 0-6
         sprite(frames=[(26, 26)] * 2 + [(34, 30)] * 2, anims=[anim([0, 1], 3)] * 2 + [anim([2, 3], 3)] * 10,
                palettes=grey(7)),
-        # 6 badgeImage: confetti, anims 0-1
+        # 6 confettiSprite: confetti, anims 0-1
         sprite(frames=[(6, 6)] * 4, anims=[anim([0, 1], 2), anim([2, 3], 2)]),
     ],
     "ig4": [],
@@ -229,10 +229,10 @@ BODY = sprite(frames=[(40, 70)] * (8 * 13),
               anims=[anim([p * 13 + k, p * 13 + k + 1], 4) for p in range(8) for k in range(6)])
 HEAD = sprite(frames=[(20, 20)] * 8, palettes=grey(6))
 LIBRARIES["ig4"] = [
-    BODY,  # 0 footerImage
-    BODY,  # 1 emblemImage
-    HEAD,  # 2 hudLayerK
-    HEAD,  # 3 headerImage
+    BODY,  # 0 firstBodies
+    BODY,  # 1 secondBodies
+    HEAD,  # 2 firstHeads
+    HEAD,  # 3 secondHeads
     # 4 frameSprite: vote cards
     sprite(frames=[(36, 40)] * 7, anims=[anim(range(7), 2)] * 2, palettes=grey(2)),
 ]

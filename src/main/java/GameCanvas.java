@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static boolean soundEnabled = false;
 
-    private static SpriteSheet defaultFont;
+    private static SpriteSheet patternTile;
 
     private static int[][] colorTable = {
         {16777215, 8017462, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215},
@@ -449,11 +449,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static SpriteSheet textFont = null;
 
-    private static SpriteSheet bgImage = null;
+    private static SpriteSheet messageFont = null;
 
     private static SpriteSheet cursorImage = null;
 
-    private static SpriteSheet fontSmall = null;
+    private static SpriteSheet moreArrow = null;
 
     private static SpriteSheet headerFont = null;
 
@@ -461,37 +461,37 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static SpriteSheet iconLayer = null;
 
-    private static SpriteSheet hudLayerL = null;
+    private static SpriteSheet softKeyBars = null;
 
-    private static SpriteSheet hudLayerM = null;
+    private static SpriteSheet pressKeyIcon = null;
 
-    private static SpriteSheet checkIcon = null;
+    private static SpriteSheet newLabel = null;
 
-    private static SpriteSheet hudLayerO = null;
+    private static SpriteSheet loadingBar = null;
 
     public static SpriteSheet iconSheet = null;
 
     private static SpriteSheet titleLayer = null;
 
-    private static SpriteSheet loadingLayerQ = null;
+    private static SpriteSheet secondSplash = null;
 
-    private static SpriteSheet loadingLayerR = null;
+    private static SpriteSheet firstSplash = null;
 
     static SpriteSheet activeButton = null;
 
-    private static SpriteSheet hudLayerS = null;
+    private static SpriteSheet panelSprites = null;
 
-    private static SpriteSheet hudLayerT = null;
+    private static SpriteSheet studioBackdrop = null;
 
-    private static SpriteSheet frameImage = null;
+    private static SpriteSheet dialogueBackdrop = null;
 
-    private static SpriteSheet buttonImage = null;
+    private static SpriteSheet tableSprite = null;
 
-    private static SpriteSheet arrowImage = null;
+    private static SpriteSheet ballSprites = null;
 
     static SpriteSheet textFont2 = null;
 
-    private static SpriteSheet hudLayerX = null;
+    private static SpriteSheet jackpotFont = null;
 
     private static SpriteSheet arrowSprite = null;
 
@@ -499,25 +499,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static SpriteSheet frameSprite = null;
 
-    private static SpriteSheet backdropImage = null;
+    private static SpriteSheet coinSprite = null;
 
-    private static SpriteSheet fadeSprite = null;
+    private static SpriteSheet roundTitles = null;
 
     private static SpriteSheet highlightImage = null;
 
     private static SpriteSheet barSprites = null;
 
-    private static SpriteSheet hudLayerF = null;
+    private static SpriteSheet studioLights = null;
 
-    private static SpriteSheet badgeImage = null;
+    private static SpriteSheet confettiSprite = null;
 
-    private static SpriteSheet emblemImage = null;
+    private static SpriteSheet secondBodies = null;
 
-    private static SpriteSheet footerImage = null;
+    private static SpriteSheet firstBodies = null;
 
-    private static SpriteSheet headerImage = null;
+    private static SpriteSheet secondHeads = null;
 
-    private static SpriteSheet hudLayerK = null;
+    private static SpriteSheet firstHeads = null;
 
     private static SpriteSheet cursorSprite = null;
 
@@ -697,11 +697,11 @@ public class GameCanvas extends Canvas implements Runnable {
             int savedPalette = textFont.getPalette();
             textFont.setPalette(9);
             if (leftLabel != "") {
-                hudLayerL.paintFrame(screenGraphics, 0, 0, 208, 0);
+                softKeyBars.paintFrame(screenGraphics, 0, 0, 208, 0);
                 textFont.drawString(screenGraphics, leftLabel, 16, 208, 33);
             }
             if (rightLabel != "") {
-                hudLayerL.paintFrame(screenGraphics, 1, 176, 208, 0);
+                softKeyBars.paintFrame(screenGraphics, 1, 176, 208, 0);
                 textFont.drawString(screenGraphics, rightLabel, 160, 208, 33);
             }
             textFont.setPalette(savedPalette);
@@ -725,7 +725,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						loadLibrary("/g");
 						titleLayer = loadBundle(null, false, 0, false);
-						hudLayerO = loadBundle(null, false, 1, false);
+						loadingBar = loadBundle(null, false, 1, false);
 						headerFont = loadBundle(null, false, 2, false);
 						headerFont.charMap = readEntry(3, null);
 
@@ -775,20 +775,20 @@ public class GameCanvas extends Canvas implements Runnable {
 								frameSprites = loadBundle(null, false, 1, false);
 								setAnim(keyBuffer12, 0);
 								iconLayer = loadBundle(null, false, 5, false);
-								fontSmall = loadBundle(null, false, 2, false);
+								moreArrow = loadBundle(null, false, 2, false);
 								setAnim(keyBuffer7, 0);
-								hudLayerL = loadBundle(null, false, 3, false);
+								softKeyBars = loadBundle(null, false, 3, false);
 								iconSheet = loadBundle(null, false, 4, false);
 
                                 ScreenRefs.updateCount = loadBundle(null, false, 6, false);
-								defaultFont = loadBundle(null, false, 9, false);
-								for (int index = 0; index < defaultFont.frameCount; index++)
-									defaultFont.prepareFrame(index, 0, -1, -1);
+								patternTile = loadBundle(null, false, 9, false);
+								for (int index = 0; index < patternTile.frameCount; index++)
+									patternTile.prepareFrame(index, 0, -1, -1);
 								break;
 							case 7:
-								hudLayerM = loadBundle(null, false, 7, false);
+								pressKeyIcon = loadBundle(null, false, 7, false);
 								if (musicOn && !SaveData.extraSeen)
-									checkIcon = loadBundle(null, false, 8, false);
+									newLabel = loadBundle(null, false, 8, false);
 								resetLibrary();
 								setAnim(coinAnim, 0);
 								setAnim(iconBytes, 1);
@@ -797,8 +797,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							case 8:
 								activeButton = loadRootSprite();
 								loadLibrary("/l");
-								loadingLayerR = loadBundle(null, false, 0, false);
-								loadingLayerQ = loadBundle(null, false, 1, false);
+								firstSplash = loadBundle(null, false, 0, false);
+								secondSplash = loadBundle(null, false, 1, false);
 								resetLibrary();
 								break;
 						}
@@ -847,14 +847,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						text = labels[labelIndex];
 						textFont.drawWrappedText(text, textFont.wrapText(text, 156, 0), 88, 104, 0, -1, 3, true);
 					} else if (elapsedMs - lastFrameTime > 1000L)
-						loadingLayerQ.paintFrame(screenGraphics, 0, 88, 104, 0);
+						secondSplash.paintFrame(screenGraphics, 0, 88, 104, 0);
 					else
-						loadingLayerR.paintFrame(screenGraphics, 0, 88, 104, 0);
+						firstSplash.paintFrame(screenGraphics, 0, 88, 104, 0);
 				} else if (action == 0)
 					lastFrameTime = elapsedMs;
 				else if (action == 3) {
-					loadingLayerR = null;
-					loadingLayerQ = null;
+					firstSplash = null;
+					secondSplash = null;
 				}
 				break;
 			}
@@ -1012,17 +1012,17 @@ public class GameCanvas extends Canvas implements Runnable {
 								loadLibrary("/fn");
 								textFont2 = loadBundle(null, false, 2, false);
 								textFont2.charMap = readEntry(3, null);
-								hudLayerX = loadBundle(null, false, 4, false);
-								hudLayerX.charMap = textFont2.charMap;
-								bgImage = loadBundle(null, false, 5, false);
-								bgImage.charMap = textFont.charMap;
+								jackpotFont = loadBundle(null, false, 4, false);
+								jackpotFont.charMap = textFont2.charMap;
+								messageFont = loadBundle(null, false, 5, false);
+								messageFont.charMap = textFont.charMap;
 								resetLibrary();
 								stepIndex++;
 								break;
 							}
 							case 3: {
 								loadLibrary("/ig2");
-								fadeSprite = loadBundle(null, false, 1, false);
+								roundTitles = loadBundle(null, false, 1, false);
 								currentSlot = new Widget();
 								currentSlot.kind = 0;
 								currentSlot.mainImage = loadBundle(null, false, 0, false);
@@ -1036,30 +1036,30 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 							case 4: {
 								loadLibrary("/ig");
-								hudLayerS = loadBundle(null, false, 2, false);
-								frameImage = loadBundle(null, false, 0, false);
-								hudLayerT = loadBundle(null, false, 1, false);
+								panelSprites = loadBundle(null, false, 2, false);
+								dialogueBackdrop = loadBundle(null, false, 0, false);
+								studioBackdrop = loadBundle(null, false, 1, false);
 								arrowSprite = loadBundle(null, false, 4, false);
 								boardSprite = loadBundle(null, false, 5, false);
-								backdropImage = loadBundle(null, false, 3, false);
+								coinSprite = loadBundle(null, false, 3, false);
 								stepIndex++;
 								resetLibrary();
 								break;
 							}
 							case 5: {
 								loadLibrary("/ig3");
-								buttonImage = loadBundle(null, false, 0, false);
+								tableSprite = loadBundle(null, false, 0, false);
 								setAnim(tableAnim = new byte[4], 0);
 								setAnim(keyBuffer11, 0);
-								arrowImage = loadBundle(null, false, 1, false);
+								ballSprites = loadBundle(null, false, 1, false);
 								dataA = new byte[4];
 								dataB = new byte[4];
 								highlightImage = loadBundle(null, false, 4, false);
 								barSprites = loadBundle(null, false, 5, false);
-								hudLayerF = loadBundle(null, false, 2, false);
+								studioLights = loadBundle(null, false, 2, false);
 								setAnim(lightAnim = new byte[4], 0);
 								arrowAnim = new byte[4];
-								badgeImage = loadBundle(null, false, 6, false);
+								confettiSprite = loadBundle(null, false, 6, false);
 								cursorSprite = loadBundleRaw(null, false, 3, false, false);
 								resetLibrary();
 								stepIndex++;
@@ -1076,14 +1076,14 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 							case 7: {
 								loadLibrary("/ig4");
-								footerImage = loadBundle(null, false, 0, false);
-								hudLayerK = loadBundle(null, false, 2, false);
+								firstBodies = loadBundle(null, false, 0, false);
+								firstHeads = loadBundle(null, false, 2, false);
 								stepIndex++;
 								break;
 							}
 							case 8: {
-								emblemImage = loadBundle(null, false, 1, false);
-								headerImage = loadBundleRaw(null, false, 3, false, false);
+								secondBodies = loadBundle(null, false, 1, false);
+								secondHeads = loadBundleRaw(null, false, 3, false, false);
 
 								stepIndex++;
 								break;
@@ -1936,7 +1936,7 @@ public class GameCanvas extends Canvas implements Runnable {
             textFont2.drawString(screenGraphics, formatCost((byte)cost), x + 26 - 9, 98, 1);
          }
       } else {
-         hudLayerL.paintFrame(screenGraphics, 10, x + 5, 104, 0);
+         softKeyBars.paintFrame(screenGraphics, 10, x + 5, 104, 0);
       }
 
    }
@@ -1981,15 +1981,15 @@ public class GameCanvas extends Canvas implements Runnable {
             palette = 1;
          }
 
-         defaultFont.setPalette(palette);
-         int tileWidth = defaultFont.getFrameWidth(0);
-         int tileHeight = defaultFont.getFrameHeight(0);
+         patternTile.setPalette(palette);
+         int tileWidth = patternTile.getFrameWidth(0);
+         int tileHeight = patternTile.getFrameHeight(0);
          int columns = width / tileWidth + 1;
          int rows = height / tileHeight + 1;
 
          for(int column = 0; column < columns; ++column) {
             for(int row = 0; row < rows; ++row) {
-               defaultFont.paintFrame(g, 0, x + column * tileWidth, y + row * tileHeight, 0);
+               patternTile.paintFrame(g, 0, x + column * tileWidth, y + row * tileHeight, 0);
             }
          }
 
@@ -2236,8 +2236,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawIcon(Graphics g, int x, int y, int flags) {
-      advanceAnim(hudLayerM, iconBytes, true);
-      drawAnim(g, hudLayerM, iconBytes, 32, y, 0);
+      advanceAnim(pressKeyIcon, iconBytes, true);
+      drawAnim(g, pressKeyIcon, iconBytes, 32, y, 0);
    }
 
    static void drawFramePanel(Graphics g, int x, int y, int width, int height, int style) {
@@ -2655,8 +2655,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         !bonusWon && won)) {
             for (int i = 0; i < 10; i++) {
                     if (!isFlagSet(slotTexts[i])) {
-                        advanceAnim(badgeImage, slotTexts[i], false);
-                        drawAnim(screenGraphics, badgeImage, slotTexts[i], slotX[i], slotY[i], 0);
+                        advanceAnim(confettiSprite, slotTexts[i], false);
+                        drawAnim(screenGraphics, confettiSprite, slotTexts[i], slotX[i], slotY[i], 0);
                     } else {
                         // slot done — assign a fresh value for re-entry
                         resetSlot(i);
@@ -3273,20 +3273,20 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (type) {
             case 0:
                 if (condition) {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 0 + frameOffset, x, y - 22, 0);
+                    GameCanvas.ballSprites.paintFrame(screenGraphics, 0 + frameOffset, x, y - 22, 0);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 1 + frameOffset, x, y - 22, 0);
+                    GameCanvas.ballSprites.paintFrame(screenGraphics, 1 + frameOffset, x, y - 22, 0);
                 }
                 break;
             case 1:
                 if (param > -1) {
-                    advanceAnim(GameCanvas.arrowImage, GameCanvas.dataA, false);
+                    advanceAnim(GameCanvas.ballSprites, GameCanvas.dataA, false);
                     if (((GameCanvas.dataA)[1] & 0xff) == 1
                             && ((GameCanvas.dataA)[2] & 0xff) == 0) {
                         startSound(-1, false);
                     }
                     if (isFlagSet(GameCanvas.dataA)) {
-                        GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + frameOffset, x, y - 22, 0);
+                        GameCanvas.ballSprites.paintFrame(screenGraphics, 15 + frameOffset, x, y - 22, 0);
                         String str = formatCost((byte) param);
                         textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
                         if (!(hintShown)) {
@@ -3296,20 +3296,20 @@ public class GameCanvas extends Canvas implements Runnable {
                             hintShown = true;
                         }
                     } else {
-                        drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataA, x, y - 22, 0, cellOffset);
+                        drawCellAt(screenGraphics, GameCanvas.ballSprites, GameCanvas.dataA, x, y - 22, 0, cellOffset);
                         if (((GameCanvas.dataA)[1] & 0xff) == 4) {
                             String str = formatCost((byte) param);
                             textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
                         }
                     }
                 } else {
-                    advanceAnim(GameCanvas.arrowImage, GameCanvas.dataB, false);
+                    advanceAnim(GameCanvas.ballSprites, GameCanvas.dataB, false);
                     if (((GameCanvas.dataA)[1] & 0xff) == 1
                             && ((GameCanvas.dataA)[2] & 0xff) == 0) {
                         startSound(-1, false);
                     }
                     if (isFlagSet(GameCanvas.dataB)) {
-                        GameCanvas.arrowImage.paintFrame(screenGraphics, 10 + frameOffset, x, y - 22, 0);
+                        GameCanvas.ballSprites.paintFrame(screenGraphics, 10 + frameOffset, x, y - 22, 0);
                         if (!(hintShown)) {
                             if (historyIds[historyPos] == 7) {
                                 advanceTick();
@@ -3317,43 +3317,43 @@ public class GameCanvas extends Canvas implements Runnable {
                             hintShown = true;
                         }
                     } else {
-                        drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataB, x,
+                        drawCellAt(screenGraphics, GameCanvas.ballSprites, GameCanvas.dataB, x,
                                 y - 22, 0, cellOffset);
                     }
                 }
                 break;
             case 2:
                 if (param > -1) {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 15 + frameOffset, x, y - 22, 0);
+                    GameCanvas.ballSprites.paintFrame(screenGraphics, 15 + frameOffset, x, y - 22, 0);
                     String str = formatCost((byte) param);
                     textFont2.drawString(screenGraphics, str, x + 22 - 8, y - 8 - 50, 1);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 10 + frameOffset, x, y - 22, 0);
+                    GameCanvas.ballSprites.paintFrame(screenGraphics, 10 + frameOffset, x, y - 22, 0);
                 }
                 break;
             case 3:
                 if (condition) {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 17 + frameOffset, x, y - 22, 0);
+                    GameCanvas.ballSprites.paintFrame(screenGraphics, 17 + frameOffset, x, y - 22, 0);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 18 + frameOffset, x, y - 22, 0);
+                    GameCanvas.ballSprites.paintFrame(screenGraphics, 18 + frameOffset, x, y - 22, 0);
                 }
                 break;
             case 4:
                 if (condition) {
-                    advanceAnim(GameCanvas.arrowImage, GameCanvas.dataA, false);
-                    drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataA, x, y - 22,
+                    advanceAnim(GameCanvas.ballSprites, GameCanvas.dataA, false);
+                    drawCellAt(screenGraphics, GameCanvas.ballSprites, GameCanvas.dataA, x, y - 22,
                             0, cellOffset);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 16 + frameOffset, x, y - 22, 0);
+                    GameCanvas.ballSprites.paintFrame(screenGraphics, 16 + frameOffset, x, y - 22, 0);
                 }
                 break;
             case 5:
                 if (condition) {
-                    advanceAnim(GameCanvas.arrowImage, GameCanvas.dataB, false);
-                    drawCellAt(screenGraphics, GameCanvas.arrowImage, GameCanvas.dataB, x, y - 22,
+                    advanceAnim(GameCanvas.ballSprites, GameCanvas.dataB, false);
+                    drawCellAt(screenGraphics, GameCanvas.ballSprites, GameCanvas.dataB, x, y - 22,
                             0, cellOffset);
                 } else {
-                    GameCanvas.arrowImage.paintFrame(screenGraphics, 11 + frameOffset, x, y - 22, 0);
+                    GameCanvas.ballSprites.paintFrame(screenGraphics, 11 + frameOffset, x, y - 22, 0);
                 }
                 break;
             default:
@@ -3366,11 +3366,11 @@ public class GameCanvas extends Canvas implements Runnable {
         wasMenu = dialogueActive;
         lastIndex = panelMode;
         if (dialogueActive) {
-            frameImage.setPalette(panelMode);
-            frameImage.paintFrame(screenGraphics, 0, 88, 104, 0);
+            dialogueBackdrop.setPalette(panelMode);
+            dialogueBackdrop.paintFrame(screenGraphics, 0, 88, 104, 0);
         } else {
-            hudLayerT.setPalette(panelMode);
-            hudLayerT.paintFrame(screenGraphics, 0, 88, 104, 0);
+            studioBackdrop.setPalette(panelMode);
+            studioBackdrop.paintFrame(screenGraphics, 0, 88, 104, 0);
         }
 
     }
@@ -3460,9 +3460,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int rowWidth = 176 - 5 - margin; // 行宽度
         int boxWidth = rowWidth - 16;
         int boxX = margin + 5;
-        short[] lines = bgImage.wrapText(text, boxWidth - 10, 0);
-        int lineCount = bgImage.getLineCount(text, lines);
-        int lineHeight = bgImage.getLineHeight();
+        short[] lines = messageFont.wrapText(text, boxWidth - 10, 0);
+        int lineCount = messageFont.getLineCount(text, lines);
+        int lineHeight = messageFont.getLineHeight();
         int totalHeight = lineHeight * lineCount;
         int boxY = 45
                 - totalHeight + offsetY;
@@ -3526,10 +3526,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         boolean shouldRedraw = messageId != cachedIndex || labelImage == null;
-        drawWrappedText(screenGraphics, bgImage, text, lines, margin + 13, boxY + 5, 20, shouldRedraw, margin);
+        drawWrappedText(screenGraphics, messageFont, text, lines, margin + 13, boxY + 5, 20, shouldRedraw, margin);
         if (showBar) {
-            advanceAnim(GameCanvas.fontSmall, GameCanvas.keyBuffer7, true);
-            drawAnim(screenGraphics, GameCanvas.fontSmall, GameCanvas.keyBuffer7, 158 - margin, boxY + 5 + totalHeight, 0);
+            advanceAnim(GameCanvas.moreArrow, GameCanvas.keyBuffer7, true);
+            drawAnim(screenGraphics, GameCanvas.moreArrow, GameCanvas.keyBuffer7, 158 - margin, boxY + 5 + totalHeight, 0);
         }
     }
 
@@ -3756,15 +3756,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (step != 0) {
                         advanceAnim(currentSlot.mainImage, currentSlot.paletteData, talkStarted);
                     }
-                    advanceAnim(buttonImage, tableAnim, true);
-                    advanceAnim(hudLayerF, lightAnim, true);
+                    advanceAnim(tableSprite, tableAnim, true);
+                    advanceAnim(studioLights, lightAnim, true);
                     if (isFlagSet(lightAnim)) {
-                        int palette = hudLayerF.getPalette();
+                        int palette = studioLights.getPalette();
                         palette++;
-                        if (palette >= hudLayerF.paletteCount) {
+                        if (palette >= studioLights.paletteCount) {
                             palette = 0;
                         }
-                        hudLayerF.setPalette(palette);
+                        studioLights.setPalette(palette);
                     }
                     if (isFlagSet(flashAnim) && difficulty == 1) {
                         resetAnim(flashAnim);
@@ -3847,13 +3847,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (transitionFrames > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                buttonImage.paintFrame(screenGraphics, 4, 88, 104, 0);
+                                tableSprite.paintFrame(screenGraphics, 4, 88, 104, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(background, 0, 0, 0);
                             transitionFrames--;
-                            drawAnim(screenGraphics, buttonImage, tableAnim, 88, 104, 0);
-                            drawAnim(screenGraphics, hudLayerF, lightAnim, 88, 104, 0);
+                            drawAnim(screenGraphics, tableSprite, tableAnim, 88, 104, 0);
+                            drawAnim(screenGraphics, studioLights, lightAnim, 88, 104, 0);
                             if (difficulty != 1 && !isFlagSet(arrowAnim)) {
                                 drawAnim(screenGraphics, arrowSprite, arrowAnim, 88, 104, 0);
                                 advanceAnim(arrowSprite, arrowAnim, true);
@@ -3875,13 +3875,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (transitionFrames > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                buttonImage.paintFrame(screenGraphics, 4, 88, 104, 0);
+                                tableSprite.paintFrame(screenGraphics, 4, 88, 104, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(background, 0, 0, 0);
                             transitionFrames--;
-                            drawAnim(screenGraphics, buttonImage, tableAnim, 88, 104, 0);
-                            drawAnim(screenGraphics, hudLayerF, lightAnim, 88, 104, 0);
+                            drawAnim(screenGraphics, tableSprite, tableAnim, 88, 104, 0);
+                            drawAnim(screenGraphics, studioLights, lightAnim, 88, 104, 0);
                             if (!isFlagSet(arrowAnim)) {
                                 drawAnim(screenGraphics, arrowSprite, arrowAnim, 88, 104, 0);
                                 advanceAnim(arrowSprite, arrowAnim, true);
@@ -3906,13 +3906,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (transitionFrames > 0) {
                                 savedGraphics = screenGraphics;
                                 screenGraphics = backBuffer;
-                                buttonImage.paintFrame(screenGraphics, 4, 88, 104, 0);
+                                tableSprite.paintFrame(screenGraphics, 4, 88, 104, 0);
                                 screenGraphics = savedGraphics;
                             }
                             screenGraphics.drawImage(background, 0, 0, 0);
                             transitionFrames--;
-                            drawAnim(screenGraphics, buttonImage, tableAnim, 88, 104, 0);
-                            drawAnim(screenGraphics, hudLayerF, lightAnim, 88, 104, 0);
+                            drawAnim(screenGraphics, tableSprite, tableAnim, 88, 104, 0);
+                            drawAnim(screenGraphics, studioLights, lightAnim, 88, 104, 0);
                             if (!isFlagSet(arrowAnim)) {
                                 drawAnim(screenGraphics, arrowSprite, arrowAnim, 88, 104, 0);
                                 advanceAnim(arrowSprite, arrowAnim, true);
@@ -5174,8 +5174,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         advanceAnim(cardSprites[currentLevel].altImage, cardSprites[currentLevel].paletteData, true);
                     }
                     if (step >= 3 && !isFlagSet(coinAnim)) {
-                        advanceAnim(backdropImage, coinAnim, false);
-                        int frameBeforeLast = backdropImage.getFrameCount(coinAnim[0] & 0xff) - 1 - 1;
+                        advanceAnim(coinSprite, coinAnim, false);
+                        int frameBeforeLast = coinSprite.getFrameCount(coinAnim[0] & 0xff) - 1 - 1;
                         if ((coinAnim[1] & 0xff) == frameBeforeLast && (coinAnim[2] & 0xff) == 0) {
                             startSound(12, true);
                         }
@@ -5582,8 +5582,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     refreshBoard();
                     panelMode = 2;
                     setAnim(resultBuffer, lastSpinState ? 4 : 5);
-                    buttonImage = null;
-                    hudLayerF = null;
+                    tableSprite = null;
+                    studioLights = null;
                     System.gc();
                     resetCells();
                     stopSound();
@@ -5783,9 +5783,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         textFont.drawString(screenGraphics, formatMoney(currentPayout, true), 88, 6, 1);
                         textFont.setPalette(palette);
                     }
-                    hudLayerS.setPalette(1);
-                    hudLayerS.paintFrame(screenGraphics, 1, 88, 138, 0);
-                    hudLayerS.setPalette(0);
+                    panelSprites.setPalette(1);
+                    panelSprites.paintFrame(screenGraphics, 1, 88, 138, 0);
+                    panelSprites.setPalette(0);
                     if (!choosing) {
                         screenGraphics.setClip(29, 48, 35, 40);
                         cardSprites[opponent].drawIcon(screenGraphics, 13, 46, 20, true);
@@ -5805,14 +5805,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (choosing) {
                         fillPattern(screenGraphics, 0, 132, 176, 60, 16777215, 45);
-                        hudLayerS.paintFrame(screenGraphics, 3, 23, 134, 0);
-                        hudLayerS.paintFrame(screenGraphics, 3, 118, 134, 0);
+                        panelSprites.paintFrame(screenGraphics, 3, 23, 134, 0);
+                        panelSprites.paintFrame(screenGraphics, 3, 118, 134, 0);
                         drawIcon(4, 0, 16, 208, true);
                         drawIcon(5, 0, 126, 208, true);
                         drawAnim(screenGraphics, boardSprite, cursorBuffer, chooseFirst ? 28 : 138, 173, 0);
                     } else {
-                        hudLayerS.paintFrame(screenGraphics, 3, 25, 134, 0);
-                        hudLayerS.paintFrame(screenGraphics, 3, 139, 134, 0);
+                        panelSprites.paintFrame(screenGraphics, 3, 25, 134, 0);
+                        panelSprites.paintFrame(screenGraphics, 3, 139, 134, 0);
                         if (step >= 3) {
                             fillPattern(screenGraphics, 0, 132, 176, 60, 16777215, 45);
                         }
@@ -5992,18 +5992,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         historyIds[historyPos--] = -1;
                     }
                     if (!isFlagSet(fadeBuffer) && fadeLevel > 60) {
-                        advanceAnim(fadeSprite, fadeBuffer, false);
+                        advanceAnim(roundTitles, fadeBuffer, false);
                     }
                     return;
                 } else if (op == 2) {
                     fillColorRect(screenGraphics, 0, 0, 176, 208, 0);
                     drawOverlay(screenGraphics, 0, 0, 176, 208, fadeLevel * 255 / 100 << 24);
-                    fadeSprite.blendPalette(0, 100);
+                    roundTitles.blendPalette(0, 100);
                     if (fadeLevel > 60) {
-                        drawAnim(screenGraphics, fadeSprite, fadeBuffer, 88, 20, 0);
+                        drawAnim(screenGraphics, roundTitles, fadeBuffer, 88, 20, 0);
                     }
                     if (isFlagSet(fadeBuffer)) {
-                        fadeSprite.paintFrame(screenGraphics, difficulty - 1, 88, 104, 0);
+                        roundTitles.paintFrame(screenGraphics, difficulty - 1, 88, 104, 0);
                     }
                     return;
                 } else if (op == 0) {
@@ -6045,7 +6045,7 @@ public class GameCanvas extends Canvas implements Runnable {
   // screen positions of the 11 slots (rows of 4, 3 and 4)
 
   private static void drawBackImage(int left, int top) {
-    hudLayerL.paintFrame(screenGraphics, 2, 88, 0, 0);
+    softKeyBars.paintFrame(screenGraphics, 2, 88, 0, 0);
   }
 
   private static void drawTitle(int labelId) {
@@ -6056,10 +6056,10 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawLabel(String text, int x, int y) {
-    hudLayerL.paintFrame(screenGraphics, 11, x, y, 0);
+    softKeyBars.paintFrame(screenGraphics, 11, x, y, 0);
     textFont.setPalette(0);
     textFont.drawString(screenGraphics, text, x
-        + hudLayerL.getFrameWidth(11) / 2, y + 2, 1);
+        + softKeyBars.getFrameWidth(11) / 2, y + 2, 1);
   }
 
   static void drawLabelImage(int labelId) {
@@ -6321,7 +6321,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
     if (step >= 3) {
-      drawAnim(screenGraphics, backdropImage, coinAnim, 88, 104, 0);
+      drawAnim(screenGraphics, coinSprite, coinAnim, 88, 104, 0);
     }
     if (step <= 3) {
       drawMessage(0, 0);
@@ -6441,7 +6441,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fillPattern(screenGraphics, highlightX, highlightY, highlightW, highlightH, 0,
             16777215);
 
-        drawAnim(screenGraphics, backdropImage, coinAnim, 88, 104, 0);
+        drawAnim(screenGraphics, coinSprite, coinAnim, 88, 104, 0);
         break;
       }
       default:
@@ -6645,7 +6645,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawSlot(3 + slot * 2, 0, 3 + slot * 34, 160 - lift + GameData.reelOffsets[slot], panelMode);
                     }
 
-                    hudLayerS.paintFrame(screenGraphics, 2, 88, 138, 0);
+                    panelSprites.paintFrame(screenGraphics, 2, 88, 138, 0);
 
                     screenGraphics = savedGraphics;
                 }
@@ -6776,12 +6776,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             textFont.drawString(screenGraphics, "JACKPOT", 20, 63, 1);
 
                             textFont.setPalette(0);
-                            hudLayerX.setPalette(1);
+                            jackpotFont.setPalette(1);
 
                             jackpotShown = true;
-                            hudLayerX.drawString(screenGraphics, formatMoney(currentPayout, true), 44, 62, 4);
+                            jackpotFont.drawString(screenGraphics, formatMoney(currentPayout, true), 44, 62, 4);
 
-                            hudLayerX.setPalette(0);
+                            jackpotFont.setPalette(0);
 
                             if (buffer == 1) {
                                 screenGraphics = savedGraphics;
@@ -6818,10 +6818,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (panelMode == 2 && !GameCanvas.demoMode && GameCanvas.isFullMode && lastSpinState && GameCanvas.readyForInput) {
                     int pulsePalette = 2 + (3 - Math.abs(frameCounter2 / 2 % 6 - 3));
-                    hudLayerS.setPalette(pulsePalette);
-                    hudLayerS.paintFrame(screenGraphics, 16, 88, 138, 0);
+                    panelSprites.setPalette(pulsePalette);
+                    panelSprites.paintFrame(screenGraphics, 16, 88, 138, 0);
 
-                    hudLayerS.setPalette(0);
+                    panelSprites.setPalette(0);
                 }
 
 
@@ -6878,23 +6878,23 @@ public class GameCanvas extends Canvas implements Runnable {
                             int cell;
                             cell = boardRow * 3 + (boardRow > 0 ? 1 : 0) + column;
                             
-                            hudLayerS.paintFrame(screenGraphics, 0, GameCanvas.reelStopX[cell], GameCanvas.reelStopY[cell], 0);
+                            panelSprites.paintFrame(screenGraphics, 0, GameCanvas.reelStopX[cell], GameCanvas.reelStopY[cell], 0);
                         }
                     }
                 }
 
                 if (!isFlagSet(randomBuf)) {
                     int cell = pickRow * 3 + (pickRow > 0 ? 1 : 0) + pickCol;
-                    advanceAnim(arrowImage, randomBuf, false);
-                    drawAnim(screenGraphics, arrowImage, randomBuf, GameCanvas.reelStopX[cell], GameCanvas.reelStopY[cell], 3);
+                    advanceAnim(ballSprites, randomBuf, false);
+                    drawAnim(screenGraphics, ballSprites, randomBuf, GameCanvas.reelStopX[cell], GameCanvas.reelStopY[cell], 3);
                 }
                 else {
                     pickFreeSlot();
                 }
 
                 if (!GameCanvas.isFullMode && pendingReelStop != -3 && pressConsumed) {
-                    advanceAnim(hudLayerS, buttonBuffer, false);
-                    drawAnim(screenGraphics, hudLayerS, buttonBuffer, 88, 138, 0);
+                    advanceAnim(panelSprites, buttonBuffer, false);
+                    drawAnim(screenGraphics, panelSprites, buttonBuffer, 88, 138, 0);
 
                     if (pendingReelStop == -2) {
                         if (isFlagSet(buttonBuffer)) {
@@ -7003,7 +7003,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (animSteps > 0) {
                         --animSteps;
 
-                        hudLayerS.paintFrame(screenGraphics, 0, GameCanvas.reelStopX[blinkIndex], GameCanvas.reelStopY[blinkIndex], 0);
+                        panelSprites.paintFrame(screenGraphics, 0, GameCanvas.reelStopX[blinkIndex], GameCanvas.reelStopY[blinkIndex], 0);
 
                         if (animSteps / 2 % 2 == 0) {
                             screenGraphics.setColor(0x00FF00);
@@ -7248,7 +7248,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.popupDismissed = true;
         }
 
-        if (!isFlagSet(GameCanvas.fadeBuffer)) advanceAnim(GameCanvas.fadeSprite, GameCanvas.fadeBuffer, false);
+        if (!isFlagSet(GameCanvas.fadeBuffer)) advanceAnim(GameCanvas.roundTitles, GameCanvas.fadeBuffer, false);
     }
 
     private static void drawIntermission() {
@@ -7282,13 +7282,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int titleOffset = 0;
         if (contestant >= 8) {
-            cardSprites[slot].altImage = emblemImage;
-            cardSprites[slot].textFont = headerImage;
+            cardSprites[slot].altImage = secondBodies;
+            cardSprites[slot].textFont = secondHeads;
             titleOffset = 16;
         }
         else {
-            cardSprites[slot].altImage = footerImage;
-            cardSprites[slot].textFont = hudLayerK;
+            cardSprites[slot].altImage = firstBodies;
+            cardSprites[slot].textFont = firstHeads;
             titleOffset = 0;
         }
 
@@ -7363,14 +7363,14 @@ public class GameCanvas extends Canvas implements Runnable {
         x = 10;
         for (int segment = 0; segment < 10; ++segment) {
             if (segment < lastChoice) {
-                hudLayerO.paintFrame(g, 4, x, y, 0);
+                loadingBar.paintFrame(g, 4, x, y, 0);
             }
             else if (segment == lastChoice) {
-                drawAnim(g, hudLayerO, keyBuffer15, x, y, 0);
-                advanceAnim(hudLayerO, keyBuffer15, false);
+                drawAnim(g, loadingBar, keyBuffer15, x, y, 0);
+                advanceAnim(loadingBar, keyBuffer15, false);
             }
             else {
-                hudLayerO.paintFrame(g, 0, x, y, 0);
+                loadingBar.paintFrame(g, 0, x, y, 0);
             }
 
             x += 16;
@@ -7384,22 +7384,22 @@ public class GameCanvas extends Canvas implements Runnable {
     static void unloadResources() {
         lastState = -1;
         scrollOffset2 = 0;
-        footerImage = null;
-        hudLayerK = null;
-        emblemImage = null;
-        headerImage = null;
+        firstBodies = null;
+        firstHeads = null;
+        secondBodies = null;
+        secondHeads = null;
         stopSound();
         if (cardSprites != null) {
             for (int index = 0; index <= 3; index++) {
                 cardSprites[index] = null;
             }
         }
-        arrowImage = null;
-        buttonImage = null;
-        hudLayerF = null;
-        backdropImage = null;
-        frameImage = null;
-        hudLayerT = null;
+        ballSprites = null;
+        tableSprite = null;
+        studioLights = null;
+        coinSprite = null;
+        dialogueBackdrop = null;
+        studioBackdrop = null;
         currentSlot = null;
         statusText = "";
         hintShown = false;
@@ -7408,17 +7408,17 @@ public class GameCanvas extends Canvas implements Runnable {
         activeIndex = 1;
         dealerX = 0;
         itemLabels = null;
-        bgImage = null;
-        hudLayerS = null;
+        messageFont = null;
+        panelSprites = null;
         textFont2 = null;
-        hudLayerX = null;
+        jackpotFont = null;
         arrowSprite = null;
         boardSprite = null;
         frameSprite = null;
-        fadeSprite = null;
+        roundTitles = null;
         highlightImage = null;
         barSprites = null;
-        badgeImage = null;
+        confettiSprite = null;
         cursorSprite = null;
         for (int index = 0; index <= 3; index++) {
             GameData.loadedSprites[index] = -1;
@@ -7437,14 +7437,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadLevelSprites() {
-        fadeSprite = null;
-        buttonImage = null;
-        hudLayerF = null;
-        footerImage = null;
-        emblemImage = null;
+        roundTitles = null;
+        tableSprite = null;
+        studioLights = null;
+        firstBodies = null;
+        secondBodies = null;
         currentSlot.mainImage = null;
-        frameImage = null;
-        hudLayerT = null;
+        dialogueBackdrop = null;
+        studioBackdrop = null;
         System.gc();
     }
 
@@ -7936,7 +7936,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 textFont.setPalette(6);
             }
             if (!SaveData.extraSeen && menuItems[index] == 5 && frameCounter2 / 2 % 2 == 0) {
-                checkIcon.paintFrame(graphics, 0, 171, itemY, 0);
+                newLabel.paintFrame(graphics, 0, 171, itemY, 0);
             }
             String text;
             if (menuItems[index] == 13) {

@@ -58,7 +58,7 @@ public class GameRulesTest {
     @Test(timeout = 30000)
     public void aFinishedRevealStaysFinished() throws Exception {
         show();
-        Object balls = game.get("GameCanvas", "arrowImage");
+        Object balls = game.get("GameCanvas", "ballSprites");
         for (int anim : new int[] {0, 9}) {
             byte[] cursor = new byte[4];
             game.call("GameCanvas", "setAnim", cursor, anim);
