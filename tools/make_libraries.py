@@ -176,7 +176,7 @@ LIBRARIES = {
         sprite(frames=[SCREEN], palettes=[NIGHT]),
     ],
     "ig2": [
-        # 0 the host (currentSlot.mainImage): anims 0-16
+        # 0 the host (host.mainImage): anims 0-16
         sprite(frames=[(60, 100)] * 4, anims=[anim([0, 1, 2, 1], 3)] * 17),
         # 1 roundTitles: round titles 0-3, anims 0-1
         sprite(frames=[(150, 40)] * 4, anims=[anim([0], 2), anim([0, 1, 2, 3], 2)]),

@@ -146,8 +146,8 @@ public final class Formation extends GameCanvas {
     private static int refresh() {
         int change = 0;
         int claimed = 0;
-        final int bluffChance = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameCounter;
-        final int spread = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
+        final int bluffChance = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameCounter;
+        final int spread = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
         int base = 0;
         int leftCash = 0;
         int rightCash = 0;
@@ -155,19 +155,19 @@ public final class Formation extends GameCanvas {
             case 20:
             case 30:
                 if (GameCanvas.difficulty == 1) {
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[2]].frameC[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].frameC[1]];
                     }
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameC[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[2]].frameC[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].frameC[2]];
                     }
                 }
                 else {
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[2]].frameD[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].frameD[1]];
                     }
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[2]].frameD[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[2]].frameD[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].frameD[2]];
                     }
                 }
                 base = ((leftCash > rightCash) ? leftCash : rightCash);
@@ -175,19 +175,19 @@ public final class Formation extends GameCanvas {
             case 40:
             case 50:
                 if (GameCanvas.difficulty == 1) {
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[1]].frameC[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].frameC[1]];
                     }
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameC[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[1]].frameC[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].frameC[2]];
                     }
                 }
                 else {
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[1]].frameD[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].frameD[1]];
                     }
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[1]].frameD[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[1]].frameD[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].frameD[2]];
                     }
                 }
                 if (spread >= 25) {
@@ -199,19 +199,19 @@ public final class Formation extends GameCanvas {
                 break;
             case 60:
                 if (GameCanvas.difficulty == 1) {
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[0]].frameC[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].frameC[1]];
                     }
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameC[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[0]].frameC[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].frameC[2]];
                     }
                 }
                 else {
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[0]].frameD[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].frameD[1]];
                     }
-                    if (GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.cardSprites[Formation.extremeIndices[0]].frameD[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[0]].frameD[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].frameD[2]];
                     }
                 }
                 base = ((leftCash > rightCash) ? leftCash : rightCash);
@@ -258,10 +258,10 @@ public final class Formation extends GameCanvas {
             for (int k = 0; k < 4; ++k) {
                 byte[] shown;
                 if (GameCanvas.difficulty == 1) {
-                    shown = GameCanvas.cardSprites[k].frameC;
+                    shown = GameCanvas.contestants[k].frameC;
                 }
                 else {
-                    shown = GameCanvas.cardSprites[k].frameD;
+                    shown = GameCanvas.contestants[k].frameD;
                 }
                 if (shown[1] == claimed[i] || shown[2] == claimed[i]) {
                     unique = 0;
@@ -283,7 +283,7 @@ public final class Formation extends GameCanvas {
     }
 
     static void planFirst() {
-        if (!GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].enabled) {
+        if (!GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].enabled) {
             return;
         }
         boolean humanBefore = false;
@@ -295,38 +295,38 @@ public final class Formation extends GameCanvas {
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
         resetSlot(humanBefore ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
-        final int selectedIndex = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].selectedIndex;
+        final int selectedIndex = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].selectedIndex;
         final int marginStep = Formation.upperMargin / 100;
         final int raise = marginStep * selectedIndex;
-        final byte leftClaim = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0];
-        final byte rightClaim = GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3];
+        final byte leftClaim = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0];
+        final byte rightClaim = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3];
         if (leftClaim < 0) {
-            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(refresh());
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
         else if (Formation.thresholds[leftClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[leftClaim] + Formation.lowerMargin + raise;
-            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(raised);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
         if (rightClaim < 0) {
-            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(refresh());
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
         else if (Formation.thresholds[rightClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[rightClaim] + Formation.lowerMargin + raise;
-            GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(raised);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
         }
-        fixDuplicates(GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameC, GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameA);
+        fixDuplicates(GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameC, GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameA);
     }
 
     static void planSecond() {
-        if (!GameCanvas.cardSprites[Formation.activeOrder[GameCanvas.selectedSlot]].enabled) {
+        if (!GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].enabled) {
             return;
         }
         boolean humanAhead = false;
@@ -338,56 +338,56 @@ public final class Formation extends GameCanvas {
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
         resetSlot(humanAhead ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
-        final int selectedIndex = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
+        final int selectedIndex = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
         final int marginUnit = Formation.upperMargin / 100;
         final int raise = marginUnit * selectedIndex;
-        final byte firstClaim = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0];
-        final byte fourthClaim = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3];
-        final byte fifthClaim = GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4];
+        final byte firstClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0];
+        final byte fourthClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3];
+        final byte fifthClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4];
         if (firstClaim < 0) {
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(refresh());
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
         else if (Formation.thresholds[firstClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[firstClaim] + Formation.lowerMargin + raise;
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(raised);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
         if (fourthClaim < 0) {
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(refresh());
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
         else if (Formation.thresholds[fourthClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[fourthClaim] + Formation.lowerMargin + raise;
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(raised);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
         }
         if (fifthClaim < 0) {
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(refresh());
             final int updateCount5 = Formation.updateCount;
             Formation.updateCount = updateCount5 + 1;
         }
         else if (Formation.thresholds[fifthClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[fifthClaim] + Formation.lowerMargin + raise;
-            GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(raised);
             final int updateCount6 = Formation.updateCount;
             Formation.updateCount = updateCount6 + 1;
         }
-        fixDuplicates(GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameD, GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].frameB);
+        fixDuplicates(GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD, GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameB);
     }
 
     static void deal() {
         for (int i = 0; i <= 3; ++i) {
             for (int j = 0; j <= 4; ++j) {
-                if (!GameCanvas.cardSprites[Formation.turnOrder[i]].visible) {
-                    GameCanvas.cardSprites[Formation.turnOrder[i]].frameD[j] = -1;
+                if (!GameCanvas.contestants[Formation.turnOrder[i]].visible) {
+                    GameCanvas.contestants[Formation.turnOrder[i]].frameD[j] = -1;
                 }
                 else {
-                    GameCanvas.cardSprites[Formation.turnOrder[i]].frameD[j] = GameCanvas.cardSprites[Formation.turnOrder[i]].frameB[j];
+                    GameCanvas.contestants[Formation.turnOrder[i]].frameD[j] = GameCanvas.contestants[Formation.turnOrder[i]].frameB[j];
                 }
             }
         }
@@ -396,7 +396,7 @@ public final class Formation extends GameCanvas {
     static void dealCommunity() {
         for (int i = 0; i <= 3; ++i) {
             for (int j = 0; j <= 3; ++j) {
-                GameCanvas.cardSprites[Formation.turnOrder[i]].frameC[j] = GameCanvas.cardSprites[Formation.turnOrder[i]].frameA[j];
+                GameCanvas.contestants[Formation.turnOrder[i]].frameC[j] = GameCanvas.contestants[Formation.turnOrder[i]].frameA[j];
             }
         }
     }
@@ -416,86 +416,86 @@ public final class Formation extends GameCanvas {
                     final int position = j;
                     final int front = k;
                     if (Formation.processedCount < playersBefore) {
-                        if (GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]];
+                        if (GameCanvas.contestants[Formation.turnOrder[position]].frameC[0] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]];
                             }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[0]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]];
                             }
                         }
                         ++Formation.costCount;
-                        if (GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]];
+                        if (GameCanvas.contestants[Formation.turnOrder[position]].frameC[3] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]];
                             }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[3]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]];
                             }
                         }
                         ++Formation.costCount;
                     }
-                    if (GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front] >= 0) {
-                        Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]];
-                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]] > Formation.maxCostSeen) {
-                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]];
+                    if (GameCanvas.contestants[Formation.turnOrder[position]].frameC[front] >= 0) {
+                        Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]];
+                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]] > Formation.maxCostSeen) {
+                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]];
                         }
-                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]] < Formation.minCostSeen) {
-                            Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]];
+                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]] < Formation.minCostSeen) {
+                            Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]];
                         }
-                        Formation.teamTotals[Formation.turnOrder[position]] += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[position]].frameC[front]];
+                        Formation.teamTotals[Formation.turnOrder[position]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]];
                     }
                     ++Formation.costCount;
                 }
                 else {
-                    if (!GameCanvas.cardSprites[Formation.turnOrder[j]].visible) {
+                    if (!GameCanvas.contestants[Formation.turnOrder[j]].visible) {
                         continue;
                     }
                     final int ball = k;
                     final int seat = j;
                     if (Formation.processedCount < playersBefore) {
-                        if (GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]];
+                        if (GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]];
                             }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[0]];
-                            }
-                        }
-                        ++Formation.costCount;
-                        if (GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]];
-                            }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[3]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]];
                             }
                         }
                         ++Formation.costCount;
-                        if (GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]];
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]];
+                        if (GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]];
                             }
-                            if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[4]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]];
+                            }
+                        }
+                        ++Formation.costCount;
+                        if (GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]];
+                            }
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]];
                             }
                         }
                         ++Formation.costCount;
                     }
-                    if (GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball] >= 0) {
-                        Formation.sumCost += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]];
-                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]] > Formation.maxCostSeen) {
-                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]];
+                    if (GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball] >= 0) {
+                        Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]];
+                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]] > Formation.maxCostSeen) {
+                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]];
                         }
-                        if (Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]] < Formation.minCostSeen) {
-                            Formation.minCostSeen = Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]];
+                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]] < Formation.minCostSeen) {
+                            Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]];
                         }
-                        Formation.teamTotals[Formation.turnOrder[seat]] += Formation.thresholds[GameCanvas.cardSprites[Formation.turnOrder[seat]].frameD[ball]];
+                        Formation.teamTotals[Formation.turnOrder[seat]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]];
                     }
                     ++Formation.costCount;
                 }
@@ -525,7 +525,7 @@ public final class Formation extends GameCanvas {
             Formation.extremeIndices[2] = Formation.extremeIndices[1];
         }
         Formation.averageCost = Formation.sumCost / Formation.costCount;
-        Formation.averageCost += GameCanvas.cardSprites[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex * (Formation.averageCost / 100);
+        Formation.averageCost += GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex * (Formation.averageCost / 100);
         Formation.maxCost = Formation.maxCostSeen;
         Formation.minCost = Formation.minCostSeen;
         Formation.upperMargin = Formation.maxCost - Formation.averageCost;
@@ -582,16 +582,16 @@ public final class Formation extends GameCanvas {
 
     static void initHands() {
         for (int i = 0; i <= 3; ++i) {
-            GameCanvas.cardSprites[3].frameA[i] = Formation.codeSlots[i];
+            GameCanvas.contestants[3].frameA[i] = Formation.codeSlots[i];
         }
         for (int j = 0; j <= 3; ++j) {
-            GameCanvas.cardSprites[0].frameA[j] = Formation.codeSlots[j + 4];
+            GameCanvas.contestants[0].frameA[j] = Formation.codeSlots[j + 4];
         }
         for (int k = 0; k <= 3; ++k) {
-            GameCanvas.cardSprites[1].frameA[k] = Formation.codeSlots[k + 8];
+            GameCanvas.contestants[1].frameA[k] = Formation.codeSlots[k + 8];
         }
         for (int l = 0; l <= 3; ++l) {
-            GameCanvas.cardSprites[2].frameA[l] = Formation.codeSlots[l + 12];
+            GameCanvas.contestants[2].frameA[l] = Formation.codeSlots[l + 12];
         }
     }
 
@@ -601,8 +601,8 @@ public final class Formation extends GameCanvas {
         int copied = 0;
         // Recopie les codes des joueurs visibles.
         for (int step = 0; step < 13; ++step) {
-            if (GameCanvas.cardSprites[source].visible) {
-                Formation.shuffledCodes[copied] = GameCanvas.cardSprites[source].frameA[sourceBall];
+            if (GameCanvas.contestants[source].visible) {
+                Formation.shuffledCodes[copied] = GameCanvas.contestants[source].frameA[sourceBall];
                 ++copied;
                 if (++sourceBall != 4) {
                     continue;
@@ -635,11 +635,11 @@ public final class Formation extends GameCanvas {
         int dealt = 0;
         // Mélange les codes et les distribue par cinq aux joueurs visibles.
         do {
-            if (GameCanvas.cardSprites[owner].visible) {
+            if (GameCanvas.contestants[owner].visible) {
                 final int pick = dealt + (byte)randomInt(left);
                 final byte swap = Formation.shuffledCodes[dealt];
                 Formation.shuffledCodes[dealt] = Formation.shuffledCodes[pick];
-                GameCanvas.cardSprites[owner].frameB[ball] = Formation.shuffledCodes[pick];
+                GameCanvas.contestants[owner].frameB[ball] = Formation.shuffledCodes[pick];
                 Formation.shuffledCodes[pick] = swap;
                 --left;
                 ++dealt;
@@ -735,15 +735,15 @@ public final class Formation extends GameCanvas {
         for (int i = 0; i <= 2; ++i) {
             if (GameCanvas.difficulty == 1) {
                 for (int j = 0; j <= 3; ++j) {
-                    if (GameCanvas.cardSprites[i].frameC[j] > -1) {
-                        totals[i] += Formation.thresholds[GameCanvas.cardSprites[i].frameC[j]];
+                    if (GameCanvas.contestants[i].frameC[j] > -1) {
+                        totals[i] += Formation.thresholds[GameCanvas.contestants[i].frameC[j]];
                     }
                 }
             }
             else {
                 for (int k = 0; k <= 4; ++k) {
-                    if (GameCanvas.cardSprites[i].frameD[k] > -1) {
-                        totals[i] += Formation.thresholds[GameCanvas.cardSprites[i].frameD[k]];
+                    if (GameCanvas.contestants[i].frameD[k] > -1) {
+                        totals[i] += Formation.thresholds[GameCanvas.contestants[i].frameD[k]];
                     }
                 }
             }
@@ -759,13 +759,13 @@ public final class Formation extends GameCanvas {
             ballCount = 5;
         }
         for (int i = 0; i <= 2; ++i) {
-            if (GameCanvas.cardSprites[i].visible) {
+            if (GameCanvas.contestants[i].visible) {
                 byte[] held;
                 if (n == 1) {
-                    held = GameCanvas.cardSprites[i].frameA;
+                    held = GameCanvas.contestants[i].frameA;
                 }
                 else {
-                    held = GameCanvas.cardSprites[i].frameB;
+                    held = GameCanvas.contestants[i].frameB;
                 }
                 int killers;
                 int ball;
@@ -775,10 +775,10 @@ public final class Formation extends GameCanvas {
                     }
                 }
                 if (killers >= 2) {
-                    GameCanvas.cardSprites[i].enabled = true;
+                    GameCanvas.contestants[i].enabled = true;
                 }
                 else {
-                    GameCanvas.cardSprites[i].enabled = (randomInt(100) <= GameCanvas.cardSprites[i].frameCounter);
+                    GameCanvas.contestants[i].enabled = (randomInt(100) <= GameCanvas.contestants[i].frameCounter);
                 }
             }
         }
@@ -802,7 +802,7 @@ public final class Formation extends GameCanvas {
     }
 
     static int pickEliminated(int round) {
-        if (round == 2 && !GameCanvas.cardSprites[GameCanvas.activeIndex].visible && ++GameCanvas.activeIndex == 3) {
+        if (round == 2 && !GameCanvas.contestants[GameCanvas.activeIndex].visible && ++GameCanvas.activeIndex == 3) {
             GameCanvas.activeIndex = 0;
         }
         int voteCount;
@@ -816,7 +816,7 @@ public final class Formation extends GameCanvas {
         final int[][] scores = new int[4][4];
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                if (round == 2 && GameCanvas.currentLevel == i) {
+                if (round == 2 && GameCanvas.eliminatedPlayer == i) {
                     scores[j][i] = 1000000;
                 }
                 else if (i != j) {
@@ -838,17 +838,17 @@ public final class Formation extends GameCanvas {
                     }
                     byte[] candidateClaims;
                     if (round == 1) {
-                        candidateClaims = GameCanvas.cardSprites[candidate].frameC;
+                        candidateClaims = GameCanvas.contestants[candidate].frameC;
                     }
                     else {
-                        candidateClaims = GameCanvas.cardSprites[candidate].frameD;
+                        candidateClaims = GameCanvas.contestants[candidate].frameD;
                     }
                     byte[] voterBalls;
                     if (round == 1) {
-                        voterBalls = GameCanvas.cardSprites[voter].frameA;
+                        voterBalls = GameCanvas.contestants[voter].frameA;
                     }
                     else {
-                        voterBalls = GameCanvas.cardSprites[voter].frameB;
+                        voterBalls = GameCanvas.contestants[voter].frameB;
                     }
                     for (int k = 0; k < claimed.length; ++k) {
                         claimed[k] = candidateClaims[k];
@@ -993,7 +993,7 @@ public final class Formation extends GameCanvas {
         }
         int cast = 0;
         for (int voter = 0; voter < 4; ++voter) {
-            if (round != 2 || GameCanvas.currentLevel != voter) {
+            if (round != 2 || GameCanvas.eliminatedPlayer != voter) {
                 final int[] voterScores = scores[voter];
                 final int jitter = 40;
                 int choice = -1;
@@ -1045,7 +1045,7 @@ public final class Formation extends GameCanvas {
             if (tied == 3) {
                 final int thirdVote = votes[2];
                 for (int w = 0; w < voteCount - 1; ++w) {
-                    if (w + (round == 2 && w >= GameCanvas.currentLevel ? 1 : 0) != thirdVote && votes[w] != thirdVote) {
+                    if (w + (round == 2 && w >= GameCanvas.eliminatedPlayer ? 1 : 0) != thirdVote && votes[w] != thirdVote) {
                         votes[w] = thirdVote;
                         return thirdVote;
                     }

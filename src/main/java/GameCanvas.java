@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static boolean revealActive = false;
 
-    private static int revealY = -15;
+    private static int revealX = -15;
 
     private static boolean revealMode = false;
 
@@ -159,9 +159,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] flashAnim;
 
-    private static byte[] randomBuffer = new byte[4];
+    private static byte[] pointerAnim = new byte[4];
 
-    private static byte[] keyBuffer7 = new byte[4];
+    private static byte[] moreArrowAnim = new byte[4];
 
     private static byte[] coinAnim = new byte[4];
 
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static boolean dialogueActive = false;
 
-    public static int currentLevel = 0;
+    public static int eliminatedPlayer = 0;
 
     public static byte difficulty = 1;
 
@@ -213,11 +213,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static String statusText = "";
 
-    private static String textB = "";
+    private static String secondOpponentName = "";
 
-    private static String textBottom = "";
+    private static String firstOpponentName = "";
 
-    private static String textD = "";
+    private static String thirdOpponentName = "";
 
     private static boolean hintShown = false;
 
@@ -237,9 +237,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int flagHighlight = 64;
 
-    private static byte[] cardBytesA = new byte[4];
+    private static byte[] matchMarkAnim = new byte[4];
 
-    private static byte[] cardBytesB = new byte[4];
+    private static byte[] mismatchMarkAnim = new byte[4];
 
     private static int[] selectedRow2 = new int[3];
 
@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] pattern = {1, 2, 1, 2, 1};
 
-    private static int ticks;
+    private static int pointerSlideX;
 
     private static byte[] targetCards = null;
 
@@ -521,13 +521,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static SpriteSheet cursorSprite = null;
 
-    private static Widget currentSlot = null;
+    private static Widget host = null;
 
     private static Widget enemyUnit = null;
 
-    public static Widget[] cardSprites = null;
+    public static Widget[] contestants = null;
 
-    private static boolean musicOn = true;
+    private static boolean moreGamesOn = true;
 
     private static byte[] downArrowAnim = new byte[4];
 
@@ -535,9 +535,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] resultBuffer = new byte[4];
 
-    private static byte[] randomBuf = new byte[4];
+    private static byte[] freeCellAnim = new byte[4];
 
-    private static byte[] keyBuffer15 = new byte[4];
+    private static byte[] loadingBarAnim = new byte[4];
 
     private static int menuSelection;
 
@@ -601,7 +601,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {1024, 8, 8, 128, 512}
     };
 
-    private static int[] stepIndex2 = new int[3];
+    private static int[] patternStep = new int[3];
 
     private static boolean[] patternDone = new boolean[3];
 
@@ -744,13 +744,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 1: {
 				if (action == 1) {
 					updateProgressBar(10);
-					if (isFlagSet(keyBuffer15)) {
+					if (isFlagSet(loadingBarAnim)) {
 						if (elapsedMs - startTime > 3000L && stepIndex >= 10) {
 							clearKeys();
 							handleState(stateStack[stackTop], 3);
 							stateStack[stackTop] = 2;
 							handleState(2, 0);
-							setAnim(keyBuffer15, 0);
+							setAnim(loadingBarAnim, 0);
 						}
 						stopSound();
 						switch (stepIndex) {
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								setAnim(keyBuffer12, 0);
 								iconLayer = loadBundle(null, false, 5, false);
 								moreArrow = loadBundle(null, false, 2, false);
-								setAnim(keyBuffer7, 0);
+								setAnim(moreArrowAnim, 0);
 								softKeyBars = loadBundle(null, false, 3, false);
 								iconSheet = loadBundle(null, false, 4, false);
 
@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 7:
 								pressKeyIcon = loadBundle(null, false, 7, false);
-								if (musicOn && !SaveData.extraSeen)
+								if (moreGamesOn && !SaveData.extraSeen)
 									newLabel = loadBundle(null, false, 8, false);
 								resetLibrary();
 								setAnim(coinAnim, 0);
@@ -818,7 +818,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					titleLayer = null;
 					SaveData.loadSlot(false, 4);
 					Loader.load(GloftGOBA.instance);
-					musicOn = Loader.musicEnabled;
+					moreGamesOn = Loader.musicEnabled;
 					SaveData.loadSlot(false, 1);
 					SaveData.loadSlot(false, 2);
 				}
@@ -938,7 +938,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (action == 0) {
 					resetMenuTo(1);
-					setAnim(keyBuffer15, 0);
+					setAnim(loadingBarAnim, 0);
 					setAnim(downArrowAnim, 1);
 					setAnim(upArrowAnim, 0);
 					if (activeButton == null) {
@@ -993,7 +993,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 7: {
 				if (action == 1) {
 					updateProgressBar(11);
-					if (isFlagSet(keyBuffer15)) {
+					if (isFlagSet(loadingBarAnim)) {
 						stopSound();
 						switch (stepIndex) {
 							case 1:
@@ -1023,13 +1023,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							case 3: {
 								loadLibrary("/ig2");
 								roundTitles = loadBundle(null, false, 1, false);
-								currentSlot = new Widget();
-								currentSlot.kind = 0;
-								currentSlot.mainImage = loadBundle(null, false, 0, false);
-								currentSlot.paletteData = new byte[4];
-								setAnim(currentSlot.paletteData, 0);
+								host = new Widget();
+								host.kind = 0;
+								host.mainImage = loadBundle(null, false, 0, false);
+								host.paletteData = new byte[4];
+								setAnim(host.paletteData, 0);
 								enemyUnit = new Widget();
-								setAnim(currentSlot.altPaletteData, 7);
+								setAnim(host.altPaletteData, 7);
 								resetLibrary();
 								stepIndex++;
 								break;
@@ -1066,11 +1066,11 @@ public class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							case 6: {
-								cardSprites = new Widget[4];
-								cardSprites[0] = new Widget();
-								cardSprites[1] = new Widget();
-								cardSprites[2] = new Widget();
-								cardSprites[3] = new Widget();
+								contestants = new Widget[4];
+								contestants[0] = new Widget();
+								contestants[1] = new Widget();
+								contestants[2] = new Widget();
+								contestants[3] = new Widget();
 								stepIndex++;
 								break;
 							}
@@ -1100,7 +1100,7 @@ public class GameCanvas extends Canvas implements Runnable {
 											int candidate = Formation.randomInt(16);
 											int taken = 0;
 											for (int other = 0; other < target; other++) {
-												if (cardSprites[other].anchorY == candidate) {
+												if (contestants[other].anchorY == candidate) {
 													taken = 1;
 													break;
 												}
@@ -1108,9 +1108,9 @@ public class GameCanvas extends Canvas implements Runnable {
 											if (taken == 0) {
 
 												if (target == 2) {
-													if (cardSprites[0].anchorY < 8 && cardSprites[1].anchorY < 8) {
+													if (contestants[0].anchorY < 8 && contestants[1].anchorY < 8) {
 														candidate = 8 + candidate % 8;
-													} else if (cardSprites[0].anchorY >= 8 && cardSprites[1].anchorY >= 8) {
+													} else if (contestants[0].anchorY >= 8 && contestants[1].anchorY >= 8) {
 														candidate %= 8;
 													}
 												}
@@ -1122,11 +1122,11 @@ public class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 
-								cardSprites[3].titleText = MultiTapInput.confirmedText;
-								cardSprites[3].subtitleText = "";
-								cardSprites[3].mainImage = null;
-								cardSprites[3].frameCounter = 10;
-								cardSprites[3].selectedIndex = 10;
+								contestants[3].titleText = MultiTapInput.confirmedText;
+								contestants[3].subtitleText = "";
+								contestants[3].mainImage = null;
+								contestants[3].frameCounter = 10;
+								contestants[3].selectedIndex = 10;
 								stepIndex++;
 								break;
 							}
@@ -1161,7 +1161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					firstAmount = 0;
 					lastChoice = -1;
 				} else if (action == 3) {
-					setAnim(keyBuffer15, 0);
+					setAnim(loadingBarAnim, 0);
 				}
 				break;
 			}
@@ -1189,7 +1189,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							int cardY = rowY + 3;
 							screenGraphics.setClip(16, cardY + 3, 51, 48);
 							fillPattern(screenGraphics, 15, cardY, 53, 51, 16777215, 100);
-							cardSprites[slot].drawIcon(screenGraphics, 7, cardY + 4, 20, true);
+							contestants[slot].drawIcon(screenGraphics, 7, cardY + 4, 20, true);
 							screenGraphics.setClip(0, 0, 176, 208);
 							frameSprites.paintFrame(screenGraphics, 27, 15, cardY, 0);
 							textFont.setPalette(6);
@@ -1199,9 +1199,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							textFont.drawString(screenGraphics, labels[59], 79, rowY + 9 + 20, 4);
 							textFont.setPalette(0);
 							drawPanel(screenGraphics, 79, rowY + 9 + 9, 86, false, true);
-							textFont.drawString(screenGraphics, cardSprites[slot].titleText, 79, rowY + 10 + 10, 4);
+							textFont.drawString(screenGraphics, contestants[slot].titleText, 79, rowY + 10 + 10, 4);
 							drawPanel(screenGraphics, 79, rowY + 10 + 27, 86, false, true);
-							textFont.drawString(screenGraphics, cardSprites[slot].subtitleText, 79, rowY + 9 + 30, 4);
+							textFont.drawString(screenGraphics, contestants[slot].subtitleText, 79, rowY + 9 + 30, 4);
 						}
 						drawLabels(46, -1);
 						screenGraphics = savedGraphics;
@@ -1334,7 +1334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					resetMenuTo(6);
 					menuSelection = currentProgress;
-					setAnim(keyBuffer15, 0);
+					setAnim(loadingBarAnim, 0);
 					setAnim(downArrowAnim, 1);
 					setAnim(upArrowAnim, 0);
 
@@ -1448,7 +1448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (action == 0) {
 					resetMenuTo(7);
 					menuSelection = 1;
-					setAnim(keyBuffer15, 0);
+					setAnim(loadingBarAnim, 0);
 					if (activeButton == null) {
 						try {
 							activeButton = loadRootSprite();
@@ -1505,7 +1505,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						transitionFrames--;
 					}
 				} else if (action == 0) {
-					setAnim(keyBuffer15, 0);
+					setAnim(loadingBarAnim, 0);
 					if (activeButton == null) {
 						try {
 							activeButton = loadRootSprite();
@@ -1616,7 +1616,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (action == 0) {
 					resetMenuTo(9);
-					setAnim(keyBuffer15, 0);
+					setAnim(loadingBarAnim, 0);
 					if (activeButton == null) {
 						try {
 							activeButton = loadRootSprite();
@@ -1790,15 +1790,15 @@ public class GameCanvas extends Canvas implements Runnable {
             String key = placeholderKey(text, position).trim();
             String value = "";
             if (key.equals("##E")) {
-               value = cardSprites[currentLevel].titleText;
+               value = contestants[eliminatedPlayer].titleText;
             } else if (key.equals("##?")) {
-               value = cardSprites[3].titleText;
+               value = contestants[3].titleText;
             } else if (key.equals("##%")) {
-               value = textB;
+               value = secondOpponentName;
             } else if (key.equals("##!")) {
-               value = textBottom;
+               value = firstOpponentName;
             } else if (key.equals("##+")) {
-               value = textD;
+               value = thirdOpponentName;
             } else if (key.equals("##&")) {
                value = statusText;
             } else if (key.equals("##$")) {
@@ -2064,11 +2064,11 @@ public class GameCanvas extends Canvas implements Runnable {
       byte[] slotKinds = new byte[]{1, 2, 1, 2, 1};
       boardSprite.paintFrame(screenGraphics, 4, 88, 203, 0);
       if (difficulty == 1) {
-         icons = cardSprites[3].frameA;
+         icons = contestants[3].frameA;
          slotKinds[2] = 2;
          slotKinds[3] = 1;
       } else if (difficulty == 2) {
-         icons = cardSprites[3].frameB;
+         icons = contestants[3].frameB;
       }
 
       int count = icons.length;
@@ -2302,7 +2302,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (!hidden) {
          try {
             if (scrollOffset2 == 0) {
-               checkCurrent();
+               pauseMusic();
                scrollOffset2 = 1;
             }
          } catch (Exception e) {
@@ -2350,7 +2350,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!hidden) {
                 if (scrollOffset2 < 4 && scrollOffset2 >= 1) {
                     scrollOffset2++;
-                    if (scrollOffset2 >= 4) stopPending();
+                    if (scrollOffset2 >= 4) resumeMusic();
                 }
                 repaint();
                 serviceRepaints();
@@ -2618,7 +2618,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void initResultScreen() {
         revealIndex = 0;
         revealActive = false;
-        revealY = -15;
+        revealX = -15;
         setAnim(dataA, 0);
         setAnim(dataB, 1);
         revealMode = true;
@@ -2720,9 +2720,9 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int ix = 0; ix <= (revealIndex == (-1)? 4 : revealIndex); ix++) {
             if (reelSymbols[ix] != (-1)) {
                 if (revealIndex != (-1) && ix == revealIndex) {
-                    if (revealY == (-15)) revealActive = true;
+                    if (revealX == (-15)) revealActive = true;
                     if (revealActive) {
-                        drawIcon(0, reelSymbols[ix], revealY, 160 + (((ix + 1) % 2) * 30), false);
+                        drawIcon(0, reelSymbols[ix], revealX, 160 + (((ix + 1) % 2) * 30), false);
                     } else {
                         drawIcon(1, reelSymbols[ix], 15 + ix * 30, (160 + (((ix + 1) % 2) * 30)) - 6, false);
                         if (reelSymbols[ix] == (-2)) {
@@ -2765,14 +2765,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (spread) return h + 30 + 14 + 7;
         return h + 14;
     }
-    private static void loadIcons() {
-        setAnim(cardBytesA, 2);
-        setAnim(cardBytesB, 4);
+    private static void startMarkAnims() {
+        setAnim(matchMarkAnim, 2);
+        setAnim(mismatchMarkAnim, 4);
     }
-    private static void drawLabels() {
-        advanceAnim(cursorSprite, cardBytesA, false);
+    private static void advanceMarkAnims() {
+        advanceAnim(cursorSprite, matchMarkAnim, false);
 
-        advanceAnim(cursorSprite, cardBytesB, false);
+        advanceAnim(cursorSprite, mismatchMarkAnim, false);
     }
     private static void drawCard(int cardId, int x, int y, boolean highlighted,
                                   String text, int props, int[] pickIndex,
@@ -2823,16 +2823,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((props & modeMask) == layoutWide) {
-            cardSprites[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 19 + wideIconShift + 6, 20, true);
+            contestants[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 19 + wideIconShift + 6, 20, true);
         } else {
-            cardSprites[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 6 + compactIconShift, 20, true);
+            contestants[cardId].drawIcon(screenGraphics, x + (-10), y + 5 + 6 + compactIconShift, 20, true);
         }
 
         screenGraphics.setClip(0, 0, 176, 208);
 
         iconSheet.paintFrame(screenGraphics, panelFrame, x, y, 0);
         textFont.setPalette(0);
-        textFont.drawString(screenGraphics, cardSprites[cardId].titleText, x + 16, y + 3, 0x14);
+        textFont.drawString(screenGraphics, contestants[cardId].titleText, x + 16, y + 3, 0x14);
 
         if ((props & modeMask) == layoutWide) {
             // WIDE: 5 icons (2 in the first row, 3 below)
@@ -2873,11 +2873,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (dealOffsets[i] == 1) {
                             cursorSprite.setPalette(1);
                             drawAnim(screenGraphics, cursorSprite,
-                                    cardBytesA, iconX + 18, colY - 50, 0);
+                                    matchMarkAnim, iconX + 18, colY - 50, 0);
                             cursorSprite.setPalette(0);
                         } else if (dealOffsets[i] == 0) {
                             drawAnim(screenGraphics, cursorSprite,
-                                    cardBytesB, iconX + 18, colY - 50, 0);
+                                    mismatchMarkAnim, iconX + 18, colY - 50, 0);
                         }
                     }
                 } else if (pickIndex[i] == 2 && dealOffsets != null) {
@@ -2922,11 +2922,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (dealOffsets[i] == 1) {
                             cursorSprite.setPalette(1);
                             drawAnim(screenGraphics, cursorSprite,
-                                    cardBytesA, iconX + 18, iconY - 50, 0);
+                                    matchMarkAnim, iconX + 18, iconY - 50, 0);
                             cursorSprite.setPalette(0);
                         } else if (dealOffsets[i] == 0) {
                             drawAnim(screenGraphics, cursorSprite,
-                                    cardBytesB, iconX + 18, iconY - 50, 0);
+                                    mismatchMarkAnim, iconX + 18, iconY - 50, 0);
                         }
                     }
                 } else if (pickIndex[i] == 2 && dealOffsets != null) {
@@ -3097,61 +3097,61 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int slot = 0; slot < 3; slot++) {
             byte card = Formation.activeOrder[slot];
-            if (cardSprites[card].visible) {
+            if (contestants[card].visible) {
                 if (layout == layoutCompact) {
-                    ballValues[1] = cardSprites[card].frameA[1];
-                    ballValues[2] = cardSprites[card].frameA[2];
+                    ballValues[1] = contestants[card].frameA[1];
+                    ballValues[2] = contestants[card].frameA[2];
                     if (ballMarks != null) {
                         ballMarks[1] = 3;
                         ballMarks[2] = 3;
-                        if (cardSprites[card].frameA[0] == cardSprites[card].frameC[0]) {
+                        if (contestants[card].frameA[0] == contestants[card].frameC[0]) {
                             ballMarks[0] = 1;
                         } else {
                             ballMarks[0] = 0;
                         }
-                        if (cardSprites[card].frameA[3] == cardSprites[card].frameC[3]) {
+                        if (contestants[card].frameA[3] == contestants[card].frameC[3]) {
                             ballMarks[3] = 1;
                         } else {
                             ballMarks[3] = 0;
                         }
                     }
                     if (mode == 1 || mode == 3) {
-                        ballValues[0] = cardSprites[card].frameA[0];
-                        ballValues[3] = cardSprites[card].frameA[3];
+                        ballValues[0] = contestants[card].frameA[0];
+                        ballValues[3] = contestants[card].frameA[3];
                     } else {
-                        ballValues[0] = cardSprites[card].frameC[0];
-                        ballValues[3] = cardSprites[card].frameC[3];
+                        ballValues[0] = contestants[card].frameC[0];
+                        ballValues[3] = contestants[card].frameC[3];
                     }
                 } else {
-                    ballValues[0] = cardSprites[card].frameB[1];
-                    ballValues[1] = cardSprites[card].frameB[2];
+                    ballValues[0] = contestants[card].frameB[1];
+                    ballValues[1] = contestants[card].frameB[2];
                     if (ballMarks != null) {
                         ballMarks[0] = 3;
                         ballMarks[1] = 3;
-                        if (cardSprites[card].frameB[0] == cardSprites[card].frameD[0]) {
+                        if (contestants[card].frameB[0] == contestants[card].frameD[0]) {
                             ballMarks[2] = 1;
                         } else {
                             ballMarks[2] = 0;
                         }
-                        if (cardSprites[card].frameB[3] == cardSprites[card].frameD[3]) {
+                        if (contestants[card].frameB[3] == contestants[card].frameD[3]) {
                             ballMarks[3] = 1;
                         } else {
                             ballMarks[3] = 0;
                         }
-                        if (cardSprites[card].frameB[4] == cardSprites[card].frameD[4]) {
+                        if (contestants[card].frameB[4] == contestants[card].frameD[4]) {
                             ballMarks[4] = 1;
                         } else {
                             ballMarks[4] = 0;
                         }
                     }
                     if (mode == 1 || mode == 3) {
-                        ballValues[2] = cardSprites[card].frameB[0];
-                        ballValues[3] = cardSprites[card].frameB[3];
-                        ballValues[4] = cardSprites[card].frameB[4];
+                        ballValues[2] = contestants[card].frameB[0];
+                        ballValues[3] = contestants[card].frameB[3];
+                        ballValues[4] = contestants[card].frameB[4];
                     } else {
-                        ballValues[2] = cardSprites[card].frameD[0];
-                        ballValues[3] = cardSprites[card].frameD[3];
-                        ballValues[4] = cardSprites[card].frameD[4];
+                        ballValues[2] = contestants[card].frameD[0];
+                        ballValues[3] = contestants[card].frameD[3];
+                        ballValues[4] = contestants[card].frameD[4];
                     }
                 }
 
@@ -3193,7 +3193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (3 == mode || 1 == mode) {
                         label = null;
                     } else if (0 == mode) {
-                        label =getText(cardSprites[card].anchorX);
+                        label =getText(contestants[card].anchorX);
                     } else {
                         label = getText(messageId);
                     }
@@ -3419,7 +3419,7 @@ public class GameCanvas extends Canvas implements Runnable {
             animProgress = 0;
         }
         if (messageId != cachedIndex) {
-            widget = currentSlot;
+            widget = host;
             widget.enabled = true;
             switch (widget.paletteData[0]) {
                 case 0:
@@ -3528,8 +3528,8 @@ public class GameCanvas extends Canvas implements Runnable {
         boolean shouldRedraw = messageId != cachedIndex || labelImage == null;
         drawWrappedText(screenGraphics, messageFont, text, lines, margin + 13, boxY + 5, 20, shouldRedraw, margin);
         if (showBar) {
-            advanceAnim(GameCanvas.moreArrow, GameCanvas.keyBuffer7, true);
-            drawAnim(screenGraphics, GameCanvas.moreArrow, GameCanvas.keyBuffer7, 158 - margin, boxY + 5 + totalHeight, 0);
+            advanceAnim(GameCanvas.moreArrow, GameCanvas.moreArrowAnim, true);
+            drawAnim(screenGraphics, GameCanvas.moreArrow, GameCanvas.moreArrowAnim, 158 - margin, boxY + 5 + totalHeight, 0);
         }
     }
 
@@ -3568,7 +3568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // the host's face in the speech bubble is animated while the hands are revealed
     private static void tickRound() {
-        advanceCell(currentSlot.mainImage, currentSlot.paletteData);
+        advanceCell(host.mainImage, host.paletteData);
     }
 
     // the board shows whose side is picking, as renderFrame does after each pick
@@ -3577,7 +3577,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Bin or Win starts with an empty jackpot
-    private static void resetCells() {
+    private static void resetPayout() {
         currentPayout = 0;
     }
 
@@ -3634,14 +3634,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (op == 0) {
                     resetMenuTo(3);
                     if (scrollOffset2 == 0) {
-                        checkCurrent();
+                        pauseMusic();
                     }
                     scrollOffset2 = 5;
                     return;
                 } else if (op == 3) {
                     overlayGraphics = null;
                     dirty = false;
-                    stopPending();
+                    resumeMusic();
                     return;
                 } else {
                     return;
@@ -3675,7 +3675,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
+                    host.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     return;
                 } else if (op == 0) {
@@ -3683,9 +3683,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogueActive = true;
                     activeIndex = 4;
                     showDealer = true;
-                    setAnim(currentSlot.paletteData, 12);
+                    setAnim(host.paletteData, 12);
                     stateStart = System.currentTimeMillis();
-                    setAnim(keyBuffer7, 0);
+                    setAnim(moreArrowAnim, 0);
                     messageId = 129;
                     showBar = true;
                     startSound(14, true);
@@ -3725,7 +3725,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.paint(screenGraphics, 88, 114, 0, false);
+                    host.paint(screenGraphics, 88, 114, 0, false);
                     drawLabels(44, 47);
                     if (difficulty > 1 && intermission && !popupDismissed) {
                         drawIntermission();
@@ -3741,7 +3741,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogueActive = true;
                     currentPlayer = 0;
                     activeIndex = 4;
-                    setAnim(currentSlot.paletteData, 4);
+                    setAnim(host.paletteData, 4);
                     return;
                 } else if (op == 3) {
                     talkStarted = false;
@@ -3754,7 +3754,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (op == 1) {
                     if (step != 0) {
-                        advanceAnim(currentSlot.mainImage, currentSlot.paletteData, talkStarted);
+                        advanceAnim(host.mainImage, host.paletteData, talkStarted);
                     }
                     advanceAnim(tableSprite, tableAnim, true);
                     advanceAnim(studioLights, lightAnim, true);
@@ -3804,7 +3804,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 messageId++;
                                 if (difficulty == 1) {
                                     showDealer = true;
-                                    setAnim(currentSlot.paletteData, 3);
+                                    setAnim(host.paletteData, 3);
                                     talkStarted = false;
                                     dialogueActive = true;
                                     barWidth = 300;
@@ -3869,7 +3869,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 screenGraphics.drawImage(background, 0, 0, 0);
                                 transitionFrames--;
-                                drawAnim(screenGraphics, currentSlot.mainImage, currentSlot.paletteData, dealerX, 114, 0);
+                                drawAnim(screenGraphics, host.mainImage, host.paletteData, dealerX, 114, 0);
                                 break;
                             }
                             if (transitionFrames > 0) {
@@ -3900,7 +3900,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             transitionFrames--;
                             activeIndex = 6;
                             drawItems(true);
-                            drawAnim(screenGraphics, currentSlot.mainImage, currentSlot.paletteData, dealerX, 114, 0);
+                            drawAnim(screenGraphics, host.mainImage, host.paletteData, dealerX, 114, 0);
                             break;
                         case 4:
                             if (transitionFrames > 0) {
@@ -3953,14 +3953,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setAnim(arrowAnim, 20);
                     }
-                    setAnim(currentSlot.paletteData, 4);
+                    setAnim(host.paletteData, 4);
                     stateStart = System.currentTimeMillis();
                     startSound(-1, true);
                     startSound(-1, true);
                     return;
                 } else if (op == 3) {
                     panelMode = 0;
-                    setAnim(currentSlot.paletteData, 0);
+                    setAnim(host.paletteData, 0);
                     popupDismissed = false;
                     startSound(-1, true);
                     return;
@@ -3974,7 +3974,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (messageId > 139 && lastTimeMs - stateStart > 900L && !talkStarted) {
-                        setAnim(currentSlot.paletteData, 3);
+                        setAnim(host.paletteData, 3);
                         stateStart = lastTimeMs;
                         activeIndex = 6;
                         talkStarted = true;
@@ -3984,7 +3984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyDown(196640)) {
                         if (difficulty == 1 && dialogueActive && ++messageId > 139) {
-                            setAnim(currentSlot.paletteData, 3);
+                            setAnim(host.paletteData, 3);
                             activeIndex = 6;
                             stateStart = lastTimeMs;
                             prepareTransition();
@@ -4043,9 +4043,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                         screenGraphics = backBuffer;
                                     }
                                     if (talkStarted && lastTimeMs - stateStart > 900L) {
-                                        currentSlot.drawLabel(screenGraphics, 143, 114, true);
+                                        host.drawLabel(screenGraphics, 143, 114, true);
                                     } else {
-                                        currentSlot.paintWithPalette(screenGraphics, 143, 114, 0, true);
+                                        host.paintWithPalette(screenGraphics, 143, 114, 0, true);
                                     }
                                     if (pass == 1) {
                                         screenGraphics = savedGraphics;
@@ -4056,9 +4056,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             saveClip(screenGraphics);
                             screenGraphics.setClip(135, 74, 28, 35);
                             if (talkStarted) {
-                                currentSlot.drawLabel(screenGraphics, 143, 114, true);
+                                host.drawLabel(screenGraphics, 143, 114, true);
                             } else {
-                                currentSlot.paintWithPalette(screenGraphics, 143, 114, 0, true);
+                                host.paintWithPalette(screenGraphics, 143, 114, 0, true);
                             }
                             restoreClip(screenGraphics);
                         }
@@ -4074,7 +4074,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawChoices(false, false);
                         }
                     } else {
-                        currentSlot.paint(screenGraphics, 88, 114, 0, true);
+                        host.paint(screenGraphics, 88, 114, 0, true);
                         if (messageId < 147) {
                             showBar = true;
                         } else {
@@ -4109,13 +4109,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (difficulty == 1) {
                         messageId = 137;
                         showDealer = true;
-                        setAnim(currentSlot.paletteData, 1);
+                        setAnim(host.paletteData, 1);
                         activeIndex = 4;
                     } else {
                         dialogueActive = false;
                         showDealer = true;
                         messageId = 140;
-                        setAnim(currentSlot.paletteData, 3);
+                        setAnim(host.paletteData, 3);
                         activeIndex = 6;
                     }
                     step = -1;
@@ -4166,7 +4166,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
+                    host.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     return;
                 } else if (op == 0) {
@@ -4177,8 +4177,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     showDealer = true;
                     activeIndex = 4;
                     messageId = 141;
-                    statusText = cardSprites[3].subtitleText;
-                    setAnim(currentSlot.paletteData, 13);
+                    statusText = contestants[3].subtitleText;
+                    setAnim(host.paletteData, 13);
                     intermission = false;
                     popupDismissed = false;
                     startSound(15, true);
@@ -4216,16 +4216,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
+                    host.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     return;
                 } else if (op == 0) {
                     dialogueActive = true;
                     talkStarted = false;
                     activeIndex = 4;
-                    setAnim(currentSlot.paletteData, 0);
+                    setAnim(host.paletteData, 0);
                     resetAnim(enemyUnit.paletteData);
-                    setAnim(currentSlot.altPaletteData, 7);
+                    setAnim(host.altPaletteData, 7);
                     messageId = 141;
                     stateStart = System.currentTimeMillis();
                     return;
@@ -4244,7 +4244,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 12:
                 if (op == 1) {
                     if (currentPlayer < 3) {
-                        advanceAnim(cardSprites[currentPlayer].altImage, cardSprites[currentPlayer].paletteData, true);
+                        advanceAnim(contestants[currentPlayer].altImage, contestants[currentPlayer].paletteData, true);
                     }
                     if (isKeyDown(196640)) {
                         resuming = true;
@@ -4266,7 +4266,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (op == 2) {
                     drawTable(screenGraphics, 2);
                     drawLabels(46, 47);
-                    firePendingEvent();
+                    playPendingSound();
                     return;
                 } else if (op == 0) {
                     if (!resuming) {
@@ -4278,7 +4278,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (++selectedSlot <= 2) {
                         currentPlayer = Formation.activeOrder[selectedSlot];
                     }
-                    if (!cardSprites[currentPlayer].visible && ++selectedSlot <= 2) {
+                    if (!contestants[currentPlayer].visible && ++selectedSlot <= 2) {
                         currentPlayer = Formation.activeOrder[selectedSlot];
                     }
                     panelMode = 0;
@@ -4309,17 +4309,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         Formation.planSecond();
                     }
                     int missing = 0;
-                    if ((difficulty == 2 ? cardSprites[currentPlayer].frameD[0] : cardSprites[currentPlayer].frameC[0]) >= 0) {
-                        firstAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].frameD[0] : cardSprites[currentPlayer].frameC[0]];
+                    if ((difficulty == 2 ? contestants[currentPlayer].frameD[0] : contestants[currentPlayer].frameC[0]) >= 0) {
+                        firstAmount = Formation.thresholds[difficulty == 2 ? contestants[currentPlayer].frameD[0] : contestants[currentPlayer].frameC[0]];
                     } else {
                         missing++;
                         firstAmount = -2;
                     }
-                    if ((difficulty == 2 ? cardSprites[currentPlayer].frameD[4] : cardSprites[currentPlayer].frameC[3]) >= 0) {
+                    if ((difficulty == 2 ? contestants[currentPlayer].frameD[4] : contestants[currentPlayer].frameC[3]) >= 0) {
                         if (difficulty == 2) {
-                            thirdAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].frameD[4] : cardSprites[currentPlayer].frameC[3]];
+                            thirdAmount = Formation.thresholds[difficulty == 2 ? contestants[currentPlayer].frameD[4] : contestants[currentPlayer].frameC[3]];
                         } else {
-                            secondAmount = Formation.thresholds[difficulty == 2 ? cardSprites[currentPlayer].frameD[4] : cardSprites[currentPlayer].frameC[3]];
+                            secondAmount = Formation.thresholds[difficulty == 2 ? contestants[currentPlayer].frameD[4] : contestants[currentPlayer].frameC[3]];
                         }
                     } else if (difficulty == 2) {
                         missing++;
@@ -4329,19 +4329,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         secondAmount = -2;
                     }
                     if (difficulty == 2) {
-                        if (cardSprites[currentPlayer].frameD[3] >= 0) {
-                            secondAmount = Formation.thresholds[cardSprites[currentPlayer].frameD[3]];
+                        if (contestants[currentPlayer].frameD[3] >= 0) {
+                            secondAmount = Formation.thresholds[contestants[currentPlayer].frameD[3]];
                         } else {
                             missing++;
                             secondAmount = -2;
                         }
                     }
                     if (missing > 1) {
-                        setAnim(cardSprites[currentPlayer].paletteData, cardSprites[currentPlayer].frameIndices[0] * 6 + 4);
+                        setAnim(contestants[currentPlayer].paletteData, contestants[currentPlayer].frameIndices[0] * 6 + 4);
                     } else if (missing > 0) {
-                        setAnim(cardSprites[currentPlayer].paletteData, cardSprites[currentPlayer].frameIndices[0] * 6 + 3);
+                        setAnim(contestants[currentPlayer].paletteData, contestants[currentPlayer].frameIndices[0] * 6 + 3);
                     } else {
-                        setAnim(cardSprites[currentPlayer].paletteData, cardSprites[currentPlayer].frameIndices[0] * 6);
+                        setAnim(contestants[currentPlayer].paletteData, contestants[currentPlayer].frameIndices[0] * 6);
                     }
                     if (++turnCount > 3) {
                         turnCount--;
@@ -4349,7 +4349,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogueActive = false;
                     showBar = false;
                     startSound(2, true);
-                    selectActor(2, Formation.activeOrder[selectedSlot]);
+                    scheduleSound(2, Formation.activeOrder[selectedSlot]);
                     return;
                 } else if (op == 3) {
                     return;
@@ -4369,7 +4369,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (++selectedSlot >= 3) {
                                     selectedSlot = 0;
                                 }
-                            } while (!cardSprites[Formation.activeOrder[selectedSlot]].visible);
+                            } while (!contestants[Formation.activeOrder[selectedSlot]].visible);
                             return;
                         }
                         if (isKeyDown(16388)) {
@@ -4377,19 +4377,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (--selectedSlot < 0) {
                                     selectedSlot = 2;
                                 }
-                            } while (!cardSprites[Formation.activeOrder[selectedSlot]].visible);
+                            } while (!contestants[Formation.activeOrder[selectedSlot]].visible);
                             return;
                         }
                     } else {
                         if (!pickingCard && isKeyDown(262144)) {
                             viewingHands = true;
                             selectedSlot = 0;
-                            while (!cardSprites[Formation.activeOrder[selectedSlot]].visible) {
+                            while (!contestants[Formation.activeOrder[selectedSlot]].visible) {
                                 selectedSlot++;
                             }
                             transitionFrames = 1;
                         } else if (!pickingCard) {
-                            advanceAnim(boardSprite, randomBuffer, true);
+                            advanceAnim(boardSprite, pointerAnim, true);
                             if (!isAllChecked()) {
                                 if (isKeyDown(196640)) {
                                     transitionFrames = 1;
@@ -4422,12 +4422,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                             for (int card = 0; card < filled.length; card++) {
                                                 int code = Formation.codeRanges[card];
                                                 for (int player = 0; player < 4; player++) {
-                                                    if (cardSprites[player].visible) {
+                                                    if (contestants[player].visible) {
                                                         byte[] hand;
                                                         if (difficulty == 1) {
-                                                            hand = cardSprites[player].frameA;
+                                                            hand = contestants[player].frameA;
                                                         } else {
-                                                            hand = cardSprites[player].frameB;
+                                                            hand = contestants[player].frameB;
                                                         }
                                                         int from = 1;
                                                         int to = 3;
@@ -4480,7 +4480,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            advanceAnim(boardSprite, randomBuffer, true);
+                            advanceAnim(boardSprite, pointerAnim, true);
                             advanceAnim(iconSheet, upArrowAnim, true);
                             advanceAnim(iconSheet, downArrowAnim, true);
                             if (isKeyDown(262144)) {
@@ -4531,7 +4531,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (System.currentTimeMillis() - stateStart > 900L && !talkStarted) {
-                            setAnim(currentSlot.paletteData, 5);
+                            setAnim(host.paletteData, 5);
                             talkStarted = true;
                         }
                     }
@@ -4586,47 +4586,47 @@ public class GameCanvas extends Canvas implements Runnable {
                                 int y = 16;
                                 for (int slot = 0; slot < 3; slot++) {
                                     byte player = Formation.activeOrder[slot];
-                                    if (cardSprites[player].visible) {
+                                    if (contestants[player].visible) {
                                         if (layout == layoutCompact) {
-                                            cards[1] = cardSprites[player].frameA[1];
-                                            cards[2] = cardSprites[player].frameA[2];
+                                            cards[1] = contestants[player].frameA[1];
+                                            cards[2] = contestants[player].frameA[2];
                                             marks[1] = 3;
                                             marks[2] = 3;
-                                            if (cardSprites[player].frameA[0] == cardSprites[player].frameC[0]) {
+                                            if (contestants[player].frameA[0] == contestants[player].frameC[0]) {
                                                 marks[0] = 1;
                                             } else {
                                                 marks[0] = 0;
                                             }
-                                            if (cardSprites[player].frameA[3] == cardSprites[player].frameC[3]) {
+                                            if (contestants[player].frameA[3] == contestants[player].frameC[3]) {
                                                 marks[3] = 1;
                                             } else {
                                                 marks[3] = 0;
                                             }
-                                            cards[0] = cardSprites[player].frameC[0];
-                                            cards[3] = cardSprites[player].frameC[3];
+                                            cards[0] = contestants[player].frameC[0];
+                                            cards[3] = contestants[player].frameC[3];
                                         } else {
-                                            cards[0] = cardSprites[player].frameB[1];
-                                            cards[1] = cardSprites[player].frameB[2];
+                                            cards[0] = contestants[player].frameB[1];
+                                            cards[1] = contestants[player].frameB[2];
                                             marks[0] = 3;
                                             marks[1] = 3;
-                                            if (cardSprites[player].frameB[0] == cardSprites[player].frameD[0]) {
+                                            if (contestants[player].frameB[0] == contestants[player].frameD[0]) {
                                                 marks[2] = 1;
                                             } else {
                                                 marks[2] = 0;
                                             }
-                                            if (cardSprites[player].frameB[3] == cardSprites[player].frameD[3]) {
+                                            if (contestants[player].frameB[3] == contestants[player].frameD[3]) {
                                                 marks[3] = 1;
                                             } else {
                                                 marks[3] = 0;
                                             }
-                                            if (cardSprites[player].frameB[4] == cardSprites[player].frameD[4]) {
+                                            if (contestants[player].frameB[4] == contestants[player].frameD[4]) {
                                                 marks[4] = 1;
                                             } else {
                                                 marks[4] = 0;
                                             }
-                                            cards[2] = cardSprites[player].frameD[0];
-                                            cards[3] = cardSprites[player].frameD[3];
-                                            cards[4] = cardSprites[player].frameD[4];
+                                            cards[2] = contestants[player].frameD[0];
+                                            cards[3] = contestants[player].frameD[3];
+                                            cards[4] = contestants[player].frameD[4];
                                         }
                                         states[firstHidden] = 2;
                                         states[secondHidden] = 2;
@@ -4648,9 +4648,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         int total = 0;
                         byte[] hand;
                         if (difficulty == 1) {
-                            hand = cardSprites[3].frameA;
+                            hand = contestants[3].frameA;
                         } else {
-                            hand = cardSprites[3].frameB;
+                            hand = contestants[3].frameB;
                         }
                         for (int pos = 0; pos < hand.length; pos++) {
                             if (hand[pos] >= 0) {
@@ -4664,7 +4664,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         savedGraphics = screenGraphics;
                                         screenGraphics = backBuffer;
                                     }
-                                    currentSlot.paint(screenGraphics, 143, 114, 0, true);
+                                    host.paint(screenGraphics, 143, 114, 0, true);
                                     if (pass == 1) {
                                         screenGraphics = savedGraphics;
                                     }
@@ -4674,7 +4674,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             saveClip(screenGraphics);
                             screenGraphics.setClip(135, 74, 28, 35);
                             if (!pickingCard) {
-                                currentSlot.paint(screenGraphics, 143, 114, 0, true);
+                                host.paint(screenGraphics, 143, 114, 0, true);
                             }
                             restoreClip(screenGraphics);
                         }
@@ -4738,7 +4738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 savedGraphics = screenGraphics;
                                                 screenGraphics = backBuffer;
                                             }
-                                            drawLabelIcon(2, difficulty == 1 ? cardSprites[3].frameA[handPos] : cardSprites[3].frameB[handPos], x, 184,
+                                            drawLabelIcon(2, difficulty == 1 ? contestants[3].frameA[handPos] : contestants[3].frameB[handPos], x, 184,
                                                     false);
                                             if (pass == 1) {
                                                 screenGraphics = savedGraphics;
@@ -4746,7 +4746,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    drawLabelIcon(2, difficulty == 1 ? cardSprites[3].frameA[handPos] : cardSprites[3].frameB[handPos], x, 184, false);
+                                    drawLabelIcon(2, difficulty == 1 ? contestants[3].frameA[handPos] : contestants[3].frameB[handPos], x, 184, false);
                                 }
                                 if (slotCursor == slotIndex && !pickingCard) {
                                     arrowSprite.paintAnimFrame(screenGraphics, 22, frameCounter2 / 3 % 2, x, 162, 0);
@@ -4795,18 +4795,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     messageId = 168;
                                     int cursorSlotX = left + gap * cursorPos + cursorPos * 26;
-                                    if (ticks > cursorSlotX) {
-                                        if ((ticks -= 25) < cursorSlotX) {
-                                            ticks = cursorSlotX;
+                                    if (pointerSlideX > cursorSlotX) {
+                                        if ((pointerSlideX -= 25) < cursorSlotX) {
+                                            pointerSlideX = cursorSlotX;
                                         }
-                                        resetAnim(randomBuffer);
-                                    } else if (ticks < cursorSlotX) {
-                                        if ((ticks += 25) > cursorSlotX) {
-                                            ticks = cursorSlotX;
+                                        resetAnim(pointerAnim);
+                                    } else if (pointerSlideX < cursorSlotX) {
+                                        if ((pointerSlideX += 25) > cursorSlotX) {
+                                            pointerSlideX = cursorSlotX;
                                         }
-                                        resetAnim(randomBuffer);
+                                        resetAnim(pointerAnim);
                                     }
-                                    drawAnim(screenGraphics, boardSprite, randomBuffer, cursorSlotX + 12, 148, 0);
+                                    drawAnim(screenGraphics, boardSprite, pointerAnim, cursorSlotX + 12, 148, 0);
                                 }
                             } else if (isAllChecked()) {
                                 confirmed = drawPrompt(screenGraphics, getText(143), 0);
@@ -4867,20 +4867,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     Formation.refillDeck();
                     messageId = 142;
                     dialogueActive = false;
-                    setAnim(randomBuffer, 0);
+                    setAnim(pointerAnim, 0);
                     setAnim(dataA, 0);
                     setAnim(dataB, 1);
                     resetSelection();
-                    setAnim(currentSlot.paletteData, 5);
+                    setAnim(host.paletteData, 5);
                     showDealer = true;
                     // give the three opponents distinct lines
                     int player = 0;
                     while (player < 3) {
                         while (true) {
                             boolean duplicate = false;
-                            cardSprites[player].anchorX = Formation.pickLine(cardSprites[player]);
+                            contestants[player].anchorX = Formation.pickLine(contestants[player]);
                             for (int other = 0; other < player; other++) {
-                                if (cardSprites[other].anchorX == cardSprites[player].anchorX) {
+                                if (contestants[other].anchorX == contestants[player].anchorX) {
                                     duplicate = true;
                                     break;
                                 }
@@ -4908,7 +4908,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (messageId == 145) {
-                            setAnim(currentSlot.paletteData, 15);
+                            setAnim(host.paletteData, 15);
                             startSound(17, true);
                             showBar = false;
                         }
@@ -4926,7 +4926,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
+                    host.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     return;
                 } else if (op == 0) {
@@ -4935,10 +4935,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 4;
                     showBar = true;
                     messageId = 144;
-                    setAnim(currentSlot.paletteData, 14);
-                    textB = cardSprites[1].titleText;
-                    textBottom = cardSprites[0].titleText;
-                    textD = cardSprites[2].titleText;
+                    setAnim(host.paletteData, 14);
+                    secondOpponentName = contestants[1].titleText;
+                    firstOpponentName = contestants[0].titleText;
+                    thirdOpponentName = contestants[2].titleText;
                     startSound(16, true);
                     return;
                 } else if (op == 3) {
@@ -4949,22 +4949,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             case 17:
                 if (op == 1) {
-                    advanceAnim(cardSprites[0].altImage, cardSprites[0].paletteData, true);
-                    advanceAnim(cardSprites[1].altImage, cardSprites[1].paletteData, true);
-                    advanceAnim(cardSprites[2].altImage, cardSprites[2].paletteData, true);
-                    advanceAnim(boardSprite, randomBuffer, true);
+                    advanceAnim(contestants[0].altImage, contestants[0].paletteData, true);
+                    advanceAnim(contestants[1].altImage, contestants[1].paletteData, true);
+                    advanceAnim(contestants[2].altImage, contestants[2].paletteData, true);
+                    advanceAnim(boardSprite, pointerAnim, true);
                     if (isKeyDown(16388)) {
                         if (--cursorSlot < 0) {
                             cursorSlot = 2;
                         }
-                        if (!cardSprites[Formation.activeOrder[cursorSlot]].visible && --cursorSlot < 0) {
+                        if (!contestants[Formation.activeOrder[cursorSlot]].visible && --cursorSlot < 0) {
                             cursorSlot = 2;
                         }
                     } else if (isKeyDown(33024)) {
                         if (++cursorSlot > 2) {
                             cursorSlot = 0;
                         }
-                        if (!cardSprites[Formation.activeOrder[cursorSlot]].visible && ++cursorSlot > 2) {
+                        if (!contestants[Formation.activeOrder[cursorSlot]].visible && ++cursorSlot > 2) {
                             cursorSlot = 0;
                         }
                     }
@@ -4988,16 +4988,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     int slot = -1;
                     do {
                         slot++;
-                    } while (!cardSprites[Formation.activeOrder[slot]].visible);
+                    } while (!contestants[Formation.activeOrder[slot]].visible);
                     selectedSlot = slot;
                     cursorSlot = (byte) slot;
                     currentPlayer = Formation.activeOrder[selectedSlot];
                     turnCount = 1;
                     selectedSlot = -1;
-                    setAnim(cardSprites[0].paletteData, cardSprites[0].frameIndices[0] * 6 + 4 + Formation.randomInt(2));
-                    setAnim(cardSprites[1].paletteData, cardSprites[1].frameIndices[0] * 6 + 2 + Formation.randomInt(2));
-                    setAnim(cardSprites[2].paletteData, cardSprites[2].frameIndices[0] * 6 + 1 + Formation.randomInt(3));
-                    setAnim(randomBuffer, 0);
+                    setAnim(contestants[0].paletteData, contestants[0].frameIndices[0] * 6 + 4 + Formation.randomInt(2));
+                    setAnim(contestants[1].paletteData, contestants[1].frameIndices[0] * 6 + 2 + Formation.randomInt(2));
+                    setAnim(contestants[2].paletteData, contestants[2].frameIndices[0] * 6 + 1 + Formation.randomInt(3));
+                    setAnim(pointerAnim, 0);
                     messageId = 126;
                     showDealer = true;
                     dialogueActive = false;
@@ -5044,7 +5044,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 if (difficulty != 1) {
                                     showBar = false;
-                                    if (currentLevel == 3) {
+                                    if (eliminatedPlayer == 3) {
                                         startSound(6, true);
                                     } else {
                                         startSound(11, true);
@@ -5057,7 +5057,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 if (difficulty == 1) {
-                                    if (currentLevel == 3) {
+                                    if (eliminatedPlayer == 3) {
                                         startSound(6, true);
                                     } else {
                                         startSound(11, true);
@@ -5116,16 +5116,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (difficulty == 1) {
                         offset = 0;
                     }
-                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
+                    host.paint(screenGraphics, 88, 114, 0, true);
                     int[] order = difficulty == 1 ? Formation.partnerTable : Formation.partnerTableAlt;
                     for (int pos = 0; pos < count; pos++) {
-                        if (allRevealed && currentLevel != order[pos]) {
+                        if (allRevealed && eliminatedPlayer != order[pos]) {
                             frameSprite.setPalette(1);
                         }
                         drawAnim(screenGraphics, frameSprite, revealAnims[pos], 3 + pos * 42 + offset, 158, 0);
                         frameSprite.setPalette(0);
                         if ((revealAnims[pos][1] & 0xff) == 6) {
-                            String name = cardSprites[order[pos]].titleText;
+                            String name = contestants[order[pos]].titleText;
                             if (order[pos] == 3) {
                                 textFont.measure(name);
                                 if (SpriteSheet.lastWidth >= 28) {
@@ -5144,24 +5144,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (op == 0) {
                     allRevealed = false;
-                    currentLevel = Formation.pickEliminated(difficulty);
+                    eliminatedPlayer = Formation.pickEliminated(difficulty);
                     step = 0;
                     messageId = 146;
-                    setAnim(currentSlot.paletteData, 0);
+                    setAnim(host.paletteData, 0);
                     for (int pos = 0; pos < 4; pos++) {
                         setAnim(revealAnims[pos], 0);
                     }
                     activeIndex = 5;
                     dialogueActive = true;
                     showBar = true;
-                    cardSprites[currentLevel].visible = false;
+                    contestants[eliminatedPlayer].visible = false;
                     stopSound();
                     return;
                 } else if (op == 3) {
-                    currentPlayer = currentLevel;
-                    setAnim(currentSlot.altPaletteData, 7);
+                    currentPlayer = eliminatedPlayer;
+                    setAnim(host.altPaletteData, 7);
                     stopSound();
-                    if (currentLevel == 3) {
+                    if (eliminatedPlayer == 3) {
                         startSound(4, true);
                     }
                     return;
@@ -5170,8 +5170,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             case 19:
                 if (op == 1) {
-                    if (currentLevel < 3) {
-                        advanceAnim(cardSprites[currentLevel].altImage, cardSprites[currentLevel].paletteData, true);
+                    if (eliminatedPlayer < 3) {
+                        advanceAnim(contestants[eliminatedPlayer].altImage, contestants[eliminatedPlayer].paletteData, true);
                     }
                     if (step >= 3 && !isFlagSet(coinAnim)) {
                         advanceAnim(coinSprite, coinAnim, false);
@@ -5198,13 +5198,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 transitionFrames = 1;
-                                selectActor(1, currentLevel);
+                                scheduleSound(1, eliminatedPlayer);
                                 messageId = 154;
                                 setAnim(coinAnim, 0);
                                 return;
                             case 4:
                                 transitionFrames = 1;
-                                if (currentLevel < 3) {
+                                if (eliminatedPlayer < 3) {
                                     clearKeys();
                                     setState(historyIds[historyPos], 3);
                                     historyIds[historyPos] = 20;
@@ -5221,7 +5221,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 } else if (op == 2) {
-                    if (currentLevel < 3) {
+                    if (eliminatedPlayer < 3) {
                         drawLevelScreen();
                         return;
                     }
@@ -5234,7 +5234,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     showBar = true;
                     panelMode = 3;
                     activeIndex = 1;
-                    currentPlayer = currentLevel;
+                    currentPlayer = eliminatedPlayer;
                     step = 1;
                     if (difficulty == 1) {
                         messageId = 151 + Formation.randomInt(3);
@@ -5245,11 +5245,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     setAnim(dataB, 1);
                     activeIndex = 0;
                     setAnim(enemyUnit.paletteData, 1);
-                    setAnim(cardSprites[currentLevel].paletteData, cardSprites[currentLevel].frameIndices[0] * 6 + 4);
+                    setAnim(contestants[eliminatedPlayer].paletteData, contestants[eliminatedPlayer].frameIndices[0] * 6 + 4);
                     if (difficulty == 1) {
-                        targetCards = cardSprites[currentLevel].frameC;
+                        targetCards = contestants[eliminatedPlayer].frameC;
                     } else if (difficulty == 2) {
-                        targetCards = cardSprites[currentLevel].frameD;
+                        targetCards = contestants[eliminatedPlayer].frameD;
                     }
                     firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
                     secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
@@ -5286,14 +5286,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         setState(21, 0);
                         return;
                     }
-                    advanceAnim(cardSprites[Formation.activeOrder[selectedSlot]].altImage, cardSprites[Formation.activeOrder[selectedSlot]].paletteData, true);
-                    advanceAnim(cardSprites[0].altImage, cardSprites[0].paletteData, true);
-                    advanceAnim(cardSprites[1].altImage, cardSprites[1].paletteData, true);
-                    advanceAnim(cardSprites[2].altImage, cardSprites[2].paletteData, true);
+                    advanceAnim(contestants[Formation.activeOrder[selectedSlot]].altImage, contestants[Formation.activeOrder[selectedSlot]].paletteData, true);
+                    advanceAnim(contestants[0].altImage, contestants[0].paletteData, true);
+                    advanceAnim(contestants[1].altImage, contestants[1].paletteData, true);
+                    advanceAnim(contestants[2].altImage, contestants[2].paletteData, true);
                     if (isKeyDown(196640)) {
                         switch (++step) {
                             case 1:
-                                if (cardSprites[Formation.activeOrder[selectedSlot]].enabled) {
+                                if (contestants[Formation.activeOrder[selectedSlot]].enabled) {
                                     panelMode = 1;
                                     break;
                                 }
@@ -5314,7 +5314,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             resetAnim(dataB);
                             resetRound();
                             if (difficulty == 1 && selectedSlot < 2 || difficulty == 1 && selectedSlot < 1) {
-                                if (!cardSprites[Formation.activeOrder[selectedSlot]].visible) {
+                                if (!contestants[Formation.activeOrder[selectedSlot]].visible) {
                                     selectedSlot++;
                                 }
                             } else if (turnsDone > 1 || difficulty != 1) {
@@ -5334,9 +5334,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if (difficulty == 1) {
-                                targetCards = cardSprites[Formation.activeOrder[selectedSlot]].frameC;
+                                targetCards = contestants[Formation.activeOrder[selectedSlot]].frameC;
                             } else if (difficulty == 2) {
-                                targetCards = cardSprites[Formation.activeOrder[selectedSlot]].frameD;
+                                targetCards = contestants[Formation.activeOrder[selectedSlot]].frameD;
                             }
                             firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
                             secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
@@ -5372,21 +5372,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         int slot = -1;
                         do {
                             slot++;
-                        } while (!cardSprites[Formation.activeOrder[slot]].visible);
+                        } while (!contestants[Formation.activeOrder[slot]].visible);
                         selectedSlot = slot;
                         if (difficulty == 1) {
-                            targetCards = cardSprites[Formation.activeOrder[selectedSlot]].frameC;
+                            targetCards = contestants[Formation.activeOrder[selectedSlot]].frameC;
                         } else if (difficulty == 2) {
-                            targetCards = cardSprites[Formation.activeOrder[selectedSlot]].frameD;
+                            targetCards = contestants[Formation.activeOrder[selectedSlot]].frameD;
                         }
                         firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
                         secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
                         if (difficulty == 2) {
                             thirdAmount = targetCards[4] == -2 ? -2 : Formation.thresholds[targetCards[4]];
                         }
-                        setAnim(cardSprites[0].paletteData, cardSprites[0].frameIndices[0] * 6);
-                        setAnim(cardSprites[1].paletteData, cardSprites[1].frameIndices[0] * 6);
-                        setAnim(cardSprites[2].paletteData, cardSprites[2].frameIndices[0] * 6);
+                        setAnim(contestants[0].paletteData, contestants[0].frameIndices[0] * 6);
+                        setAnim(contestants[1].paletteData, contestants[1].frameIndices[0] * 6);
+                        setAnim(contestants[2].paletteData, contestants[2].frameIndices[0] * 6);
                     }
                     showBar = true;
                     return;
@@ -5424,7 +5424,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(8, 0);
-                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
+                    host.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     if (intermission && !popupDismissed) {
                         drawIntermission();
@@ -5436,7 +5436,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 4;
                     showBar = true;
                     messageId = 169;
-                    setAnim(currentSlot.paletteData, 0);
+                    setAnim(host.paletteData, 0);
                     return;
                 } else if (op == 3) {
                     return;
@@ -5452,11 +5452,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         setState(23, 0);
                         return;
                     }
-                    advanceAnim(cardSprites[opponent].altImage, cardSprites[opponent].paletteData, true);
+                    advanceAnim(contestants[opponent].altImage, contestants[opponent].paletteData, true);
                     if (canSpin) {
                         advanceAnim(boardSprite, cursorBuffer, true);
                     } else {
-                        advanceAnim(boardSprite, randomBuffer, true);
+                        advanceAnim(boardSprite, pointerAnim, true);
                     }
                     prevColumn = columnIndex;
                     prevRow = rowIndex;
@@ -5473,7 +5473,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (canSpin) {
                             if (isKeyDown(65568) && !demoMode && readyForInput) {
                                 readyForInput = false;
-                                playClick();
+                                startBallMove();
                                 setAnim(buttonBuffer, 0);
                                 pressConsumed = false;
                                 if (!cellLocked[rowIndex][columnIndex]) {
@@ -5493,7 +5493,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         pendingReelStop = cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex];
                                     }
-                                    selectActor(0, 0);
+                                    scheduleSound(0, 0);
                                     isFullMode = !isFullMode;
                                     updatePayoutTotal();
                                     moveRow(1);
@@ -5534,7 +5534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 moveRow(-1);
                             }
                             if (pickRow >= 3) {
-                                playClick();
+                                startBallMove();
                                 pickRow = 0;
                                 cellLocked[rowIndex][columnIndex] = true;
                                 if (!isFullMode) {
@@ -5548,7 +5548,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     pendingReelStop = cellCodes[rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex];
                                 }
-                                selectActor(0, 0);
+                                scheduleSound(0, 0);
                                 isFullMode = !isFullMode;
                                 updatePayoutTotal();
                                 moveRow(1);
@@ -5585,7 +5585,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     tableSprite = null;
                     studioLights = null;
                     System.gc();
-                    resetCells();
+                    resetPayout();
                     stopSound();
                     return;
                 } else if (op == 3) {
@@ -5616,7 +5616,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, 0);
                     transitionFrames--;
                     drawMessage(0, 0);
-                    currentSlot.paint(screenGraphics, 88, 114, 0, true);
+                    host.paint(screenGraphics, 88, 114, 0, true);
                     drawLabels(44, 47);
                     if (intermission && !popupDismissed) {
                         drawIntermission();
@@ -5628,7 +5628,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 4;
                     showBar = true;
                     messageId = 190;
-                    setAnim(currentSlot.paletteData, 16);
+                    setAnim(host.paletteData, 16);
                     if (intermission) {
                         popupDismissed = false;
                     }
@@ -5642,10 +5642,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (op == 1) {
                     dialogueActive = false;
-                    advanceAnim(cardSprites[opponent].altImage, cardSprites[opponent].paletteData, true);
+                    advanceAnim(contestants[opponent].altImage, contestants[opponent].paletteData, true);
                     advanceAnim(boardSprite, cursorBuffer, true);
                     if (step == -1 && isKeyDown(262144)) {
-                        messageId = cardSprites[opponent].anchorX;
+                        messageId = contestants[opponent].anchorX;
                         step = 0;
                         choosing = false;
                         canSkip = true;
@@ -5681,16 +5681,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             messageId = 196 + Formation.randomInt(4);
                             showDealer = true;
                             if (opponentChoice) {
-                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 1);
+                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 1);
                             } else {
-                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 3);
+                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 3);
                             }
                         } else if (step == 2 && !choosing) {
                             step++;
                         }
                         if (step == 1) {
                             messageId = 195;
-                            setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 5);
+                            setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 5);
                             showDealer = false;
                         } else if (step == 3) {
                             showDealer = false;
@@ -5713,19 +5713,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 firstAmount = currentPayout;
                             }
                             if (playerChoice && opponentChoice) {
-                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6);
+                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6);
                                 messageId = 204;
                                 won = true;
                             } else if (!playerChoice && opponentChoice) {
-                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 4);
+                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 4);
                                 messageId = 208;
                                 won = true;
                             } else if (playerChoice && !opponentChoice) {
-                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6);
+                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6);
                                 messageId = 202;
                                 won = false;
                             } else if (!playerChoice && !opponentChoice) {
-                                setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 4);
+                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 4);
                                 messageId = 206;
                                 won = false;
                             }
@@ -5738,7 +5738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             setState(25, 0);
                             if (won) {
                                 updateStage(firstAmount);
-                                ScreenRefs.recordScore(cardSprites[3].titleText, firstAmount);
+                                ScreenRefs.recordScore(contestants[3].titleText, firstAmount);
                                 if (bonusWon) {
                                     SaveData.loadSlot(true, 1);
                                     return;
@@ -5788,14 +5788,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     panelSprites.setPalette(0);
                     if (!choosing) {
                         screenGraphics.setClip(29, 48, 35, 40);
-                        cardSprites[opponent].drawIcon(screenGraphics, 13, 46, 20, true);
+                        contestants[opponent].drawIcon(screenGraphics, 13, 46, 20, true);
                         screenGraphics.setClip(0, 0, 176, 208);
                         screenGraphics.setColor(-1);
                         screenGraphics.drawRect(29, 48, 35, 40);
                         if (step < 4) {
-                            drawLabel(cardSprites[opponent].titleText, 9, 93);
-                            drawLabel(cardSprites[opponent].subtitleText, 9, 109);
-                            drawLabel(cardSprites[3].titleText, 96, 93);
+                            drawLabel(contestants[opponent].titleText, 9, 93);
+                            drawLabel(contestants[opponent].subtitleText, 9, 109);
+                            drawLabel(contestants[3].titleText, 96, 93);
                         }
                         drawFramePanel(screenGraphics, 95, 56, 71, 30, 0);
                         textFont.setPalette(7);
@@ -5854,17 +5854,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     step = 0;
                     choosing = false;
                     opponentChoice = Formation.randomDecision();
-                    cardSprites[opponent].anchorX = 196 + Formation.randomInt(4);
-                    messageId = cardSprites[opponent].anchorX;
+                    contestants[opponent].anchorX = 196 + Formation.randomInt(4);
+                    messageId = contestants[opponent].anchorX;
                     showDealer = true;
                     if (opponentChoice) {
-                        setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 1);
+                        setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 1);
                     } else {
-                        setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 3);
+                        setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 3);
                     }
                     setAnim(dataA, 5);
                     setAnim(dataB, 4);
-                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 1);
+                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 1);
                     stopSound();
                     return;
                 } else if (op == 3) {
@@ -5874,11 +5874,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             case 25:
                 if (op == 1) {
-                    if (revealMode && revealActive && revealIndex != -1 && reelSymbols[revealIndex] != -1 && (revealY += 20) > 15 + revealIndex * 30) {
-                        revealY = 15 + revealIndex * 30;
+                    if (revealMode && revealActive && revealIndex != -1 && reelSymbols[revealIndex] != -1 && (revealX += 20) > 15 + revealIndex * 30) {
+                        revealX = 15 + revealIndex * 30;
                         if (revealIndex < 4) {
                             revealIndex++;
-                            revealY = -15;
+                            revealX = -15;
                         } else {
                             startSound(7, false);
                             revealIndex = -1;
@@ -5946,7 +5946,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.drawImage(background, 0, 0, 0);
                             transitionFrames--;
                             drawMessage(10, 0);
-                            currentSlot.paint(screenGraphics, 88, 114, 0, true);
+                            host.paint(screenGraphics, 88, 114, 0, true);
                         }
                         drawLabels(44, -1);
                         return;
@@ -5958,7 +5958,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     showDealer = true;
                     activeIndex = 4;
                     panelMode = 0;
-                    setAnim(currentSlot.paletteData, 0);
+                    setAnim(host.paletteData, 0);
                     if (won) {
                         messageId = 211;
                         startSound(-1, true);
@@ -6081,15 +6081,15 @@ public class GameCanvas extends Canvas implements Runnable {
     pattern[3] = 2;
     pattern[4] = 1;
     if (difficulty == 1) {
-      defaultValues = cardSprites[3].frameA;
-      currentValues = cardSprites[3].frameC;
+      defaultValues = contestants[3].frameA;
+      currentValues = contestants[3].frameC;
       reelCount = 2;
       pattern[2] = 2;
       pattern[3] = 1;
     } else if (difficulty == 2) {
       reelCount = 3;
-      defaultValues = cardSprites[3].frameB;
-      currentValues = cardSprites[3].frameD;
+      defaultValues = contestants[3].frameB;
+      currentValues = contestants[3].frameD;
     }
     for (int i = 0; i < reelCount; i++) {
       swapped[i] = false;
@@ -6150,9 +6150,9 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
     if (singleColumn) {
-      Scroll_1(6, 60, 90, 120);
+      drawScrollTrack(6, 60, 90, 120);
     } else
-      Scroll_1(6, 60, 160, 120);
+      drawScrollTrack(6, 60, 160, 120);
   }
 
   private static void drawItems(boolean singleColumn) {
@@ -6202,17 +6202,17 @@ public class GameCanvas extends Canvas implements Runnable {
     int X;
     int Y;
     if (singleColumn)
-      drawProgressBar(6, 60, 90, 120, value);
+      drawScrollThumb(6, 60, 90, 120, value);
     else {
       X = 45 + 70 * cursorCol;
       Y = 76 + 21 * cursorRow;
       advanceAnim(boardSprite, cursorBuffer, true);
       drawAnim(screenGraphics, boardSprite, cursorBuffer, X, Y + 5, 0);
-      drawProgressBar(6, 60, 160, 120, value);
+      drawScrollThumb(6, 60, 160, 120, value);
     }
   }
 
-  private static void Scroll_1(int left, int top, int boxWidth, int boxHeight) {
+  private static void drawScrollTrack(int left, int top, int boxWidth, int boxHeight) {
     int trackX = boxWidth + 6 - 15;
     screenGraphics.setColor(8145157);
     screenGraphics.fillRect(trackX - 2, 80, 5, 80);
@@ -6221,7 +6221,7 @@ public class GameCanvas extends Canvas implements Runnable {
     iconSheet.paintFrame(43, trackX, 160, 0);
   }
 
-  private static void drawProgressBar(int left, int top, int boxWidth, int boxHeight, int percent) {
+  private static void drawScrollThumb(int left, int top, int boxWidth, int boxHeight, int percent) {
     int thumbX = boxWidth + 6 - 15;
     int thumbY = 80 + percent * 80 / 100;
     iconSheet.paintFrame(41, thumbX, thumbY, 0);
@@ -6304,20 +6304,20 @@ public class GameCanvas extends Canvas implements Runnable {
         if (step <= 1) {
           drawHighlight(i, 184, 1);
           drawLabelIcon(0,
-              GameCanvas.difficulty == 1 ? cardSprites[3].frameA[valueIndex]
-                  : cardSprites[3].frameB[valueIndex], i, 184, false);
+              GameCanvas.difficulty == 1 ? contestants[3].frameA[valueIndex]
+                  : contestants[3].frameB[valueIndex], i, 184, false);
         } else {
-          firePendingEvent();
+          playPendingSound();
           drawHighlight(i, 184, 1);
           drawLabelIcon(1,
-              GameCanvas.difficulty == 1 ? cardSprites[3].frameA[valueIndex]
-                  : cardSprites[3].frameB[valueIndex], i, 184, false);
+              GameCanvas.difficulty == 1 ? contestants[3].frameA[valueIndex]
+                  : contestants[3].frameB[valueIndex], i, 184, false);
         }
       } else {
         drawHighlight(i, 196, 1);
         drawLabelIcon(2,
-            GameCanvas.difficulty == 1 ? cardSprites[3].frameA[valueIndex]
-                : cardSprites[3].frameB[valueIndex], i, 196, false);
+            GameCanvas.difficulty == 1 ? contestants[3].frameA[valueIndex]
+                : contestants[3].frameB[valueIndex], i, 196, false);
       }
     }
     if (step >= 3) {
@@ -6366,38 +6366,38 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // aint3: 1 where the value is back at its saved one, 0 where not, 3 for fixed slots
     if (i == layoutCompact) {
-      ballValues[0] = cardSprites[currentLevel].frameA[0];
-      ballValues[1] = cardSprites[currentLevel].frameA[1];
-      ballValues[2] = cardSprites[currentLevel].frameA[2];
-      ballValues[3] = cardSprites[currentLevel].frameA[3];
+      ballValues[0] = contestants[eliminatedPlayer].frameA[0];
+      ballValues[1] = contestants[eliminatedPlayer].frameA[1];
+      ballValues[2] = contestants[eliminatedPlayer].frameA[2];
+      ballValues[3] = contestants[eliminatedPlayer].frameA[3];
       aint3[1] = 3;
       aint3[2] = 3;
-      if (cardSprites[currentLevel].frameA[0] == cardSprites[currentLevel].frameC[0])
+      if (contestants[eliminatedPlayer].frameA[0] == contestants[eliminatedPlayer].frameC[0])
         aint3[0] = 1;
       else
         aint3[0] = 0;
 
-      if (cardSprites[currentLevel].frameA[3] == cardSprites[currentLevel].frameC[3])
+      if (contestants[eliminatedPlayer].frameA[3] == contestants[eliminatedPlayer].frameC[3])
         aint3[3] = 1;
       else
         aint3[3] = 0;
     } else {
-      ballValues[0] = cardSprites[currentLevel].frameB[1];
-      ballValues[1] = cardSprites[currentLevel].frameB[2];
-      ballValues[2] = cardSprites[currentLevel].frameB[0];
-      ballValues[3] = cardSprites[currentLevel].frameB[3];
-      ballValues[4] = cardSprites[currentLevel].frameB[4];
+      ballValues[0] = contestants[eliminatedPlayer].frameB[1];
+      ballValues[1] = contestants[eliminatedPlayer].frameB[2];
+      ballValues[2] = contestants[eliminatedPlayer].frameB[0];
+      ballValues[3] = contestants[eliminatedPlayer].frameB[3];
+      ballValues[4] = contestants[eliminatedPlayer].frameB[4];
       aint3[0] = 3;
       aint3[1] = 3;
-      if (cardSprites[currentLevel].frameB[0] == cardSprites[currentLevel].frameD[0])
+      if (contestants[eliminatedPlayer].frameB[0] == contestants[eliminatedPlayer].frameD[0])
         aint3[2] = 1;
       else
         aint3[2] = 0;
-      if (cardSprites[currentLevel].frameB[3] == cardSprites[currentLevel].frameD[3])
+      if (contestants[eliminatedPlayer].frameB[3] == contestants[eliminatedPlayer].frameD[3])
         aint3[3] = 1;
       else
         aint3[3] = 0;
-      if (cardSprites[currentLevel].frameB[4] == cardSprites[currentLevel].frameD[4])
+      if (contestants[eliminatedPlayer].frameB[4] == contestants[eliminatedPlayer].frameD[4])
         aint3[4] = 1;
       else
         aint3[4] = 0;
@@ -6409,8 +6409,8 @@ public class GameCanvas extends Canvas implements Runnable {
         ballStates[firstTurned] = 0;
         ballStates[3] = 0;
         ballStates[lastTurned] = 0;
-        loadIcons();
-        drawCard(currentLevel, 0, 84, false, null,
+        startMarkAnims();
+        drawCard(eliminatedPlayer, 0, 84, false, null,
             i, ballStates, ballValues,
             null);
         break;
@@ -6419,8 +6419,8 @@ public class GameCanvas extends Canvas implements Runnable {
         ballStates[firstTurned] = 1;
         ballStates[3] = 1;
         ballStates[lastTurned] = 1;
-        drawLabels();
-        drawCard(currentLevel, 0, 84, false, null,
+        advanceMarkAnims();
+        drawCard(eliminatedPlayer, 0, 84, false, null,
             i, ballStates, ballValues,
             aint3);
         break;
@@ -6432,7 +6432,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ballStates[lastTurned] = 2;
         isFinished = true;
 
-        drawCard(currentLevel, 0, 84, false, null,
+        drawCard(eliminatedPlayer, 0, 84, false, null,
             i
                 | flagHighlight,
             ballStates, ballValues,
@@ -6455,7 +6455,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private static void collectOtherLevels() {
     int count = 0;
     for (int level = 0; level < 3; level++) {
-      if (currentLevel != level) {
+      if (eliminatedPlayer != level) {
         otherLevels[count] = level;
         count++;
       }
@@ -6485,8 +6485,8 @@ public class GameCanvas extends Canvas implements Runnable {
       pickRow = Formation.randomInt(cellLocked.length);
       pickCol = Formation.randomInt(cellLocked[pickRow].length);
       if (!cellLocked[pickRow][pickCol]) {
-        resetAnim(randomBuf);
-        setAnim(randomBuf, 18);
+        resetAnim(freeCellAnim);
+        setAnim(freeCellAnim, 18);
         tries = 10;
       } else {
         tries++;
@@ -6494,7 +6494,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } while (tries < 10);
   }
 
-  private static void playClick() {
+  private static void startBallMove() {
     blinkIndex = rowIndex * 3 + (rowIndex > 0 ? 1 : 0) + columnIndex;
     curX = reelStopX[blinkIndex] - 20;
     curY = reelStopY[blinkIndex] + 25;
@@ -6524,7 +6524,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private static void selectActor(int kind, int level) {
+  private static void scheduleSound(int kind, int level) {
     pendingEvent = -1;
     eventDelay = 0;
     switch (kind) {
@@ -6556,16 +6556,16 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
         eventDelay = 8;
         if (difficulty == 1) {
-          if (cardSprites[level].frameA[0] == cardSprites[level].frameC[0]
-              && cardSprites[level].frameA[3] == cardSprites[level].frameC[3]) {
+          if (contestants[level].frameA[0] == contestants[level].frameC[0]
+              && contestants[level].frameA[3] == contestants[level].frameC[3]) {
             break;
           }
           pendingEvent = 13;
           return;
         }
-        if (cardSprites[level].frameB[0] == cardSprites[level].frameD[0]
-            && cardSprites[level].frameB[3] == cardSprites[level].frameD[3]
-            && cardSprites[level].frameB[4] == cardSprites[level].frameD[4]) {
+        if (contestants[level].frameB[0] == contestants[level].frameD[0]
+            && contestants[level].frameB[3] == contestants[level].frameD[3]
+            && contestants[level].frameB[4] == contestants[level].frameD[4]) {
           break;
         }
         pendingEvent = 13;
@@ -6573,14 +6573,14 @@ public class GameCanvas extends Canvas implements Runnable {
       case 2:
         eventDelay = 8;
         if (difficulty == 1) {
-          if (cardSprites[level].frameA[1] >= 0 && cardSprites[level].frameA[2] >= 0
-              && (Formation.thresholds[cardSprites[level].frameA[1]] >= 20000
-                  || Formation.thresholds[cardSprites[level].frameA[2]] >= 20000)) {
+          if (contestants[level].frameA[1] >= 0 && contestants[level].frameA[2] >= 0
+              && (Formation.thresholds[contestants[level].frameA[1]] >= 20000
+                  || Formation.thresholds[contestants[level].frameA[2]] >= 20000)) {
             pendingEvent = 7;
           }
-        } else if (cardSprites[level].frameB[1] >= 0 && cardSprites[level].frameB[2] >= 0
-            && (Formation.thresholds[cardSprites[level].frameB[1]] >= 20000
-                || Formation.thresholds[cardSprites[level].frameB[2]] >= 20000)) {
+        } else if (contestants[level].frameB[1] >= 0 && contestants[level].frameB[2] >= 0
+            && (Formation.thresholds[contestants[level].frameB[1]] >= 20000
+                || Formation.thresholds[contestants[level].frameB[2]] >= 20000)) {
           pendingEvent = 7;
         }
         eventDelay = 10;
@@ -6591,7 +6591,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   // shows the scheduled event once its delay has run out
-  private static void firePendingEvent() {
+  private static void playPendingSound() {
     if (pendingEvent >= 0 && --eventDelay <= 0) {
       startSound(pendingEvent, false);
       pendingEvent = -1;
@@ -6624,7 +6624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     textFont.setPalette(7);
-                    textFont.drawString(screenGraphics, cardSprites[opponent].titleText, 20, 6, 1);
+                    textFont.drawString(screenGraphics, contestants[opponent].titleText, 20, 6, 1);
 
                     if (!GameCanvas.demoMode) {
                         if (panelMode != 2) {
@@ -6655,7 +6655,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 --transitionFrames;
 
                 screenGraphics.setClip(2, 16, 35, 40);
-                cardSprites[opponent].drawIcon(screenGraphics, -14, 14, 20, true);
+                contestants[opponent].drawIcon(screenGraphics, -14, 14, 20, true);
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.setColor(-1);
                 screenGraphics.drawRect(2, 16, 35, 40);
@@ -6669,19 +6669,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (animPhase > 8) {
                                 transitionFrames = 0;
                                 if (slotState == 0) {
-                                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 4);
+                                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 4);
                                     messageId = 183 + 4 + Formation.randomInt(3);
                                 }
                                 else if (slotState == 1) {
-                                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6);
+                                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6);
                                     messageId = 180 + 4 + Formation.randomInt(3);
                                 }
                                 else if (slotState == 2) {
-                                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6);
+                                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6);
                                     messageId = 177 + 4 + Formation.randomInt(3);
                                 }
                                 else {
-                                    setAnim(cardSprites[opponent].paletteData, cardSprites[opponent].frameIndices[0] * 6 + 4);
+                                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 4);
                                     messageId = 174 + 4 + Formation.randomInt(3);
                                 }
                                 cachedIndex = -1;
@@ -6696,7 +6696,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (lastSpinState == isFullMode) {
-                    firePendingEvent();
+                    playPendingSound();
                 }
 
                 if (animPhase > 8) {
@@ -6883,10 +6883,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (!isFlagSet(randomBuf)) {
+                if (!isFlagSet(freeCellAnim)) {
                     int cell = pickRow * 3 + (pickRow > 0 ? 1 : 0) + pickCol;
-                    advanceAnim(ballSprites, randomBuf, false);
-                    drawAnim(screenGraphics, ballSprites, randomBuf, GameCanvas.reelStopX[cell], GameCanvas.reelStopY[cell], 3);
+                    advanceAnim(ballSprites, freeCellAnim, false);
+                    drawAnim(screenGraphics, ballSprites, freeCellAnim, GameCanvas.reelStopX[cell], GameCanvas.reelStopY[cell], 3);
                 }
                 else {
                     pickFreeSlot();
@@ -7044,10 +7044,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         if (bandPercent == 100) {
                             if (GameCanvas.canSpin) {
-                                currentLevel = 3;
+                                eliminatedPlayer = 3;
                             }
                             else {
-                                currentLevel = opponent;
+                                eliminatedPlayer = opponent;
                             }
 
                             
@@ -7161,7 +7161,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pickCount = 0;
 
         setAnim(cursorBuffer, 0);
-        setAnim(randomBuffer, 1);
+        setAnim(pointerAnim, 1);
 
         reelSymbols = new byte[5];
         for (k = 0; k < 5; ++k) reelSymbols[k] = -1;
@@ -7181,12 +7181,12 @@ public class GameCanvas extends Canvas implements Runnable {
         do {
             opponent = next;
             next++;
-        } while (!cardSprites[opponent].visible);
+        } while (!contestants[opponent].visible);
 
         int count = 0;
         for (int reel = 0; reel < 5; ++reel) {
-            dealt[count++] =  cardSprites[opponent].frameB[reel];
-            dealt[count++] =  cardSprites[3].frameB[reel];
+            dealt[count++] =  contestants[opponent].frameB[reel];
+            dealt[count++] =  contestants[3].frameB[reel];
         }
 
         i = 0;
@@ -7274,7 +7274,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int j = 0; j < slot; ++j) {
-            if (cardSprites[j].anchorY / 8 == contestant / 8) {
+            if (contestants[j].anchorY / 8 == contestant / 8) {
                 sameGroupSlot = j;
                 break;
             }
@@ -7282,75 +7282,75 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int titleOffset = 0;
         if (contestant >= 8) {
-            cardSprites[slot].altImage = secondBodies;
-            cardSprites[slot].textFont = secondHeads;
+            contestants[slot].altImage = secondBodies;
+            contestants[slot].textFont = secondHeads;
             titleOffset = 16;
         }
         else {
-            cardSprites[slot].altImage = firstBodies;
-            cardSprites[slot].textFont = firstHeads;
+            contestants[slot].altImage = firstBodies;
+            contestants[slot].textFont = firstHeads;
             titleOffset = 0;
         }
 
         // Pick a title that no other character uses yet
         int taken;
         do {
-            cardSprites[slot].titleText = hints[7 + titleOffset + Formation.randomInt(16)];
+            contestants[slot].titleText = hints[7 + titleOffset + Formation.randomInt(16)];
             taken = 0;
             for (int other = 0; other < slot; ++other) {
-                if (cardSprites[slot].titleText.equals(cardSprites[other].titleText)) taken = 1;
+                if (contestants[slot].titleText.equals(contestants[other].titleText)) taken = 1;
             }
-            if (cardSprites[slot].titleText.equals(cardSprites[3].titleText)) taken = 1;
+            if (contestants[slot].titleText.equals(contestants[3].titleText)) taken = 1;
         } while (taken != 0);
-        cardSprites[slot].anchorY = contestant;
-        cardSprites[slot].subtitleText = hints[39 + contestant];
+        contestants[slot].anchorY = contestant;
+        contestants[slot].subtitleText = hints[39 + contestant];
 
-        cardSprites[slot].frameCounter = Integer.parseInt(hints[55 + contestant]);
+        contestants[slot].frameCounter = Integer.parseInt(hints[55 + contestant]);
 
-        cardSprites[slot].selectedIndex = 10;
-        cardSprites[slot].focusIndex = 0;
+        contestants[slot].selectedIndex = 10;
+        contestants[slot].focusIndex = 0;
 
         int n3 = contestant % 8;
 
         int nX;
         if (sameGroupSlot != -1) {
-            nX = cardSprites[sameGroupSlot].frameIndices[0];
+            nX = contestants[sameGroupSlot].frameIndices[0];
             nX = (nX / 2 << 1) + (nX + 1) % 2;
 
-            cardSprites[slot].frameIndices[0] = nX;
-            cardSprites[slot].frameIndices[1] = nX;
+            contestants[slot].frameIndices[0] = nX;
+            contestants[slot].frameIndices[1] = nX;
 
-            cardSprites[slot].fontStyle = (cardSprites[sameGroupSlot].fontStyle + 1) % 6;
+            contestants[slot].fontStyle = (contestants[sameGroupSlot].fontStyle + 1) % 6;
         }
         else {
             n3 = randomSeed % 8;
 
-            cardSprites[slot].frameIndices[0] = n3;
-            cardSprites[slot].frameIndices[1] = n3;
+            contestants[slot].frameIndices[0] = n3;
+            contestants[slot].frameIndices[1] = n3;
 
-            cardSprites[slot].fontStyle = Formation.randomInt(6);
+            contestants[slot].fontStyle = Formation.randomInt(6);
         }
 
     
-        cardSprites[slot].frameOffsets[2] = n3;
+        contestants[slot].frameOffsets[2] = n3;
 
         nX = Formation.randomInt(5);
-        cardSprites[slot].frameIndices[3] = nX;
+        contestants[slot].frameIndices[3] = nX;
 
         int frameOffset = Formation.randomInt(4);
          
-        cardSprites[slot].frameOffsets[3] = frameOffset;
+        contestants[slot].frameOffsets[3] = frameOffset;
 
-        cardSprites[slot].altPaletteData = new byte[4];
-        cardSprites[slot].paletteData = new byte[4];
-        setAnim(cardSprites[slot].paletteData, cardSprites[slot].frameIndices[0] * 6);
+        contestants[slot].altPaletteData = new byte[4];
+        contestants[slot].paletteData = new byte[4];
+        setAnim(contestants[slot].paletteData, contestants[slot].frameIndices[0] * 6);
     }
 
     private static void updateProgressBar(int stepCount) {
         int segment = stepIndex * 9 / stepCount;
         if (lastChoice != segment) {
-            if (stepIndex == stepCount) setAnim(keyBuffer15, 1);
-            else setAnim(keyBuffer15, 0);
+            if (stepIndex == stepCount) setAnim(loadingBarAnim, 1);
+            else setAnim(loadingBarAnim, 0);
 
             lastChoice = segment;
         }
@@ -7366,8 +7366,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadingBar.paintFrame(g, 4, x, y, 0);
             }
             else if (segment == lastChoice) {
-                drawAnim(g, loadingBar, keyBuffer15, x, y, 0);
-                advanceAnim(loadingBar, keyBuffer15, false);
+                drawAnim(g, loadingBar, loadingBarAnim, x, y, 0);
+                advanceAnim(loadingBar, loadingBarAnim, false);
             }
             else {
                 loadingBar.paintFrame(g, 0, x, y, 0);
@@ -7389,9 +7389,9 @@ public class GameCanvas extends Canvas implements Runnable {
         secondBodies = null;
         secondHeads = null;
         stopSound();
-        if (cardSprites != null) {
+        if (contestants != null) {
             for (int index = 0; index <= 3; index++) {
-                cardSprites[index] = null;
+                contestants[index] = null;
             }
         }
         ballSprites = null;
@@ -7400,7 +7400,7 @@ public class GameCanvas extends Canvas implements Runnable {
         coinSprite = null;
         dialogueBackdrop = null;
         studioBackdrop = null;
-        currentSlot = null;
+        host = null;
         statusText = "";
         hintShown = false;
         talkStarted = false;
@@ -7442,7 +7442,7 @@ public class GameCanvas extends Canvas implements Runnable {
         studioLights = null;
         firstBodies = null;
         secondBodies = null;
-        currentSlot.mainImage = null;
+        host.mainImage = null;
         dialogueBackdrop = null;
         studioBackdrop = null;
         System.gc();
@@ -7482,7 +7482,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.menuId = menuId;
         switch (menuId) {
             case 1:
-                items = musicOn ? mainMenuFull : mainMenuShort;
+                items = moreGamesOn ? mainMenuFull : mainMenuShort;
                 break;
             case 2:
                 if (stateStack[stackTop] == 9) {
@@ -8177,13 +8177,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
         
-    private static void checkCurrent(){
+    private static void pauseMusic(){
         if (isPlaying(currentTrack))
             lastSelected = currentTrack;
         stopSound();
     }
 
-    private static void stopPending(){
+    private static void resumeMusic(){
             startSound(lastSelected, false);
             lastSelected = -1;
             scrollOffset2 = 0;
@@ -8285,13 +8285,13 @@ public class GameCanvas extends Canvas implements Runnable {
     // Advances the key sequence by one step; returns true once the whole sequence has been entered.
     private static boolean advancePattern(int sequence)
     {
-        if (isKeyDown(patternTable[sequence][stepIndex2[sequence]]))
+        if (isKeyDown(patternTable[sequence][patternStep[sequence]]))
         {
-            stepIndex2[sequence] ++;
+            patternStep[sequence] ++;
             
-            if (stepIndex2[sequence] == patternTable[sequence].length)
+            if (patternStep[sequence] == patternTable[sequence].length)
             {
-                stepIndex2[sequence] = 0;
+                patternStep[sequence] = 0;
                 patternDone[sequence] = true;
                 switch (sequence)
                 {
@@ -8307,7 +8307,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         
                         updatePayoutTotal();
                         updateStage(firstAmount = currentPayout);
-                        ScreenRefs.recordScore(cardSprites[3].titleText, firstAmount);
+                        ScreenRefs.recordScore(contestants[3].titleText, firstAmount);
                         if (bonusWon) {
                             SaveData.loadSlot(true, 1);
                             break;
@@ -8334,7 +8334,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (keysDown != 0)
         {
-            stepIndex2[sequence] = 0;
+            patternStep[sequence] = 0;
         }
         return false;
     }

@@ -299,7 +299,7 @@ final class Game implements AutoCloseable {
 
     /** Player i: 0-2 the opponents, 3 you. */
     Object player(int i) {
-        return ((Object[]) get("GameCanvas", "cardSprites"))[i];
+        return ((Object[]) get("GameCanvas", "contestants"))[i];
     }
 
     /** A ball array of player i: frameA round-1 balls, frameB round-2 balls, frameC / frameD their claims. */

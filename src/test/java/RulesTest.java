@@ -16,21 +16,21 @@ public class RulesTest {
 
     @Before
     public void newPlayers() {
-        GameCanvas.cardSprites = new Widget[4];
+        GameCanvas.contestants = new Widget[4];
         for (int p = 0; p < 4; p++) {
-            GameCanvas.cardSprites[p] = new Widget();
-            GameCanvas.cardSprites[p].frameCounter = 50;
-            GameCanvas.cardSprites[p].selectedIndex = 10;
+            GameCanvas.contestants[p] = new Widget();
+            GameCanvas.contestants[p].frameCounter = 50;
+            GameCanvas.contestants[p].selectedIndex = 10;
         }
         GameCanvas.difficulty = 1;
-        GameCanvas.currentLevel = 0;
+        GameCanvas.eliminatedPlayer = 0;
         GameCanvas.activeIndex = 1;
     }
 
     /** In-game state 0 for a given seed: seats, round 1's 16 balls dealt, claims copied from the balls. */
     private static void newShow(long seed) throws Exception {
         Game.field(Formation.class, "random").set(null, new Random(seed));
-        for (Widget w : GameCanvas.cardSprites) {
+        for (Widget w : GameCanvas.contestants) {
             w.visible = true;
         }
         GameCanvas.difficulty = 1;
@@ -45,8 +45,8 @@ public class RulesTest {
 
     /** Round 2 after player out left: the new deal, claims copied, who bluffs decided. */
     private static void roundTwo(int out) {
-        GameCanvas.cardSprites[out].visible = false;
-        GameCanvas.currentLevel = out;
+        GameCanvas.contestants[out].visible = false;
+        GameCanvas.eliminatedPlayer = out;
         GameCanvas.difficulty = 2;
         Formation.shuffle();
         Formation.deal();
@@ -78,7 +78,7 @@ public class RulesTest {
             assertEquals("cash balls of $10,000 or more", 4, top);
             byte[] dealt = new byte[16];
             for (int p = 0; p < 4; p++) {
-                System.arraycopy(GameCanvas.cardSprites[p].frameA, 0, dealt, 4 * ((p + 1) % 4), 4);
+                System.arraycopy(GameCanvas.contestants[p].frameA, 0, dealt, 4 * ((p + 1) % 4), 4);
             }
             assertArrayEquals("the 16 balls, 4 each", Formation.codeSlots, dealt);
         }
@@ -92,23 +92,23 @@ public class RulesTest {
             int out = (int) (seed % 3);
             List<Integer> pool = new ArrayList<>();
             for (int p = 0; p < 4; p++) {
-                for (byte b : GameCanvas.cardSprites[p].frameA) {
+                for (byte b : GameCanvas.contestants[p].frameA) {
                     if (p != out) {
                         pool.add((int) b);
                     }
                 }
             }
-            byte[] outBalls = GameCanvas.cardSprites[out].frameB.clone();
+            byte[] outBalls = GameCanvas.contestants[out].frameB.clone();
             roundTwo(out);
             List<Integer> dealt = new ArrayList<>();
             for (int p = 0; p < 4; p++) {
                 if (p != out) {
-                    for (byte b : GameCanvas.cardSprites[p].frameB) {
+                    for (byte b : GameCanvas.contestants[p].frameB) {
                         dealt.add((int) b);
                     }
                 }
             }
-            assertArrayEquals("nothing for the player voted off", outBalls, GameCanvas.cardSprites[out].frameB);
+            assertArrayEquals("nothing for the player voted off", outBalls, GameCanvas.contestants[out].frameB);
             for (Integer b : pool) {
                 assertTrue("the survivors' balls are dealt again, seed " + seed, dealt.remove(b));
             }
@@ -137,10 +137,10 @@ public class RulesTest {
                 }
                 byte[][] held = new byte[4][];
                 for (int p = 0; p < 4; p++) {
-                    held[p] = (round == 1 ? GameCanvas.cardSprites[p].frameA : GameCanvas.cardSprites[p].frameB).clone();
+                    held[p] = (round == 1 ? GameCanvas.contestants[p].frameA : GameCanvas.contestants[p].frameB).clone();
                 }
                 for (int slot = 0; slot < 3; slot++) {
-                    if (GameCanvas.cardSprites[Formation.activeOrder[slot]].visible) {
+                    if (GameCanvas.contestants[Formation.activeOrder[slot]].visible) {
                         GameCanvas.selectedSlot = slot;
                         if (round == 1) {
                             Formation.planFirst();
@@ -150,7 +150,7 @@ public class RulesTest {
                     }
                 }
                 for (int p = 0; p < 3; p++) {
-                    Widget w = GameCanvas.cardSprites[p];
+                    Widget w = GameCanvas.contestants[p];
                     if (!w.visible) {
                         continue;
                     }
@@ -164,8 +164,8 @@ public class RulesTest {
                         }
                         assertTrue("a ball, " + where, claims[b] == -2 || claims[b] >= 0 && claims[b] < 65);
                         for (int q = 0; q < 4; q++) {
-                            byte[] shown = round == 1 ? GameCanvas.cardSprites[q].frameA : GameCanvas.cardSprites[q].frameB;
-                            assertTrue("not a ball on show, " + where, q == p || !GameCanvas.cardSprites[q].visible
+                            byte[] shown = round == 1 ? GameCanvas.contestants[q].frameA : GameCanvas.contestants[q].frameB;
+                            assertTrue("not a ball on show, " + where, q == p || !GameCanvas.contestants[q].visible
                                     || claims[b] < 0 || claims[b] != shown[1] && claims[b] != shown[2]);
                         }
                     }
@@ -190,7 +190,7 @@ public class RulesTest {
                     }
                     GameCanvas.activeIndex = (byte) speaker;
                     for (int slot = 0; slot < 3; slot++) {
-                        Widget w = GameCanvas.cardSprites[Formation.activeOrder[slot]];
+                        Widget w = GameCanvas.contestants[Formation.activeOrder[slot]];
                         if (w.visible && w.enabled) {
                             GameCanvas.selectedSlot = slot;
                             int expected = average(round, slot);
@@ -213,7 +213,7 @@ public class RulesTest {
     }
 
     private static byte[] claims(int player, int round) {
-        return round == 1 ? GameCanvas.cardSprites[player].frameC : GameCanvas.cardSprites[player].frameD;
+        return round == 1 ? GameCanvas.contestants[player].frameC : GameCanvas.contestants[player].frameD;
     }
 
     /** The front rows' amounts, and twice the hidden claims of the players before slot's in turn order; then +10%. */
@@ -225,7 +225,7 @@ public class RulesTest {
         long sum = 0;
         int count = 0;
         for (int j = 0; j < 4; j++) {
-            if (round == 2 && !GameCanvas.cardSprites[Formation.turnOrder[j]].visible) {
+            if (round == 2 && !GameCanvas.contestants[Formation.turnOrder[j]].visible) {
                 continue;
             }
             byte[] c = claims(Formation.turnOrder[j], round);
@@ -257,10 +257,10 @@ public class RulesTest {
             }
             for (int round = 1; round <= 2; round++) {
                 if (round == 2) {
-                    roundTwo(GameCanvas.currentLevel);
+                    roundTwo(GameCanvas.eliminatedPlayer);
                 }
                 int mine = Formation.activeOrder[(int) (seed % 3)];
-                if (!GameCanvas.cardSprites[mine].visible) {
+                if (!GameCanvas.contestants[mine].visible) {
                     mine = Formation.activeOrder[(int) ((seed + 1) % 3)];
                 }
                 GameCanvas.activeIndex = (byte) mine;
@@ -270,12 +270,12 @@ public class RulesTest {
                 int pos = 0;
                 String where = "round " + round + ", seed " + seed + ", votes " + Arrays.toString(votes);
                 for (int voter = 0; voter < 4; voter++) {
-                    if (round == 2 && voter == GameCanvas.currentLevel) {
+                    if (round == 2 && voter == GameCanvas.eliminatedPlayer) {
                         continue;
                     }
                     int vote = votes[pos++];
                     assertNotEquals("voter " + voter + " for himself, " + where, voter, vote);
-                    assertTrue("a vote for a player in the game, " + where, GameCanvas.cardSprites[vote].visible);
+                    assertTrue("a vote for a player in the game, " + where, GameCanvas.contestants[vote].visible);
                     count[vote]++;
                 }
                 assertEquals("your vote, " + where, mine, votes[pos - 1]);
@@ -285,7 +285,7 @@ public class RulesTest {
                 if (out == 3) {
                     break;
                 }
-                GameCanvas.currentLevel = out;
+                GameCanvas.eliminatedPlayer = out;
             }
         }
     }
@@ -340,9 +340,9 @@ public class RulesTest {
     /** Host texts: every placeholder filled, "}" as "$", amounts with commas, a killer named; unknown ones dropped. */
     @Test
     public void templatesFillTheirPlaceholders() throws Exception {
-        GameCanvas.cardSprites[1].titleText = "Dave";
-        GameCanvas.cardSprites[3].titleText = "Ann";
-        GameCanvas.currentLevel = 1;
+        GameCanvas.contestants[1].titleText = "Dave";
+        GameCanvas.contestants[3].titleText = "Ann";
+        GameCanvas.eliminatedPlayer = 1;
         Game.field(GameCanvas.class, "itemLabels").set(null, new String[] {
             "##E and ##? share ##$ (##(, ##@)", "##% ##! ##+ ##& ##x.", "}5 and ##$ and ##$", "ends in ##"});
         String[][] cases = {{"10", "-2", "75000"}, {"1000", "189000", "999"}};
@@ -353,7 +353,7 @@ public class RulesTest {
             Game.field(GameCanvas.class, "thirdAmount").set(null, Integer.parseInt(cases[i][2]));
             assertEquals(expected[i], Game.call(GameCanvas.class, "getText", 0));
         }
-        for (String[] f : new String[][] {{"textB", "a"}, {"textBottom", "b"}, {"textD", "c"}, {"statusText", "d"}}) {
+        for (String[] f : new String[][] {{"secondOpponentName", "a"}, {"firstOpponentName", "b"}, {"thirdOpponentName", "c"}, {"statusText", "d"}}) {
             Game.field(GameCanvas.class, f[0]).set(null, f[1]);
         }
         assertEquals("a b c d .", Game.call(GameCanvas.class, "getText", 1));
