@@ -146,8 +146,8 @@ public final class Formation extends GameCanvas {
     private static int refresh() {
         int change = 0;
         int claimed = 0;
-        final int bluffChance = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameCounter;
-        final int spread = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
+        final int bluffChance = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].bluffChance;
+        final int spread = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].bluffMargin;
         int base = 0;
         int leftCash = 0;
         int rightCash = 0;
@@ -155,19 +155,19 @@ public final class Formation extends GameCanvas {
             case 20:
             case 30:
                 if (GameCanvas.difficulty == 1) {
-                    if (GameCanvas.contestants[Formation.extremeIndices[2]].frameC[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].frameC[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[2]].roundOneClaims[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].roundOneClaims[1]];
                     }
-                    if (GameCanvas.contestants[Formation.extremeIndices[2]].frameC[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].frameC[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[2]].roundOneClaims[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].roundOneClaims[2]];
                     }
                 }
                 else {
-                    if (GameCanvas.contestants[Formation.extremeIndices[2]].frameD[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].frameD[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[2]].roundTwoClaims[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].roundTwoClaims[1]];
                     }
-                    if (GameCanvas.contestants[Formation.extremeIndices[2]].frameD[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].frameD[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[2]].roundTwoClaims[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[2]].roundTwoClaims[2]];
                     }
                 }
                 base = ((leftCash > rightCash) ? leftCash : rightCash);
@@ -175,19 +175,19 @@ public final class Formation extends GameCanvas {
             case 40:
             case 50:
                 if (GameCanvas.difficulty == 1) {
-                    if (GameCanvas.contestants[Formation.extremeIndices[1]].frameC[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].frameC[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[1]].roundOneClaims[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].roundOneClaims[1]];
                     }
-                    if (GameCanvas.contestants[Formation.extremeIndices[1]].frameC[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].frameC[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[1]].roundOneClaims[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].roundOneClaims[2]];
                     }
                 }
                 else {
-                    if (GameCanvas.contestants[Formation.extremeIndices[1]].frameD[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].frameD[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[1]].roundTwoClaims[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].roundTwoClaims[1]];
                     }
-                    if (GameCanvas.contestants[Formation.extremeIndices[1]].frameD[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].frameD[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[1]].roundTwoClaims[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[1]].roundTwoClaims[2]];
                     }
                 }
                 if (spread >= 25) {
@@ -199,19 +199,19 @@ public final class Formation extends GameCanvas {
                 break;
             case 60:
                 if (GameCanvas.difficulty == 1) {
-                    if (GameCanvas.contestants[Formation.extremeIndices[0]].frameC[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].frameC[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[0]].roundOneClaims[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].roundOneClaims[1]];
                     }
-                    if (GameCanvas.contestants[Formation.extremeIndices[0]].frameC[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].frameC[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[0]].roundOneClaims[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].roundOneClaims[2]];
                     }
                 }
                 else {
-                    if (GameCanvas.contestants[Formation.extremeIndices[0]].frameD[1] >= 0) {
-                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].frameD[1]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[0]].roundTwoClaims[1] >= 0) {
+                        leftCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].roundTwoClaims[1]];
                     }
-                    if (GameCanvas.contestants[Formation.extremeIndices[0]].frameD[2] >= 0) {
-                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].frameD[2]];
+                    if (GameCanvas.contestants[Formation.extremeIndices[0]].roundTwoClaims[2] >= 0) {
+                        rightCash = Formation.thresholds[GameCanvas.contestants[Formation.extremeIndices[0]].roundTwoClaims[2]];
                     }
                 }
                 base = ((leftCash > rightCash) ? leftCash : rightCash);
@@ -258,10 +258,10 @@ public final class Formation extends GameCanvas {
             for (int k = 0; k < 4; ++k) {
                 byte[] shown;
                 if (GameCanvas.difficulty == 1) {
-                    shown = GameCanvas.contestants[k].frameC;
+                    shown = GameCanvas.contestants[k].roundOneClaims;
                 }
                 else {
-                    shown = GameCanvas.contestants[k].frameD;
+                    shown = GameCanvas.contestants[k].roundTwoClaims;
                 }
                 if (shown[1] == claimed[i] || shown[2] == claimed[i]) {
                     unique = 0;
@@ -283,7 +283,7 @@ public final class Formation extends GameCanvas {
     }
 
     static void planFirst() {
-        if (!GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].enabled) {
+        if (!GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].bluffs) {
             return;
         }
         boolean humanBefore = false;
@@ -295,38 +295,38 @@ public final class Formation extends GameCanvas {
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
         resetSlot(humanBefore ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
-        final int selectedIndex = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].selectedIndex;
+        final int selectedIndex = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].bluffMargin;
         final int marginStep = Formation.upperMargin / 100;
         final int raise = marginStep * selectedIndex;
-        final byte leftClaim = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0];
-        final byte rightClaim = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3];
+        final byte leftClaim = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[0];
+        final byte rightClaim = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[3];
         if (leftClaim < 0) {
-            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[0] = expandTemplate(refresh());
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
         else if (Formation.thresholds[leftClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[leftClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[0] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[0] = expandTemplate(raised);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
         if (rightClaim < 0) {
-            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[3] = expandTemplate(refresh());
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
         else if (Formation.thresholds[rightClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[rightClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].frameC[3] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[3] = expandTemplate(raised);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
         }
-        fixDuplicates(GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameC, GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameA);
+        fixDuplicates(GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundOneClaims, GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundOneBalls);
     }
 
     static void planSecond() {
-        if (!GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].enabled) {
+        if (!GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].bluffs) {
             return;
         }
         boolean humanAhead = false;
@@ -338,56 +338,56 @@ public final class Formation extends GameCanvas {
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
         resetSlot(humanAhead ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
-        final int selectedIndex = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex;
+        final int selectedIndex = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].bluffMargin;
         final int marginUnit = Formation.upperMargin / 100;
         final int raise = marginUnit * selectedIndex;
-        final byte firstClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0];
-        final byte fourthClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3];
-        final byte fifthClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4];
+        final byte firstClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[0];
+        final byte fourthClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[3];
+        final byte fifthClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[4];
         if (firstClaim < 0) {
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[0] = expandTemplate(refresh());
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
         else if (Formation.thresholds[firstClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[firstClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[0] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[0] = expandTemplate(raised);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
         if (fourthClaim < 0) {
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[3] = expandTemplate(refresh());
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
         else if (Formation.thresholds[fourthClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[fourthClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[3] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[3] = expandTemplate(raised);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
         }
         if (fifthClaim < 0) {
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[4] = expandTemplate(refresh());
             final int updateCount5 = Formation.updateCount;
             Formation.updateCount = updateCount5 + 1;
         }
         else if (Formation.thresholds[fifthClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[fifthClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD[4] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[4] = expandTemplate(raised);
             final int updateCount6 = Formation.updateCount;
             Formation.updateCount = updateCount6 + 1;
         }
-        fixDuplicates(GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameD, GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].frameB);
+        fixDuplicates(GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims, GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoBalls);
     }
 
     static void deal() {
         for (int i = 0; i <= 3; ++i) {
             for (int j = 0; j <= 4; ++j) {
-                if (!GameCanvas.contestants[Formation.turnOrder[i]].visible) {
-                    GameCanvas.contestants[Formation.turnOrder[i]].frameD[j] = -1;
+                if (!GameCanvas.contestants[Formation.turnOrder[i]].inGame) {
+                    GameCanvas.contestants[Formation.turnOrder[i]].roundTwoClaims[j] = -1;
                 }
                 else {
-                    GameCanvas.contestants[Formation.turnOrder[i]].frameD[j] = GameCanvas.contestants[Formation.turnOrder[i]].frameB[j];
+                    GameCanvas.contestants[Formation.turnOrder[i]].roundTwoClaims[j] = GameCanvas.contestants[Formation.turnOrder[i]].roundTwoBalls[j];
                 }
             }
         }
@@ -396,7 +396,7 @@ public final class Formation extends GameCanvas {
     static void dealCommunity() {
         for (int i = 0; i <= 3; ++i) {
             for (int j = 0; j <= 3; ++j) {
-                GameCanvas.contestants[Formation.turnOrder[i]].frameC[j] = GameCanvas.contestants[Formation.turnOrder[i]].frameA[j];
+                GameCanvas.contestants[Formation.turnOrder[i]].roundOneClaims[j] = GameCanvas.contestants[Formation.turnOrder[i]].roundOneBalls[j];
             }
         }
     }
@@ -416,86 +416,86 @@ public final class Formation extends GameCanvas {
                     final int position = j;
                     final int front = k;
                     if (Formation.processedCount < playersBefore) {
-                        if (GameCanvas.contestants[Formation.turnOrder[position]].frameC[0] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]];
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]];
+                        if (GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[0] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[0]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[0]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[0]];
                             }
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[0]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[0]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[0]];
                             }
                         }
                         ++Formation.costCount;
-                        if (GameCanvas.contestants[Formation.turnOrder[position]].frameC[3] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]];
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]];
+                        if (GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[3] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[3]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[3]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[3]];
                             }
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[3]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[3]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[3]];
                             }
                         }
                         ++Formation.costCount;
                     }
-                    if (GameCanvas.contestants[Formation.turnOrder[position]].frameC[front] >= 0) {
-                        Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]];
-                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]] > Formation.maxCostSeen) {
-                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]];
+                    if (GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front] >= 0) {
+                        Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]];
+                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]] > Formation.maxCostSeen) {
+                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]];
                         }
-                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]] < Formation.minCostSeen) {
-                            Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]];
+                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]] < Formation.minCostSeen) {
+                            Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]];
                         }
-                        Formation.teamTotals[Formation.turnOrder[position]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].frameC[front]];
+                        Formation.teamTotals[Formation.turnOrder[position]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]];
                     }
                     ++Formation.costCount;
                 }
                 else {
-                    if (!GameCanvas.contestants[Formation.turnOrder[j]].visible) {
+                    if (!GameCanvas.contestants[Formation.turnOrder[j]].inGame) {
                         continue;
                     }
                     final int ball = k;
                     final int seat = j;
                     if (Formation.processedCount < playersBefore) {
-                        if (GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]];
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]];
+                        if (GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[0] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[0]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[0]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[0]];
                             }
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[0]];
-                            }
-                        }
-                        ++Formation.costCount;
-                        if (GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]];
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]];
-                            }
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[3]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[0]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[0]];
                             }
                         }
                         ++Formation.costCount;
-                        if (GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4] >= 0) {
-                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]];
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]] > Formation.maxCostSeen) {
-                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]];
+                        if (GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[3] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[3]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[3]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[3]];
                             }
-                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]] < Formation.minCostSeen) {
-                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[4]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[3]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[3]];
+                            }
+                        }
+                        ++Formation.costCount;
+                        if (GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[4] >= 0) {
+                            Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[4]];
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[4]] > Formation.maxCostSeen) {
+                                Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[4]];
+                            }
+                            if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[4]] < Formation.minCostSeen) {
+                                Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[4]];
                             }
                         }
                         ++Formation.costCount;
                     }
-                    if (GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball] >= 0) {
-                        Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]];
-                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]] > Formation.maxCostSeen) {
-                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]];
+                    if (GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball] >= 0) {
+                        Formation.sumCost += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]];
+                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]] > Formation.maxCostSeen) {
+                            Formation.maxCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]];
                         }
-                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]] < Formation.minCostSeen) {
-                            Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]];
+                        if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]] < Formation.minCostSeen) {
+                            Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]];
                         }
-                        Formation.teamTotals[Formation.turnOrder[seat]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].frameD[ball]];
+                        Formation.teamTotals[Formation.turnOrder[seat]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]];
                     }
                     ++Formation.costCount;
                 }
@@ -525,7 +525,7 @@ public final class Formation extends GameCanvas {
             Formation.extremeIndices[2] = Formation.extremeIndices[1];
         }
         Formation.averageCost = Formation.sumCost / Formation.costCount;
-        Formation.averageCost += GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].selectedIndex * (Formation.averageCost / 100);
+        Formation.averageCost += GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].bluffMargin * (Formation.averageCost / 100);
         Formation.maxCost = Formation.maxCostSeen;
         Formation.minCost = Formation.minCostSeen;
         Formation.upperMargin = Formation.maxCost - Formation.averageCost;
@@ -582,16 +582,16 @@ public final class Formation extends GameCanvas {
 
     static void initHands() {
         for (int i = 0; i <= 3; ++i) {
-            GameCanvas.contestants[3].frameA[i] = Formation.codeSlots[i];
+            GameCanvas.contestants[3].roundOneBalls[i] = Formation.codeSlots[i];
         }
         for (int j = 0; j <= 3; ++j) {
-            GameCanvas.contestants[0].frameA[j] = Formation.codeSlots[j + 4];
+            GameCanvas.contestants[0].roundOneBalls[j] = Formation.codeSlots[j + 4];
         }
         for (int k = 0; k <= 3; ++k) {
-            GameCanvas.contestants[1].frameA[k] = Formation.codeSlots[k + 8];
+            GameCanvas.contestants[1].roundOneBalls[k] = Formation.codeSlots[k + 8];
         }
         for (int l = 0; l <= 3; ++l) {
-            GameCanvas.contestants[2].frameA[l] = Formation.codeSlots[l + 12];
+            GameCanvas.contestants[2].roundOneBalls[l] = Formation.codeSlots[l + 12];
         }
     }
 
@@ -601,8 +601,8 @@ public final class Formation extends GameCanvas {
         int copied = 0;
         // Recopie les codes des joueurs visibles.
         for (int step = 0; step < 13; ++step) {
-            if (GameCanvas.contestants[source].visible) {
-                Formation.shuffledCodes[copied] = GameCanvas.contestants[source].frameA[sourceBall];
+            if (GameCanvas.contestants[source].inGame) {
+                Formation.shuffledCodes[copied] = GameCanvas.contestants[source].roundOneBalls[sourceBall];
                 ++copied;
                 if (++sourceBall != 4) {
                     continue;
@@ -635,11 +635,11 @@ public final class Formation extends GameCanvas {
         int dealt = 0;
         // Mélange les codes et les distribue par cinq aux joueurs visibles.
         do {
-            if (GameCanvas.contestants[owner].visible) {
+            if (GameCanvas.contestants[owner].inGame) {
                 final int pick = dealt + (byte)randomInt(left);
                 final byte swap = Formation.shuffledCodes[dealt];
                 Formation.shuffledCodes[dealt] = Formation.shuffledCodes[pick];
-                GameCanvas.contestants[owner].frameB[ball] = Formation.shuffledCodes[pick];
+                GameCanvas.contestants[owner].roundTwoBalls[ball] = Formation.shuffledCodes[pick];
                 Formation.shuffledCodes[pick] = swap;
                 --left;
                 ++dealt;
@@ -735,15 +735,15 @@ public final class Formation extends GameCanvas {
         for (int i = 0; i <= 2; ++i) {
             if (GameCanvas.difficulty == 1) {
                 for (int j = 0; j <= 3; ++j) {
-                    if (GameCanvas.contestants[i].frameC[j] > -1) {
-                        totals[i] += Formation.thresholds[GameCanvas.contestants[i].frameC[j]];
+                    if (GameCanvas.contestants[i].roundOneClaims[j] > -1) {
+                        totals[i] += Formation.thresholds[GameCanvas.contestants[i].roundOneClaims[j]];
                     }
                 }
             }
             else {
                 for (int k = 0; k <= 4; ++k) {
-                    if (GameCanvas.contestants[i].frameD[k] > -1) {
-                        totals[i] += Formation.thresholds[GameCanvas.contestants[i].frameD[k]];
+                    if (GameCanvas.contestants[i].roundTwoClaims[k] > -1) {
+                        totals[i] += Formation.thresholds[GameCanvas.contestants[i].roundTwoClaims[k]];
                     }
                 }
             }
@@ -759,13 +759,13 @@ public final class Formation extends GameCanvas {
             ballCount = 5;
         }
         for (int i = 0; i <= 2; ++i) {
-            if (GameCanvas.contestants[i].visible) {
+            if (GameCanvas.contestants[i].inGame) {
                 byte[] held;
                 if (n == 1) {
-                    held = GameCanvas.contestants[i].frameA;
+                    held = GameCanvas.contestants[i].roundOneBalls;
                 }
                 else {
-                    held = GameCanvas.contestants[i].frameB;
+                    held = GameCanvas.contestants[i].roundTwoBalls;
                 }
                 int killers;
                 int ball;
@@ -775,17 +775,17 @@ public final class Formation extends GameCanvas {
                     }
                 }
                 if (killers >= 2) {
-                    GameCanvas.contestants[i].enabled = true;
+                    GameCanvas.contestants[i].bluffs = true;
                 }
                 else {
-                    GameCanvas.contestants[i].enabled = (randomInt(100) <= GameCanvas.contestants[i].frameCounter);
+                    GameCanvas.contestants[i].bluffs = (randomInt(100) <= GameCanvas.contestants[i].bluffChance);
                 }
             }
         }
     }
 
     static int pickLine(final Widget sprite) {
-        return 220 + 5 * sprite.anchorY + randomInt(5);
+        return 220 + 5 * sprite.characterId + randomInt(5);
     }
 
     static boolean randomDecision() {
@@ -802,7 +802,7 @@ public final class Formation extends GameCanvas {
     }
 
     static int pickEliminated(int round) {
-        if (round == 2 && !GameCanvas.contestants[GameCanvas.activeIndex].visible && ++GameCanvas.activeIndex == 3) {
+        if (round == 2 && !GameCanvas.contestants[GameCanvas.activeIndex].inGame && ++GameCanvas.activeIndex == 3) {
             GameCanvas.activeIndex = 0;
         }
         int voteCount;
@@ -838,17 +838,17 @@ public final class Formation extends GameCanvas {
                     }
                     byte[] candidateClaims;
                     if (round == 1) {
-                        candidateClaims = GameCanvas.contestants[candidate].frameC;
+                        candidateClaims = GameCanvas.contestants[candidate].roundOneClaims;
                     }
                     else {
-                        candidateClaims = GameCanvas.contestants[candidate].frameD;
+                        candidateClaims = GameCanvas.contestants[candidate].roundTwoClaims;
                     }
                     byte[] voterBalls;
                     if (round == 1) {
-                        voterBalls = GameCanvas.contestants[voter].frameA;
+                        voterBalls = GameCanvas.contestants[voter].roundOneBalls;
                     }
                     else {
-                        voterBalls = GameCanvas.contestants[voter].frameB;
+                        voterBalls = GameCanvas.contestants[voter].roundTwoBalls;
                     }
                     for (int k = 0; k < claimed.length; ++k) {
                         claimed[k] = candidateClaims[k];

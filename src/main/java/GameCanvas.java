@@ -1026,8 +1026,8 @@ public class GameCanvas extends Canvas implements Runnable {
 								host = new Widget();
 								host.kind = 0;
 								host.mainImage = loadBundle(null, false, 0, false);
-								host.paletteData = new byte[4];
-								setAnim(host.paletteData, 0);
+								host.poseAnim = new byte[4];
+								setAnim(host.poseAnim, 0);
 								enemyUnit = new Widget();
 								setAnim(host.altPaletteData, 7);
 								resetLibrary();
@@ -1100,7 +1100,7 @@ public class GameCanvas extends Canvas implements Runnable {
 											int candidate = Formation.randomInt(16);
 											int taken = 0;
 											for (int other = 0; other < target; other++) {
-												if (contestants[other].anchorY == candidate) {
+												if (contestants[other].characterId == candidate) {
 													taken = 1;
 													break;
 												}
@@ -1108,9 +1108,9 @@ public class GameCanvas extends Canvas implements Runnable {
 											if (taken == 0) {
 
 												if (target == 2) {
-													if (contestants[0].anchorY < 8 && contestants[1].anchorY < 8) {
+													if (contestants[0].characterId < 8 && contestants[1].characterId < 8) {
 														candidate = 8 + candidate % 8;
-													} else if (contestants[0].anchorY >= 8 && contestants[1].anchorY >= 8) {
+													} else if (contestants[0].characterId >= 8 && contestants[1].characterId >= 8) {
 														candidate %= 8;
 													}
 												}
@@ -1122,11 +1122,11 @@ public class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 
-								contestants[3].titleText = MultiTapInput.confirmedText;
-								contestants[3].subtitleText = "";
+								contestants[3].name = MultiTapInput.confirmedText;
+								contestants[3].occupation = "";
 								contestants[3].mainImage = null;
-								contestants[3].frameCounter = 10;
-								contestants[3].selectedIndex = 10;
+								contestants[3].bluffChance = 10;
+								contestants[3].bluffMargin = 10;
 								stepIndex++;
 								break;
 							}
@@ -1199,9 +1199,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							textFont.drawString(screenGraphics, labels[59], 79, rowY + 9 + 20, 4);
 							textFont.setPalette(0);
 							drawPanel(screenGraphics, 79, rowY + 9 + 9, 86, false, true);
-							textFont.drawString(screenGraphics, contestants[slot].titleText, 79, rowY + 10 + 10, 4);
+							textFont.drawString(screenGraphics, contestants[slot].name, 79, rowY + 10 + 10, 4);
 							drawPanel(screenGraphics, 79, rowY + 10 + 27, 86, false, true);
-							textFont.drawString(screenGraphics, contestants[slot].subtitleText, 79, rowY + 9 + 30, 4);
+							textFont.drawString(screenGraphics, contestants[slot].occupation, 79, rowY + 9 + 30, 4);
 						}
 						drawLabels(46, -1);
 						screenGraphics = savedGraphics;
@@ -1790,9 +1790,9 @@ public class GameCanvas extends Canvas implements Runnable {
             String key = placeholderKey(text, position).trim();
             String value = "";
             if (key.equals("##E")) {
-               value = contestants[eliminatedPlayer].titleText;
+               value = contestants[eliminatedPlayer].name;
             } else if (key.equals("##?")) {
-               value = contestants[3].titleText;
+               value = contestants[3].name;
             } else if (key.equals("##%")) {
                value = secondOpponentName;
             } else if (key.equals("##!")) {
@@ -2064,11 +2064,11 @@ public class GameCanvas extends Canvas implements Runnable {
       byte[] slotKinds = new byte[]{1, 2, 1, 2, 1};
       boardSprite.paintFrame(screenGraphics, 4, 88, 203, 0);
       if (difficulty == 1) {
-         icons = contestants[3].frameA;
+         icons = contestants[3].roundOneBalls;
          slotKinds[2] = 2;
          slotKinds[3] = 1;
       } else if (difficulty == 2) {
-         icons = contestants[3].frameB;
+         icons = contestants[3].roundTwoBalls;
       }
 
       int count = icons.length;
@@ -2832,7 +2832,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         iconSheet.paintFrame(screenGraphics, panelFrame, x, y, 0);
         textFont.setPalette(0);
-        textFont.drawString(screenGraphics, contestants[cardId].titleText, x + 16, y + 3, 0x14);
+        textFont.drawString(screenGraphics, contestants[cardId].name, x + 16, y + 3, 0x14);
 
         if ((props & modeMask) == layoutWide) {
             // WIDE: 5 icons (2 in the first row, 3 below)
@@ -3097,61 +3097,61 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int slot = 0; slot < 3; slot++) {
             byte card = Formation.activeOrder[slot];
-            if (contestants[card].visible) {
+            if (contestants[card].inGame) {
                 if (layout == layoutCompact) {
-                    ballValues[1] = contestants[card].frameA[1];
-                    ballValues[2] = contestants[card].frameA[2];
+                    ballValues[1] = contestants[card].roundOneBalls[1];
+                    ballValues[2] = contestants[card].roundOneBalls[2];
                     if (ballMarks != null) {
                         ballMarks[1] = 3;
                         ballMarks[2] = 3;
-                        if (contestants[card].frameA[0] == contestants[card].frameC[0]) {
+                        if (contestants[card].roundOneBalls[0] == contestants[card].roundOneClaims[0]) {
                             ballMarks[0] = 1;
                         } else {
                             ballMarks[0] = 0;
                         }
-                        if (contestants[card].frameA[3] == contestants[card].frameC[3]) {
+                        if (contestants[card].roundOneBalls[3] == contestants[card].roundOneClaims[3]) {
                             ballMarks[3] = 1;
                         } else {
                             ballMarks[3] = 0;
                         }
                     }
                     if (mode == 1 || mode == 3) {
-                        ballValues[0] = contestants[card].frameA[0];
-                        ballValues[3] = contestants[card].frameA[3];
+                        ballValues[0] = contestants[card].roundOneBalls[0];
+                        ballValues[3] = contestants[card].roundOneBalls[3];
                     } else {
-                        ballValues[0] = contestants[card].frameC[0];
-                        ballValues[3] = contestants[card].frameC[3];
+                        ballValues[0] = contestants[card].roundOneClaims[0];
+                        ballValues[3] = contestants[card].roundOneClaims[3];
                     }
                 } else {
-                    ballValues[0] = contestants[card].frameB[1];
-                    ballValues[1] = contestants[card].frameB[2];
+                    ballValues[0] = contestants[card].roundTwoBalls[1];
+                    ballValues[1] = contestants[card].roundTwoBalls[2];
                     if (ballMarks != null) {
                         ballMarks[0] = 3;
                         ballMarks[1] = 3;
-                        if (contestants[card].frameB[0] == contestants[card].frameD[0]) {
+                        if (contestants[card].roundTwoBalls[0] == contestants[card].roundTwoClaims[0]) {
                             ballMarks[2] = 1;
                         } else {
                             ballMarks[2] = 0;
                         }
-                        if (contestants[card].frameB[3] == contestants[card].frameD[3]) {
+                        if (contestants[card].roundTwoBalls[3] == contestants[card].roundTwoClaims[3]) {
                             ballMarks[3] = 1;
                         } else {
                             ballMarks[3] = 0;
                         }
-                        if (contestants[card].frameB[4] == contestants[card].frameD[4]) {
+                        if (contestants[card].roundTwoBalls[4] == contestants[card].roundTwoClaims[4]) {
                             ballMarks[4] = 1;
                         } else {
                             ballMarks[4] = 0;
                         }
                     }
                     if (mode == 1 || mode == 3) {
-                        ballValues[2] = contestants[card].frameB[0];
-                        ballValues[3] = contestants[card].frameB[3];
-                        ballValues[4] = contestants[card].frameB[4];
+                        ballValues[2] = contestants[card].roundTwoBalls[0];
+                        ballValues[3] = contestants[card].roundTwoBalls[3];
+                        ballValues[4] = contestants[card].roundTwoBalls[4];
                     } else {
-                        ballValues[2] = contestants[card].frameD[0];
-                        ballValues[3] = contestants[card].frameD[3];
-                        ballValues[4] = contestants[card].frameD[4];
+                        ballValues[2] = contestants[card].roundTwoClaims[0];
+                        ballValues[3] = contestants[card].roundTwoClaims[3];
+                        ballValues[4] = contestants[card].roundTwoClaims[4];
                     }
                 }
 
@@ -3193,7 +3193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (3 == mode || 1 == mode) {
                         label = null;
                     } else if (0 == mode) {
-                        label =getText(contestants[card].anchorX);
+                        label =getText(contestants[card].lineId);
                     } else {
                         label = getText(messageId);
                     }
@@ -3420,35 +3420,35 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (messageId != cachedIndex) {
             widget = host;
-            widget.enabled = true;
-            switch (widget.paletteData[0]) {
+            widget.bluffs = true;
+            switch (widget.poseAnim[0]) {
                 case 0:
                 case 1:
                 case 8:
                 case 9:
-                    setAnim(widget.paletteData, 8);
+                    setAnim(widget.poseAnim, 8);
                     break;
                 case 2:
                 case 3:
                 case 4:
                 case 10:
                 case 11:
-                    if (isFlagSet(widget.paletteData)) {
-                        setAnim(widget.paletteData, 6);
+                    if (isFlagSet(widget.poseAnim)) {
+                        setAnim(widget.poseAnim, 6);
                     }
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    setAnim(widget.paletteData, 6);
+                    setAnim(widget.poseAnim, 6);
                     break;
                 case 12:
                 case 13:
                 case 14:
                 case 15:
                 case 16:
-                    if (isFlagSet(widget.paletteData)) {
-                        setAnim(widget.paletteData, 8);
+                    if (isFlagSet(widget.poseAnim)) {
+                        setAnim(widget.poseAnim, 8);
                     }
                     break;
             }
@@ -3568,7 +3568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // the host's face in the speech bubble is animated while the hands are revealed
     private static void tickRound() {
-        advanceCell(host.mainImage, host.paletteData);
+        advanceCell(host.mainImage, host.poseAnim);
     }
 
     // the board shows whose side is picking, as renderFrame does after each pick
@@ -3683,7 +3683,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogueActive = true;
                     activeIndex = 4;
                     showDealer = true;
-                    setAnim(host.paletteData, 12);
+                    setAnim(host.poseAnim, 12);
                     stateStart = System.currentTimeMillis();
                     setAnim(moreArrowAnim, 0);
                     messageId = 129;
@@ -3741,7 +3741,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogueActive = true;
                     currentPlayer = 0;
                     activeIndex = 4;
-                    setAnim(host.paletteData, 4);
+                    setAnim(host.poseAnim, 4);
                     return;
                 } else if (op == 3) {
                     talkStarted = false;
@@ -3754,7 +3754,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (op == 1) {
                     if (step != 0) {
-                        advanceAnim(host.mainImage, host.paletteData, talkStarted);
+                        advanceAnim(host.mainImage, host.poseAnim, talkStarted);
                     }
                     advanceAnim(tableSprite, tableAnim, true);
                     advanceAnim(studioLights, lightAnim, true);
@@ -3804,7 +3804,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 messageId++;
                                 if (difficulty == 1) {
                                     showDealer = true;
-                                    setAnim(host.paletteData, 3);
+                                    setAnim(host.poseAnim, 3);
                                     talkStarted = false;
                                     dialogueActive = true;
                                     barWidth = 300;
@@ -3869,7 +3869,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 screenGraphics.drawImage(background, 0, 0, 0);
                                 transitionFrames--;
-                                drawAnim(screenGraphics, host.mainImage, host.paletteData, dealerX, 114, 0);
+                                drawAnim(screenGraphics, host.mainImage, host.poseAnim, dealerX, 114, 0);
                                 break;
                             }
                             if (transitionFrames > 0) {
@@ -3900,7 +3900,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             transitionFrames--;
                             activeIndex = 6;
                             drawItems(true);
-                            drawAnim(screenGraphics, host.mainImage, host.paletteData, dealerX, 114, 0);
+                            drawAnim(screenGraphics, host.mainImage, host.poseAnim, dealerX, 114, 0);
                             break;
                         case 4:
                             if (transitionFrames > 0) {
@@ -3953,14 +3953,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setAnim(arrowAnim, 20);
                     }
-                    setAnim(host.paletteData, 4);
+                    setAnim(host.poseAnim, 4);
                     stateStart = System.currentTimeMillis();
                     startSound(-1, true);
                     startSound(-1, true);
                     return;
                 } else if (op == 3) {
                     panelMode = 0;
-                    setAnim(host.paletteData, 0);
+                    setAnim(host.poseAnim, 0);
                     popupDismissed = false;
                     startSound(-1, true);
                     return;
@@ -3974,7 +3974,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (messageId > 139 && lastTimeMs - stateStart > 900L && !talkStarted) {
-                        setAnim(host.paletteData, 3);
+                        setAnim(host.poseAnim, 3);
                         stateStart = lastTimeMs;
                         activeIndex = 6;
                         talkStarted = true;
@@ -3984,7 +3984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyDown(196640)) {
                         if (difficulty == 1 && dialogueActive && ++messageId > 139) {
-                            setAnim(host.paletteData, 3);
+                            setAnim(host.poseAnim, 3);
                             activeIndex = 6;
                             stateStart = lastTimeMs;
                             prepareTransition();
@@ -4109,13 +4109,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (difficulty == 1) {
                         messageId = 137;
                         showDealer = true;
-                        setAnim(host.paletteData, 1);
+                        setAnim(host.poseAnim, 1);
                         activeIndex = 4;
                     } else {
                         dialogueActive = false;
                         showDealer = true;
                         messageId = 140;
-                        setAnim(host.paletteData, 3);
+                        setAnim(host.poseAnim, 3);
                         activeIndex = 6;
                     }
                     step = -1;
@@ -4177,8 +4177,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     showDealer = true;
                     activeIndex = 4;
                     messageId = 141;
-                    statusText = contestants[3].subtitleText;
-                    setAnim(host.paletteData, 13);
+                    statusText = contestants[3].occupation;
+                    setAnim(host.poseAnim, 13);
                     intermission = false;
                     popupDismissed = false;
                     startSound(15, true);
@@ -4223,8 +4223,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogueActive = true;
                     talkStarted = false;
                     activeIndex = 4;
-                    setAnim(host.paletteData, 0);
-                    resetAnim(enemyUnit.paletteData);
+                    setAnim(host.poseAnim, 0);
+                    resetAnim(enemyUnit.poseAnim);
                     setAnim(host.altPaletteData, 7);
                     messageId = 141;
                     stateStart = System.currentTimeMillis();
@@ -4244,7 +4244,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 12:
                 if (op == 1) {
                     if (currentPlayer < 3) {
-                        advanceAnim(contestants[currentPlayer].altImage, contestants[currentPlayer].paletteData, true);
+                        advanceAnim(contestants[currentPlayer].bodySprite, contestants[currentPlayer].poseAnim, true);
                     }
                     if (isKeyDown(196640)) {
                         resuming = true;
@@ -4278,7 +4278,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (++selectedSlot <= 2) {
                         currentPlayer = Formation.activeOrder[selectedSlot];
                     }
-                    if (!contestants[currentPlayer].visible && ++selectedSlot <= 2) {
+                    if (!contestants[currentPlayer].inGame && ++selectedSlot <= 2) {
                         currentPlayer = Formation.activeOrder[selectedSlot];
                     }
                     panelMode = 0;
@@ -4309,17 +4309,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         Formation.planSecond();
                     }
                     int missing = 0;
-                    if ((difficulty == 2 ? contestants[currentPlayer].frameD[0] : contestants[currentPlayer].frameC[0]) >= 0) {
-                        firstAmount = Formation.thresholds[difficulty == 2 ? contestants[currentPlayer].frameD[0] : contestants[currentPlayer].frameC[0]];
+                    if ((difficulty == 2 ? contestants[currentPlayer].roundTwoClaims[0] : contestants[currentPlayer].roundOneClaims[0]) >= 0) {
+                        firstAmount = Formation.thresholds[difficulty == 2 ? contestants[currentPlayer].roundTwoClaims[0] : contestants[currentPlayer].roundOneClaims[0]];
                     } else {
                         missing++;
                         firstAmount = -2;
                     }
-                    if ((difficulty == 2 ? contestants[currentPlayer].frameD[4] : contestants[currentPlayer].frameC[3]) >= 0) {
+                    if ((difficulty == 2 ? contestants[currentPlayer].roundTwoClaims[4] : contestants[currentPlayer].roundOneClaims[3]) >= 0) {
                         if (difficulty == 2) {
-                            thirdAmount = Formation.thresholds[difficulty == 2 ? contestants[currentPlayer].frameD[4] : contestants[currentPlayer].frameC[3]];
+                            thirdAmount = Formation.thresholds[difficulty == 2 ? contestants[currentPlayer].roundTwoClaims[4] : contestants[currentPlayer].roundOneClaims[3]];
                         } else {
-                            secondAmount = Formation.thresholds[difficulty == 2 ? contestants[currentPlayer].frameD[4] : contestants[currentPlayer].frameC[3]];
+                            secondAmount = Formation.thresholds[difficulty == 2 ? contestants[currentPlayer].roundTwoClaims[4] : contestants[currentPlayer].roundOneClaims[3]];
                         }
                     } else if (difficulty == 2) {
                         missing++;
@@ -4329,19 +4329,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         secondAmount = -2;
                     }
                     if (difficulty == 2) {
-                        if (contestants[currentPlayer].frameD[3] >= 0) {
-                            secondAmount = Formation.thresholds[contestants[currentPlayer].frameD[3]];
+                        if (contestants[currentPlayer].roundTwoClaims[3] >= 0) {
+                            secondAmount = Formation.thresholds[contestants[currentPlayer].roundTwoClaims[3]];
                         } else {
                             missing++;
                             secondAmount = -2;
                         }
                     }
                     if (missing > 1) {
-                        setAnim(contestants[currentPlayer].paletteData, contestants[currentPlayer].frameIndices[0] * 6 + 4);
+                        setAnim(contestants[currentPlayer].poseAnim, contestants[currentPlayer].frameIndices[0] * 6 + 4);
                     } else if (missing > 0) {
-                        setAnim(contestants[currentPlayer].paletteData, contestants[currentPlayer].frameIndices[0] * 6 + 3);
+                        setAnim(contestants[currentPlayer].poseAnim, contestants[currentPlayer].frameIndices[0] * 6 + 3);
                     } else {
-                        setAnim(contestants[currentPlayer].paletteData, contestants[currentPlayer].frameIndices[0] * 6);
+                        setAnim(contestants[currentPlayer].poseAnim, contestants[currentPlayer].frameIndices[0] * 6);
                     }
                     if (++turnCount > 3) {
                         turnCount--;
@@ -4369,7 +4369,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (++selectedSlot >= 3) {
                                     selectedSlot = 0;
                                 }
-                            } while (!contestants[Formation.activeOrder[selectedSlot]].visible);
+                            } while (!contestants[Formation.activeOrder[selectedSlot]].inGame);
                             return;
                         }
                         if (isKeyDown(16388)) {
@@ -4377,14 +4377,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (--selectedSlot < 0) {
                                     selectedSlot = 2;
                                 }
-                            } while (!contestants[Formation.activeOrder[selectedSlot]].visible);
+                            } while (!contestants[Formation.activeOrder[selectedSlot]].inGame);
                             return;
                         }
                     } else {
                         if (!pickingCard && isKeyDown(262144)) {
                             viewingHands = true;
                             selectedSlot = 0;
-                            while (!contestants[Formation.activeOrder[selectedSlot]].visible) {
+                            while (!contestants[Formation.activeOrder[selectedSlot]].inGame) {
                                 selectedSlot++;
                             }
                             transitionFrames = 1;
@@ -4422,12 +4422,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                             for (int card = 0; card < filled.length; card++) {
                                                 int code = Formation.codeRanges[card];
                                                 for (int player = 0; player < 4; player++) {
-                                                    if (contestants[player].visible) {
+                                                    if (contestants[player].inGame) {
                                                         byte[] hand;
                                                         if (difficulty == 1) {
-                                                            hand = contestants[player].frameA;
+                                                            hand = contestants[player].roundOneBalls;
                                                         } else {
-                                                            hand = contestants[player].frameB;
+                                                            hand = contestants[player].roundTwoBalls;
                                                         }
                                                         int from = 1;
                                                         int to = 3;
@@ -4531,7 +4531,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (System.currentTimeMillis() - stateStart > 900L && !talkStarted) {
-                            setAnim(host.paletteData, 5);
+                            setAnim(host.poseAnim, 5);
                             talkStarted = true;
                         }
                     }
@@ -4586,47 +4586,47 @@ public class GameCanvas extends Canvas implements Runnable {
                                 int y = 16;
                                 for (int slot = 0; slot < 3; slot++) {
                                     byte player = Formation.activeOrder[slot];
-                                    if (contestants[player].visible) {
+                                    if (contestants[player].inGame) {
                                         if (layout == layoutCompact) {
-                                            cards[1] = contestants[player].frameA[1];
-                                            cards[2] = contestants[player].frameA[2];
+                                            cards[1] = contestants[player].roundOneBalls[1];
+                                            cards[2] = contestants[player].roundOneBalls[2];
                                             marks[1] = 3;
                                             marks[2] = 3;
-                                            if (contestants[player].frameA[0] == contestants[player].frameC[0]) {
+                                            if (contestants[player].roundOneBalls[0] == contestants[player].roundOneClaims[0]) {
                                                 marks[0] = 1;
                                             } else {
                                                 marks[0] = 0;
                                             }
-                                            if (contestants[player].frameA[3] == contestants[player].frameC[3]) {
+                                            if (contestants[player].roundOneBalls[3] == contestants[player].roundOneClaims[3]) {
                                                 marks[3] = 1;
                                             } else {
                                                 marks[3] = 0;
                                             }
-                                            cards[0] = contestants[player].frameC[0];
-                                            cards[3] = contestants[player].frameC[3];
+                                            cards[0] = contestants[player].roundOneClaims[0];
+                                            cards[3] = contestants[player].roundOneClaims[3];
                                         } else {
-                                            cards[0] = contestants[player].frameB[1];
-                                            cards[1] = contestants[player].frameB[2];
+                                            cards[0] = contestants[player].roundTwoBalls[1];
+                                            cards[1] = contestants[player].roundTwoBalls[2];
                                             marks[0] = 3;
                                             marks[1] = 3;
-                                            if (contestants[player].frameB[0] == contestants[player].frameD[0]) {
+                                            if (contestants[player].roundTwoBalls[0] == contestants[player].roundTwoClaims[0]) {
                                                 marks[2] = 1;
                                             } else {
                                                 marks[2] = 0;
                                             }
-                                            if (contestants[player].frameB[3] == contestants[player].frameD[3]) {
+                                            if (contestants[player].roundTwoBalls[3] == contestants[player].roundTwoClaims[3]) {
                                                 marks[3] = 1;
                                             } else {
                                                 marks[3] = 0;
                                             }
-                                            if (contestants[player].frameB[4] == contestants[player].frameD[4]) {
+                                            if (contestants[player].roundTwoBalls[4] == contestants[player].roundTwoClaims[4]) {
                                                 marks[4] = 1;
                                             } else {
                                                 marks[4] = 0;
                                             }
-                                            cards[2] = contestants[player].frameD[0];
-                                            cards[3] = contestants[player].frameD[3];
-                                            cards[4] = contestants[player].frameD[4];
+                                            cards[2] = contestants[player].roundTwoClaims[0];
+                                            cards[3] = contestants[player].roundTwoClaims[3];
+                                            cards[4] = contestants[player].roundTwoClaims[4];
                                         }
                                         states[firstHidden] = 2;
                                         states[secondHidden] = 2;
@@ -4648,9 +4648,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         int total = 0;
                         byte[] hand;
                         if (difficulty == 1) {
-                            hand = contestants[3].frameA;
+                            hand = contestants[3].roundOneBalls;
                         } else {
-                            hand = contestants[3].frameB;
+                            hand = contestants[3].roundTwoBalls;
                         }
                         for (int pos = 0; pos < hand.length; pos++) {
                             if (hand[pos] >= 0) {
@@ -4738,7 +4738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 savedGraphics = screenGraphics;
                                                 screenGraphics = backBuffer;
                                             }
-                                            drawLabelIcon(2, difficulty == 1 ? contestants[3].frameA[handPos] : contestants[3].frameB[handPos], x, 184,
+                                            drawLabelIcon(2, difficulty == 1 ? contestants[3].roundOneBalls[handPos] : contestants[3].roundTwoBalls[handPos], x, 184,
                                                     false);
                                             if (pass == 1) {
                                                 screenGraphics = savedGraphics;
@@ -4746,7 +4746,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    drawLabelIcon(2, difficulty == 1 ? contestants[3].frameA[handPos] : contestants[3].frameB[handPos], x, 184, false);
+                                    drawLabelIcon(2, difficulty == 1 ? contestants[3].roundOneBalls[handPos] : contestants[3].roundTwoBalls[handPos], x, 184, false);
                                 }
                                 if (slotCursor == slotIndex && !pickingCard) {
                                     arrowSprite.paintAnimFrame(screenGraphics, 22, frameCounter2 / 3 % 2, x, 162, 0);
@@ -4871,16 +4871,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     setAnim(dataA, 0);
                     setAnim(dataB, 1);
                     resetSelection();
-                    setAnim(host.paletteData, 5);
+                    setAnim(host.poseAnim, 5);
                     showDealer = true;
                     // give the three opponents distinct lines
                     int player = 0;
                     while (player < 3) {
                         while (true) {
                             boolean duplicate = false;
-                            contestants[player].anchorX = Formation.pickLine(contestants[player]);
+                            contestants[player].lineId = Formation.pickLine(contestants[player]);
                             for (int other = 0; other < player; other++) {
-                                if (contestants[other].anchorX == contestants[player].anchorX) {
+                                if (contestants[other].lineId == contestants[player].lineId) {
                                     duplicate = true;
                                     break;
                                 }
@@ -4908,7 +4908,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (messageId == 145) {
-                            setAnim(host.paletteData, 15);
+                            setAnim(host.poseAnim, 15);
                             startSound(17, true);
                             showBar = false;
                         }
@@ -4935,10 +4935,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 4;
                     showBar = true;
                     messageId = 144;
-                    setAnim(host.paletteData, 14);
-                    secondOpponentName = contestants[1].titleText;
-                    firstOpponentName = contestants[0].titleText;
-                    thirdOpponentName = contestants[2].titleText;
+                    setAnim(host.poseAnim, 14);
+                    secondOpponentName = contestants[1].name;
+                    firstOpponentName = contestants[0].name;
+                    thirdOpponentName = contestants[2].name;
                     startSound(16, true);
                     return;
                 } else if (op == 3) {
@@ -4949,22 +4949,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             case 17:
                 if (op == 1) {
-                    advanceAnim(contestants[0].altImage, contestants[0].paletteData, true);
-                    advanceAnim(contestants[1].altImage, contestants[1].paletteData, true);
-                    advanceAnim(contestants[2].altImage, contestants[2].paletteData, true);
+                    advanceAnim(contestants[0].bodySprite, contestants[0].poseAnim, true);
+                    advanceAnim(contestants[1].bodySprite, contestants[1].poseAnim, true);
+                    advanceAnim(contestants[2].bodySprite, contestants[2].poseAnim, true);
                     advanceAnim(boardSprite, pointerAnim, true);
                     if (isKeyDown(16388)) {
                         if (--cursorSlot < 0) {
                             cursorSlot = 2;
                         }
-                        if (!contestants[Formation.activeOrder[cursorSlot]].visible && --cursorSlot < 0) {
+                        if (!contestants[Formation.activeOrder[cursorSlot]].inGame && --cursorSlot < 0) {
                             cursorSlot = 2;
                         }
                     } else if (isKeyDown(33024)) {
                         if (++cursorSlot > 2) {
                             cursorSlot = 0;
                         }
-                        if (!contestants[Formation.activeOrder[cursorSlot]].visible && ++cursorSlot > 2) {
+                        if (!contestants[Formation.activeOrder[cursorSlot]].inGame && ++cursorSlot > 2) {
                             cursorSlot = 0;
                         }
                     }
@@ -4988,15 +4988,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     int slot = -1;
                     do {
                         slot++;
-                    } while (!contestants[Formation.activeOrder[slot]].visible);
+                    } while (!contestants[Formation.activeOrder[slot]].inGame);
                     selectedSlot = slot;
                     cursorSlot = (byte) slot;
                     currentPlayer = Formation.activeOrder[selectedSlot];
                     turnCount = 1;
                     selectedSlot = -1;
-                    setAnim(contestants[0].paletteData, contestants[0].frameIndices[0] * 6 + 4 + Formation.randomInt(2));
-                    setAnim(contestants[1].paletteData, contestants[1].frameIndices[0] * 6 + 2 + Formation.randomInt(2));
-                    setAnim(contestants[2].paletteData, contestants[2].frameIndices[0] * 6 + 1 + Formation.randomInt(3));
+                    setAnim(contestants[0].poseAnim, contestants[0].frameIndices[0] * 6 + 4 + Formation.randomInt(2));
+                    setAnim(contestants[1].poseAnim, contestants[1].frameIndices[0] * 6 + 2 + Formation.randomInt(2));
+                    setAnim(contestants[2].poseAnim, contestants[2].frameIndices[0] * 6 + 1 + Formation.randomInt(3));
                     setAnim(pointerAnim, 0);
                     messageId = 126;
                     showDealer = true;
@@ -5125,7 +5125,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawAnim(screenGraphics, frameSprite, revealAnims[pos], 3 + pos * 42 + offset, 158, 0);
                         frameSprite.setPalette(0);
                         if ((revealAnims[pos][1] & 0xff) == 6) {
-                            String name = contestants[order[pos]].titleText;
+                            String name = contestants[order[pos]].name;
                             if (order[pos] == 3) {
                                 textFont.measure(name);
                                 if (SpriteSheet.lastWidth >= 28) {
@@ -5147,14 +5147,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     eliminatedPlayer = Formation.pickEliminated(difficulty);
                     step = 0;
                     messageId = 146;
-                    setAnim(host.paletteData, 0);
+                    setAnim(host.poseAnim, 0);
                     for (int pos = 0; pos < 4; pos++) {
                         setAnim(revealAnims[pos], 0);
                     }
                     activeIndex = 5;
                     dialogueActive = true;
                     showBar = true;
-                    contestants[eliminatedPlayer].visible = false;
+                    contestants[eliminatedPlayer].inGame = false;
                     stopSound();
                     return;
                 } else if (op == 3) {
@@ -5171,7 +5171,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 19:
                 if (op == 1) {
                     if (eliminatedPlayer < 3) {
-                        advanceAnim(contestants[eliminatedPlayer].altImage, contestants[eliminatedPlayer].paletteData, true);
+                        advanceAnim(contestants[eliminatedPlayer].bodySprite, contestants[eliminatedPlayer].poseAnim, true);
                     }
                     if (step >= 3 && !isFlagSet(coinAnim)) {
                         advanceAnim(coinSprite, coinAnim, false);
@@ -5244,12 +5244,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     setAnim(dataA, 0);
                     setAnim(dataB, 1);
                     activeIndex = 0;
-                    setAnim(enemyUnit.paletteData, 1);
-                    setAnim(contestants[eliminatedPlayer].paletteData, contestants[eliminatedPlayer].frameIndices[0] * 6 + 4);
+                    setAnim(enemyUnit.poseAnim, 1);
+                    setAnim(contestants[eliminatedPlayer].poseAnim, contestants[eliminatedPlayer].frameIndices[0] * 6 + 4);
                     if (difficulty == 1) {
-                        targetCards = contestants[eliminatedPlayer].frameC;
+                        targetCards = contestants[eliminatedPlayer].roundOneClaims;
                     } else if (difficulty == 2) {
-                        targetCards = contestants[eliminatedPlayer].frameD;
+                        targetCards = contestants[eliminatedPlayer].roundTwoClaims;
                     }
                     firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
                     secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
@@ -5286,14 +5286,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         setState(21, 0);
                         return;
                     }
-                    advanceAnim(contestants[Formation.activeOrder[selectedSlot]].altImage, contestants[Formation.activeOrder[selectedSlot]].paletteData, true);
-                    advanceAnim(contestants[0].altImage, contestants[0].paletteData, true);
-                    advanceAnim(contestants[1].altImage, contestants[1].paletteData, true);
-                    advanceAnim(contestants[2].altImage, contestants[2].paletteData, true);
+                    advanceAnim(contestants[Formation.activeOrder[selectedSlot]].bodySprite, contestants[Formation.activeOrder[selectedSlot]].poseAnim, true);
+                    advanceAnim(contestants[0].bodySprite, contestants[0].poseAnim, true);
+                    advanceAnim(contestants[1].bodySprite, contestants[1].poseAnim, true);
+                    advanceAnim(contestants[2].bodySprite, contestants[2].poseAnim, true);
                     if (isKeyDown(196640)) {
                         switch (++step) {
                             case 1:
-                                if (contestants[Formation.activeOrder[selectedSlot]].enabled) {
+                                if (contestants[Formation.activeOrder[selectedSlot]].bluffs) {
                                     panelMode = 1;
                                     break;
                                 }
@@ -5314,7 +5314,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             resetAnim(dataB);
                             resetRound();
                             if (difficulty == 1 && selectedSlot < 2 || difficulty == 1 && selectedSlot < 1) {
-                                if (!contestants[Formation.activeOrder[selectedSlot]].visible) {
+                                if (!contestants[Formation.activeOrder[selectedSlot]].inGame) {
                                     selectedSlot++;
                                 }
                             } else if (turnsDone > 1 || difficulty != 1) {
@@ -5334,9 +5334,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if (difficulty == 1) {
-                                targetCards = contestants[Formation.activeOrder[selectedSlot]].frameC;
+                                targetCards = contestants[Formation.activeOrder[selectedSlot]].roundOneClaims;
                             } else if (difficulty == 2) {
-                                targetCards = contestants[Formation.activeOrder[selectedSlot]].frameD;
+                                targetCards = contestants[Formation.activeOrder[selectedSlot]].roundTwoClaims;
                             }
                             firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
                             secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
@@ -5372,21 +5372,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         int slot = -1;
                         do {
                             slot++;
-                        } while (!contestants[Formation.activeOrder[slot]].visible);
+                        } while (!contestants[Formation.activeOrder[slot]].inGame);
                         selectedSlot = slot;
                         if (difficulty == 1) {
-                            targetCards = contestants[Formation.activeOrder[selectedSlot]].frameC;
+                            targetCards = contestants[Formation.activeOrder[selectedSlot]].roundOneClaims;
                         } else if (difficulty == 2) {
-                            targetCards = contestants[Formation.activeOrder[selectedSlot]].frameD;
+                            targetCards = contestants[Formation.activeOrder[selectedSlot]].roundTwoClaims;
                         }
                         firstAmount = targetCards[0] == -2 ? -2 : Formation.thresholds[targetCards[0]];
                         secondAmount = targetCards[3] == -2 ? -2 : Formation.thresholds[targetCards[3]];
                         if (difficulty == 2) {
                             thirdAmount = targetCards[4] == -2 ? -2 : Formation.thresholds[targetCards[4]];
                         }
-                        setAnim(contestants[0].paletteData, contestants[0].frameIndices[0] * 6);
-                        setAnim(contestants[1].paletteData, contestants[1].frameIndices[0] * 6);
-                        setAnim(contestants[2].paletteData, contestants[2].frameIndices[0] * 6);
+                        setAnim(contestants[0].poseAnim, contestants[0].frameIndices[0] * 6);
+                        setAnim(contestants[1].poseAnim, contestants[1].frameIndices[0] * 6);
+                        setAnim(contestants[2].poseAnim, contestants[2].frameIndices[0] * 6);
                     }
                     showBar = true;
                     return;
@@ -5436,7 +5436,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 4;
                     showBar = true;
                     messageId = 169;
-                    setAnim(host.paletteData, 0);
+                    setAnim(host.poseAnim, 0);
                     return;
                 } else if (op == 3) {
                     return;
@@ -5452,7 +5452,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setState(23, 0);
                         return;
                     }
-                    advanceAnim(contestants[opponent].altImage, contestants[opponent].paletteData, true);
+                    advanceAnim(contestants[opponent].bodySprite, contestants[opponent].poseAnim, true);
                     if (canSpin) {
                         advanceAnim(boardSprite, cursorBuffer, true);
                     } else {
@@ -5628,7 +5628,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 4;
                     showBar = true;
                     messageId = 190;
-                    setAnim(host.paletteData, 16);
+                    setAnim(host.poseAnim, 16);
                     if (intermission) {
                         popupDismissed = false;
                     }
@@ -5642,10 +5642,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (op == 1) {
                     dialogueActive = false;
-                    advanceAnim(contestants[opponent].altImage, contestants[opponent].paletteData, true);
+                    advanceAnim(contestants[opponent].bodySprite, contestants[opponent].poseAnim, true);
                     advanceAnim(boardSprite, cursorBuffer, true);
                     if (step == -1 && isKeyDown(262144)) {
-                        messageId = contestants[opponent].anchorX;
+                        messageId = contestants[opponent].lineId;
                         step = 0;
                         choosing = false;
                         canSkip = true;
@@ -5681,16 +5681,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             messageId = 196 + Formation.randomInt(4);
                             showDealer = true;
                             if (opponentChoice) {
-                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 1);
+                                setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 1);
                             } else {
-                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 3);
+                                setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 3);
                             }
                         } else if (step == 2 && !choosing) {
                             step++;
                         }
                         if (step == 1) {
                             messageId = 195;
-                            setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 5);
+                            setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 5);
                             showDealer = false;
                         } else if (step == 3) {
                             showDealer = false;
@@ -5713,19 +5713,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 firstAmount = currentPayout;
                             }
                             if (playerChoice && opponentChoice) {
-                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6);
+                                setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6);
                                 messageId = 204;
                                 won = true;
                             } else if (!playerChoice && opponentChoice) {
-                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 4);
+                                setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 4);
                                 messageId = 208;
                                 won = true;
                             } else if (playerChoice && !opponentChoice) {
-                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6);
+                                setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6);
                                 messageId = 202;
                                 won = false;
                             } else if (!playerChoice && !opponentChoice) {
-                                setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 4);
+                                setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 4);
                                 messageId = 206;
                                 won = false;
                             }
@@ -5738,7 +5738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             setState(25, 0);
                             if (won) {
                                 updateStage(firstAmount);
-                                ScreenRefs.recordScore(contestants[3].titleText, firstAmount);
+                                ScreenRefs.recordScore(contestants[3].name, firstAmount);
                                 if (bonusWon) {
                                     SaveData.loadSlot(true, 1);
                                     return;
@@ -5793,9 +5793,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(-1);
                         screenGraphics.drawRect(29, 48, 35, 40);
                         if (step < 4) {
-                            drawLabel(contestants[opponent].titleText, 9, 93);
-                            drawLabel(contestants[opponent].subtitleText, 9, 109);
-                            drawLabel(contestants[3].titleText, 96, 93);
+                            drawLabel(contestants[opponent].name, 9, 93);
+                            drawLabel(contestants[opponent].occupation, 9, 109);
+                            drawLabel(contestants[3].name, 96, 93);
                         }
                         drawFramePanel(screenGraphics, 95, 56, 71, 30, 0);
                         textFont.setPalette(7);
@@ -5854,17 +5854,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     step = 0;
                     choosing = false;
                     opponentChoice = Formation.randomDecision();
-                    contestants[opponent].anchorX = 196 + Formation.randomInt(4);
-                    messageId = contestants[opponent].anchorX;
+                    contestants[opponent].lineId = 196 + Formation.randomInt(4);
+                    messageId = contestants[opponent].lineId;
                     showDealer = true;
                     if (opponentChoice) {
-                        setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 1);
+                        setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 1);
                     } else {
-                        setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 3);
+                        setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 3);
                     }
                     setAnim(dataA, 5);
                     setAnim(dataB, 4);
-                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 1);
+                    setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 1);
                     stopSound();
                     return;
                 } else if (op == 3) {
@@ -5958,7 +5958,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     showDealer = true;
                     activeIndex = 4;
                     panelMode = 0;
-                    setAnim(host.paletteData, 0);
+                    setAnim(host.poseAnim, 0);
                     if (won) {
                         messageId = 211;
                         startSound(-1, true);
@@ -6081,15 +6081,15 @@ public class GameCanvas extends Canvas implements Runnable {
     pattern[3] = 2;
     pattern[4] = 1;
     if (difficulty == 1) {
-      defaultValues = contestants[3].frameA;
-      currentValues = contestants[3].frameC;
+      defaultValues = contestants[3].roundOneBalls;
+      currentValues = contestants[3].roundOneClaims;
       reelCount = 2;
       pattern[2] = 2;
       pattern[3] = 1;
     } else if (difficulty == 2) {
       reelCount = 3;
-      defaultValues = contestants[3].frameB;
-      currentValues = contestants[3].frameD;
+      defaultValues = contestants[3].roundTwoBalls;
+      currentValues = contestants[3].roundTwoClaims;
     }
     for (int i = 0; i < reelCount; i++) {
       swapped[i] = false;
@@ -6304,20 +6304,20 @@ public class GameCanvas extends Canvas implements Runnable {
         if (step <= 1) {
           drawHighlight(i, 184, 1);
           drawLabelIcon(0,
-              GameCanvas.difficulty == 1 ? contestants[3].frameA[valueIndex]
-                  : contestants[3].frameB[valueIndex], i, 184, false);
+              GameCanvas.difficulty == 1 ? contestants[3].roundOneBalls[valueIndex]
+                  : contestants[3].roundTwoBalls[valueIndex], i, 184, false);
         } else {
           playPendingSound();
           drawHighlight(i, 184, 1);
           drawLabelIcon(1,
-              GameCanvas.difficulty == 1 ? contestants[3].frameA[valueIndex]
-                  : contestants[3].frameB[valueIndex], i, 184, false);
+              GameCanvas.difficulty == 1 ? contestants[3].roundOneBalls[valueIndex]
+                  : contestants[3].roundTwoBalls[valueIndex], i, 184, false);
         }
       } else {
         drawHighlight(i, 196, 1);
         drawLabelIcon(2,
-            GameCanvas.difficulty == 1 ? contestants[3].frameA[valueIndex]
-                : contestants[3].frameB[valueIndex], i, 196, false);
+            GameCanvas.difficulty == 1 ? contestants[3].roundOneBalls[valueIndex]
+                : contestants[3].roundTwoBalls[valueIndex], i, 196, false);
       }
     }
     if (step >= 3) {
@@ -6366,38 +6366,38 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // aint3: 1 where the value is back at its saved one, 0 where not, 3 for fixed slots
     if (i == layoutCompact) {
-      ballValues[0] = contestants[eliminatedPlayer].frameA[0];
-      ballValues[1] = contestants[eliminatedPlayer].frameA[1];
-      ballValues[2] = contestants[eliminatedPlayer].frameA[2];
-      ballValues[3] = contestants[eliminatedPlayer].frameA[3];
+      ballValues[0] = contestants[eliminatedPlayer].roundOneBalls[0];
+      ballValues[1] = contestants[eliminatedPlayer].roundOneBalls[1];
+      ballValues[2] = contestants[eliminatedPlayer].roundOneBalls[2];
+      ballValues[3] = contestants[eliminatedPlayer].roundOneBalls[3];
       aint3[1] = 3;
       aint3[2] = 3;
-      if (contestants[eliminatedPlayer].frameA[0] == contestants[eliminatedPlayer].frameC[0])
+      if (contestants[eliminatedPlayer].roundOneBalls[0] == contestants[eliminatedPlayer].roundOneClaims[0])
         aint3[0] = 1;
       else
         aint3[0] = 0;
 
-      if (contestants[eliminatedPlayer].frameA[3] == contestants[eliminatedPlayer].frameC[3])
+      if (contestants[eliminatedPlayer].roundOneBalls[3] == contestants[eliminatedPlayer].roundOneClaims[3])
         aint3[3] = 1;
       else
         aint3[3] = 0;
     } else {
-      ballValues[0] = contestants[eliminatedPlayer].frameB[1];
-      ballValues[1] = contestants[eliminatedPlayer].frameB[2];
-      ballValues[2] = contestants[eliminatedPlayer].frameB[0];
-      ballValues[3] = contestants[eliminatedPlayer].frameB[3];
-      ballValues[4] = contestants[eliminatedPlayer].frameB[4];
+      ballValues[0] = contestants[eliminatedPlayer].roundTwoBalls[1];
+      ballValues[1] = contestants[eliminatedPlayer].roundTwoBalls[2];
+      ballValues[2] = contestants[eliminatedPlayer].roundTwoBalls[0];
+      ballValues[3] = contestants[eliminatedPlayer].roundTwoBalls[3];
+      ballValues[4] = contestants[eliminatedPlayer].roundTwoBalls[4];
       aint3[0] = 3;
       aint3[1] = 3;
-      if (contestants[eliminatedPlayer].frameB[0] == contestants[eliminatedPlayer].frameD[0])
+      if (contestants[eliminatedPlayer].roundTwoBalls[0] == contestants[eliminatedPlayer].roundTwoClaims[0])
         aint3[2] = 1;
       else
         aint3[2] = 0;
-      if (contestants[eliminatedPlayer].frameB[3] == contestants[eliminatedPlayer].frameD[3])
+      if (contestants[eliminatedPlayer].roundTwoBalls[3] == contestants[eliminatedPlayer].roundTwoClaims[3])
         aint3[3] = 1;
       else
         aint3[3] = 0;
-      if (contestants[eliminatedPlayer].frameB[4] == contestants[eliminatedPlayer].frameD[4])
+      if (contestants[eliminatedPlayer].roundTwoBalls[4] == contestants[eliminatedPlayer].roundTwoClaims[4])
         aint3[4] = 1;
       else
         aint3[4] = 0;
@@ -6556,16 +6556,16 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
         eventDelay = 8;
         if (difficulty == 1) {
-          if (contestants[level].frameA[0] == contestants[level].frameC[0]
-              && contestants[level].frameA[3] == contestants[level].frameC[3]) {
+          if (contestants[level].roundOneBalls[0] == contestants[level].roundOneClaims[0]
+              && contestants[level].roundOneBalls[3] == contestants[level].roundOneClaims[3]) {
             break;
           }
           pendingEvent = 13;
           return;
         }
-        if (contestants[level].frameB[0] == contestants[level].frameD[0]
-            && contestants[level].frameB[3] == contestants[level].frameD[3]
-            && contestants[level].frameB[4] == contestants[level].frameD[4]) {
+        if (contestants[level].roundTwoBalls[0] == contestants[level].roundTwoClaims[0]
+            && contestants[level].roundTwoBalls[3] == contestants[level].roundTwoClaims[3]
+            && contestants[level].roundTwoBalls[4] == contestants[level].roundTwoClaims[4]) {
           break;
         }
         pendingEvent = 13;
@@ -6573,14 +6573,14 @@ public class GameCanvas extends Canvas implements Runnable {
       case 2:
         eventDelay = 8;
         if (difficulty == 1) {
-          if (contestants[level].frameA[1] >= 0 && contestants[level].frameA[2] >= 0
-              && (Formation.thresholds[contestants[level].frameA[1]] >= 20000
-                  || Formation.thresholds[contestants[level].frameA[2]] >= 20000)) {
+          if (contestants[level].roundOneBalls[1] >= 0 && contestants[level].roundOneBalls[2] >= 0
+              && (Formation.thresholds[contestants[level].roundOneBalls[1]] >= 20000
+                  || Formation.thresholds[contestants[level].roundOneBalls[2]] >= 20000)) {
             pendingEvent = 7;
           }
-        } else if (contestants[level].frameB[1] >= 0 && contestants[level].frameB[2] >= 0
-            && (Formation.thresholds[contestants[level].frameB[1]] >= 20000
-                || Formation.thresholds[contestants[level].frameB[2]] >= 20000)) {
+        } else if (contestants[level].roundTwoBalls[1] >= 0 && contestants[level].roundTwoBalls[2] >= 0
+            && (Formation.thresholds[contestants[level].roundTwoBalls[1]] >= 20000
+                || Formation.thresholds[contestants[level].roundTwoBalls[2]] >= 20000)) {
           pendingEvent = 7;
         }
         eventDelay = 10;
@@ -6624,7 +6624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     textFont.setPalette(7);
-                    textFont.drawString(screenGraphics, contestants[opponent].titleText, 20, 6, 1);
+                    textFont.drawString(screenGraphics, contestants[opponent].name, 20, 6, 1);
 
                     if (!GameCanvas.demoMode) {
                         if (panelMode != 2) {
@@ -6669,19 +6669,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (animPhase > 8) {
                                 transitionFrames = 0;
                                 if (slotState == 0) {
-                                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 4);
+                                    setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 4);
                                     messageId = 183 + 4 + Formation.randomInt(3);
                                 }
                                 else if (slotState == 1) {
-                                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6);
+                                    setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6);
                                     messageId = 180 + 4 + Formation.randomInt(3);
                                 }
                                 else if (slotState == 2) {
-                                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6);
+                                    setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6);
                                     messageId = 177 + 4 + Formation.randomInt(3);
                                 }
                                 else {
-                                    setAnim(contestants[opponent].paletteData, contestants[opponent].frameIndices[0] * 6 + 4);
+                                    setAnim(contestants[opponent].poseAnim, contestants[opponent].frameIndices[0] * 6 + 4);
                                     messageId = 174 + 4 + Formation.randomInt(3);
                                 }
                                 cachedIndex = -1;
@@ -7181,12 +7181,12 @@ public class GameCanvas extends Canvas implements Runnable {
         do {
             opponent = next;
             next++;
-        } while (!contestants[opponent].visible);
+        } while (!contestants[opponent].inGame);
 
         int count = 0;
         for (int reel = 0; reel < 5; ++reel) {
-            dealt[count++] =  contestants[opponent].frameB[reel];
-            dealt[count++] =  contestants[3].frameB[reel];
+            dealt[count++] =  contestants[opponent].roundTwoBalls[reel];
+            dealt[count++] =  contestants[3].roundTwoBalls[reel];
         }
 
         i = 0;
@@ -7274,7 +7274,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int j = 0; j < slot; ++j) {
-            if (contestants[j].anchorY / 8 == contestant / 8) {
+            if (contestants[j].characterId / 8 == contestant / 8) {
                 sameGroupSlot = j;
                 break;
             }
@@ -7282,32 +7282,32 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int titleOffset = 0;
         if (contestant >= 8) {
-            contestants[slot].altImage = secondBodies;
-            contestants[slot].textFont = secondHeads;
+            contestants[slot].bodySprite = secondBodies;
+            contestants[slot].headSprite = secondHeads;
             titleOffset = 16;
         }
         else {
-            contestants[slot].altImage = firstBodies;
-            contestants[slot].textFont = firstHeads;
+            contestants[slot].bodySprite = firstBodies;
+            contestants[slot].headSprite = firstHeads;
             titleOffset = 0;
         }
 
         // Pick a title that no other character uses yet
         int taken;
         do {
-            contestants[slot].titleText = hints[7 + titleOffset + Formation.randomInt(16)];
+            contestants[slot].name = hints[7 + titleOffset + Formation.randomInt(16)];
             taken = 0;
             for (int other = 0; other < slot; ++other) {
-                if (contestants[slot].titleText.equals(contestants[other].titleText)) taken = 1;
+                if (contestants[slot].name.equals(contestants[other].name)) taken = 1;
             }
-            if (contestants[slot].titleText.equals(contestants[3].titleText)) taken = 1;
+            if (contestants[slot].name.equals(contestants[3].name)) taken = 1;
         } while (taken != 0);
-        contestants[slot].anchorY = contestant;
-        contestants[slot].subtitleText = hints[39 + contestant];
+        contestants[slot].characterId = contestant;
+        contestants[slot].occupation = hints[39 + contestant];
 
-        contestants[slot].frameCounter = Integer.parseInt(hints[55 + contestant]);
+        contestants[slot].bluffChance = Integer.parseInt(hints[55 + contestant]);
 
-        contestants[slot].selectedIndex = 10;
+        contestants[slot].bluffMargin = 10;
         contestants[slot].focusIndex = 0;
 
         int n3 = contestant % 8;
@@ -7320,7 +7320,7 @@ public class GameCanvas extends Canvas implements Runnable {
             contestants[slot].frameIndices[0] = nX;
             contestants[slot].frameIndices[1] = nX;
 
-            contestants[slot].fontStyle = (contestants[sameGroupSlot].fontStyle + 1) % 6;
+            contestants[slot].headPalette = (contestants[sameGroupSlot].headPalette + 1) % 6;
         }
         else {
             n3 = randomSeed % 8;
@@ -7328,7 +7328,7 @@ public class GameCanvas extends Canvas implements Runnable {
             contestants[slot].frameIndices[0] = n3;
             contestants[slot].frameIndices[1] = n3;
 
-            contestants[slot].fontStyle = Formation.randomInt(6);
+            contestants[slot].headPalette = Formation.randomInt(6);
         }
 
     
@@ -7342,8 +7342,8 @@ public class GameCanvas extends Canvas implements Runnable {
         contestants[slot].frameOffsets[3] = frameOffset;
 
         contestants[slot].altPaletteData = new byte[4];
-        contestants[slot].paletteData = new byte[4];
-        setAnim(contestants[slot].paletteData, contestants[slot].frameIndices[0] * 6);
+        contestants[slot].poseAnim = new byte[4];
+        setAnim(contestants[slot].poseAnim, contestants[slot].frameIndices[0] * 6);
     }
 
     private static void updateProgressBar(int stepCount) {
@@ -8307,7 +8307,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         
                         updatePayoutTotal();
                         updateStage(firstAmount = currentPayout);
-                        ScreenRefs.recordScore(contestants[3].titleText, firstAmount);
+                        ScreenRefs.recordScore(contestants[3].name, firstAmount);
                         if (bonusWon) {
                             SaveData.loadSlot(true, 1);
                             break;

@@ -3,43 +3,43 @@ import javax.microedition.lcdui.Graphics;
 public final class Widget {
     
     SpriteSheet mainImage;
-    SpriteSheet altImage;
-    SpriteSheet textFont;
-    int fontStyle;
-    public int anchorX;
-    public int anchorY;
-    byte[] frameA;
-    byte[] frameB;
-    byte[] frameC;
-    byte[] frameD;
-    byte[] paletteData;
+    SpriteSheet bodySprite;
+    SpriteSheet headSprite;
+    int headPalette;
+    public int lineId;
+    public int characterId;
+    byte[] roundOneBalls;
+    byte[] roundTwoBalls;
+    byte[] roundOneClaims;
+    byte[] roundTwoClaims;
+    byte[] poseAnim;
     byte[] altPaletteData;
-    String titleText;
-    String subtitleText;
-    int frameCounter = 0;
-    int selectedIndex;
+    String name;
+    String occupation;
+    int bluffChance = 0;
+    int bluffMargin;
     int focusIndex;
     int kind;
     int[] frameIndices;
     int[] frameOffsets;
-    public boolean visible;
-    public boolean enabled;
+    public boolean inGame;
+    public boolean bluffs;
     
     Widget() {
         this.mainImage = null;
-        this.altImage = null;
-        this.textFont = null;
-        this.selectedIndex = 0;
+        this.bodySprite = null;
+        this.headSprite = null;
+        this.bluffMargin = 0;
         this.focusIndex = 0;
-        this.visible = true;
-        this.enabled = false;
-        this.titleText = "";
-        this.subtitleText = "";
-        this.frameA = new byte[4];
-        this.frameB = new byte[5];
-        this.frameC = new byte[4];
-        this.frameD = new byte[5];
-        this.paletteData = new byte[4];
+        this.inGame = true;
+        this.bluffs = false;
+        this.name = "";
+        this.occupation = "";
+        this.roundOneBalls = new byte[4];
+        this.roundTwoBalls = new byte[5];
+        this.roundOneClaims = new byte[4];
+        this.roundTwoClaims = new byte[5];
+        this.poseAnim = new byte[4];
         this.altPaletteData = new byte[4];
         this.frameIndices = new int[4];
         this.frameOffsets = new int[4];
@@ -47,13 +47,13 @@ public final class Widget {
     
     final void drawIcon(final Graphics graphics, final int x, final int y, final int anchor, final boolean highlighted) {
         if (!highlighted) {
-            this.altImage.paintFrame(graphics, this.frameIndices[1] * 13, x, y, 0);
+            this.bodySprite.paintFrame(graphics, this.frameIndices[1] * 13, x, y, 0);
         }
         else {
-            GameCanvas.drawAnim(graphics, this.altImage, this.paletteData, x, y, 0);
+            GameCanvas.drawAnim(graphics, this.bodySprite, this.poseAnim, x, y, 0);
         }
-        this.textFont.setPalette(this.fontStyle);
-        this.textFont.paintFrame(graphics, this.frameIndices[1], x, y, 0);
+        this.headSprite.setPalette(this.headPalette);
+        this.headSprite.paintFrame(graphics, this.frameIndices[1], x, y, 0);
     }
     
     final void paint(final Graphics g, final int x, final int y, final int anchor, final boolean highlighted) {
@@ -61,11 +61,11 @@ public final class Widget {
     }
     
     final void paintWithPalette(final Graphics graphics, final int x, final int y, final int anchor, final boolean highlighted) {
-        GameCanvas.advanceCell(this.mainImage, this.paletteData);
+        GameCanvas.advanceCell(this.mainImage, this.poseAnim);
         this.drawLabel(graphics, x, y, highlighted);
     }
     
     final void drawLabel(final Graphics g, final int x, final int y, final boolean highlighted) {
-        GameCanvas.drawAnim(g, this.mainImage, this.paletteData, x, y, 0);
+        GameCanvas.drawAnim(g, this.mainImage, this.poseAnim, x, y, 0);
     }
 }

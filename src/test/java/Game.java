@@ -308,7 +308,7 @@ final class Game implements AutoCloseable {
     }
 
     boolean inGame(int i) {
-        return (Boolean) read(player(i), "visible");
+        return (Boolean) read(player(i), "inGame");
     }
 
     /**
@@ -318,7 +318,7 @@ final class Game implements AutoCloseable {
     void voteOff(int out) throws Exception {
         boolean round1 = num("difficulty") == 1;
         for (int p = 0; p < 4; p++) {
-            byte[] claims = balls(p, round1 ? "frameC" : "frameD");
+            byte[] claims = balls(p, round1 ? "roundOneClaims" : "roundTwoClaims");
             for (int b = 0; b < claims.length; b++) {
                 claims[b] = (byte) (p == out ? -2 : 12 + b);
             }

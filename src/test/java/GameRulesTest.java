@@ -116,7 +116,7 @@ public class GameRulesTest {
         assertEquals("RSK deletes the letter being typed", "Cadp", typed());
         game.press(Game.DOWN, Game.FIRE, Game.FIRE);
         game.until("contestants", () -> game.outer() == 8, 200);
-        assertEquals("Cadp", Game.read(game.player(3), "titleText"));
+        assertEquals("Cadp", Game.read(game.player(3), "name"));
     }
 
     /** A cut-short or missing string file or library: no crash, what is there is read, a missing library is reported. */

@@ -63,7 +63,7 @@ public class JobsTest {
         assertEquals(true, game.get("GameCanvas", "bonusWon"));
         for (int slot = 0; slot < 3; slot++) {
             assertEquals("level 1 contestant " + slot, game.call("GameCanvas", "lookupStringInt", 0, slot),
-                    Game.read(game.player(slot), "anchorY"));
+                    Game.read(game.player(slot), "characterId"));
         }
         game.press(Game.FIRE);
         game.until("show", () -> game.outer() == 9 && game.inner() == 2, 5);
@@ -79,7 +79,7 @@ public class JobsTest {
         assertEquals(false, game.get("GameCanvas", "bonusWon"));
         int[] ids = new int[3];
         for (int slot = 0; slot < 3; slot++) {
-            ids[slot] = (Integer) Game.read(game.player(slot), "anchorY");
+            ids[slot] = (Integer) Game.read(game.player(slot), "characterId");
             assertTrue(ids[slot] >= 0 && ids[slot] < 16);
         }
         assertTrue("distinct " + Arrays.toString(ids), ids[0] != ids[1] && ids[1] != ids[2] && ids[0] != ids[2]);
@@ -99,7 +99,7 @@ public class JobsTest {
         game.until("name entry", () -> game.outer() == 6, 5);
         game.typeName("2R66R66");
         game.until("contestants", () -> game.outer() == 8, 200);
-        assertEquals("Ann", Game.read(game.player(3), "titleText"));
+        assertEquals("Ann", Game.read(game.player(3), "name"));
     }
 
     /** The level list opens on the furthest unlocked level, goes no further, and starts the chosen one. */
@@ -121,7 +121,7 @@ public class JobsTest {
         game.until("contestants", () -> game.outer() == 8, 200);
         assertEquals(1, game.num("currentProgress"));
         assertEquals("level 2's first contestant", game.call("GameCanvas", "lookupStringInt", 1, 0),
-                Game.read(game.player(0), "anchorY"));
+                Game.read(game.player(0), "characterId"));
     }
 
     /** The contestants' cards: names (not yours, not twice) and their occupations; OK starts the show. */
@@ -131,11 +131,11 @@ public class JobsTest {
         String[] hints = (String[]) game.get("GameCanvas", "hints");
         for (int slot = 0; slot < 3; slot++) {
             Object p = game.player(slot);
-            String name = (String) Game.read(p, "titleText");
+            String name = (String) Game.read(p, "name");
             assertTrue("a name", name.length() > 0 && !name.equals("A"));
-            assertEquals("occupation", hints[39 + (Integer) Game.read(p, "anchorY")], Game.read(p, "subtitleText"));
+            assertEquals("occupation", hints[39 + (Integer) Game.read(p, "characterId")], Game.read(p, "occupation"));
             for (int other = 0; other < slot; other++) {
-                assertNotEquals(name, Game.read(game.player(other), "titleText"));
+                assertNotEquals(name, Game.read(game.player(other), "name"));
             }
         }
     }
@@ -147,13 +147,13 @@ public class JobsTest {
         game.playTo(13, 40);
         int killers = 0;
         for (int p = 0; p < 4; p++) {
-            for (byte b : game.balls(p, "frameA")) {
+            for (byte b : game.balls(p, "roundOneBalls")) {
                 killers += b == -2 ? 1 : 0;
             }
         }
         assertEquals("4 killers among the 16 balls", 4, killers);
         game.playTo(17, 20);
-        byte[] mine = game.balls(3, "frameA"), claimed = game.balls(3, "frameC");
+        byte[] mine = game.balls(3, "roundOneBalls"), claimed = game.balls(3, "roundOneClaims");
         assertTrue("told the truth", mine[0] == claimed[0] && mine[3] == claimed[3]);
         int out = ((byte[]) game.get("Formation", "activeOrder"))[2];
         game.voteOff(out);
@@ -163,7 +163,7 @@ public class JobsTest {
         assertEquals("round 2", 2, game.num("difficulty"));
         for (int p = 0; p < 4; p++) {
             if (p != out) {
-                for (byte b : game.balls(p, "frameB")) {
+                for (byte b : game.balls(p, "roundTwoBalls")) {
                     assertTrue("player " + p + " holds 5 balls", b >= 0 || b == -2);
                 }
             }

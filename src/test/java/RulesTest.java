@@ -19,8 +19,8 @@ public class RulesTest {
         GameCanvas.contestants = new Widget[4];
         for (int p = 0; p < 4; p++) {
             GameCanvas.contestants[p] = new Widget();
-            GameCanvas.contestants[p].frameCounter = 50;
-            GameCanvas.contestants[p].selectedIndex = 10;
+            GameCanvas.contestants[p].bluffChance = 50;
+            GameCanvas.contestants[p].bluffMargin = 10;
         }
         GameCanvas.difficulty = 1;
         GameCanvas.eliminatedPlayer = 0;
@@ -31,7 +31,7 @@ public class RulesTest {
     private static void newShow(long seed) throws Exception {
         Game.field(Formation.class, "random").set(null, new Random(seed));
         for (Widget w : GameCanvas.contestants) {
-            w.visible = true;
+            w.inGame = true;
         }
         GameCanvas.difficulty = 1;
         Formation.resetState();
@@ -45,7 +45,7 @@ public class RulesTest {
 
     /** Round 2 after player out left: the new deal, claims copied, who bluffs decided. */
     private static void roundTwo(int out) {
-        GameCanvas.contestants[out].visible = false;
+        GameCanvas.contestants[out].inGame = false;
         GameCanvas.eliminatedPlayer = out;
         GameCanvas.difficulty = 2;
         Formation.shuffle();
@@ -78,7 +78,7 @@ public class RulesTest {
             assertEquals("cash balls of $10,000 or more", 4, top);
             byte[] dealt = new byte[16];
             for (int p = 0; p < 4; p++) {
-                System.arraycopy(GameCanvas.contestants[p].frameA, 0, dealt, 4 * ((p + 1) % 4), 4);
+                System.arraycopy(GameCanvas.contestants[p].roundOneBalls, 0, dealt, 4 * ((p + 1) % 4), 4);
             }
             assertArrayEquals("the 16 balls, 4 each", Formation.codeSlots, dealt);
         }
@@ -92,23 +92,23 @@ public class RulesTest {
             int out = (int) (seed % 3);
             List<Integer> pool = new ArrayList<>();
             for (int p = 0; p < 4; p++) {
-                for (byte b : GameCanvas.contestants[p].frameA) {
+                for (byte b : GameCanvas.contestants[p].roundOneBalls) {
                     if (p != out) {
                         pool.add((int) b);
                     }
                 }
             }
-            byte[] outBalls = GameCanvas.contestants[out].frameB.clone();
+            byte[] outBalls = GameCanvas.contestants[out].roundTwoBalls.clone();
             roundTwo(out);
             List<Integer> dealt = new ArrayList<>();
             for (int p = 0; p < 4; p++) {
                 if (p != out) {
-                    for (byte b : GameCanvas.contestants[p].frameB) {
+                    for (byte b : GameCanvas.contestants[p].roundTwoBalls) {
                         dealt.add((int) b);
                     }
                 }
             }
-            assertArrayEquals("nothing for the player voted off", outBalls, GameCanvas.contestants[out].frameB);
+            assertArrayEquals("nothing for the player voted off", outBalls, GameCanvas.contestants[out].roundTwoBalls);
             for (Integer b : pool) {
                 assertTrue("the survivors' balls are dealt again, seed " + seed, dealt.remove(b));
             }
@@ -137,10 +137,10 @@ public class RulesTest {
                 }
                 byte[][] held = new byte[4][];
                 for (int p = 0; p < 4; p++) {
-                    held[p] = (round == 1 ? GameCanvas.contestants[p].frameA : GameCanvas.contestants[p].frameB).clone();
+                    held[p] = (round == 1 ? GameCanvas.contestants[p].roundOneBalls : GameCanvas.contestants[p].roundTwoBalls).clone();
                 }
                 for (int slot = 0; slot < 3; slot++) {
-                    if (GameCanvas.contestants[Formation.activeOrder[slot]].visible) {
+                    if (GameCanvas.contestants[Formation.activeOrder[slot]].inGame) {
                         GameCanvas.selectedSlot = slot;
                         if (round == 1) {
                             Formation.planFirst();
@@ -151,11 +151,11 @@ public class RulesTest {
                 }
                 for (int p = 0; p < 3; p++) {
                     Widget w = GameCanvas.contestants[p];
-                    if (!w.visible) {
+                    if (!w.inGame) {
                         continue;
                     }
                     String where = "round " + round + ", player " + p + ", seed " + seed;
-                    byte[] balls = round == 1 ? w.frameA : w.frameB, claims = round == 1 ? w.frameC : w.frameD;
+                    byte[] balls = round == 1 ? w.roundOneBalls : w.roundTwoBalls, claims = round == 1 ? w.roundOneClaims : w.roundTwoClaims;
                     assertArrayEquals("the balls held, " + where, held[p], balls);
                     for (int b = 0; b < claims.length; b++) {
                         if (b == 1 || b == 2) {
@@ -164,8 +164,8 @@ public class RulesTest {
                         }
                         assertTrue("a ball, " + where, claims[b] == -2 || claims[b] >= 0 && claims[b] < 65);
                         for (int q = 0; q < 4; q++) {
-                            byte[] shown = round == 1 ? GameCanvas.contestants[q].frameA : GameCanvas.contestants[q].frameB;
-                            assertTrue("not a ball on show, " + where, q == p || !GameCanvas.contestants[q].visible
+                            byte[] shown = round == 1 ? GameCanvas.contestants[q].roundOneBalls : GameCanvas.contestants[q].roundTwoBalls;
+                            assertTrue("not a ball on show, " + where, q == p || !GameCanvas.contestants[q].inGame
                                     || claims[b] < 0 || claims[b] != shown[1] && claims[b] != shown[2]);
                         }
                     }
@@ -191,7 +191,7 @@ public class RulesTest {
                     GameCanvas.activeIndex = (byte) speaker;
                     for (int slot = 0; slot < 3; slot++) {
                         Widget w = GameCanvas.contestants[Formation.activeOrder[slot]];
-                        if (w.visible && w.enabled) {
+                        if (w.inGame && w.bluffs) {
                             GameCanvas.selectedSlot = slot;
                             int expected = average(round, slot);
                             if (round == 1) {
@@ -213,7 +213,7 @@ public class RulesTest {
     }
 
     private static byte[] claims(int player, int round) {
-        return round == 1 ? GameCanvas.contestants[player].frameC : GameCanvas.contestants[player].frameD;
+        return round == 1 ? GameCanvas.contestants[player].roundOneClaims : GameCanvas.contestants[player].roundTwoClaims;
     }
 
     /** The front rows' amounts, and twice the hidden claims of the players before slot's in turn order; then +10%. */
@@ -225,7 +225,7 @@ public class RulesTest {
         long sum = 0;
         int count = 0;
         for (int j = 0; j < 4; j++) {
-            if (round == 2 && !GameCanvas.contestants[Formation.turnOrder[j]].visible) {
+            if (round == 2 && !GameCanvas.contestants[Formation.turnOrder[j]].inGame) {
                 continue;
             }
             byte[] c = claims(Formation.turnOrder[j], round);
@@ -260,7 +260,7 @@ public class RulesTest {
                     roundTwo(GameCanvas.eliminatedPlayer);
                 }
                 int mine = Formation.activeOrder[(int) (seed % 3)];
-                if (!GameCanvas.contestants[mine].visible) {
+                if (!GameCanvas.contestants[mine].inGame) {
                     mine = Formation.activeOrder[(int) ((seed + 1) % 3)];
                 }
                 GameCanvas.activeIndex = (byte) mine;
@@ -275,7 +275,7 @@ public class RulesTest {
                     }
                     int vote = votes[pos++];
                     assertNotEquals("voter " + voter + " for himself, " + where, voter, vote);
-                    assertTrue("a vote for a player in the game, " + where, GameCanvas.contestants[vote].visible);
+                    assertTrue("a vote for a player in the game, " + where, GameCanvas.contestants[vote].inGame);
                     count[vote]++;
                 }
                 assertEquals("your vote, " + where, mine, votes[pos - 1]);
@@ -340,8 +340,8 @@ public class RulesTest {
     /** Host texts: every placeholder filled, "}" as "$", amounts with commas, a killer named; unknown ones dropped. */
     @Test
     public void templatesFillTheirPlaceholders() throws Exception {
-        GameCanvas.contestants[1].titleText = "Dave";
-        GameCanvas.contestants[3].titleText = "Ann";
+        GameCanvas.contestants[1].name = "Dave";
+        GameCanvas.contestants[3].name = "Ann";
         GameCanvas.eliminatedPlayer = 1;
         Game.field(GameCanvas.class, "itemLabels").set(null, new String[] {
             "##E and ##? share ##$ (##(, ##@)", "##% ##! ##+ ##& ##x.", "}5 and ##$ and ##$", "ends in ##"});
