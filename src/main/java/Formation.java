@@ -14,18 +14,18 @@ public final class Formation extends GameCanvas {
     private static int upperMargin; // Écart entre le montant maximal et le montant moyen.
     private static int lowerMargin; // Écart entre le montant moyen et le montant minimal.
     public static int updateCount; // Nombre de codes ajustés.
-    public static int[] partnerTable; // Partenaires choisis pour les 4 codes.
-    public static int[] partnerTableAlt; // Partenaires choisis pour les 5 codes.
+    public static int[] roundOneVotes; // Partenaires choisis pour les 4 codes.
+    public static int[] roundTwoVotes; // Partenaires choisis pour les 5 codes.
     private static int firstBoundary; // Premier code de la deuxième tranche.
     private static int secondBoundary; // Premier code de la troisième tranche.
-    private static int costLimit; // Nombre de codes utilisés.
+    private static int cashCodeCount; // Nombre de codes utilisés.
     private static byte[] extremeIndices; // Joueurs au total le plus fort, moyen et le plus faible.
     private static int sumCost; // Montant total.
     static int costCount; // Nombre de montants comptés.
     private static int processedCount; // Nombre de joueurs déjà parcourus.
     private static int maxCostSeen; // Montant maximum rencontré.
     private static int minCostSeen; // Montant minimum rencontré.
-    private static int[] teamTotals; // Total des montants de chaque joueur.
+    private static int[] playerTotals; // Total des montants de chaque joueur.
     private static Random random; // Générateur pseudo-aléatoire.
 
     static {
@@ -42,22 +42,22 @@ public final class Formation extends GameCanvas {
         upperMargin = 0;
         lowerMargin = 0;
         updateCount = 0;
-        partnerTable = new int[4];
-        partnerTableAlt = new int[3];
+        roundOneVotes = new int[4];
+        roundTwoVotes = new int[3];
         firstBoundary = 0;
         secondBoundary = 0;
-        costLimit = 0;
+        cashCodeCount = 0;
         extremeIndices = new byte[3];
         sumCost = 0;
         costCount = 0;
         processedCount = 0;
         maxCostSeen = 0;
         minCostSeen = 75000;
-        teamTotals = new int[4];
+        playerTotals = new int[4];
         random = new Random();
     }
 
-    public static void setRound(final int round) {
+    public static void fillAmounts(final int round) {
         for (int i = 0; i < 16; ++i) {
             codeSlots[i] = -1;
         }
@@ -134,16 +134,16 @@ public final class Formation extends GameCanvas {
         Formation.thresholds[62] = 25;
         Formation.thresholds[63] = 20;
         Formation.thresholds[64] = 10;
-        costLimit = 65;
+        cashCodeCount = 65;
     }
 
-    private static byte expandTemplate(final int cash) {
+    private static byte codeForAmount(final int cash) {
         int code = 100;
         while (--code >= 1 && cash > Formation.thresholds[code]) {}
         return (byte)code;
     }
 
-    private static int refresh() {
+    private static int guessAmount() {
         int change = 0;
         int claimed = 0;
         final int bluffChance = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].bluffChance;
@@ -245,7 +245,7 @@ public final class Formation extends GameCanvas {
                 }
                 claimed[i] = held[i];
             }
-            if (claimed[i] >= Formation.costLimit) {
+            if (claimed[i] >= Formation.cashCodeCount) {
                 claimed[i] = 0;
             }
             int unique = 1;
@@ -294,31 +294,31 @@ public final class Formation extends GameCanvas {
                 humanBefore = true;
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
-        resetSlot(humanBefore ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
+        weighClaims(humanBefore ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
         final int selectedIndex = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].bluffMargin;
         final int marginStep = Formation.upperMargin / 100;
         final int raise = marginStep * selectedIndex;
         final byte leftClaim = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[0];
         final byte rightClaim = GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[3];
         if (leftClaim < 0) {
-            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[0] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[0] = codeForAmount(guessAmount());
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
         else if (Formation.thresholds[leftClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[leftClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[0] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[0] = codeForAmount(raised);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
         if (rightClaim < 0) {
-            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[3] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[3] = codeForAmount(guessAmount());
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
         else if (Formation.thresholds[rightClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[rightClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[3] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.activeOrder[GameCanvas.selectedSlot]].roundOneClaims[3] = codeForAmount(raised);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
         }
@@ -337,7 +337,7 @@ public final class Formation extends GameCanvas {
                 humanAhead = true;
             }
         } while (Formation.turnOrder[i] != Formation.activeOrder[GameCanvas.selectedSlot]);
-        resetSlot(humanAhead ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
+        weighClaims(humanAhead ? (GameCanvas.selectedSlot + 1) : GameCanvas.selectedSlot);
         final int selectedIndex = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].bluffMargin;
         final int marginUnit = Formation.upperMargin / 100;
         final int raise = marginUnit * selectedIndex;
@@ -345,42 +345,42 @@ public final class Formation extends GameCanvas {
         final byte fourthClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[3];
         final byte fifthClaim = GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[4];
         if (firstClaim < 0) {
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[0] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[0] = codeForAmount(guessAmount());
             final int updateCount = Formation.updateCount;
             Formation.updateCount = updateCount + 1;
         }
         else if (Formation.thresholds[firstClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[firstClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[0] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[0] = codeForAmount(raised);
             final int updateCount2 = Formation.updateCount;
             Formation.updateCount = updateCount2 + 1;
         }
         if (fourthClaim < 0) {
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[3] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[3] = codeForAmount(guessAmount());
             final int updateCount3 = Formation.updateCount;
             Formation.updateCount = updateCount3 + 1;
         }
         else if (Formation.thresholds[fourthClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[fourthClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[3] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[3] = codeForAmount(raised);
             final int updateCount4 = Formation.updateCount;
             Formation.updateCount = updateCount4 + 1;
         }
         if (fifthClaim < 0) {
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[4] = expandTemplate(refresh());
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[4] = codeForAmount(guessAmount());
             final int updateCount5 = Formation.updateCount;
             Formation.updateCount = updateCount5 + 1;
         }
         else if (Formation.thresholds[fifthClaim] < Formation.averageCost) {
             final int raised = Formation.thresholds[fifthClaim] + Formation.lowerMargin + raise;
-            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[4] = expandTemplate(raised);
+            GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims[4] = codeForAmount(raised);
             final int updateCount6 = Formation.updateCount;
             Formation.updateCount = updateCount6 + 1;
         }
         fixDuplicates(GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoClaims, GameCanvas.contestants[Formation.turnOrder[GameCanvas.selectedSlot]].roundTwoBalls);
     }
 
-    static void deal() {
+    static void copyClaimsRoundTwo() {
         for (int i = 0; i <= 3; ++i) {
             for (int j = 0; j <= 4; ++j) {
                 if (!GameCanvas.contestants[Formation.turnOrder[i]].inGame) {
@@ -393,7 +393,7 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static void dealCommunity() {
+    static void copyClaimsRoundOne() {
         for (int i = 0; i <= 3; ++i) {
             for (int j = 0; j <= 3; ++j) {
                 GameCanvas.contestants[Formation.turnOrder[i]].roundOneClaims[j] = GameCanvas.contestants[Formation.turnOrder[i]].roundOneBalls[j];
@@ -401,14 +401,14 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    private static void resetSlot(final int playersBefore) {
+    private static void weighClaims(final int playersBefore) {
         Formation.minCostSeen = 75000;
         Formation.maxCostSeen = 0;
         Formation.costCount = 0;
         Formation.sumCost = 0;
         Formation.processedCount = 0;
         for (int i = 0; i <= 3; ++i) {
-            Formation.teamTotals[i] = 0;
+            Formation.playerTotals[i] = 0;
         }
         for (int j = 0; j <= 3; ++j) {
             for (int k = 1; k <= 2; ++k) {
@@ -445,7 +445,7 @@ public final class Formation extends GameCanvas {
                         if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]] < Formation.minCostSeen) {
                             Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]];
                         }
-                        Formation.teamTotals[Formation.turnOrder[position]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]];
+                        Formation.playerTotals[Formation.turnOrder[position]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[position]].roundOneClaims[front]];
                     }
                     ++Formation.costCount;
                 }
@@ -495,7 +495,7 @@ public final class Formation extends GameCanvas {
                         if (Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]] < Formation.minCostSeen) {
                             Formation.minCostSeen = Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]];
                         }
-                        Formation.teamTotals[Formation.turnOrder[seat]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]];
+                        Formation.playerTotals[Formation.turnOrder[seat]] += Formation.thresholds[GameCanvas.contestants[Formation.turnOrder[seat]].roundTwoClaims[ball]];
                     }
                     ++Formation.costCount;
                 }
@@ -506,13 +506,13 @@ public final class Formation extends GameCanvas {
         int lowest = 150000;
         for (int l = 0; l <= 3; ++l) {
             if (l != playersBefore) {
-                if (Formation.teamTotals[Formation.turnOrder[l]] > highest) {
+                if (Formation.playerTotals[Formation.turnOrder[l]] > highest) {
                     Formation.extremeIndices[0] = Formation.turnOrder[l];
-                    highest = Formation.teamTotals[Formation.turnOrder[l]];
+                    highest = Formation.playerTotals[Formation.turnOrder[l]];
                 }
-                if (Formation.teamTotals[Formation.turnOrder[l]] < lowest) {
+                if (Formation.playerTotals[Formation.turnOrder[l]] < lowest) {
                     Formation.extremeIndices[2] = Formation.turnOrder[l];
-                    lowest = Formation.teamTotals[Formation.turnOrder[l]];
+                    lowest = Formation.playerTotals[Formation.turnOrder[l]];
                 }
             }
         }
@@ -532,7 +532,7 @@ public final class Formation extends GameCanvas {
         Formation.lowerMargin = Formation.averageCost - Formation.minCost;
     }
 
-    static void resetState() {
+    static void drawTurnOrder() {
         final int n = 0;
         final int n2 = 0;
         for (int i = 0; i <= 3; ++i) {
@@ -559,7 +559,7 @@ public final class Formation extends GameCanvas {
         Formation.turnOrder[3] = 3;
     }
 
-    static void refillDeck() {
+    static void fillCodeRanges() {
         int i = 0;
         for (int j = 0; j < 30; ++j) {
             Formation.codeRanges[j] = -1;
@@ -576,8 +576,8 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static void initTable() {
-        resetState(1);
+    static void chooseBluffersRoundOne() {
+        chooseBluffers(1);
     }
 
     static void initHands() {
@@ -615,7 +615,7 @@ public final class Formation extends GameCanvas {
         int extra = 12;
         // Ajoute deux codes dont le montant n'est pas déjà tiré.
         while (extra <= 13) {
-            final byte code = (byte)randomInt(Formation.costLimit);
+            final byte code = (byte)randomInt(Formation.cashCodeCount);
             boolean taken = false;
             for (int slot = 0; slot < 16; ++slot) {
                 if (Formation.codeSlots[slot] >= 0 && Formation.thresholds[Formation.codeSlots[slot]] == Formation.thresholds[code]) {
@@ -655,8 +655,8 @@ public final class Formation extends GameCanvas {
         } while (dealt < 15);
     }
 
-    static void advanceTick() {
-        resetState(2);
+    static void chooseBluffersRoundTwo() {
+        chooseBluffers(2);
     }
 
     static void initDeck() {
@@ -679,7 +679,7 @@ public final class Formation extends GameCanvas {
                     code = (byte)(randomInt(10) + secondBoundary);
                 }
                 else if (placed >= 10 && placed <= 11) {
-                    code = (byte)(randomInt(costLimit - secondBoundary) + secondBoundary);
+                    code = (byte)(randomInt(cashCodeCount - secondBoundary) + secondBoundary);
                 }
                 boolean present = false;
                 for (int j = 0; j < 16; ++j) {
@@ -730,7 +730,7 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    static void clearHands() {
+    static void sumClaims() {
         final int[] totals = new int[3];
         for (int i = 0; i <= 2; ++i) {
             if (GameCanvas.difficulty == 1) {
@@ -750,7 +750,7 @@ public final class Formation extends GameCanvas {
         }
     }
 
-    private static void resetState(final int n) {
+    private static void chooseBluffers(final int n) {
         int ballCount;
         if (n == 1) {
             ballCount = 4;
@@ -869,11 +869,11 @@ public final class Formation extends GameCanvas {
                                             claimed[4] = -2;
                                         }
                                         else {
-                                            claimed[4] = Formation.costLimit - 1;
+                                            claimed[4] = Formation.cashCodeCount - 1;
                                         }
                                     }
                                     else if (claimed[4] >= 0) {
-                                        claimed[4] += randomInt(Formation.costLimit - claimed[4]);
+                                        claimed[4] += randomInt(Formation.cashCodeCount - claimed[4]);
                                     }
                                 }
                                 if (voterBalls[0] == claimed[0]) {
@@ -886,9 +886,9 @@ public final class Formation extends GameCanvas {
                                 }
                                 claimed[0] = -2;
                                 if (claimed[3] >= 0) {
-                                    claimed[3] += randomInt(Formation.costLimit - claimed[3]);
+                                    claimed[3] += randomInt(Formation.cashCodeCount - claimed[3]);
                                     if (Formation.thresholds[claimed[3]] >= 4000) {
-                                        claimed[3] = Formation.firstBoundary + randomInt(Formation.costLimit - Formation.firstBoundary);
+                                        claimed[3] = Formation.firstBoundary + randomInt(Formation.cashCodeCount - Formation.firstBoundary);
                                     }
                                 }
                                 break;
@@ -986,10 +986,10 @@ public final class Formation extends GameCanvas {
         }
         int[] votes;
         if (round == 1) {
-            votes = Formation.partnerTable;
+            votes = Formation.roundOneVotes;
         }
         else {
-            votes = Formation.partnerTableAlt;
+            votes = Formation.roundTwoVotes;
         }
         int cast = 0;
         for (int voter = 0; voter < 4; ++voter) {

@@ -3595,11 +3595,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     setState(2, 0);
                     return;
                 } else if (op == 0) {
-                    Formation.resetState();
-                    Formation.setRound(1);
+                    Formation.drawTurnOrder();
+                    Formation.fillAmounts(1);
                     Formation.initDeck();
                     Formation.initHands();
-                    Formation.initTable();
+                    Formation.chooseBluffersRoundOne();
                     Formation.initPlayers();
                     return;
                 } else if (op == 3) {
@@ -3927,7 +3927,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (op == 0) {
                     transitionFrames = 1;
-                    Formation.refillDeck();
+                    Formation.fillCodeRanges();
                     cursorRow = 4;
                     scrollOffset = 9;
                     dialogueActive = false;
@@ -4124,7 +4124,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     setAnim(dataA, 0);
                     setAnim(dataB, 1);
-                    Formation.dealCommunity();
+                    Formation.copyClaimsRoundOne();
                     startSound(2, true);
                     return;
                 } else if (op == 3) {
@@ -4864,7 +4864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (op == 0) {
                     viewingHands = false;
-                    Formation.refillDeck();
+                    Formation.fillCodeRanges();
                     messageId = 142;
                     dialogueActive = false;
                     setAnim(pointerAnim, 0);
@@ -5002,7 +5002,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     showDealer = true;
                     dialogueActive = false;
                     panelMode = 2;
-                    Formation.advanceTick();
+                    Formation.chooseBluffersRoundTwo();
                     startSound(-1, true);
                     startSound(-1, true);
                     return;
@@ -5117,7 +5117,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         offset = 0;
                     }
                     host.paint(screenGraphics, 88, 114, 0, true);
-                    int[] order = difficulty == 1 ? Formation.partnerTable : Formation.partnerTableAlt;
+                    int[] order = difficulty == 1 ? Formation.roundOneVotes : Formation.roundTwoVotes;
                     for (int pos = 0; pos < count; pos++) {
                         if (allRevealed && eliminatedPlayer != order[pos]) {
                             frameSprite.setPalette(1);
@@ -5267,10 +5267,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (op == 1) {
                     tickRound();
                     if (intermission && difficulty == 2) {
-                        Formation.clearHands();
-                        Formation.resetState();
+                        Formation.sumClaims();
+                        Formation.drawTurnOrder();
                         Formation.shuffle();
-                        Formation.deal();
+                        Formation.copyClaimsRoundTwo();
                         showDealer = true;
                         panelMode = 0;
                         clearKeys();

@@ -157,7 +157,7 @@ public class JobsTest {
         assertTrue("told the truth", mine[0] == claimed[0] && mine[3] == claimed[3]);
         int out = ((byte[]) game.get("Formation", "activeOrder"))[2];
         game.voteOff(out);
-        assertEquals("your vote", out, ((int[]) game.get("Formation", "partnerTable"))[3]);
+        assertEquals("your vote", out, ((int[]) game.get("Formation", "roundOneVotes"))[3]);
         assertFalse("player " + out + " is out", game.inGame(out));
         game.playTo(13, 60);
         assertEquals("round 2", 2, game.num("difficulty"));

@@ -34,13 +34,13 @@ public class RulesTest {
             w.inGame = true;
         }
         GameCanvas.difficulty = 1;
-        Formation.resetState();
-        Formation.setRound(1);
+        Formation.drawTurnOrder();
+        Formation.fillAmounts(1);
         Formation.initDeck();
         Formation.initHands();
-        Formation.initTable();
+        Formation.chooseBluffersRoundOne();
         Formation.initPlayers();
-        Formation.dealCommunity();
+        Formation.copyClaimsRoundOne();
     }
 
     /** Round 2 after player out left: the new deal, claims copied, who bluffs decided. */
@@ -49,8 +49,8 @@ public class RulesTest {
         GameCanvas.eliminatedPlayer = out;
         GameCanvas.difficulty = 2;
         Formation.shuffle();
-        Formation.deal();
-        Formation.advanceTick();
+        Formation.copyClaimsRoundTwo();
+        Formation.chooseBluffersRoundTwo();
     }
 
     private static int amount(int code) {
@@ -265,7 +265,7 @@ public class RulesTest {
                 }
                 GameCanvas.activeIndex = (byte) mine;
                 int out = Formation.pickEliminated(round);
-                int[] votes = round == 1 ? Formation.partnerTable : Formation.partnerTableAlt;
+                int[] votes = round == 1 ? Formation.roundOneVotes : Formation.roundTwoVotes;
                 int[] count = new int[4];
                 int pos = 0;
                 String where = "round " + round + ", seed " + seed + ", votes " + Arrays.toString(votes);
@@ -309,7 +309,7 @@ public class RulesTest {
      */
     @Test
     public void aKillerDividesTheBinOrWinJackpot() throws Exception {
-        Formation.setRound(1);
+        Formation.fillAmounts(1);
         Game.field(GameCanvas.class, "demoMode").set(null, false);
         won(0, 1);
         assertEquals(125000, jackpot());
