@@ -975,17 +975,17 @@ public class GameCanvas extends Canvas implements Runnable {
 						activeButton.setPalette(1);
 						activeButton.paintFrame(screenGraphics, 0, 88, 104, 0);
 						drawFramePanel(screenGraphics, 20, 24, 136, 160, 0);
-						MultiTapInput.refresh();
+						MultiTapInput.drawCaptions();
 						screenGraphics = savedGraphics;
 					}
 
 					screenGraphics.drawImage(background, 0, 0, 0);
 					transitionFrames--;
-					MultiTapInput.closeStream();
+					MultiTapInput.drawEntry();
 				} else if (action == 0) {
 					MultiTapInput.state = 0;
 					MultiTapInput.commitTimer = 0;
-					setAnim(MultiTapInput.imageData, 4);
+					setAnim(MultiTapInput.iconAnim, 4);
 				} else if (action == 3) {
 				}
 				break;

@@ -3,15 +3,15 @@ public final class MultiTapInput extends GameCanvas {
     private static int arrowOffset = 0;
     private static int arrowStep = 1;
     static byte state = 0;
-    static boolean upperCase = false;
+    static boolean secondAvatar = false;
     static String confirmedText = "";
     static String pendingText = "";
-    private static int lastKey3;
+    private static int lastKey;
     private static int charIndex;
     public static int commitTimer;
     // Characters cycled through by repeated presses of each numeric key
     private static char[][] keyChars;
-    static byte[] imageData;
+    static byte[] iconAnim;
     
     static int handleKey() {
         if (isKeyDown(262144) && state == 0) {
@@ -21,18 +21,18 @@ public final class MultiTapInput extends GameCanvas {
                 GameCanvas.stateStack[GameCanvas.stackTop] = 5;
                 GameCanvas.handleState(5, 0);
                 GameCanvas.playSound(-1);
-                MultiTapInput.upperCase = false;
+                MultiTapInput.secondAvatar = false;
                 MultiTapInput.confirmedText = "";
                 MultiTapInput.pendingText = "";
-                MultiTapInput.lastKey3 = 0;
+                MultiTapInput.lastKey = 0;
                 MultiTapInput.charIndex = 0;
                 MultiTapInput.commitTimer = 0;
                 return MultiTapInput.state;
             }
             MultiTapInput.confirmedText = MultiTapInput.pendingText = MultiTapInput.pendingText.substring(0, MultiTapInput.pendingText.length() - 1);
-            resetLibrary();
+            dropPending();
         }
-        GameCanvas.advanceAnim(GameCanvas.iconSheet, imageData, true);
+        GameCanvas.advanceAnim(GameCanvas.iconSheet, iconAnim, true);
         int keyIndex = -1;
         if (state == 0) {
             if (isKeyDown(4)) {
@@ -60,15 +60,15 @@ public final class MultiTapInput extends GameCanvas {
                 keyIndex = 9;
             }
             if (keyIndex >= 0) {
-                if (keyIndex == MultiTapInput.lastKey3) {
-                    MultiTapInput.charIndex = (MultiTapInput.charIndex + 1) % MultiTapInput.keyChars[MultiTapInput.lastKey3].length;
+                if (keyIndex == MultiTapInput.lastKey) {
+                    MultiTapInput.charIndex = (MultiTapInput.charIndex + 1) % MultiTapInput.keyChars[MultiTapInput.lastKey].length;
                 }
                 else {
-                    closeInput();
+                    commitLetter();
                     MultiTapInput.charIndex = 0;
                 }
-                MultiTapInput.lastKey3 = keyIndex;
-                char shown = MultiTapInput.keyChars[MultiTapInput.lastKey3][MultiTapInput.charIndex];
+                MultiTapInput.lastKey = keyIndex;
+                char shown = MultiTapInput.keyChars[MultiTapInput.lastKey][MultiTapInput.charIndex];
                 if (MultiTapInput.confirmedText.length() < 5) {
                     if (MultiTapInput.confirmedText.length() != 0) {
                         shown = Character.toLowerCase(shown);
@@ -78,11 +78,11 @@ public final class MultiTapInput extends GameCanvas {
                 }
             }
             else if (MultiTapInput.commitTimer > 0 && (--MultiTapInput.commitTimer == 0 || isKeyDown(8192))) {
-                closeInput();
+                commitLetter();
             }
         }
         else if (state == 1 && (isKeyDown(8256) || isKeyDown(4112))) {
-            MultiTapInput.upperCase = !MultiTapInput.upperCase;
+            MultiTapInput.secondAvatar = !MultiTapInput.secondAvatar;
         }
         if (isKeyDown(16384) || isKeyDown(262144)) {
             if (state == 1) {
@@ -94,7 +94,7 @@ public final class MultiTapInput extends GameCanvas {
         }
         if (isKeyDown(32768)) {
             if (pendingText.trim().length() >= 1 && state == 0) {
-                closeInput();
+                commitLetter();
                 MultiTapInput.state = 1;
             }
             else if (state == 1) {
@@ -104,7 +104,7 @@ public final class MultiTapInput extends GameCanvas {
         if ((isKeyDown(131072) && pendingText.trim().length() >= 1) || (isKeyDown(196640) && state == 1) || (isKeyDown(196640) && state == 2)) {
             if (state == 0) {
                 MultiTapInput.state = 1;
-                closeInput();
+                commitLetter();
             }
             else if (state == 1) {
                 MultiTapInput.state = 2;
@@ -117,14 +117,14 @@ public final class MultiTapInput extends GameCanvas {
         return MultiTapInput.state;
     }
     
-    static void refresh() {
+    static void drawCaptions() {
         drawLabelImage(55);
         textFont.setPalette(9);
         textFont.drawString(GameCanvas.screenGraphics, GameCanvas.labels[56], 87, 32, 17);
         textFont.drawString(GameCanvas.screenGraphics, GameCanvas.labels[57], 87, 65, 17);
     }
     
-    static void closeStream() {
+    static void drawEntry() {
         drawPanel(GameCanvas.screenGraphics, 43, 44, 90, state == 0, true);
         drawBorderedPanel(GameCanvas.screenGraphics, 58, 82, 60, 50, (state == 1) ? 0 : 1);
         final int buttonX = (176 - GameCanvas.iconSheet.getFrameWidth(60)) / 2;
@@ -136,7 +136,7 @@ public final class MultiTapInput extends GameCanvas {
         }
         else {
             GameCanvas.iconSheet.paintFrame(GameCanvas.screenGraphics, 61, buttonX, 142, 0);
-            drawAnim(GameCanvas.screenGraphics, GameCanvas.iconSheet, imageData, iconX, iconY, 0);
+            drawAnim(GameCanvas.screenGraphics, GameCanvas.iconSheet, iconAnim, iconX, iconY, 0);
         }
         GameCanvas.textFont.setPalette(0);
         if (MultiTapInput.state == 0) {
@@ -200,7 +200,7 @@ public final class MultiTapInput extends GameCanvas {
         else if (state == 2) {
             GameCanvas.drawLabels(46, 45);
         }
-        if (MultiTapInput.upperCase) {
+        if (MultiTapInput.secondAvatar) {
             GameCanvas.iconLayer.paintFrame(GameCanvas.screenGraphics, 1, 88, 107, 0);
             GameCanvas.iconLayer.paintFrame(GameCanvas.screenGraphics, 2, 88, 107, 0);
         }
@@ -218,22 +218,22 @@ public final class MultiTapInput extends GameCanvas {
         }
     }
     
-    private static void resetLibrary() {
+    private static void dropPending() {
         MultiTapInput.commitTimer = 0;
-        MultiTapInput.lastKey3 = -1;
+        MultiTapInput.lastKey = -1;
         MultiTapInput.charIndex = 0;
         MultiTapInput.pendingText = MultiTapInput.confirmedText;
     }
     
-    private static void closeInput() {
+    private static void commitLetter() {
         MultiTapInput.confirmedText = MultiTapInput.pendingText;
-        resetLibrary();
+        dropPending();
     }
     
     static {
         MultiTapInput.charIndex = 0;
         MultiTapInput.commitTimer = 0;
         MultiTapInput.keyChars = new char[][] { { ' ' }, { '.', ',', '-' }, { 'A', 'B', 'C' }, { 'D', 'E', 'F' }, { 'G', 'H', 'I' }, { 'J', 'K', 'L' }, { 'M', 'N', 'O' }, { 'P', 'Q', 'R', 'S' }, { 'T', 'U', 'V' }, { 'W', 'X', 'Y', 'Z' } };
-        MultiTapInput.imageData = GameCanvas.createFourBytes();
+        MultiTapInput.iconAnim = GameCanvas.createFourBytes();
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The saved games: records 1 to 5 of one record store. An empty record means nothing saved.
  * 1 career progress (GameCanvas.bestProgress); 2 the quick-play player and 5 the career player (the name,
- * MultiTapInput.confirmedText, and the choice of name-entry step 1, MultiTapInput.upperCase);
+ * MultiTapInput.confirmedText, and the choice of name-entry step 1, MultiTapInput.secondAvatar);
  * 3 the high-score table (ScreenRefs); 4 the "more games" seen flag (extraSeen).
  */
 final class SaveData {
@@ -32,7 +32,7 @@ final class SaveData {
                     out.writeBoolean(extraSeen);
                 } else {
                     out.writeUTF(MultiTapInput.confirmedText);
-                    out.writeBoolean(MultiTapInput.upperCase);
+                    out.writeBoolean(MultiTapInput.secondAvatar);
                 }
                 write(record, bytes.toByteArray());
             } else if (hasSlot(record)) {
@@ -50,7 +50,7 @@ final class SaveData {
                     extraSeen = in.readBoolean();
                 } else {
                     MultiTapInput.confirmedText = MultiTapInput.pendingText = in.readUTF();
-                    MultiTapInput.upperCase = in.readBoolean();
+                    MultiTapInput.secondAvatar = in.readBoolean();
                 }
             }
         } catch (Exception e) {
@@ -96,7 +96,7 @@ final class SaveData {
     /** A new quick-play player. */
     static void resetSlotTwo() {
         MultiTapInput.confirmedText = MultiTapInput.pendingText = "";
-        MultiTapInput.upperCase = false;
+        MultiTapInput.secondAvatar = false;
     }
 
     private static RecordStore open() throws Exception {
