@@ -780,7 +780,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								softKeyBars = loadBundle(null, false, 3, false);
 								iconSheet = loadBundle(null, false, 4, false);
 
-                                ScreenRefs.updateCount = loadBundle(null, false, 6, false);
+                                ScreenRefs.backdrop = loadBundle(null, false, 6, false);
 								patternTile = loadBundle(null, false, 9, false);
 								for (int index = 0; index < patternTile.frameCount; index++)
 									patternTile.prepareFrame(index, 0, -1, -1);
@@ -816,11 +816,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					lastChoice = -1;
 				} else if (action == 3) {
 					titleLayer = null;
-					SaveData.loadSlot(false, 4);
+					SaveData.saveOrLoad(false, 4);
 					Loader.load(GloftGOBA.instance);
 					moreGamesOn = Loader.musicEnabled;
-					SaveData.loadSlot(false, 1);
-					SaveData.loadSlot(false, 2);
+					SaveData.saveOrLoad(false, 1);
+					SaveData.saveOrLoad(false, 2);
 				}
 				break;
 			}
@@ -895,7 +895,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (action == 0) {
 					resetMenuTo(1);
 					startSound(0, false);
-					SaveData.loadSlot(false, 3);
+					SaveData.saveOrLoad(false, 3);
 				} else {
 					startTime = System.currentTimeMillis();
 					if (action == 3)
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (action == 1) {
 					if (MultiTapInput.handleKey() == 3) {
 						if (bonusWon) {
-							SaveData.loadSlot(true, 5);
+							SaveData.saveOrLoad(true, 5);
 							clearKeys();
 							handleState(stateStack[stackTop], 3);
 							stateStack[stackTop] = 12;
@@ -1408,7 +1408,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					firstEntry = true;
 					transitionX = 0;
 					transitionY = 0;
-					SaveData.loadSlot(true, 1);
+					SaveData.saveOrLoad(true, 1);
 				} else if (action == 3) {
 				}
 				break;
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					firstEntry = true;
 					transitionX = 0;
 					transitionY = 0;
-					SaveData.loadSlot(true, 1);
+					SaveData.saveOrLoad(true, 1);
 				} else if (action == 3) {
 				}
 				break;
@@ -1633,9 +1633,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 18: {
 				if (action == 1) {
-					ScreenRefs.openScreen();
+					ScreenRefs.update();
 				} else if (action == 2) {
-					ScreenRefs.closeScreen();
+					ScreenRefs.paint();
 				} else if (action == 0) {
 					ScreenRefs.resetScreen();
 				} else if (action == 3) {
@@ -1644,9 +1644,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 19: {
 				if (action == 1) {
-					ScreenRefs.openScreen();
+					ScreenRefs.update();
 				} else if (action == 2) {
-					ScreenRefs.closeScreen();
+					ScreenRefs.paint();
 				} else if (action == 0) {
 					ScreenRefs.resetScreen();
 				} else if (action == 3) {
@@ -1655,9 +1655,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 20: {
 				if (action == 1) {
-					ScreenRefs.openScreen();
+					ScreenRefs.update();
 				} else if (action == 2) {
-					ScreenRefs.closeScreen();
+					ScreenRefs.paint();
 				} else if (action == 0) {
 					ScreenRefs.resetScreen();
 				} else if (action == 3) {
@@ -1711,7 +1711,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					Loader.draw(screenGraphics);
 				} else if (action == 0) {
 					SaveData.extraSeen = true;
-					SaveData.loadSlot(true, 4);
+					SaveData.saveOrLoad(true, 4);
 					Loader.setPrompt(labels[29]);
 				} else if (action == 3) {
 				}
@@ -5740,10 +5740,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 updateStage(firstAmount);
                                 ScreenRefs.recordScore(contestants[3].name, firstAmount);
                                 if (bonusWon) {
-                                    SaveData.loadSlot(true, 1);
+                                    SaveData.saveOrLoad(true, 1);
                                     return;
                                 }
-                                SaveData.loadSlot(true, 2);
+                                SaveData.saveOrLoad(true, 2);
                                 return;
                             }
                         }
@@ -5911,7 +5911,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             stateStack[stackTop] = 20;
                             handleState(20, 0);
                             for (int pos = 0; pos < 5; pos++) {
-                                ScreenRefs.slotValues[pos] = 0;
+                                ScreenRefs.shownAmounts[pos] = 0;
                             }
                         } else if (messageId == 212) {
                             endRound();
@@ -5927,7 +5927,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             stateStack[stackTop] = 20;
                             handleState(20, 0);
                             for (int pos = 0; pos < 5; pos++) {
-                                ScreenRefs.slotValues[pos] = 0;
+                                ScreenRefs.shownAmounts[pos] = 0;
                             }
                         }
                     }
@@ -7576,12 +7576,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameData.activeData = GameData.modeOneData;
                         GameData.activeExtra = GameData.modeOneExtra;
                         bonusWon = true;
-                        if (SaveData.hasSlot(1)) {
-                            SaveData.loadSlot(false, 1);
+                        if (SaveData.hasRecord(1)) {
+                            SaveData.saveOrLoad(false, 1);
                             MultiTapInput.confirmedText = "";
                             MultiTapInput.pendingText = "";
                         } else {
-                            SaveData.resetSlotOne();
+                            SaveData.resetCareer();
                             MultiTapInput.confirmedText = "";
                             MultiTapInput.pendingText = "";
                         }
@@ -7600,11 +7600,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleState(stateStack[stackTop], 3);
                         stateStack[stackTop] = 6;
                         handleState(6, 0);
-                        if (SaveData.hasSlot(2)) {
-                            SaveData.loadSlot(false, 2);
+                        if (SaveData.hasRecord(2)) {
+                            SaveData.saveOrLoad(false, 2);
                             break;
                         }
-                        SaveData.resetSlotTwo();
+                        SaveData.resetPlayer();
                         break;
                     case 4:
                         stackTop++;
@@ -8309,10 +8309,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         updateStage(firstAmount = currentPayout);
                         ScreenRefs.recordScore(contestants[3].name, firstAmount);
                         if (bonusWon) {
-                            SaveData.loadSlot(true, 1);
+                            SaveData.saveOrLoad(true, 1);
                             break;
                         }
-                        SaveData.loadSlot(true, 2);
+                        SaveData.saveOrLoad(true, 2);
                         break;
                     case 2:
                         won = false;

@@ -16,7 +16,7 @@ final class SaveData {
     static boolean extraSeen;
 
     /** Saves (save true) or loads the given record. */
-    static void loadSlot(boolean save, int record) {
+    static void saveOrLoad(boolean save, int record) {
         try {
             if (save) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -35,7 +35,7 @@ final class SaveData {
                     out.writeBoolean(MultiTapInput.secondAvatar);
                 }
                 write(record, bytes.toByteArray());
-            } else if (hasSlot(record)) {
+            } else if (hasRecord(record)) {
                 RecordStore store = open();
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(record)));
                 store.closeRecordStore();
@@ -57,7 +57,7 @@ final class SaveData {
         }
     }
 
-    static boolean hasSlot(int record) {
+    static boolean hasRecord(int record) {
         try {
             RecordStore store = open();
             int size = store.getRecordSize(record);
@@ -79,7 +79,7 @@ final class SaveData {
         } catch (Exception e) {
         }
         if (slot == 1) {
-            resetSlotOne();
+            resetCareer();
         } else {
             for (int row = 0; row < 5; row++) {
                 ScreenRefs.names[row] = "";
@@ -89,12 +89,12 @@ final class SaveData {
     }
 
     /** A new career: no level done. */
-    static void resetSlotOne() {
+    static void resetCareer() {
         GameCanvas.bestProgress = 0;
     }
 
     /** A new quick-play player. */
-    static void resetSlotTwo() {
+    static void resetPlayer() {
         MultiTapInput.confirmedText = MultiTapInput.pendingText = "";
         MultiTapInput.secondAvatar = false;
     }

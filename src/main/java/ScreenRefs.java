@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 final class ScreenRefs {
 
     /** /menu entry 6: frame 0 is the screen's backdrop. */
-    static SpriteSheet updateCount;
+    static SpriteSheet backdrop;
 
     static String[] names = {"", "", "", "", ""};
 
     static int[] amounts = new int[5];
 
     /** The amounts as shown: they count up to amounts[] while the screen is open. */
-    static int[] slotValues = new int[5];
+    static int[] shownAmounts = new int[5];
 
     /** The row of the score just recorded, or -1. */
     private static int newRow = -1;
@@ -35,19 +35,19 @@ final class ScreenRefs {
         names[row] = name;
         amounts[row] = amount;
         newRow = row;
-        SaveData.loadSlot(true, 3);
+        SaveData.saveOrLoad(true, 3);
     }
 
     static void resetScreen() {
         for (int row = 0; row < 5; row++) {
-            slotValues[row] = 0;
+            shownAmounts[row] = 0;
         }
     }
 
     /** Counts the amounts up; OK or back leaves: to the main menu, or after a won career level to its result screen. */
-    static void openScreen() {
+    static void update() {
         for (int row = 0; row < 5; row++) {
-            slotValues[row] += (amounts[row] - slotValues[row] + 3) / 4;
+            shownAmounts[row] += (amounts[row] - shownAmounts[row] + 3) / 4;
         }
         if (GameCanvas.isKeyDown(196640) || GameCanvas.isKeyDown(262144)) {
             boolean afterShow = GameCanvas.stateStack[GameCanvas.stackTop] == 20;
@@ -69,12 +69,12 @@ final class ScreenRefs {
         }
     }
 
-    static void closeScreen() {
+    static void paint() {
         Graphics g = GameCanvas.screenGraphics;
         SpriteSheet font = GameCanvas.textFont;
         if (GameCanvas.transitionFrames > 0) {
             GameCanvas.screenGraphics = GameCanvas.backBuffer;
-            updateCount.paintFrame(GameCanvas.backBuffer, 0, 88, 104, 0);
+            backdrop.paintFrame(GameCanvas.backBuffer, 0, 88, 104, 0);
             GameCanvas.drawFramePanel(GameCanvas.backBuffer, 4, 10, 168, 168, 0);
             font.setPalette(3);
             font.drawString(GameCanvas.backBuffer, GameCanvas.labels[6], 88, 28, 3);
@@ -87,7 +87,7 @@ final class ScreenRefs {
             int y = 56 + row * 26;
             font.setPalette(row == newRow ? 6 : 1);
             font.drawString(g, new StringBuffer().append(row + 1).append(". ").append(names[row]).toString(), 14, y, 6);
-            font.drawString(g, GameCanvas.formatMoney(slotValues[row], true), 162, y, 10);
+            font.drawString(g, GameCanvas.formatMoney(shownAmounts[row], true), 162, y, 10);
         }
     }
 }

@@ -108,7 +108,7 @@ public class JobsTest {
         game = Game.start();
         game.until("loading", () -> game.outer() == 1, 5);
         game.set("GameCanvas", "bestProgress", 2);
-        game.call("SaveData", "loadSlot", true, 1);
+        game.call("SaveData", "saveOrLoad", true, 1);
         game.toMainMenu(false);
         game.selectRow(2);
         game.typeName("2");
@@ -256,7 +256,7 @@ public class JobsTest {
         game.pressUntil("high scores", Game.FIRE, () -> game.outer() == 20, 5);
         game.frames(40);
         assertEquals("Ann", ((String[]) game.get("ScreenRefs", "names"))[0]);
-        assertEquals(won, ((int[]) game.get("ScreenRefs", "slotValues"))[0]);
+        assertEquals(won, ((int[]) game.get("ScreenRefs", "shownAmounts"))[0]);
         game.press(Game.FIRE);
         assertEquals(5, game.outer());
     }
@@ -333,7 +333,7 @@ public class JobsTest {
         assertEquals(18, game.outer());
         game.frames(30);
         assertEquals("Bob", ((String[]) game.get("ScreenRefs", "names"))[0]);
-        assertArrayEquals(new int[] {9000, 5000, 0, 0, 0}, (int[]) game.get("ScreenRefs", "slotValues"));
+        assertArrayEquals(new int[] {9000, 5000, 0, 0, 0}, (int[]) game.get("ScreenRefs", "shownAmounts"));
         game.press(Game.FIRE);
         assertEquals(5, game.outer());
     }
@@ -347,7 +347,7 @@ public class JobsTest {
         game.press(Game.FIRE);
         assertEquals(5, game.outer());
         assertEquals(true, game.get("SaveData", "extraSeen"));
-        assertEquals(true, game.call("SaveData", "hasSlot", 4));
+        assertEquals(true, game.call("SaveData", "hasRecord", 4));
     }
 
     /** Options > delete saved data > Yes empties the career and the table. */
@@ -355,15 +355,15 @@ public class JobsTest {
     public void deleteSaves() throws Exception {
         mainMenu();
         game.set("GameCanvas", "bestProgress", 3);
-        game.call("SaveData", "loadSlot", true, 1);
+        game.call("SaveData", "saveOrLoad", true, 1);
         game.call("ScreenRefs", "recordScore", "Ann", 5000);
         game.selectRow(7);
         game.selectRow(104);
         assertEquals(11, game.menu());
         game.press(Game.DOWN, Game.FIRE);
         assertEquals("back in options", 2, game.menu());
-        assertEquals(false, game.call("SaveData", "hasSlot", 1));
-        assertEquals(false, game.call("SaveData", "hasSlot", 3));
+        assertEquals(false, game.call("SaveData", "hasRecord", 1));
+        assertEquals(false, game.call("SaveData", "hasRecord", 3));
         assertEquals(0, game.num("bestProgress"));
         assertEquals(0, ((int[]) game.get("ScreenRefs", "amounts"))[0]);
     }
